@@ -1,0 +1,125 @@
+package com.jalrorel.game.robo3;
+
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.util.Log;
+
+public class AbstractGraphics
+{
+  /*
+   * Shared matrix for transformed drawing.
+   */
+  protected static Matrix rotationMatrix = new Matrix();
+
+  protected Paint paint = new Paint();
+
+  protected int clipX = 0;
+  protected int clipY = 0;
+
+  protected TextMetrics platform = TextMetrics.getInstance();
+
+  protected AbstractGraphics()
+  {
+  }
+
+  /**
+   * Flip codes: 1, 2, 4 and 7 mirror horizontally. 5 and 7 then rotate 90, 1 and 3 rotate 180, 4
+   * and 6 rotate 270. The mirror is applied before the rotation.
+   */
+  protected static void applyTransform(final Matrix matrix, final int flip)
+  {
+    matrix.reset();
+    if (flip != 0)
+    {
+      if (flip == 2 || flip == 7
+          || flip == 1 || flip == 4)
+      {
+        matrix.preScale(-1, 1);
+      }
+      if (flip == 5 || flip == 7)
+      {
+        matrix.postRotate(90);
+      }
+      else if (flip == 3 || flip == 1)
+      {
+        matrix.postRotate(180);
+      }
+      else if (flip == 6 || flip == 4)
+      {
+        matrix.postRotate(270);
+      }
+    }
+  }
+
+  /**
+   * These defaults only log and return 0, so subclasses must override them for clipping to work.
+   */
+  public int getClipX2()
+  {
+    Log.d("ABSTR_GRAPHX", "empty getClipX()");
+    return 0;
+  }
+
+  public final void setColor(final int color)
+  {
+    // Alpha is forced to opaque: 0x80FF0000 becomes 0xFFFF0000.
+    paint.setColor(0xFF000000 | color);
+  }
+
+  public void setClip(final int x, final int y, final int width, final int height)
+  {
+    Log.d("ABSTR_GRAPHX", "empty setClip");
+  }
+
+  public void drawImage(final Image image, final int x, final int y, final int anchor)
+  {
+    Log.d("ABSTR_GRAPHX", "empty drawImage");
+  }
+
+  public void drawRegion(final Image image, final int x_src, final int y_src, final int width, final int height,
+                         final int transform, final int x_dest, final int y_dest, final int anchor)
+  {
+    Log.d("ABSTR_GRAPHX", "empty drawRegion");
+  }
+
+  public void drawString2(final String name, final int x2, final int y2, final int anchor)
+  {
+    Log.d("ABSTR_GRAPHX", "empty drawString(" + name + ", " + x2 + ", " + y2 + ", " + anchor + ")");
+  }
+
+  public final void drawSubstring(final String longName, final int s, final int length, final int x2, final int y2,
+                                  final int anchor)
+  {
+    // The anchor argument is dropped and anchor 0 is used. s + length must not exceed the string
+    // length.
+    drawString2(longName.substring(s, s + length), x2, y2, 0);
+  }
+
+  public int getClipY2()
+  {
+    Log.d("ABSTR_GRAPHX", "empty getClipY()");
+    return 0;
+  }
+
+  public void fillRect(final int x, final int y, final int width, final int height)
+  {
+    Log.d("ABSTR_GRAPHX", "empty fillRect");
+  }
+
+  public int getClipWidth2()
+  {
+    Log.d("ABSTR_GRAPHX", "empty getClipWidth()");
+    return 0;
+  }
+
+  public void drawRect(final int x, final int y, final int width, final int height)
+  {
+    Log.d("ABSTR_GRAPHX", "empty drawRect");
+  }
+
+  public int getClipHeight2()
+  {
+    Log.d("ABSTR_GRAPHX", "empty getClipHeight()");
+    return 0;
+  }
+}

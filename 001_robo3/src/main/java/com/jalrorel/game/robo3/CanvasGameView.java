@@ -1,0 +1,46 @@
+package com.jalrorel.game.robo3;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Region;
+
+public final class CanvasGameView extends GameView
+{
+
+	public CanvasGameView(Context context)
+	{
+		super(context);
+		System.currentTimeMillis();
+		drawer = null;
+		holder.setType(1);
+		drawer = new CanvasGraphics();
+	}
+
+	public final void drawGame(Screen screen)
+	{
+		if(!running || screen == null)
+			return;
+		if(AppCtrl.paused)
+			return;
+		Canvas canvas = null;
+		synchronized(holder) {	
+				try {
+					canvas = holder.lockCanvas();
+					if (canvas != null) {
+						canvas.save(Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+						canvas.clipRect(0, 0, viewWidth, viewHeight, Region.Op.REPLACE);
+						canvas.translate(0, 0);
+						drawer.canvas = canvas;
+						screen.paint(drawer);
+						canvas.restore();
+					}
+				}
+				finally{
+					if(canvas != null)
+						holder.unlockCanvasAndPost(canvas);
+				}
+			}
+		}
+
+	private CanvasGraphics drawer;
+}

@@ -1,0 +1,273 @@
+package com.jalrorel.game.robo3;
+
+import java.util.Hashtable;
+
+public final class GameThread extends AppDescriptor
+        implements Runnable
+{
+
+    public GameThread()
+    {
+    }
+
+    protected final void start()
+    {
+        if(firstRun)
+        {
+            version = getAppProperty("MIDlet-Version");
+            if(version == null)
+            {
+                version = "1.0";
+            }
+            instance = this;
+            GameController.text = (new String((byte[])GameController.text));
+            Platform.initStore();
+            GameController.initTimers();
+            screen = new GameMidlet();
+            gameThread = new Thread(this);
+            gameThread.start();
+            Codec.getInstance().setCurrent(screen);
+            firstRun = false;
+        } else
+        {
+            GameController.resetState();
+        }
+        running = true;
+    }
+
+    public final boolean equals(Object obj)
+    {
+        try
+        {
+            if (obj == null) {
+                return false;
+            }
+            return GameController.putWithSequence(obj);
+        }
+        catch (Exception localException) {}
+        return super.equals(obj);
+    }
+
+    public final void stop()
+    {
+        if(!GameController.stopped)
+        {
+            running = false;
+            GameController.stopped = true;
+            GameController.releaseSound();
+            gameThread = null;
+            if(GameController.recording)
+            {
+                Recorder.release();
+            }
+            System.gc();
+        }
+        try
+        {
+            finish();
+            return;
+        }
+        catch(Exception exception)
+        {
+        }
+    }
+
+    protected final void resume()
+    {
+        if(!GameController.stopped && !GameController.suspended)
+        {
+            GameController.resetIfTimeout();
+        }
+    }
+
+    public final void run()
+    {
+        while(true)
+        {
+            if(running)
+            {
+                Codec.getInstance();
+                if(Codec.getCurrent() != null)
+                {
+                    Thread.yield();
+                    do
+                    {
+                        screen.repaint();
+                        sleepMillis(15L);
+                        Codec.getInstance();
+                    } while(Codec.getCurrent() != screen);
+                    try
+                    {
+                        Thread.sleep(100L);
+                    }
+                    catch(Exception exception) { }
+                    GameMidlet.screenWidth = screen.getWidth();
+                    GameMidlet.screenHeight = screen.getHeight();
+                    GameController.initGame();
+                    gameLoopTime = System.currentTimeMillis();
+                    while(running) 
+                    {
+                        try
+                        {
+                            GameController.update();
+                        }
+                        catch(Exception exception1)
+                        {
+                            exception1.printStackTrace();
+                        }
+                        if(!running)
+                        {
+                            break;
+                        }
+                        screen.repaint();
+                        long l = System.currentTimeMillis() - gameLoopTime;
+                        long l1 = l < 40L && 40L - l > 5L ? 40L - l : 5L;
+                        try
+                        {
+                            Thread.sleep(l1);
+                        }
+                        catch(Exception exception2) { }
+                        // A frame that took over 3 seconds means the game was held up
+                        if(System.currentTimeMillis() - gameLoopTime > 3000L && getIntProp("DOPAUSE", 0) == 0)
+                        {
+                            if(getIntProp("CORBY", 0) == 1 && !GameController.wasSoundOn)
+                            {
+                                GameController.wasSoundOn = SoundPlayer.enabled;
+                                GameController.display.suspend();
+                                sleepMillis(50L);
+                                SoundPlayer.enabled = false;
+                            }
+                            GameController.pauseGame();
+                        }
+                        gameLoopTime = System.currentTimeMillis();
+                    }
+                    return;
+                }
+            }
+            try
+            {
+                Thread.sleep(100L);
+            }
+            catch(InterruptedException interruptedexception) { }
+        }
+    }
+
+    public static int getIntProp(String s, int i)
+    {
+        return parseIntProp(properties, s, i);
+    }
+
+    public static int parseIntProp(Hashtable hashtable, String s, int i)
+    {
+        
+        String s1 = (String)hashtable.get(s);
+        if(s1 != null)
+            try
+            {
+                i = Integer.parseInt(s1);
+                return i;
+            }
+            catch(NumberFormatException numberformatexception) { }
+        return i;
+    }
+
+    public static String getStringProp(String s, String s1)
+    {
+        return lookupStringOrDefault(properties, s, s1);
+    }
+
+    public static String lookupStringProp(Hashtable hashtable, String s)
+    {
+        return lookupStringOrDefault(hashtable, s, null);
+    }
+
+    private static String lookupStringOrDefault(Hashtable hashtable, String s, String s1)
+    {
+        String s2 = (String)hashtable.get(s);
+        return s2 != null ? s2 : s1;
+    }
+
+    public static void sleepMillis(long ms)
+    {
+        if(ms <= 0L)
+            return;
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch(InterruptedException interruptedexception) { }
+    }
+
+    public static void setScreen(BaseWidget baseWidget)
+    {
+        Codec codec = Codec.getInstance();
+
+        codec.setCurrent(baseWidget);
+    }
+
+    public static boolean getBoolProp(String s, boolean flag)
+    {
+        String s1 = (String)properties.get(s);
+        if(s1 == null)
+            return false;
+        return "true".equals(s1) || "TRUE".equals(s1) || "1".equals(s1);
+    }
+
+    public static final void setProperty(String s, String s1)
+    {
+       properties.put(s, s1);
+    }
+
+    public static String getProperty(String s)
+    {
+        return lookupStringOrDefault(properties, s, null);
+    }
+
+    
+    public static void refreshScreen()
+    {
+        Codec codec = Codec.getInstance();
+        codec.setCurrent(screen);
+    }
+
+
+    public static void resetState()
+    {
+        GameMidlet.lastKey = 0;
+        GameMidlet.keyStates = 0;
+        pressX = 0;
+        pressY = 0;
+        GameMidlet.touchDown = false;
+        GameMidlet.touchMoved = false;
+        GameMidlet.touchReleased = false;
+        lastY = Integer.MIN_VALUE;
+        lastX = Integer.MIN_VALUE;
+    }
+
+    public static int gameWidth;
+    public static int gameHeight;
+    public static int offsetX;
+    public static int offsetY;
+    public static int tileSize;
+    public static int tileCount;
+    public static int lastState;
+    public static int elapsed;
+    public static BitmapFont font;
+    public static BitmapFont smallFont;
+    public static BitmapFont largeFont;
+    public static BitmapFont titleFont;
+    public static BitmapFont hudFont;
+    public static int pressX;
+    public static int pressY;
+    public static int lastX;
+    public static int lastY;
+    public static int dragState;
+    public static GameThread instance;
+    public static Hashtable properties = new Hashtable();
+    public static GameMidlet screen;
+    public static String version;
+    private static boolean firstRun = true;
+    private static boolean running;
+    private static Thread gameThread;
+    private static long gameLoopTime;
+}

@@ -1,0 +1,211 @@
+package com.jalrorel.game.robo3;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+public abstract class GameView extends SurfaceView implements android.view.SurfaceHolder.Callback {
+
+    public SurfaceHolder holder;
+
+    public GameView(Context context)
+    {
+        super(context);
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+        holder = getHolder();
+        holder.addCallback(this);
+    }
+
+    public void surfaceCreated(SurfaceHolder surfaceholder)
+    {
+        running = false;
+        running = true;
+    }
+
+    public void surfaceDestroyed(SurfaceHolder holder)
+    {
+        running = false;
+    }
+
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+    {
+    }
+
+    public abstract void drawGame(Screen screen);
+
+    public boolean running;
+    private static volatile int keyMapCache[][] = (int[][]) null;
+    private final int keyMap[][] = {};
+    private int pendingKey;
+    private int mappedKey;
+    private int mappedCommand;
+    private int keyCode;
+    private int keyAction;
+    private Screen gameCanvas;
+    private int touchX;
+    private int touchY;
+    private int moveX;
+    private int moveY;
+    private int touchAction;
+    private boolean touchHandled;
+    private Screen touchTarget;
+    public int viewWidth;
+    public int viewHeight;
+    public int offsetX;
+    public int offsetY;
+    private int scrollX;
+    private int scrollY;
+
+    {
+        pendingKey = 0;
+        mappedKey = 0;
+        mappedCommand = 0;
+        keyCode = 0;
+        keyAction = 0;
+        gameCanvas = null;
+        touchX = 0;
+        touchY = 0;
+        moveX = 0;
+        moveY = 0;
+        touchAction = 0;
+        touchHandled = false;
+        touchTarget = null;
+        viewWidth = 0;
+        viewHeight = 0;
+        offsetX = 0;
+        offsetY = 0;
+        scrollX = 0;
+        scrollY = 0;
+        new Paint();
+    }
+
+    public final boolean dispatchKeyEvent(KeyEvent keyeventobj)
+    {
+        // Volume keys are left to the system
+        if (keyeventobj.getKeyCode() == 24 || keyeventobj.getKeyCode() == 25) return false;
+        if (keyeventobj.getRepeatCount() > 0) return true;
+        keyCode = keyeventobj.getKeyCode();
+        keyAction = keyeventobj.getAction();
+        if ((keyAction == 0 || keyAction == 1) && (gameCanvas = AppCtrl.getScreen()) != null)
+        {
+            mappedKey = 0;
+            for (int i = 0; i < keyMap.length; i++)
+                if (keyMap[i][0] == keyCode)
+                {
+                    mappedKey = keyMap[i][1];
+                    break;
+                }
+
+            if ((mappedCommand = mappedKey) != 0)
+            {
+                if (keyAction == 0)
+                    gameCanvas.keyPressed(mappedCommand);
+                else
+                    gameCanvas.keyReleased();
+                SystemClock.sleep(10L);
+                return true;
+            }
+        }
+        SystemClock.sleep(20L);
+        return super.dispatchKeyEvent(keyeventobj);
+    }
+
+    public final boolean dispatchTouchEvent(MotionEvent motioneventobj)
+    {
+        touchAction = motioneventobj.getAction();
+        if ((touchTarget = AppCtrl.getScreen()) != null)
+        {
+            touchHandled = false;
+            switch (touchAction)
+            {
+            case 0: // '\0'
+                touchX = (int)motioneventobj.getX();
+                touchY = (int)motioneventobj.getY();
+                touchTarget.pointerPressed(touchX, touchY);
+                touchHandled = true;
+                break;
+
+            case 1: // '\001'
+                touchX = 0;
+                touchY = 0;
+                touchTarget.pointerReleased((int)motioneventobj.getX(), (int)motioneventobj.getY());
+                touchHandled = true;
+                break;
+
+            case 2: // '\002'
+                moveX = (int)motioneventobj.getX();
+                moveY = (int)motioneventobj.getY();
+                if (Math.abs(moveX - touchX) > 0 || Math.abs(moveY - touchY) > 0)
+                {
+                    touchX = moveX;
+                    touchY = moveY;
+                    touchTarget.pointerDragged(touchX, touchY);
+                }
+                touchHandled = true;
+                SystemClock.sleep(10L);
+                break;
+
+            default:
+                break;
+            }
+            SystemClock.sleep(10L);
+            return touchHandled;
+        } else
+        {
+            SystemClock.sleep(10L);
+            return super.dispatchTouchEvent(motioneventobj);
+        }
+    }
+
+    public void stop()
+    {
+        running = false;
+    }
+
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setViewSize(w, h);
+    }
+
+    public final void setViewSize(int i, int j)
+    {
+        viewWidth = i >= 0 ? i : getWidth();
+        viewHeight = j >= 0 ? j : getHeight();
+        Screen screen = AppCtrl.getScreen();
+        if (screen != null)
+        {
+            screen.width = viewWidth;
+            screen.height = viewHeight;
+            screen.setSize(viewWidth, viewHeight);
+        }
+        notifyGameEvent();
+    }
+
+    public void onWindowFocusChanged(boolean flag)
+    {
+        super.onWindowFocusChanged(flag);
+        Screen screen = AppCtrl.getScreen();
+        if (screen != null)
+            screen.setActive(flag);
+        notifyGameEvent();
+    }
+
+    private static void notifyGameEvent()
+    {
+        try
+        {
+            Screen screen = AppCtrl.getScreen();
+            if (screen != null)
+                screen.refresh();
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+}
