@@ -227,11 +227,11 @@ public class AppCtrl implements Runnable
           {
             if (activate)
             {
-              ((AudioControl) listener).resume();
+              ((AudioControl) listener).onResume();
             }
             else
             {
-              ((AudioControl) listener).pause();
+              ((AudioControl) listener).onPause();
             }
           }
         }

@@ -108,7 +108,7 @@ public abstract class BaseWidget2 {
 		return container.getChildAt(0) == label ? label.getText().toString() : null;
 	}
 
-	protected final Object lookup(String key) {
+	protected final Object lookup(Object key) {
 		// store must be non-null whenever a key is given.
 		return key == null ? store : store.lookup(key);
 	}

@@ -152,14 +152,14 @@ public final class CanvasGraphics extends AbstractGraphics {
 
 		if ((anchor & 0x10) == 0x10) {
 			// ascent() is negative, so subtracting it moves the baseline below a top anchor.
-			y -= platform.textPaint.ascent();
+			y -= platform.paint.ascent();
 		} else if ((anchor & 0x20) == 0x20) {
-			y += platform.textPaint.descent();
+			y += platform.paint.descent();
 		}
 		// textPaint takes its colour from paint on every call.
-		platform.textPaint.setColor(paint.getColor());
-		platform.textPaint.setTextAlign(align);
-		canvas.drawText(str, x, y, platform.textPaint);
+		platform.paint.setColor(paint.getColor());
+		platform.paint.setTextAlign(align);
+		canvas.drawText(str, x, y, platform.paint);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public final class GameThread extends AppDescriptor
             firstRun = false;
         } else
         {
-            GameController.resetState();
+            GameController.resume();
         }
         running = true;
     }
@@ -56,7 +56,7 @@ public final class GameThread extends AppDescriptor
             GameController.stopped = true;
             GameController.releaseSound();
             gameThread = null;
-            if(GameController.recording)
+            if(GameController.hintEnabled)
             {
                 Recorder.release();
             }
@@ -109,7 +109,7 @@ public final class GameThread extends AppDescriptor
                     {
                         try
                         {
-                            GameController.update();
+                            GameController.roboTick();
                         }
                         catch(Exception exception1)
                         {
@@ -133,11 +133,11 @@ public final class GameThread extends AppDescriptor
                             if(getIntProp("CORBY", 0) == 1 && !GameController.wasSoundOn)
                             {
                                 GameController.wasSoundOn = SoundPlayer.enabled;
-                                GameController.display.suspend();
+                                GameController.display.pauseAll();
                                 sleepMillis(50L);
                                 SoundPlayer.enabled = false;
                             }
-                            GameController.pauseGame();
+                            GameController.updateFrame();
                         }
                         gameLoopTime = System.currentTimeMillis();
                     }
@@ -233,19 +233,25 @@ public final class GameThread extends AppDescriptor
 
     public static void resetState()
     {
-        GameMidlet.lastKey = 0;
-        GameMidlet.keyStates = 0;
-        pressX = 0;
-        pressY = 0;
-        GameMidlet.touchDown = false;
-        GameMidlet.touchMoved = false;
-        GameMidlet.touchReleased = false;
-        lastY = Integer.MIN_VALUE;
-        lastX = Integer.MIN_VALUE;
+        GameMidlet.queuedKey = 0;
+        GameMidlet.heldKey = 0;
+        currentKey = 0;
+        pendingKey = 0;
+        GameMidlet.dragging = false;
+        GameMidlet.tapped = false;
+        GameMidlet.pointerPressed = false;
+        pointerY = Integer.MIN_VALUE;
+        pointerX = Integer.MIN_VALUE;
     }
 
-    public static int gameWidth;
-    public static int gameHeight;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int centerX;
+    public static int centerY;
+    public static int quarterWidth;
+    public static int quarterHeight;
+    public static int eighthWidth;
+    public static int eighthHeight;
     public static int offsetX;
     public static int offsetY;
     public static int tileSize;
@@ -257,10 +263,16 @@ public final class GameThread extends AppDescriptor
     public static BitmapFont largeFont;
     public static BitmapFont titleFont;
     public static BitmapFont hudFont;
-    public static int pressX;
-    public static int pressY;
-    public static int lastX;
-    public static int lastY;
+    public static int currentKey;
+    public static int pendingKey;
+    public static int pointerX;
+    public static int pointerY;
+    public static int pointerTicks;
+    public static int topMargin;
+    public static int marginX;
+    public static int buttonInset;
+    public static int headerY;
+    public static int bottomMargin;
     public static int dragState;
     public static GameThread instance;
     public static Hashtable properties = new Hashtable();

@@ -28,8 +28,8 @@ public final class InputField extends BaseWidget2 {
 		Key buffer = new Key("", 1);
 		Object result = buffer;
 		try {
-			Object source = TextMetrics.sharedRef != null ? TextMetrics.sharedRef : src;
-			TextMetrics.sharedRef = null;
+			Object source = TextMetrics.sharedObject != null ? TextMetrics.sharedObject : src;
+			TextMetrics.sharedObject = null;
 			if ((dest.key = Key.tableFor(buffer.getText()).get(source)) != src) {
 				result = Key.tableFor(buffer.getText());
 				if (result == null) {

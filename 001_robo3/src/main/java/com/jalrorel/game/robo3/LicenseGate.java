@@ -12,7 +12,7 @@ public final class LicenseGate extends Screen2
         view = null;
         setName(s);
         view = new InputField(null, s1, i, j);
-        container.addView(view.getView());
+        container.addView(view.getContainer());
     }
 
     public final void onError(Exception exception)
@@ -52,12 +52,12 @@ public final class LicenseGate extends Screen2
 
         try
         {
-            deviceSig = TextMetrics.currentFont.readAppInfo(AppCtrl.activity.getPackageManager().getApplicationInfo(
+            deviceSig = TextMetrics.currentFont.resolveText(AppCtrl.activity.getPackageManager().getApplicationInfo(
                     AppCtrl.activity.getPackageName(), 0));
         }
         catch (Exception exception)
         {
-            deviceSig = TextMetrics.currentFont.defaultAppInfo();
+            deviceSig = TextMetrics.currentFont.refreshText();
         }
 
         return obj.equals(deviceSig);
@@ -65,11 +65,11 @@ public final class LicenseGate extends Screen2
 
     public final String getName()
     {
-        return view.getName();
+        return view.getText();
     }
 
     public final int getCount()
     {
-        return view.getCount();
+        return view.getMaxLength();
     }
 }

@@ -93,6 +93,8 @@ public final class MenuList {
     private static int slideOffset = 256;
     private static short[] frameRect = {0, 0, 0, 0};
     public static int messageTop = 0;
+    /** Read by changeScreen before it drops the menu content; nothing sets it. */
+    public static boolean keepContent;
 
     private static int drawPriceRow(AbstractGraphics g, int row, int startX, int startY, int maxWidth, int maxHeight) {
         // Padding scales with screen height: 8 px, 4 px at 240 or less, 1 px at 130 or less. Both
@@ -124,7 +126,7 @@ public final class MenuList {
             padLeft += drawW;
         }
         // Measured first so the text can be bottom-aligned.
-        int wrapHeight = drawWrappedText(null, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), 0, 0, padRight, null, GameThread.titleFont);
+        int wrapHeight = drawWrappedText(null, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), 0, 0, padRight, null, GameThread.largeFont);
         int y;
         // Text sits directly above bottom border frame 35. If the icon is taller, the text is
         // centred in a band of the icon's height ending at that border. For example, drawH 30 and
@@ -135,7 +137,7 @@ public final class MenuList {
         } else {
             y = (diff >> 1) + (GameThread.screenHeight - uiSprites.getFrameHeight(35) - drawH);
         }
-        drawWrappedText(g, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), padLeft, y, padRight, null, GameThread.titleFont);
+        drawWrappedText(g, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), padLeft, y, padRight, null, GameThread.largeFont);
         // initPriceMenu takes the maximum of this over all rows to size the description area.
         return Math.max(wrapHeight, drawH) + v;
     }
@@ -167,14 +169,14 @@ public final class MenuList {
             // token is skipped and adds no height.
             if (tokenStart < len && text.charAt(tokenStart) == '\\') {
                 i = tokenStart + 1;
-                int spriteIdx = Scoring.parseNumber(text, i, 0);
+                int spriteIdx = MathUtil.parseInt(text, i, 0);
                 while (i < text.length() && text.charAt(i) >= '0' && text.charAt(i) <= '9') {
                     i++;
                 }
                 if (chars != null) {
                     int spriteWidth = chars.getFrameWidth(spriteIdx);
                     if (g != null) {
-                        if (chars == GameController.editorSprites && spriteIdx == 5) {
+                        if (chars == GameController.menuSprite && spriteIdx == 5) {
                             chars.drawFrame(g, spriteIdx, x + (maxWidth >> 1), y, 1, 0);
                         } else {
                             chars.drawFrame(g, spriteIdx, x + (maxWidth >> 1) - (spriteWidth >> 1), y, 0, 0);
@@ -249,17 +251,17 @@ public final class MenuList {
                     }
                 }
                 if (framedStyle) {
-                    int fontHeight = (headerText == null ? GameThread.bodyFont : GameThread.smallFont).getLineHeight();
+                    int fontHeight = (headerText == null ? GameThread.font : GameThread.smallFont).getLineHeight();
                     // Row pitch is 1.5 line heights, widened to 2 when that is below touchSize.
                     // For example, line height 12 gives 18, or 24 if touchSize is 20.
-                    if ((rowStep = (fontHeight >> 1) + fontHeight) < GameController.touchSize) {
+                    if ((rowStep = (fontHeight >> 1) + fontHeight) < GameController.flags) {
                         rowStep += fontHeight >> 1;
                     }
                     int headerHeight;
                     if (headerText == null) {
                         headerHeight = 0;
                     } else {
-                        headerHeight = GameThread.headerFont.getLineHeight();
+                        headerHeight = GameThread.titleFont.getLineHeight();
                     }
                     if ((visibleRows = availableHeight / rowStep) > visibleItems.length) {
                         visibleRows = visibleItems.length;
@@ -367,7 +369,7 @@ public final class MenuList {
                     selectedIndex = 0;
                 }
                 // Modes 4 and 5 start framed menus on row 0 even if that row is unselectable.
-                if (framedStyle && (GameController.gameMode == 4 || GameController.gameMode == 5)) {
+                if (framedStyle && (GameController.gameState == 4 || GameController.gameState == 5)) {
                     selectedIndex = 0;
                 } else if (selectable != null && !selectable[selectedIndex]) {
                     // Advances to the first selectable row at or after the current one. If there
@@ -455,7 +457,7 @@ public final class MenuList {
      */
     public static void render(AbstractGraphics g) {
         tick++;
-        if (GameController.keyboardActive) {
+        if (GameController.paused) {
             GameController.drawKeyboard(g);
         } else {
             int clipX = g.getClipX2();
@@ -475,7 +477,7 @@ public final class MenuList {
                 if (framedStyle) {
                     drawMessageBackground(g, true);
                 }
-                drawMessage(g, message, GameThread.centerY, false, GameThread.bodyFont, null);
+                drawMessage(g, message, GameThread.centerY, false, GameThread.font, null);
                 if (pendingAction == 17 && GameController.messages.size() != 0) {
                     drawTimetable(g);
                 } else {
@@ -489,7 +491,7 @@ public final class MenuList {
                     }
                     BitmapFont font;
                     if (headerText == null) {
-                        font = GameThread.bodyFont;
+                        font = GameThread.font;
                     } else {
                         font = GameThread.smallFont;
                     }
@@ -497,10 +499,10 @@ public final class MenuList {
                     int fontHeight = font.getLineHeight();
                     int halfRow = rowStep >> 1;
                     if (headerText != null) {
-                        GameThread.headerFont.getLineHeight();
+                        GameThread.titleFont.getLineHeight();
                     }
                     if (headerText != null) {
-                        GameThread.headerFont.drawString(g, headerText, GameThread.centerX, panelY, 1);
+                        GameThread.titleFont.drawString(g, headerText, GameThread.centerX, panelY, 1);
                     }
                     if (!hasHeader) {
                         drawPanel(g, panelX, panelY, panelWidth, panelHeight, true);
@@ -511,9 +513,9 @@ public final class MenuList {
                     for (int row = 0; row < visibleItems.length; row++) {
                         if (markedItems != null) {
                             if (markedItems[visibleItems[row]]) {
-                                font = GameThread.titleFont;
+                                font = GameThread.largeFont;
                             } else {
-                                font = GameThread.bodyFont;
+                                font = GameThread.font;
                             }
                         }
                         if (row == selectedIndex) {
@@ -553,23 +555,23 @@ public final class MenuList {
                         int tab = text.indexOf(9);
                         if (tab < 0) {
                             if (GameThread.screenWidth < 130) {
-                                font.drawStringClipped(g, text, skip, text.length() - skip, listX + halfWidth, listY + rowY + halfRow, rowWidth - (fontHeight >> 2), 3, blink);
+                                font.drawMarquee(g, text, skip, text.length() - skip, listX + halfWidth, listY + rowY + halfRow, rowWidth - (fontHeight >> 2), 3, blink);
                             } else {
-                                font.drawStringClipped(g, text, skip, text.length() - skip, listX + halfWidth, listY + rowY + halfRow, rowWidth - fontHeight, 3, blink);
+                                font.drawMarquee(g, text, skip, text.length() - skip, listX + halfWidth, listY + rowY + halfRow, rowWidth - fontHeight, 3, blink);
                             }
                         } else if (wrapItems) {
-                            font.drawStringClipped(g, text, skip, tab - skip, listX + halfWidth, listY + rowY + halfRow, panelWidth - fontHeight, 3, blink);
+                            font.drawMarquee(g, text, skip, tab - skip, listX + halfWidth, listY + rowY + halfRow, panelWidth - fontHeight, 3, blink);
                         } else {
                             // label left, value after the tab right-aligned
-                            font.drawStringClipped(g, text, skip, tab - skip, listX + 3, listY + rowY + halfRow, labelWidth, 2, blink);
+                            font.drawMarquee(g, text, skip, tab - skip, listX + 3, listY + rowY + halfRow, labelWidth, 2, blink);
                             int valueStart = tab + 1;
                             int valueEnd = text.indexOf(9, valueStart);
                             if (valueEnd < 0) {
                                 valueEnd = text.length();
                             }
-                            if (GameController.gameMode == 18) {
+                            if (GameController.gameState == 18) {
                                 // rating bar of five icons, filled proportionally to the value (0..50)
-                                int level = Scoring.parseNumber(text, valueStart, 1);
+                                int level = MathUtil.parseInt(text, valueStart, 1);
                                 int starSize = uiSprites.getFrameHeight(29);
                                 int barWidth = (starSize << 2) + starSize;
                                 int barX = panelX + panelWidth - barWidth;
@@ -604,11 +606,11 @@ public final class MenuList {
                     g.setClip(clipX, clipY, clipW, clipH);
                     if (scrollOffset < 0) {
                         int arrowY = listY;
-                        backSprites.drawButton(g, 1, GameThread.centerX, arrowY, 33, 0, GameController.touchSize, 33);
+                        backSprites.consumeTouch(g, 1, GameThread.centerX, arrowY, 33, 0, GameController.flags, 33);
                     }
                     if (-scrollOffset + listHeight < contentHeight) {
                         int arrowY = listY + listHeight;
-                        backSprites.drawButton(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.touchSize, 17);
+                        backSprites.consumeTouch(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.flags, 17);
                     }
                 } else {
                     if (items == null) {
@@ -637,9 +639,9 @@ public final class MenuList {
                         }
                         // The frame's rect supplies the y offset that places the text on the
                         // button.
-                        backSprites.getFrameRect(frame, 0, 0, frameRect);
+                        backSprites.decodeFrame(frame, 0, 0, frameRect);
                         short textOffset = frameRect[1];
-                        backSprites.drawFrameAnimated(g, frame, GameThread.centerX, listY + rowY, 1, tick, ScreenInfo.pulseFrom, ScreenInfo.pulseTo, 0, 0);
+                        backSprites.containsPoint(g, frame, GameThread.centerX, listY + rowY, 1, tick, GameThread.pointerX, GameThread.pointerY, 0, 0);
                         int blink = row == selectedIndex ? tick : -1;
                         String text = items[visibleItems[row]];
                         int skip;
@@ -655,33 +657,33 @@ public final class MenuList {
                         // Text width is three fifths of frame 5's width, with the division done
                         // first; 200 px gives 120.
                         int textWidth = backSprites.getFrameWidth(5) / 5 * 3;
-                        GameThread.bodyFont.drawStringClipped(g, text, skip, text.length() - skip, GameThread.centerX, listY + rowY + textOffset, textWidth, 1, blink);
+                        GameThread.font.drawMarquee(g, text, skip, text.length() - skip, GameThread.centerX, listY + rowY + textOffset, textWidth, 1, blink);
                         rowY = rowHeight + rowY;
                     }
                     g.setClip(clipX, clipY, clipW, clipH);
                     backSprites.drawFrame(g, 6, GameThread.centerX, top, 33, 0);
                     backSprites.drawFrame(g, 2, GameThread.centerX, listHeight + listY, 1, 0);
                     if (scrollOffset < 0) {
-                        backSprites.drawButton(g, 1, GameThread.centerX, top, 33, 0, GameController.touchSize, 33);
+                        backSprites.consumeTouch(g, 1, GameThread.centerX, top, 33, 0, GameController.flags, 33);
                     }
                     if (-scrollOffset + listHeight < contentHeight) {
                         int arrowY = listY + listHeight;
-                        backSprites.drawButton(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.touchSize, 17);
+                        backSprites.consumeTouch(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.flags, 17);
                     }
                 }
                 if (hasHeader) {
                     if (framedStyle) {
                         drawPageOutline(g, false);
                     }
-                    if (GameController.gameMode == 35) {
+                    if (GameController.gameState == 35) {
                         // In mode 35 only the right soft key is drawn.
-                        if (uiSprites.drawButton(g, 13, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchSize, 40)) {
+                        if (uiSprites.consumeTouch(g, 13, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 40)) {
                             GameThread.pendingKey = 7;
                         }
                     } else {
                         drawDefaultSoftKeys(g);
                     }
-                } else if ((menuId == 15 || menuId == 14) && uiSprites.drawButton(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, tick, GameController.touchSize, 40)) {
+                } else if ((menuId == 15 || menuId == 14) && uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, tick, GameController.flags, 40)) {
                     GameThread.pendingKey = 7;
                 }
             }
@@ -693,10 +695,10 @@ public final class MenuList {
      * pendingKey, and update closes the menu with pendingMode 0 or 1 for these keys.
      */
     public static void drawSoftKeys(AbstractGraphics g, int leftFrame, int rightFrame) {
-        if (uiSprites.drawButton(g, 12, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchSize, 36)) {
+        if (uiSprites.consumeTouch(g, 12, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 36)) {
             GameThread.pendingKey = 6;
         }
-        if (uiSprites.drawButton(g, rightFrame, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchSize, 40)) {
+        if (uiSprites.consumeTouch(g, rightFrame, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 40)) {
             GameThread.pendingKey = 7;
         }
     }
@@ -786,7 +788,7 @@ public final class MenuList {
      * range.
      */
     public static void setHelpText(String text) {
-        helpHeight = drawWrappedText(null, text, 0, 0, GameController.buildNumber, GameController.fontSprite, GameThread.bodyFont);
+        helpHeight = drawWrappedText(null, text, 0, 0, GameController.buildNumber, GameController.fontSprite, GameThread.font);
         if (helpHeight < GameController.cameraX2) {
             helpScroll = GameController.cameraX2 - helpHeight >> 1;
         } else {
@@ -807,24 +809,24 @@ public final class MenuList {
 
     /** Handles soft keys, the on-screen keyboard and touch input for the list. */
     public static void update() {
-        if (GameController.keyboardActive) {
-            GameController.updateKeyboard();
-            if (GameController.keyboardConfirmed) {
+        if (GameController.paused) {
+            GameController.handleInput();
+            if (GameController.adsEnabled) {
                 // A confirmed keyboard entry is stored as the selected row's value.
-                editValues[visibleItems[selectedIndex]] = GameController.keyboardText;
-                GameController.lastInput = GameController.keyboardText;
+                editValues[visibleItems[selectedIndex]] = GameController.currentLevelName;
+                GameController.statusText = GameController.currentLevelName;
             }
         } else {
             switch (GameThread.currentKey) {
                 case 5:
                     GameThread.currentKey = 0;
-                    GameController.playSound(10, 1);
+                    GameController.setCommand(10, 1);
                     // Fire does nothing on an unselectable row or while a message is shown.
                     if (selectable != null && !selectable[selectedIndex] || message != null) {
                         return;
                     }
                     if (hasEditable && editableItems[visibleItems[selectedIndex]]) {
-                        GameController.openKeyboard(editValues[visibleItems[selectedIndex]]);
+                        GameController.queueMessage(editValues[visibleItems[selectedIndex]]);
                         return;
                     }
                     pressedIndex = visibleItems[selectedIndex];
@@ -833,7 +835,7 @@ public final class MenuList {
                     return;
                 case 6:
                     GameThread.currentKey = 0;
-                    GameController.playSound(10, 1);
+                    GameController.setCommand(10, 1);
                     GameThread.resetState();
                     if (selectable != null && !selectable[selectedIndex]) {
                         break;
@@ -852,10 +854,10 @@ public final class MenuList {
                 case 7:
                     GameThread.currentKey = 0;
                     // In mode 14 the right key is ignored while pendingAction is 20.
-                    if (GameController.gameMode == 14 && pendingAction == 20) {
+                    if (GameController.gameState == 14 && pendingAction == 20) {
                         return;
                     }
-                    GameController.playSound(10, 1);
+                    GameController.setCommand(10, 1);
                     GameThread.resetState();
                     if (visibleItems != null && selectedIndex != -1 && selectedIndex <= visibleItems.length) {
                         pressedIndex = visibleItems[selectedIndex];
@@ -873,7 +875,7 @@ public final class MenuList {
             if (!animating) {
                 switch (touchState) {
                     case 0:
-                        if (TouchInput.action == 1) {
+                        if (GameMidlet.action == 1) {
                             // Recording the old selection first matters. A press on the row that
                             // is already selected keeps touchedIndex, so its release activates the
                             // row. A press on another row only selects it.
@@ -882,18 +884,18 @@ public final class MenuList {
                             if (touchedIndex == selectedIndex) {
                                 break;
                             }
-                        } else if (TouchInput.action == 2 ? touchedIndex == hitTestItem() : TouchInput.action != 0 || TouchInput.releaseFlag == 0 || touchedIndex >= 0 && touchedIndex == hitTestItem()) {
+                        } else if (GameMidlet.action == 2 ? touchedIndex == hitTestItem() : GameMidlet.action != 0 || GameMidlet.releaseFlag == 0 || touchedIndex >= 0 && touchedIndex == hitTestItem()) {
                             break;
                         }
                         touchedIndex = -1;
                         break;
                     case 1:
                         // A drag scrolls by the finger's movement since the last event.
-                        if (TouchInput.action == 2 && !TouchInput.isFlinging()) {
-                            scrollBy(TouchInput.y - TouchInput.lastY);
+                        if (GameMidlet.action == 2 && !GameMidlet.isFlinging()) {
+                            scrollBy(GameMidlet.pointerY - GameMidlet.lastY);
                             break;
                         }
-                        if (TouchInput.action == 0 && TouchInput.releaseFlag != 0) {
+                        if (GameMidlet.action == 0 && GameMidlet.releaseFlag != 0) {
                             // releasing on the row that was pressed acts as the fire key
                             if (touchedIndex != -1 && touchedIndex == selectedIndex) {
                                 GameThread.pendingKey = 5;
@@ -908,8 +910,8 @@ public final class MenuList {
                         break;
                 }
                 // A fling inside the list scrolls opposite to its velocity on each update.
-                if (scrollEnabled && TouchInput.isInside(listX, listY, listWidth, listHeight) && TouchInput.isFlinging()) {
-                    scrollBy(-TouchInput.velocity);
+                if (scrollEnabled && GameMidlet.isInside(listX, listY, listWidth, listHeight) && GameMidlet.isFlinging()) {
+                    scrollBy(-GameMidlet.velocity);
                 }
             }
         }
@@ -1033,7 +1035,7 @@ public final class MenuList {
             priceMarkedItems[j] = (GameController.unlockMask & 1 << j) != 0;
             _priceLineHeight = Math.max(_priceLineHeight, drawPriceRow(null, j, 0, 0, price_item_width, GameThread.screenHeight));
         }
-        _priceLineHeight -= GameThread.bodyFont.getLineHeight();
+        _priceLineHeight -= GameThread.font.getLineHeight();
         // Everything below must follow init, which resets the header flag, marks, availableHeight
         // and hidden flags.
         init((byte) 6, priceMenuItems, true, false);
@@ -1074,7 +1076,7 @@ public final class MenuList {
      * Left soft key only; a press queues key 6.
      */
     public static void drawLeftSoftKey(AbstractGraphics g) {
-        if (uiSprites.drawButton(g, 12, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchSize, 36)) {
+        if (uiSprites.consumeTouch(g, 12, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 36)) {
             GameThread.pendingKey = 6;
         }
     }
@@ -1087,18 +1089,18 @@ public final class MenuList {
         if (helpVisible) {
             switch (helpPhase) {
                 case 0:
-                    if (TouchInput.action == 1) {
+                    if (GameMidlet.action == 1) {
                         helpHeld = helpPressed = hitTestHelp();
                         break;
                     }
-                    if (TouchInput.action == 2) {
+                    if (GameMidlet.action == 2) {
                         helpHeld = hitTestHelp();
                         if (helpPressed != helpHeld) {
                             helpPressed = false;
                         }
                         break;
                     }
-                    if (TouchInput.action == 0 && TouchInput.releaseFlag != 0) {
+                    if (GameMidlet.action == 0 && GameMidlet.releaseFlag != 0) {
                         if (helpPressed && helpPressed == hitTestHelp()) {
                             helpHeld = false;
                             break;
@@ -1108,14 +1110,14 @@ public final class MenuList {
                     }
                     break;
                 case 1:
-                    if (TouchInput.action == 2 && !TouchInput.isFlinging()) {
-                        int delta = TouchInput.y - TouchInput.lastY;
+                    if (GameMidlet.action == 2 && !GameMidlet.isFlinging()) {
+                        int delta = GameMidlet.pointerY - GameMidlet.lastY;
                         if (helpDragging) {
                             scrollHelp(delta);
                         }
                         break;
                     }
-                    if (TouchInput.action == 0 && TouchInput.releaseFlag != 0) {
+                    if (GameMidlet.action == 0 && GameMidlet.releaseFlag != 0) {
                         helpHeld = false;
                         helpDragging = false;
                         helpPhase = 0;
@@ -1125,8 +1127,8 @@ public final class MenuList {
                     break;
             }
             // Once a drag has begun, flings inside the help area keep scrolling.
-            if (helpTouch && TouchInput.isInside(ScreenInfo.width - GameController.buildNumber >> 1, 0, GameController.buildNumber, GameController.cameraX2) && TouchInput.isFlinging()) {
-                scrollHelp(-TouchInput.velocity);
+            if (helpTouch && GameMidlet.isInside(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameController.buildNumber, GameController.cameraX2) && GameMidlet.isFlinging()) {
+                scrollHelp(-GameMidlet.velocity);
             }
         }
     }
@@ -1135,11 +1137,11 @@ public final class MenuList {
     public static boolean drawTimetable(AbstractGraphics g) {
         boolean drawn;
         // Nothing is drawn in mode 4, sub-mode 0, or when the queue is empty.
-        if (GameController.gameMode == 4 && GameController.subMode == 0 || GameController.messages.size() == 0) {
+        if (GameController.gameState == 4 && GameController.gameMode == 0 || GameController.messages.size() == 0) {
             drawn = false;
         } else {
             // Reset on every draw while the popup stays visible.
-            GameController.messageTimer = 0;
+            GameController.currentCol = 0;
             // The queue holds title, body, footer and icon set at positions 0 to 3.
             String title = (String) GameController.messages.elementAt(0);
             String body = (String) GameController.messages.elementAt(1);
@@ -1152,7 +1154,7 @@ public final class MenuList {
             int bodyHeight;
             if (GameThread.screenWidth < 130) {
                 // on narrow screens add spaces after the dash so a long line can wrap there
-                if (body.indexOf(45) > 0 && GameThread.titleFont.getTextWidth(body) > width) {
+                if (body.indexOf(45) > 0 && GameThread.largeFont.getStringWidth(body) > width) {
                     int dashPos = 0;
                     int k;
                     for (k = 0; k < "-".length(); k++) {
@@ -1164,9 +1166,9 @@ public final class MenuList {
                     // Example: "Up-town" becomes "Up-  town".
                     body = k != "-".length() ? body : body.substring(0, dashPos) + "-  " + body.substring("-".length() + dashPos);
                 }
-                bodyHeight = drawWrappedText(null, body, margin, 0, width, icons, GameThread.titleFont);
+                bodyHeight = drawWrappedText(null, body, margin, 0, width, icons, GameThread.largeFont);
             } else {
-                bodyHeight = drawWrappedText(null, body, margin, 0, width, icons, GameThread.titleFont);
+                bodyHeight = drawWrappedText(null, body, margin, 0, width, icons, GameThread.largeFont);
             }
             // Panel height is the three measured blocks stacked.
             int total = titleHeight + bodyHeight + drawWrappedText(null, footer, margin, 0, width, null, GameThread.smallFont);
@@ -1174,7 +1176,7 @@ public final class MenuList {
             drawPanel(g, x, y, width, total, true);
             drawWrappedText(g, title, x, y, width, null, GameThread.smallFont);
             int bodyY = y + titleHeight;
-            drawWrappedText(g, body, x, bodyY, width, icons, GameThread.titleFont);
+            drawWrappedText(g, body, x, bodyY, width, icons, GameThread.largeFont);
             drawWrappedText(g, footer, x, bodyY + bodyHeight, width, null, GameThread.smallFont);
             drawn = true;
         }
@@ -1206,10 +1208,10 @@ public final class MenuList {
     /** Returns the row under a new touch and selects it, or -1. */
     private static final int hitTestItem() {
         int index;
-        if (pinCheckRow(listX, listY, TouchInput.x, TouchInput.y, listWidth, listHeight, 1, 1) && TouchInput.action == 1) {
+        if (pinCheckRow(listX, listY, GameMidlet.pointerX, GameMidlet.pointerY, listWidth, listHeight, 1, 1) && GameMidlet.action == 1) {
             // Example: listY 50, scrollOffset -40, 20 px rows and a touch at y 75 give (40 - 50 +
             // 75) / 20 = 3.
-            index = (-scrollOffset - listY + TouchInput.y) / rowHeight;
+            index = (-scrollOffset - listY + GameMidlet.pointerY) / rowHeight;
             if (index >= 0 && items[index].startsWith("x")) {
                 index = -1;
             } else {
@@ -1233,7 +1235,7 @@ public final class MenuList {
      */
     public static void renderBackground(AbstractGraphics g) {
         tick++;
-        if (GameController.keyboardActive) {
+        if (GameController.paused) {
             GameController.drawKeyboard(g);
         } else {
             if (hasHeader) {
@@ -1247,7 +1249,7 @@ public final class MenuList {
                 if (framedStyle) {
                     drawMessageBackground(g, true);
                 }
-                drawMessage(g, message, GameThread.centerY, false, GameThread.bodyFont, null);
+                drawMessage(g, message, GameThread.centerY, false, GameThread.font, null);
             }
         }
     }
@@ -1265,12 +1267,12 @@ public final class MenuList {
             g.setClip(0, 0, GameController.buildNumber, GameController.cameraX2);
             // Menus 7 and 14 use the editor sprites for inline icons, loaded on first use.
             if (menuId != 14 && menuId != 7) {
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.buildNumber, GameController.fontSprite, GameThread.bodyFont);
+                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.buildNumber, GameController.fontSprite, GameThread.font);
             } else {
-                if (GameController.editorSprites == null) {
-                    GameController.editorSprites = new SpriteSet("/editor");
+                if (GameController.menuSprite == null) {
+                    GameController.menuSprite = new SpriteSet("/editor");
                 }
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.buildNumber, GameController.editorSprites, GameThread.bodyFont);
+                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.buildNumber, GameController.menuSprite, GameThread.font);
             }
             g.setClip(clipX, clipY, clipW, clipH);
             if (helpHeight > GameController.cameraX2) {
@@ -1300,7 +1302,7 @@ public final class MenuList {
      */
     private static final boolean hitTestHelp() {
         boolean hit;
-        if (pinCheckRow(ScreenInfo.width - GameController.buildNumber >> 1, 0, TouchInput.x, TouchInput.y, GameController.buildNumber, GameController.cameraX2, 1, 1) && TouchInput.action == 1 && helpHeight > GameController.cameraX2) {
+        if (pinCheckRow(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameMidlet.pointerX, GameMidlet.pointerY, GameController.buildNumber, GameController.cameraX2, 1, 1) && GameMidlet.action == 1 && helpHeight > GameController.cameraX2) {
             helpPhase = 1;
             helpTouch = true;
             helpDragging = true;

@@ -33,7 +33,18 @@ public final class Platform {
 			GameController.loadLocalizedStrings("/translate", true, "_SO");
 			Storage.load(GameThread.properties, new String(keyTable[1]), limit);
 			Storage.store(GameThread.properties, new String(keyTable[0]), limit);
-			GameController.hiScores[4] = Storage.read(GameThread.properties, new String(keyTable[0]), limit);
+			GameController.checkValues[4] = Storage.read(GameThread.properties, new String(keyTable[0]), limit);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Stores the property table again, with the key and limit initStore uses. Errors are swallowed
+	 * as there.
+	 */
+	public static final void storeProperties() {
+		try {
+			Storage.store(GameThread.properties, new String(keyTable[0]), limit);
 		} catch (Exception e) {
 		}
 	}

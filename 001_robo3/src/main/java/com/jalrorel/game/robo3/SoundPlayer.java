@@ -28,7 +28,7 @@ public final class SoundPlayer implements AudioControl {
 	 * Tries .ogg, .mp3, .mid and .wav in that order, and the first asset found wins. Errors are
 	 * logged and the next extension is tried. Returns null if none load.
 	 */
-	private SoundClip loadSound(String resource) {
+	SoundClip loadSound(String resource) {
 		AssetFileDescriptor fd = null;
 		SoundClip player = null;
 		for (int i = 0; i < extensions.length; ++i) {

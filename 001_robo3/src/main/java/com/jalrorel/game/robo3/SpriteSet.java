@@ -342,10 +342,10 @@ public final class SpriteSet
                           y,
                           frac,
                           _anchor,
-                          GameMidlet.touchX,
-                          GameMidlet.touchY,
+                          GameMidlet.pointerX,
+                          GameMidlet.pointerY,
                           touchWidth,
-                          3) && GameMidlet.touched);
+                          3) && GameMidlet.pointerDown);
   }
 
   /**

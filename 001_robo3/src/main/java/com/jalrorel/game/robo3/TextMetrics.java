@@ -25,13 +25,13 @@ public final class TextMetrics
     {
         try
         {
-            lastValue =  dictionary.find(s);
+            lastValue =  dictionary.lookup(s);
         }
         catch(Exception exception) { 	lastValue =  Codec.table.lookup(BaseWidget.defaultKey);	}
         if(lastValue == null || s == null) return false;
         if(labelHelper == null)
             labelHelper = new LabelHelper(s, null, 1, null);
-        return LabelHelper.render(0, s,(String[])lastValue);
+        return BaseWidget2.matchesAny(0, s,(String[])lastValue);
     }
 
     public final int getFontSize()
@@ -68,7 +68,7 @@ public final class TextMetrics
             currentFont = (BaseWidget2) placeholder;
             Codec.cached = null;
             Codec.key = decodeUtf((byte[])Codec.key, true);
-            title = currentFont.getLabel();
+            title = currentFont.getLabelText();
             dictionary = new GameHolder("", (String)title);
             MenuCommand.dataSlots = new Object[3];
         }

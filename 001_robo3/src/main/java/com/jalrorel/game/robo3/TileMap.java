@@ -82,7 +82,7 @@ public final class TileMap {
 		scrollY = tileHeight;
 		queueFull = true;
 		tileData = tileIds = null;
-		MathUtil.reset();
+		MathUtil.collectGarbage();
 		viewW = viewWidth;
 		viewH = viewHeight;
 		tileW = tileWidth;

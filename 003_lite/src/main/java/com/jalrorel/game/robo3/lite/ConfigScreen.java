@@ -22,7 +22,7 @@ class ConfigScreen extends TrialActivation {
     private String baseUrl;
 
     private void loadCache() throws IOException {
-        Activity activity = (Activity) ActivationBase.context;
+        Activity activity = (Activity) StartupLoader.activity;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         FileInputStream input = activity.openFileInput("CBjEveb");
         byte[] buffer = new byte[1024];
@@ -34,7 +34,7 @@ class ConfigScreen extends TrialActivation {
         input.close();
         String content = output.toString("UTF-8");
         // The cached reply holds three '|'-separated fields
-        cachedParts = ActivationBase.split(content, '|');
+        cachedParts = StartupLoader.split(content, '|');
         // Any reply that does not split into exactly three fields leaves baseChallenge, challengeA
         // and both templates as they were.
         if (cachedParts.length != 3) return;
@@ -47,17 +47,17 @@ class ConfigScreen extends TrialActivation {
         // Only one of sessionToken or fallbackCode is built per load. The SMS path fills
         // sessionToken and the other path fills fallbackCode, both from the same three fields.
         if (usesSms()) {
-            sessionToken = ActivationBase.loadTemplate(false, false);
-            sessionToken = ActivationBase.replace(sessionToken, ActivationBase.decode("iYOm8rfvu+S3+qmM"), cachedParts[1]);
-            sessionToken = ActivationBase.replace(sessionToken, ActivationBase.decode("iYei8rr1u/6h77r3tfCihw"), cachedParts[0]);
-            sessionToken = ActivationBase.replace(sessionToken, ActivationBase.decode("iYKn96Xsr+q15qv43Q"), cachedParts[2]);
+            sessionToken = StartupLoader.decodeDefault(false);
+            sessionToken = StartupLoader.replaceAll(sessionToken, StartupLoader.decode("iYOm8rfvu+S3+qmM"), cachedParts[1]);
+            sessionToken = StartupLoader.replaceAll(sessionToken, StartupLoader.decode("iYei8rr1u/6h77r3tfCihw"), cachedParts[0]);
+            sessionToken = StartupLoader.replaceAll(sessionToken, StartupLoader.decode("iYKn96Xsr+q15qv43Q"), cachedParts[2]);
             return;
         }
 
-        fallbackCode = ActivationBase.loadTemplate(false, true);
-        fallbackCode = ActivationBase.replace(fallbackCode, ActivationBase.decode("iYOm8rfvu+S3+qmM"), cachedParts[1]);
-        fallbackCode = ActivationBase.replace(fallbackCode, ActivationBase.decode("iYei8rr1u/6h77r3tfCihw"), cachedParts[0]);
-        fallbackCode = ActivationBase.replace(fallbackCode, ActivationBase.decode("iYKn96Xsr+q15qv43Q"), cachedParts[2]);
+        fallbackCode = StartupLoader.decodeDefault(true);
+        fallbackCode = StartupLoader.replaceAll(fallbackCode, StartupLoader.decode("iYOm8rfvu+S3+qmM"), cachedParts[1]);
+        fallbackCode = StartupLoader.replaceAll(fallbackCode, StartupLoader.decode("iYei8rr1u/6h77r3tfCihw"), cachedParts[0]);
+        fallbackCode = StartupLoader.replaceAll(fallbackCode, StartupLoader.decode("iYKn96Xsr+q15qv43Q"), cachedParts[2]);
     }
 
     /**
@@ -80,7 +80,7 @@ class ConfigScreen extends TrialActivation {
             return response;
         }
 
-        InputStream stream = openInputStream(connection);
+        InputStream stream = openStream(connection);
         response = "";
         try {
             DataInputStream input = new DataInputStream(stream);
@@ -91,13 +91,13 @@ class ConfigScreen extends TrialActivation {
             stream.close();
         } catch (Exception e) {
         }
-        closeConnection(connection);
+        disconnect(connection);
         return response;
     }
 
     private void fetchConfig() {
         String response = null;
-        String region = ActivationBase.getCountry();
+        String region = StartupLoader.getNetworkOperator();
         if (region != null) {
             String url = new StringBuffer().append(baseUrl).append("?").append("m=").append(region).append("&game=").append("195").toString();
             // StringBuffer turns a null baseChallenge into the text "null" rather than failing.
@@ -117,7 +117,7 @@ class ConfigScreen extends TrialActivation {
         } else {
             try {
                 byte[] bytes = response.getBytes("UTF-8");
-                FileOutputStream output = ((Activity) ActivationBase.context).openFileOutput("CBjEveb", 0);
+                FileOutputStream output = ((Activity) StartupLoader.activity).openFileOutput("CBjEveb", 0);
                 output.write(bytes);
                 output.close();
             } catch (Exception e) {
@@ -138,11 +138,11 @@ class ConfigScreen extends TrialActivation {
             super.init();
         } catch (Exception e) {
         }
-        dialogMessage = ActivationBase.decode("iZ1N0gODU+09glPQAYBR0wO7aug5tQ");
-        dialogButton = ActivationBase.decode("iZlJ1we2ZtsLtWXXB79u7D2x");
-        fallbackScreen = ActivationBase.decode("if0tv59P/S2dTMQUoXHI6Dm4aes6umraCrdn0vIinU3zI5lIyxukdM4ero5f2Ai9bOw8iVnuzh+eTvIjooJS7z+KWug4hlbhMY1d4zOFVeg4iKaGVskZp3b3J5JDwRGpePoqn7/Iqdn3n/qI54T2l/GFq8inyg");
-        dialogTitle = ActivationBase.decode("ieU1lUXwIJpK9CSYSP0tkED0JaZ2wxKQQcARnr5u2Qm5adoLi1rZCb5u1geFVNj4KJdH9yamdsYWqnrPHpxNzRyXt2fYCLZm3A2OXuExi1vjwxKVRfAhoXHEFKODU+s7hlfVBbBh4TGMXOk4upQ");
-        baseUrl = ActivationBase.decode("ib/Xo9ennbKd/pH/i+6A9Nqy16XKqdu63KiG5YrnyKvPvJPghfeB7Yj806PCu9az3ana9ZzylPs");
+        dialogMessage = StartupLoader.decode("iZ1N0gODU+09glPQAYBR0wO7aug5tQ");
+        dialogButton = StartupLoader.decode("iZlJ1we2ZtsLtWXXB79u7D2x");
+        fallbackScreen = StartupLoader.decode("if0tv59P/S2dTMQUoXHI6Dm4aes6umraCrdn0vIinU3zI5lIyxukdM4ero5f2Ai9bOw8iVnuzh+eTvIjooJS7z+KWug4hlbhMY1d4zOFVeg4iKaGVskZp3b3J5JDwRGpePoqn7/Iqdn3n/qI54T2l/GFq8inyg");
+        dialogTitle = StartupLoader.decode("ieU1lUXwIJpK9CSYSP0tkED0JaZ2wxKQQcARnr5u2Qm5adoLi1rZCb5u1geFVNj4KJdH9yamdsYWqnrPHpxNzRyXt2fYCLZm3A2OXuExi1vjwxKVRfAhoXHEFKODU+s7hlfVBbBh4TGMXOk4upQ");
+        baseUrl = StartupLoader.decode("ib/Xo9ennbKd/pH/i+6A9Nqy16XKqdu63KiG5YrnyKvPvJPghfeB7Yj806PCu9az3ana9ZzylPs");
     }
 
     @Override
@@ -150,22 +150,22 @@ class ConfigScreen extends TrialActivation {
         try {
             // A status of 1 skips the cache. Any exception, including a missing cache file, lands
             // in the dialog branch below.
-            long status = ActivationBase.readLong(5);
+            long status = StartupLoader.loadValue(5);
             if (status != 1L) {
                 loadCache();
             }
             super.cancel();
         } catch (Exception e) {
             state = 10;
-            ActivationBase.setSoftKeyVisible(-1, true);
-            ActivationBase.setSoftKeyVisible(-2, true);
+            StartupLoader.setCommandEnabled(-1, true);
+            StartupLoader.setCommandEnabled(-2, true);
             String message = null;
             // The message body appears only when both challenges are known. Otherwise the dialog
             // shows just the title and button.
             if (baseChallenge != null && challengeA != null) {
                 message = dialogMessage;
             }
-            ActivationBase.showDialog(dialogTitle, message, dialogButton);
+            StartupLoader.showMessage(dialogTitle, message, dialogButton);
         }
     }
 
@@ -183,35 +183,35 @@ class ConfigScreen extends TrialActivation {
         switch (state) {
             case 3:
                 state = 1;
-                ActivationBase.setSoftKeyVisible(-2, true);
-                ActivationBase.setSoftKeyVisible(-1, false);
+                StartupLoader.setCommandEnabled(-2, true);
+                StartupLoader.setCommandEnabled(-1, false);
                 if (baseChallenge != null && challengeA != null) {
                     if (usesSms()) {
-                        ActivationBase.setSoftKeyVisible(-1, true);
-                        ActivationBase.showDialog(sessionToken, null, smsAddress);
+                        StartupLoader.setCommandEnabled(-1, true);
+                        StartupLoader.showMessage(sessionToken, null, smsAddress);
                     } else {
-                        ActivationBase.showMessage(fallbackCode);
+                        StartupLoader.showMessage(fallbackCode);
                     }
                 } else {
                     state = 1;
                     if (requestFailed) {
-                        ActivationBase.showMessage(expiredMessage);
+                        StartupLoader.showMessage(expiredMessage);
                     } else {
-                        ActivationBase.showMessage(fallbackScreen);
+                        StartupLoader.showMessage(fallbackScreen);
                     }
                 }
                 break;
             case 4:
                 state = 6;
-                ActivationBase.setSoftKeyVisible(-1, true);
-                ActivationBase.setSoftKeyVisible(-2, true);
-                ActivationBase.showMessage(promptMessage);
+                StartupLoader.setCommandEnabled(-1, true);
+                StartupLoader.setCommandEnabled(-2, true);
+                StartupLoader.showMessage(promptMessage);
                 break;
             case 10:
                 if (keyCode == -1) {
-                    ActivationBase.setSoftKeyVisible(-1, false);
-                    ActivationBase.setSoftKeyVisible(-2, false);
-                    ActivationBase.showMessage(waitMessage);
+                    StartupLoader.setCommandEnabled(-1, false);
+                    StartupLoader.setCommandEnabled(-2, false);
+                    StartupLoader.showMessage(waitMessage);
                     state = 11;
                 }
                 if (keyCode == -2) {

@@ -195,7 +195,7 @@ class StartupLoader implements Runnable {
 		return parts;
 	}
 
-	private static InputStream openStream(Object connection) {
+	static InputStream openStream(Object connection) {
 		try {
 			return ((URLConnection) connection).getInputStream();
 		} catch (Exception e) {
@@ -267,7 +267,7 @@ class StartupLoader implements Runnable {
 				done = true;
 			}
 		} else {
-			handler.onEvent(command);
+			handler.keyPressed(command);
 		}
 
 	}
@@ -290,7 +290,7 @@ class StartupLoader implements Runnable {
 		}
 	}
 
-	private static void disconnect(Object connection) {
+	static void disconnect(Object connection) {
 		try {
 			((HttpURLConnection) connection).disconnect();
 		} catch (Exception e) {
@@ -299,7 +299,7 @@ class StartupLoader implements Runnable {
 
 	}
 
-	private static Object openConnection(String address) {
+	static Object openConnection(String address) {
 		URLConnection connection;
 		try {
 			connection = (new URL(address)).openConnection();
@@ -415,7 +415,7 @@ class StartupLoader implements Runnable {
 	}
 
 	// Decodes Base64, undoes the XOR chain and reads a UTF string; returns the input on failure.
-	private static String decode(String text) {
+	static String decode(String text) {
 		if (text != null && text.length() != 0) {
 			String result = null;
 			try {
@@ -613,17 +613,17 @@ class StartupLoader implements Runnable {
 
 	private static void runHandler() {
 		if (handler == null) {
-			handler = new StartupTask();
+			handler = new ConfigScreen();
 		}
 
 		try {
-			handler.onStart();
-			handler.onUpdate();
+			handler.init();
+			handler.cancel();
 			showView();
 
 			while (!done) {
 				StartupView.processEvents();
-				if (!handlerFinished && (handlerFinished = handler.checkAvailable())) {
+				if (!handlerFinished && (handlerFinished = handler.isFinished())) {
 					break;
 				}
 
@@ -709,13 +709,13 @@ class StartupLoader implements Runnable {
 		return loadValue(0) == 1L;
 	}
 
-	void onStart() {}
+	void init() throws Exception {}
 
-	void onEvent(int command) {}
+	void keyPressed(int command) {}
 
-	void onUpdate() {}
+	void cancel() {}
 
-	boolean checkAvailable() {
+	boolean isFinished() {
 		return true;
 	}
 

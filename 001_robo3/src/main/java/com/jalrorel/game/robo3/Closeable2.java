@@ -1,0 +1,8 @@
+package com.jalrorel.game.robo3;
+
+/**
+ * A connection that can be closed.
+ */
+public interface Closeable2 {
+	void disconnect();
+}
