@@ -1663,6 +1663,8 @@ public final class GameController {
 				GameThread.getProperty("SOUND_PRIORITY");
 
 				MenuList.uiSprites = new SpriteSet("/menu2");
+				// The soft keys are drawn centred this far in from the screen's sides.
+				GameThread.buttonInset = MenuList.uiSprites.getFrameWidth(12) >> 1;
 
 				checkValues[1] = resolveSetting(GameThread.instance, GameThread.properties, "",
 						thirdWidth);

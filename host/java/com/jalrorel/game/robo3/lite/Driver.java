@@ -1,0 +1,186 @@
+package com.jalrorel.game.robo3.lite;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.jalrorel.game.robo3.AppCtrl;
+import com.jalrorel.game.robo3.Screen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for one launch of the program under Robolectric: it launches
+ * AndroidDemoStarter, gives the game view a 320x480 surface, turns the main thread, and passes
+ * input to the views. The run command's Host and the tests drive the program through it.
+ */
+public final class Driver {
+
+	public static final int WIDTH = 320, HEIGHT = 480;
+
+	/** Holds the program's surface: the game draws into it, and shots copy the last frame */
+	static final class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
+		final Bitmap back = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		final Bitmap front = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(back);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			synchronized (front) {
+				new Canvas(front).drawBitmap(back, 0, 0, null);
+			}
+		}
+	}
+
+	public ActivityController<AndroidDemoStarter> controller;
+	private final Surface surface = new Surface();
+	private Screen sized;
+	private long downTime;
+	private File files;
+
+	/**
+	 * Launches the program. With kept set, its private files start as the files in kept, and go
+	 * back there when the launch ends, even if the program ends the process.
+	 */
+	public Driver launch(final File kept) throws IOException {
+		ShadowLog.stream = System.out;
+		controller = Robolectric.buildActivity(AndroidDemoStarter.class);
+		files = controller.get().getFilesDir();
+		if (kept != null) {
+			kept.mkdirs();
+			for (File f : kept.listFiles()) {
+				Files.copy(f.toPath(), new File(files, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> keep(kept)));
+		}
+		controller.setup();
+		return this;
+	}
+
+	/** Copies the program's private files to dir */
+	public void keep(File dir) {
+		for (File f : files.listFiles()) {
+			try {
+				Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Keeps Android's main thread turning for ms, giving the game view its surface and size */
+	public void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			if (AppCtrl.view != null && AppCtrl.view.holder != surface) {
+				AppCtrl.view.holder = surface;
+				AppCtrl.view.surfaceCreated(surface);
+			}
+			if (AppCtrl.view != null && AppCtrl.getScreen() != null && AppCtrl.getScreen() != sized) {
+				sized = AppCtrl.getScreen();
+				AppCtrl.view.setViewSize(WIDTH, HEIGHT);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Pumps until the condition holds; false if it does not within ms */
+	public boolean waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pump(20);
+		}
+		return true;
+	}
+
+	public void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		pump(100);
+		touch(MotionEvent.ACTION_UP, x, y);
+		pump(100);
+	}
+
+	public void drag(int x1, int y1, int x2, int y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 10; ++i) {
+			pump(30);
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		}
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		pump(100);
+	}
+
+	public void key(int code) {
+		AppCtrl.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		pump(60);
+		AppCtrl.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		pump(60);
+	}
+
+	/** Presses the trial window's key -1 or -2 */
+	public void softkey(int command) {
+		StartupView.current.keys[-1 - command].performClick();
+		pump(100);
+	}
+
+	public void pause() {
+		controller.pause().stop();
+		pump(100);
+	}
+
+	public void resume() {
+		controller.restart().resume();
+		pump(100);
+	}
+
+	public void shot(File out) throws IOException {
+		out.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(out)) {
+			synchronized (surface.front) {
+				surface.front.compress(Bitmap.CompressFormat.PNG, 100, os);
+			}
+		}
+	}
+
+	/** The colour of a pixel of the last frame */
+	public int pixel(int x, int y) {
+		synchronized (surface.front) {
+			return surface.front.getPixel(x, y);
+		}
+	}
+
+	private void touch(int action, int x, int y) {
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = SystemClock.uptimeMillis();
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		AppCtrl.view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+}

@@ -1,0 +1,26 @@
+package com.jalrorel.game.robo3.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalrorel.game.robo3.GameController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataErrorTest {
+
+	@Test
+	public void truncatedLevelShowsTheReadersBanner() throws Exception {
+		Driver d = new Driver().launch(null);
+		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
+		d.softkey(-1);
+		assertTrue(d.waitFor(() -> GameController.gameState == 14, 30000));
+		// An editor level (no name), 3x3, whose layers stop after two bytes.
+		Peek.call("loadLevel", null, new byte[] { 3, 3, 0, 1, 0, 0 });
+		assertEquals("~INCORRECT DATA", Peek.get("statusText2"));
+		assertEquals(16, GameController.gameState);
+	}
+}
