@@ -215,8 +215,8 @@ public final class GameController {
 	public static int[] checkValues = new int[5];
 	private static String[] challenges;
 	public static boolean flipSupported;
-	public static int pendingWidth;
-	public static int pendingHeight;
+	public static int pendingWidth = -1;
+	public static int pendingHeight = -1;
 	public static boolean debugEnabled;
 	public static boolean confirmed;
 	private static boolean batched;

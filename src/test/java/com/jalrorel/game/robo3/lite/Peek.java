@@ -1,11 +1,27 @@
 package com.jalrorel.game.robo3.lite;
 
+import android.app.Activity;
+
+import com.jalrorel.game.robo3.AppCtrl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /** Reads, sets and calls the private static members of a game class, for the tests. */
 final class Peek {
+
+	/**
+	 * Sets up the platform layer without the trial or the game thread: an Activity driving AppCtrl,
+	 * whose game view is laid out but never gets a surface.
+	 */
+	static void platform() {
+		new AppCtrl(Robolectric.buildActivity(Activity.class).setup().get()).onCreate();
+		ShadowLooper.idleMainLooper();
+	}
 
 	static final String GAME = "com.jalrorel.game.robo3.GameController";
 
