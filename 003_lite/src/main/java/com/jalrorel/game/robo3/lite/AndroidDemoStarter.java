@@ -71,6 +71,18 @@ public class AndroidDemoStarter extends Activity {
 		appCtrl.onDestroy();
 	}
 
+	/**
+	 * The game's own exit (AppCtrl.finish) cuts the demo short: the trial shows its offer first,
+	 * and ends an unactivated program itself. Off the UI thread, as the wait blocks.
+	 */
+	@Override
+	public void finish() {
+		new Thread(() -> {
+			StartupLoader.waitForCompletion();
+			super.finish();
+		}).start();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
