@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.jalrorel.game.robo3.AppCtrl;
 import com.jalrorel.game.robo3.Screen;
@@ -159,12 +160,22 @@ public final class Driver {
 		pump(100);
 	}
 
+	/** Saves the last frame, with the trial's window drawn over it, centred, while it shows */
 	public void shot(File out) throws IOException {
 		out.getParentFile().mkdirs();
+		Bitmap frame;
+		synchronized (surface.front) {
+			frame = surface.front.copy(Bitmap.Config.ARGB_8888, true);
+		}
+		StartupView trial = StartupView.current;
+		if (trial != null && trial.dialog != null && trial.dialog.isShowing()) {
+			View decor = trial.dialog.getWindow().getDecorView();
+			Canvas canvas = new Canvas(frame);
+			canvas.translate((WIDTH - decor.getWidth()) / 2, (HEIGHT - decor.getHeight()) / 2);
+			decor.draw(canvas);
+		}
 		try (FileOutputStream os = new FileOutputStream(out)) {
-			synchronized (surface.front) {
-				surface.front.compress(Bitmap.CompressFormat.PNG, 100, os);
-			}
+			frame.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 	}
 

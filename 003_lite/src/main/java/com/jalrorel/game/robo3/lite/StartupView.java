@@ -24,7 +24,7 @@ final class StartupView implements View.OnClickListener {
 	private static final Vector pressed = new Vector();
 
 	private final String title;
-	private Dialog dialog;
+	Dialog dialog;
 	private TextView message;
 	private ImageView banner;
 	private TextView bannerText;
