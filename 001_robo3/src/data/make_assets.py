@@ -9,8 +9,8 @@ same on every run:
   0.pack, 1.pack       the levels drawn in LEVELS below
   pni.dat, map1.png    the world map picture and its 60 icon positions
   <set>.bin/.png       the sprite sets (SpriteSet.java / Frame.java layouts)
-  fonts/<f>/font_0(.png) bitmap fonts (BitmapFont.java layout)
-app.jad is plain text and kept by hand. All art is flat placeholder shapes.
+app.jad is plain text and kept by hand. All art is flat placeholder shapes. The bitmap fonts
+fonts/<f>/font_0(.png) are written by MakeFonts.java beside this file, from the machine's DejaVu Sans.
 All numbers are big-endian, as java.io.DataInput reads them.
 """
 import os
@@ -295,61 +295,6 @@ def sprites():
                    [box('disc', 32, 32, AWARD_COLOURS[(6 * n + i) % 18]) for i in range(6)])
 
 
-# --- fonts ---------------------------------------------------------------------------------------
-# 5x7 glyphs, one byte per column (bit 0 = top row), ' ' to '~', drawn twice as large.
-GLYPHS = bytes.fromhex(
-    '0000000000' '00005f0000' '0007000700' '147f147f14' '242a7f2a12' '2313086462' '3649552250'
-    '0005030000' '001c224100' '0041221c00' '14083e0814' '08083e0808' '0050300000' '0808080808'
-    '0060600000' '2010080402' '3e5149453e' '00427f4000' '4261514946' '2141454b31' '1814127f10'
-    '2745454539' '3c4a494930' '0171090503' '3649494936' '064949291e' '0036360000' '0056360000'
-    '0814224100' '1414141414' '0041221408' '0201510906' '324979413e' '7e1111117e' '7f49494936'
-    '3e41414122' '7f4141221c' '7f49494941' '7f09090901' '3e4149497a' '7f0808087f' '00417f4100'
-    '2040413f01' '7f08142241' '7f40404040' '7f020c027f' '7f0408107f' '3e4141413e' '7f09090906'
-    '3e4151215e' '7f09192946' '4649494931' '01017f0101' '3f4040403f' '1f2040201f' '3f4038403f'
-    '6314081463' '0708700807' '6151494543' '007f414100' '0204081020' '0041417f00' '0402010204'
-    '4040404040' '0001020400' '2054545478' '7f48444438' '3844444420' '384444487f' '3854545418'
-    '087e090102' '0c5252523e' '7f08040478' '00447d4000' '2040443d00' '7f10284400' '00417f4000'
-    '7c04180478' '7c08040478' '3844444438' '7c14141408' '081414187c' '7c08040408' '4854545420'
-    '043f444020' '3c4040207c' '1c2040201c' '3c4030403c' '4428102844' '0c5050503c' '4464544c44'
-    '0008364100' '00007f0000' '0041360800' '0804081008')
-FONTS = {'black': 0x101010, 'blue': 0x1A3A9A, 'white': 0xFFFFFF, 'title': 0x9A1A1A,
-         'clock': 0xFFE040}
-SCALE, PAD = 2, 2
-
-
-def fonts():
-    cols = []  # glyph columns, trimmed, plus one blank column as the gap
-    for g in range(95):
-        c = list(GLYPHS[5 * g:5 * g + 5])
-        if g == 0:
-            cols.append([0, 0, 0])  # space: glyph 0's width is also used for ' '
-            continue
-        while c and c[0] == 0:
-            c.pop(0)
-        while c and c[-1] == 0:
-            c.pop()
-        cols.append(c + [0])
-    width = sum(len(c) for c in cols) * SCALE
-    height = 7 * SCALE + 2 * PAD
-    data = struct.pack('>bb', 95, 0)  # glyph count, letter spacing
-    for g, c in enumerate(cols):
-        data += utf(chr(32 + g)) + struct.pack('>b', len(c) * SCALE)
-    for name, colour in sorted(FONTS.items()):
-        px = bytearray(width * height * 4)
-        x = 0
-        for c in cols:
-            for bits in c:
-                for r in range(7):
-                    if bits >> r & 1:
-                        for dy in range(SCALE):
-                            for dx in range(SCALE):
-                                k = ((PAD + r * SCALE + dy) * width + x + dx) * 4
-                                px[k:k + 4] = bytes((colour >> 16, colour >> 8 & 255, colour & 255, 255))
-                x += SCALE
-        write('fonts/%s/font_0' % name, data)
-        write('fonts/%s/font_0.png' % name, png(width, height, px))
-
-
 # --- levels --------------------------------------------------------------------------------------
 # Each cell: (tileGrid, blockFlags, tileTypes). tileGrid: 0 floor, 1 wall, 15 exit. tileTypes:
 # -1 none, 0 robot start, 1 stone, 2 bomb, 3 mirror '/', 4 mirror '\', 5-8 laser gun firing left,
@@ -460,6 +405,5 @@ def translate():
 if __name__ == '__main__':
     translate()
     sprites()
-    fonts()
     levels()
     world_map()
