@@ -256,7 +256,7 @@ public final class SpriteSet
    */
 
   public final boolean containsPoint(final AbstractGraphics g, final int frameCode, final int x0, final int y0,
-                                     final int frac, final int _anchor, final int x, final int y, final int width,
+                                     final int _anchor, final int frac, final int x, final int y, final int width,
                                      final int anchor)
   {
     final Frame frame = frames[frameCode];
@@ -402,7 +402,8 @@ public final class SpriteSet
     {
       for (int ty = y; ty < maxY; ty += fh)
       {
-        drawFrame(g, frameCode, tx, ty, 0, _anchor);
+        // tx and ty are the tile's top-left corner, already aligned: anchor 0 would align again.
+        drawFrame(g, frameCode, tx, ty, 4 | 0x10, _anchor);
       }
     }
 
