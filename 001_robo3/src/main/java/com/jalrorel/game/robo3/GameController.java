@@ -353,7 +353,6 @@ public final class GameController {
     private static int beamWidth;
     private static int beamSegmentLength;
     private static int beamPhase;
-    private static String aboutOverride;
     private static int repeatCount;
     private static byte lastKeyCode;
     private static int aboutWidth;
@@ -362,7 +361,6 @@ public final class GameController {
     public static int buildNumber;
     public static Vector queue = new Vector<>();
     public static boolean fullScreen;
-    private static String[] aboutLines;
    private static int moveDirX;
    private static int moveDirY;
    private static int bombCount;
@@ -1665,6 +1663,8 @@ public final class GameController {
 				MenuList.uiSprites = new SpriteSet("/menu2");
 				// The soft keys are drawn centred this far in from the screen's sides.
 				GameThread.buttonInset = MenuList.uiSprites.getFrameWidth(12) >> 1;
+				// Messages and popups keep twice the page's side edge clear on each side.
+				GameThread.marginX = MenuList.uiSprites.getFrameWidth(36) << 1;
 
 				checkValues[1] = resolveSetting(GameThread.instance, GameThread.properties, "",
 						thirdWidth);
@@ -4892,11 +4892,11 @@ public final class GameController {
                 MenuList.hasHeader = true;
                 MenuList.wrapItems = true;
                 MenuList.resortRows();
-                // An empty table shows the banner and returns before gameState is set, so it stays
-                // 0.
+                // An empty table shows the banner (screen 16) instead: the list's own entry leaves
+                // the history, and 42 takes the banner back to the menu before.
                 if (MenuList.items == null) {
                     setBannerText(GameThread.getProperty("FAVNO"), true);
-                    advanceRandomAction();
+                    nextRingValue();
                     pushKey((byte) 42);
                     return;
                 }
@@ -4920,7 +4920,7 @@ public final class GameController {
                 MenuList.resortRows();
                 if (MenuList.items == null) {
                     setBannerText(GameThread.getProperty("FAVNO"), true);
-                    advanceRandomAction();
+                    nextRingValue();
                     pushKey((byte) 42);
                     return;
                 }
@@ -6049,10 +6049,10 @@ public final class GameController {
     private static void showAbout(String source) {
         currentText = source;
         GameThread.font.getLineHeight();
-        // When no override is set, the text comes from the ABOUT property with '%' replaced by the
-        // version and its tags, or from the second loaded line if aboutLines exists.
-        if (aboutOverride == null) {
-            currentText = aboutLines == null ? MathUtil.substitute(GameThread.getProperty("ABOUT"), '%', buildCheckTag(GameThread.version) + GameThread.version + buildVersionTag(GameThread.version)) : aboutLines[1];
+        // Without the COMPLETE text (pendingText), the text comes from the ABOUT property with '%'
+        // replaced by the version and its tags, or from the second line of updateInfo if it exists.
+        if (pendingText == null) {
+            currentText = updateInfo == null ? MathUtil.substitute(GameThread.getProperty("ABOUT"), '%', buildCheckTag(GameThread.version) + GameThread.version + buildVersionTag(GameThread.version)) : updateInfo[1];
         }
         aboutWidth = GameThread.screenWidth;
         cameraX2 = (GameThread.screenHeight - MenuList.uiSprites.getFrameHeight(12)) - (GameThread.font.getLineHeight() >> 1);
@@ -8312,7 +8312,7 @@ public final class GameController {
                 case 25: {
                     drawBackground(g);
                     boolean isMenuGame = true;
-                    if (aboutLines != null && pendingText == null && aboutLines[2] != null) {
+                    if (updateInfo != null && pendingText == null && updateInfo[2] != null) {
                         isMenuGame = false;
                     }
                     for (int challengeIndex = 0; challengeIndex < challenges.length; challengeIndex++) {
@@ -9255,8 +9255,8 @@ public final class GameController {
         GameThread.screen.repaint();
     }
 
-    // ### Quit
+    // ### Close the screen: back to the menu before it
     private static void closeApp() {
-        GameThread.instance.stop();
+        advanceRandomAction();
     }
 }

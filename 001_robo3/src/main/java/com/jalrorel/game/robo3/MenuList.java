@@ -1212,7 +1212,7 @@ public final class MenuList {
             // Example: listY 50, scrollOffset -40, 20 px rows and a touch at y 75 give (40 - 50 +
             // 75) / 20 = 3.
             index = (-scrollOffset - listY + GameMidlet.pointerY) / rowHeight;
-            if (index >= 0 && items[index].startsWith("x")) {
+            if (index >= 0 && items[visibleItems[index]].startsWith("x")) {
                 index = -1;
             } else {
                 if (selectable != null && !selectable[index]) {
