@@ -1,5 +1,6 @@
 package com.jalrorel.game.robo3.lite;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -8,6 +9,8 @@ import android.view.MotionEvent;
 
 import com.jalrorel.game.robo3.AppCtrl;
 import com.jalrorel.game.robo3.Screen;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +56,8 @@ public final class Driver {
 	}
 
 	public ActivityController<AndroidDemoStarter> controller;
+	/** The Intents the program handed to Android, such as the web addresses it opens */
+	public final List<Intent> started = new ArrayList<>();
 	private final Surface surface = new Surface();
 	private Screen sized;
 	private long downTime;
@@ -98,6 +105,10 @@ public final class Driver {
 			if (AppCtrl.view != null && AppCtrl.getScreen() != null && AppCtrl.getScreen() != sized) {
 				sized = AppCtrl.getScreen();
 				AppCtrl.view.setViewSize(WIDTH, HEIGHT);
+			}
+			for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null;) {
+				System.out.println("host: started " + i.getAction() + " " + i.getDataString());
+				started.add(i);
 			}
 			try {
 				Thread.sleep(10);
