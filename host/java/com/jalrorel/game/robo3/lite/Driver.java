@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.jalrorel.game.robo3.AppCtrl;
+import com.jalrorel.game.robo3.GameView;
 import com.jalrorel.game.robo3.Screen;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,7 @@ public final class Driver {
 
 	public void drag(int x1, int y1, int x2, int y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		pump(100); // the game sees the press before the moves, as it does a finger's
 		for (int i = 1; i <= 10; ++i) {
 			pump(30);
 			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
@@ -187,11 +189,15 @@ public final class Driver {
 	}
 
 	private void touch(int action, int x, int y) {
+		GameView view = AppCtrl.view;
+		if (view == null) {
+			return; // the program has ended
+		}
 		if (action == MotionEvent.ACTION_DOWN) {
 			downTime = SystemClock.uptimeMillis();
 		}
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-		AppCtrl.view.dispatchTouchEvent(e);
+		view.dispatchTouchEvent(e);
 		e.recycle();
 	}
 }

@@ -24,8 +24,12 @@ final class Peek {
 	}
 
 	static void set(String field, Object value) {
+		set(GAME, field, value);
+	}
+
+	static void set(String type, String field, Object value) {
 		try {
-			Field f = Class.forName(GAME).getDeclaredField(field);
+			Field f = Class.forName(type).getDeclaredField(field);
 			f.setAccessible(true);
 			f.set(null, value);
 		} catch (ReflectiveOperationException e) {
