@@ -1,5 +1,6 @@
 package com.jalrorel.game.robo3.lite;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -8,7 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalrorel.game.robo3.AppCtrl;
+import com.jalrorel.game.robo3.GameView;
 import com.jalrorel.game.robo3.Screen;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +58,8 @@ public final class Driver {
 	}
 
 	public ActivityController<AndroidDemoStarter> controller;
+	/** The Intents the program handed to Android, such as the web addresses it opens */
+	public final List<Intent> started = new ArrayList<>();
 	private final Surface surface = new Surface();
 	private Screen sized;
 	private long downTime;
@@ -100,6 +108,10 @@ public final class Driver {
 				sized = AppCtrl.getScreen();
 				AppCtrl.view.setViewSize(WIDTH, HEIGHT);
 			}
+			for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null;) {
+				System.out.println("host: started " + i.getAction() + " " + i.getDataString());
+				started.add(i);
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -129,6 +141,7 @@ public final class Driver {
 
 	public void drag(int x1, int y1, int x2, int y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		pump(100); // the game sees the press before the moves, as it does a finger's
 		for (int i = 1; i <= 10; ++i) {
 			pump(30);
 			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
@@ -187,11 +200,15 @@ public final class Driver {
 	}
 
 	private void touch(int action, int x, int y) {
+		GameView view = AppCtrl.view;
+		if (view == null) {
+			return; // the program has ended
+		}
 		if (action == MotionEvent.ACTION_DOWN) {
 			downTime = SystemClock.uptimeMillis();
 		}
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-		AppCtrl.view.dispatchTouchEvent(e);
+		view.dispatchTouchEvent(e);
 		e.recycle();
 	}
 }
