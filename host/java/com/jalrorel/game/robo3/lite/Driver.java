@@ -5,8 +5,13 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.jalrorel.game.robo3.AppCtrl;
+import com.jalrorel.game.robo3.GameThread;
 import com.jalrorel.game.robo3.Screen;
 
 import org.robolectric.Robolectric;
@@ -20,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -143,10 +150,51 @@ public final class Driver {
 		pump(60);
 	}
 
+	/** Presses the key of game action a (1-4 arrows, 5 fire, 6 and 7 the soft keys) on the game's canvas */
+	public void action(int a) {
+		GameThread.screen.keyPressed(a);
+		pump(60);
+		GameThread.screen.keyReleased();
+		pump(60);
+	}
+
 	/** Presses the trial window's key -1 or -2 */
 	public void softkey(int command) {
 		StartupView.current.keys[-1 - command].performClick();
 		pump(100);
+	}
+
+	/** Types text into the form's text field number index (from 0), as the user would */
+	public void type(int index, String text) {
+		((EditText) views(EditText.class).get(index)).setText(text);
+		pump(100);
+	}
+
+	/** Presses the form's button with that label */
+	public void press(String label) {
+		for (View button : views(Button.class)) {
+			if (((Button) button).getText().toString().equals(label)) {
+				button.performClick();
+			}
+		}
+		pump(100);
+	}
+
+	/** The views of that type on show, in order */
+	public List<View> views(Class<?> type) {
+		List<View> found = new ArrayList<>();
+		List<View> open = new ArrayList<>();
+		open.add(controller.get().getWindow().getDecorView());
+		while (!open.isEmpty()) {
+			View view = open.remove(0);
+			if (type.isInstance(view) && view.isShown()) {
+				found.add(view);
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
+				open.add(i, ((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return found;
 	}
 
 	public void pause() {

@@ -5143,7 +5143,7 @@ public final class GameController {
       loadLevel(null, readRecord("q", editedName));
     } else if (mapState != 1 && mapState != 2) {
       if (mapState != 3 && mapState != 4) {
-        if (editorMode) {
+        if (canSaveLevel) {
           if (favourite) {
             // While levels are locked, ids above 40 send the player to screen 40.
             if (!levelsUnlocked && levelId > 40) {

@@ -1,0 +1,189 @@
+package com.jalrorel.game.robo3.lite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.jalrorel.game.robo3.GameController;
+import com.jalrorel.game.robo3.GameThread;
+import com.jalrorel.game.robo3.HighScores;
+import com.jalrorel.game.robo3.MenuList;
+import com.jalrorel.game.robo3.OnlineServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/**
+ * The online jobs in one launch against the server stand-in: two players sign up and in, one
+ * publishes a level and sends a time, the other finds, downloads, rates it and buys its solutions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+	static final String MENU = "com.jalrorel.game.robo3.MenuList";
+
+	Driver d;
+
+	@Test
+	public void onlineJobs() throws Exception {
+		OnlineServer server = OnlineServer.start();
+		d = new Driver().launch(null);
+		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
+		d.softkey(-1);
+		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 60000));
+		soft(1, 11);
+
+		// Sign up: play menu, online levels, the account text, the form
+		row(1, 34);
+		row(3, 26);
+		soft(0, -1);
+		form("alice", "secret", "secret", "Sign up");
+		assertEquals("Your account is ready.", Peek.get("statusText2"));
+		assertTrue(HighScores.loggedIn);
+		HighScores.login = "";
+		Peek.call("loadProgress2");
+		assertEquals("alice", HighScores.login);
+		soft(0, 17);
+
+		// Sign in (online menu, row 5) with a wrong password, then the right one
+		row(5, 0);
+		form("alice", "wrong", "", "Sign in");
+		assertEquals("Wrong login or password.", Peek.get("statusText2"));
+		assertFalse(HighScores.loggedIn);
+		soft(0, 17);
+		row(5, 0);
+		form("alice", "secret", "", "Sign in");
+		assertEquals("You are signed in.", Peek.get("statusText2"));
+		assertTrue(HighScores.loggedIn);
+
+		// Publish an editor level. The upload reads the level from a record store whose name is
+		// blank in this copy, not from "q" where the editor saves: the test stores it there.
+		publish("Crossing", 1);
+		assertEquals("Sent.", Peek.get("statusText2"));
+		assertEquals(OnlineServer.UPLOAD_REWARD, GameController.score);
+
+		// Alice plays it from the list and sends her time; then the level's records list it
+		list(2);
+		assertEquals("Crossing\t0\t0\t0\t41\t1", MenuList.items[0]);
+		row(0, 4);
+		Peek.set("byteBuffer", "3R2D+5230".getBytes());
+		Peek.call("changeScreen", 37);
+		soft(0, 14);
+		assertEquals(13, MenuList.pendingAction);
+		assertTrue(MenuList.message, MenuList.message.contains("Your place: 1\nBest time: 00:05.23"));
+		soft(0, 27);
+		assertEquals("ALICE\t00:05.23", MenuList.items[0]);
+
+		// Bob signs up from the online menu, finds the level among the newest and downloads it
+		Peek.call("changeScreen", 17);
+		row(5, 0);
+		form("bob", "pass", "pass", "Sign up");
+		assertTrue(HighScores.loggedIn);
+		soft(0, 17);
+		list(3);
+		assertEquals("Crossing\t0\t10\t0\t41\t0", MenuList.items[0]);
+		row(0, 4);
+		assertEquals(41, Peek.get("levelId"));
+		byte[] level = (byte[]) Peek.call("loadPackChunk", "/", 2);
+		assertArrayEquals(level, (byte[]) Peek.call("readRecord", "a", "41"));
+		assertEquals(Arrays.asList("Crossing\t41"), Arrays.asList((String[]) Peek.call("loadStringTable", "d")));
+
+		// At the level's end he rates it four stars
+		Peek.call("handleAction", true);
+		screen(40);
+		for (int i = 0; i < 4; ++i) {
+			d.action(1);
+		}
+		assertEquals(4, Peek.get("cursorIndex"));
+		soft(0, 16);
+		assertEquals(0, HighScores.status);
+		list(2);
+		assertEquals("Crossing\t40\t10\t0\t41\t0", MenuList.items[0]);
+
+		// He has no credits for Alice's solution; publishing a level of his own earns them
+		Peek.set("levelId", 41);
+		Peek.call("submitLevelEntry");
+		assertEquals("Not enough credits. You need 10 more.", Peek.get("statusText2"));
+		publish("Stones", 2);
+		assertEquals(10, GameController.score);
+		Peek.set("levelId", 41);
+		Peek.call("submitLevelEntry");
+		assertEquals("Watch the best solution for 10 credits?", MenuList.message);
+		soft(0, 27);
+		assertEquals("ALICE\t00:05.23", MenuList.items[0]);
+		assertEquals("0", HighScores.readField(HighScores.profileData, "account"));
+
+		// A server that does not answer: the list shows why
+		server.http.stop(0);
+		Peek.call("changeScreen", 17);
+		row(2, 14);
+		soft(0, 16);
+		assertEquals("The server does not answer.", Peek.get("statusText2"));
+	}
+
+	/** Asks the online menu for the list by rating (row 2) or newest (3) */
+	void list(int item) throws Exception {
+		Peek.call("changeScreen", 17);
+		row(item, 14);
+		soft(0, 18);
+		d.pump(1000);
+	}
+
+	/** Publishes level n of the packs from the editor's publish screen */
+	void publish(String name, int n) throws Exception {
+		byte[] level = (byte[]) Peek.call("loadPackChunk", "/", n << 1);
+		Peek.call("updateRecord", "", name, level, 0, level.length);
+		Peek.set("editedName", name);
+		Peek.call("changeScreen", 6);
+		screen(16);
+	}
+
+	/** Fills the sign-up / sign-in form and presses the button; waits for the banner */
+	void form(String login, String password, String again, String button) {
+		screen(-1);
+		d.type(0, login);
+		d.type(1, password);
+		d.type(2, again);
+		d.press(button);
+		screen(16);
+	}
+
+	/** Waits for the screen (-1: the form) */
+	void screen(int state) {
+		assertTrue("screen " + GameController.gameState + " " + Peek.get("statusText2"), d.waitFor(() -> state < 0
+				? d.views(EditText.class).size() == 3 : GameController.gameState == state, 20000));
+	}
+
+	/** Presses the left (0) or right (1) soft key, then waits for screen next (-1: the form) */
+	void soft(int key, int next) {
+		d.pump(300);
+		d.action(6 + key);
+		screen(next);
+	}
+
+	/** Picks row item of the menu on show (a first tap selects it), and waits for screen next */
+	void row(int item, int next) {
+		d.pump(1000);
+		byte[] visible = (byte[]) Peek.get(MENU, "visibleItems");
+		int index = 0;
+		while (visible[index] != item) {
+			++index;
+		}
+		int height = (int) Peek.get(MENU, "rowHeight");
+		int y = (int) Peek.get(MENU, "listY") + (int) Peek.get(MENU, "scrollOffset") + height * index + height / 2;
+		int x = (int) Peek.get(MENU, "listX") + (int) Peek.get(MENU, "listWidth") / 2;
+		if (MenuList.selectedIndex != index) {
+			d.tap(x, y);
+		}
+		d.tap(x, y);
+		if (next != 0) {
+			screen(next);
+		}
+	}
+}
