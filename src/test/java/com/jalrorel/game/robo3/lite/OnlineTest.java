@@ -106,6 +106,13 @@ public class OnlineTest {
 		list(2);
 		assertEquals("Crossing\t40\t10\t0\t41\t0", MenuList.items[0]);
 
+		// Credits bought by SMS (dialog 9; the online menu hides its row without SMSNUMBER) go to
+		// the billing stand-in, which answers unpaid
+		Peek.call("changeScreen", 17);
+		Peek.call("showErrorScreen", "", (byte) 9);
+		soft(0, 17);
+		assertEquals(0, GameController.score);
+
 		// He has no credits for Alice's solution; publishing a level of his own earns them
 		Peek.set("levelId", 41);
 		Peek.call("submitLevelEntry");
