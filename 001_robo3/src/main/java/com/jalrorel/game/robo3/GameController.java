@@ -2205,7 +2205,7 @@ public final class GameController {
 							String[] topScores = MathUtil.split(HighScores.response, '|');
 
 							String tap = MathUtil.substitute(GameThread.getProperty("WSPOS"), '%',
-									formatTime(finishTime, true));
+									formatTime(elapsedTime, true));
 							tap = MathUtil.substitute(tap, '%', topScores[1]);
 							tap = MathUtil.substitute(tap, '%',
 									formatTime(MathUtil.parseInt(topScores[2], 0, 0), true));

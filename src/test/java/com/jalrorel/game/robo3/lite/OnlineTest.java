@@ -73,10 +73,11 @@ public class OnlineTest {
 		assertEquals("Crossing\t0\t0\t0\t41\t1", MenuList.items[0]);
 		row(0, 4);
 		Peek.set("byteBuffer", "3R2D+5230".getBytes());
+		Peek.set("elapsedTime", 5230);
 		Peek.call("changeScreen", 37);
 		soft(0, 14);
 		assertEquals(13, MenuList.pendingAction);
-		assertTrue(MenuList.message, MenuList.message.contains("Your place: 1\nBest time: 00:05.23"));
+		assertEquals("Your time: 00:05.23\nYour place: 1\nBest time: 00:05.23", MenuList.message);
 		soft(0, 27);
 		assertEquals("ALICE\t00:05.23", MenuList.items[0]);
 
@@ -112,6 +113,16 @@ public class OnlineTest {
 		Peek.call("showErrorScreen", "", (byte) 9);
 		soft(0, 17);
 		assertEquals(0, GameController.score);
+
+		// His awards go to the server (dialog 5) and come back with those it holds
+		GameController.unlockMask = 5;
+		Peek.call("showErrorScreen", "", (byte) 5);
+		soft(0, 16);
+		assertEquals("Your awards are kept.", Peek.get("statusText2"));
+		GameController.unlockMask = 2;
+		Peek.call("showErrorScreen", "", (byte) 5);
+		soft(0, 16);
+		assertEquals(7, GameController.unlockMask);
 
 		// He has no credits for Alice's solution; publishing a level of his own earns them
 		Peek.set("levelId", 41);
