@@ -2205,7 +2205,7 @@ public final class GameController {
 							String[] topScores = MathUtil.split(HighScores.response, '|');
 
 							String tap = MathUtil.substitute(GameThread.getProperty("WSPOS"), '%',
-									formatTime(finishTime, true));
+									formatTime(elapsedTime, true));
 							tap = MathUtil.substitute(tap, '%', topScores[1]);
 							tap = MathUtil.substitute(tap, '%',
 									formatTime(MathUtil.parseInt(topScores[2], 0, 0), true));
@@ -5143,7 +5143,7 @@ public final class GameController {
       loadLevel(null, readRecord("q", editedName));
     } else if (mapState != 1 && mapState != 2) {
       if (mapState != 3 && mapState != 4) {
-        if (editorMode) {
+        if (canSaveLevel) {
           if (favourite) {
             // While levels are locked, ids above 40 send the player to screen 40.
             if (!levelsUnlocked && levelId > 40) {
