@@ -2789,7 +2789,7 @@ public final class GameController {
 								url = GameThread.getProperty(new String(new byte[] {}));
 								GameMidlet.openUrl(url);
 							}
-							closeApp();
+							advanceRandomAction();
 						}
 					}
 				}
@@ -2813,7 +2813,7 @@ public final class GameController {
 						url = GameThread.getProperty(new String(new byte[] {}));
 						GameMidlet.openUrl(url);
 					}
-					closeApp();
+					advanceRandomAction();
 				}
 				GameThread.currentKey = 0;
 				MenuList.updateHelp();
@@ -4944,7 +4944,7 @@ public final class GameController {
                 return;
             }
             case 42: {
-                closeApp();
+                advanceRandomAction();
                 return;
             }
             default:
@@ -9253,10 +9253,5 @@ public final class GameController {
     // ### Repaint while a routine waits
     private static void repaintScreen() {
         GameThread.screen.repaint();
-    }
-
-    // ### Close the screen: back to the menu before it
-    private static void closeApp() {
-        advanceRandomAction();
     }
 }

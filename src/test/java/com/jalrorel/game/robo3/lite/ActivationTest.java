@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.jalrorel.game.robo3.ActivationServer;
 import com.jalrorel.game.robo3.GameController;
+import com.jalrorel.game.robo3.GameThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class ActivationTest {
 			d.softkey(-1);
 			assertTrue(d.waitFor(() -> GameController.gameState == 14, 30000));
 			// The game's own exit, well inside the demo time: the offer (state 10) shows first.
-			Peek.call("closeApp");
+			GameThread.instance.stop();
 			assertTrue(d.waitFor(() -> TrialTest.state() == 10, 10000));
 			assertTrue(exits.isEmpty());
 			TrialActivation offer = (TrialActivation) Peek.get(StartupLoader.class.getName(), "handler");

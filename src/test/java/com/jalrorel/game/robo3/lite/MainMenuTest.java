@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrorel.game.robo3.AppCtrl;
 import com.jalrorel.game.robo3.GameController;
 import com.jalrorel.game.robo3.GameThread;
 import com.jalrorel.game.robo3.MenuList;
@@ -133,6 +134,8 @@ public class MainMenuTest {
 		d.tap(RIGHT, KEYS);
 		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 2, 5000));
 		d.tap(LEFT, KEYS);
-		assertTrue(d.waitFor(() -> d.controller.get().isFinishing(), 5000));
+		// The game's close reaches AppCtrl.finish, which lets go of the activity (the trial's offer
+		// then shows before the program ends).
+		assertTrue(d.waitFor(() -> AppCtrl.activity == null, 5000));
 	}
 }
