@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,8 +33,7 @@ public final class Host {
 			result.getFailures().forEach(f -> System.err.println(f.getTrace()));
 			System.exit(result.wasSuccessful() ? 0 : 1);
 		}
-		BufferedReader in = new BufferedReader(args.length == 0 || args[0].equals("-")
-				? new InputStreamReader(System.in) : new FileReader(args[0]));
+		BufferedReader in = new BufferedReader(new FileReader(args[0]));
 		List<StringBuilder> launches = new ArrayList<>();
 		launches.add(new StringBuilder());
 		for (String line; (line = in.readLine()) != null;) {
