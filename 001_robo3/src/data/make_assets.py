@@ -9,6 +9,7 @@ same on every run:
   0.pack, 1.pack       the levels drawn in LEVELS below
   pni.dat, map1.png    the world map picture and its 60 icon positions
   <set>.bin/.png       the sprite sets (SpriteSet.java / Frame.java layouts)
+  <sound>.wav          the sounds (SoundPlayer.java), silent placeholders
 app.jad is plain text and kept by hand. All art is flat placeholder shapes. The bitmap fonts
 fonts/<f>/font_0(.png) are written by MakeFonts.java beside this file, from the machine's DejaVu Sans.
 All numbers are big-endian, as java.io.DataInput reads them.
@@ -393,6 +394,24 @@ def world_map():
     write('pni.dat', struct.pack('>60h', *pos))
 
 
+# --- sounds --------------------------------------------------------------------------------------
+# GameController.levelPaths in order (its sound ids): the two menu musics loop, the rest play once.
+# SoundPlayer tries .ogg, .mp3, .mid, then .wav; aapt stores .wav uncompressed, so openFd opens it.
+SOUNDS = [('main', 2000), ('robo_die', 500), ('end', 1000), ('level_complete', 1000),
+          ('laser_hit_bomb', 300), ('laser_hit_gun', 300), ('laser_hit_mirror', 200),
+          ('laser_hit_stone', 200), ('move_anything', 200), ('menu_select', 100),
+          ('menu_push', 100), ('map', 2000), ('step', 100)]
+
+
+def sounds():
+    """Silent clips of the given length in ms: 8 kHz 8-bit mono PCM WAV (silence is 0x80)."""
+    for name, ms in SOUNDS:
+        data = b'\x80' * (8 * ms)
+        fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+        write(name + '.wav', b'RIFF' + struct.pack('<I', 36 + len(data)) + b'WAVEfmt '
+              + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
+
+
 def translate():
     out = b''
     with open(os.path.join(HERE, 'translate.txt'), encoding='utf-8') as f:
@@ -407,3 +426,4 @@ if __name__ == '__main__':
     sprites()
     levels()
     world_map()
+    sounds()
