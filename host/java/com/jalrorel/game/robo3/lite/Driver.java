@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -42,6 +43,8 @@ import java.util.function.BooleanSupplier;
 public final class Driver {
 
 	public static final int WIDTH = 320, HEIGHT = 480;
+	/** How long every sound clip plays under Robolectric */
+	public static final int CLIP_MS = 1000;
 
 	/** Holds the program's surface: the game draws into it, and shots copy the last frame */
 	static final class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
@@ -75,6 +78,8 @@ public final class Driver {
 	 */
 	public Driver launch(final File kept) throws IOException {
 		ShadowLog.stream = System.out;
+		// Android's media player reads the clips' length from their data; Robolectric's is told it
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
 		controller = Robolectric.buildActivity(AndroidDemoStarter.class);
 		files = controller.get().getFilesDir();
 		if (kept != null) {

@@ -61,7 +61,7 @@ public final class Host {
 			File file = File.createTempFile("host", ".steps");
 			Files.writeString(file.toPath(), steps);
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-					"-Drobolectric.usePreinstrumentedJars=false", "-Dshots=" + System.getProperty("shots", "target/shots"),
+					"-Drobolectric.usePreinstrumentedJars=false", "--add-opens=java.base/java.io=ALL-UNNAMED", "-Dshots=" + System.getProperty("shots", "target/shots"),
 					"-Drobo3.server=" + System.getProperty("robo3.server"),
 					"-cp", System.getProperty("java.class.path"), Host.class.getName(), "--launch", file.getPath())
 					.inheritIO().start();
