@@ -138,7 +138,8 @@ GAME = ([obj('disc', 0x82A8FF, 1),  # 0 start marker (type 0, editor)
         + [obj('disc', 0x4A7BFF, 30)] * 8  # 10-17 idle animations
         + [obj('disc', 0xFF5A1F, 25),  # 18 robot destroyed
            obj('L', GUN), obj('R', GUN), obj('D', GUN), obj('U', GUN),  # 19-22 guns 5,6,8,7
-           obj('L', GUN_DEAD), obj('R', GUN_DEAD), obj('D', GUN_DEAD), obj('U', GUN_DEAD)]  # 23-26
+           obj('L', GUN_DEAD, 12), obj('R', GUN_DEAD, 12), obj('D', GUN_DEAD, 12),
+           obj('U', GUN_DEAD, 12)]  # 23-26 gun destroyed (value: frames until removed, tickBombs)
         + [F(0, 0, P('rect', 12, 12, 0x707070, 6, -6))] * 4  # 27-30 types 9-12 (unused)
         + [obj('/', MIRROR), obj('\\', MIRROR),  # 31-32 mirrors type 3 and 4
            obj('/', MIRROR_LIT), obj('\\', MIRROR_LIT),  # 33-34 mirror in a beam
@@ -149,7 +150,7 @@ GAME = ([obj('disc', 0x82A8FF, 1),  # 0 start marker (type 0, editor)
            F(0, 0, P('rect', 12, 4, YELLOW, 6, -12)),  # 41 push down
            F(0, 0, P('rect', 12, 4, YELLOW, 6, 8)),  # 42 push up
            obj('disc', 0x202020),  # 43 bomb (type 2)
-           F(0, 0, P('disc', 24, 24, 0xFF8C00, 0, -12)),  # 44 bomb exploding
+           F(12, 0, P('disc', 24, 24, 0xFF8C00, 0, -12)),  # 44 bomb exploding
            F(0, 0, P('rect', 12, 12, 0x707070, 6, -6)),  # 45 type 13 (unused)
            obj('rect', 0x8A8A8A),  # 46 stone (type 1)
            F(0, 0, P('rect', 14, 14, 0x4A4A4A, 5, -7))])  # 47 stone destroyed
@@ -262,10 +263,14 @@ def level_set(floor, floor2, wall):
 
 
 def map_icons():
-    """/map: world map icons (Game.java state 13). Frame base + size step (0 big .. 7 small)."""
-    frames = [box('disc', 20, 20, 0x808080)]  # 0 spare
-    for colour in (0x7A7A7A, 0x2F6FC0, 0x2E9E4A):  # 1-8 locked, 9-16 open, 17-24 done
-        frames += [box('disc', 28 - 2 * s, 28 - 2 * s, colour) for s in range(8)]
+    """/map: world map icons (state 13 paint). An icon is frame base + size step, the step growing
+    up the map ((480 - y) * 7 / 480); base is cellBaseFrame[world] (0: nothing assigns it) for a
+    done level and 1 for the others. world_map puts world w at step 2w, so even frames show done
+    levels and odd frames the rest."""
+    frames = []
+    for s in range(9):  # 0-8
+        frames.append(box('disc', 28 - 2 * s, 28 - 2 * s, 0x2E9E4A if s % 2 == 0 else 0x2F6FC0))
+    frames += [box('rect', 4, 4, 0x808080)] * 16  # 9-24 spare
     for colour in (0xC0C0C0, 0xFFC107):  # 25-28 silver, 29-32 gold medal
         frames += [box('disc', 10 - s, 10 - s, colour) for s in range(4)]
     frames += [box('rect', 4, 4, 0x808080)] * 3  # 33-35 spare
@@ -296,55 +301,73 @@ def sprites():
 
 
 # --- levels --------------------------------------------------------------------------------------
-# Each cell: (tileGrid, blockFlags, tileTypes). tileGrid: 0 floor, 1 wall, 15 exit. tileTypes:
-# -1 none, 0 robot start, 1 stone, 2 bomb, 3 mirror '/', 4 mirror '\', 5-8 laser gun firing left,
-# right, up, down (GC4 traceEdge, GameLogic computeLasers). blockFlags -1 = no decor.
+# Each cell: (tileGrid, blockFlags, tileTypes). tileGrid: 0 floor, 1 wall, 15 exit (resetPassMap).
+# tileTypes: -1 none, 0 robot start, 1 stone, 2 bomb, 3 mirror '/', 4 mirror '\', 5-8 laser gun
+# firing left, right, up, down (traceEdge, computeLasers). blockFlags -1 = no decor.
+# The rules these maps are made for (updateGameFrame, updateMovement, traceEdge): the robot steps
+# onto floor or the exit; stepping onto an item pushes it one cell on, if that cell is floor with
+# nothing on it (not a wall, the exit, an item or off the map), else nothing moves. A beam runs
+# from a gun over floor; a wall or the exit stops it, a stone stops it, a mirror turns it, and a
+# bomb or gun it hits is destroyed (and stops it). The robot on a cell a beam crosses is destroyed.
 CELLS = {'.': (0, -1, -1), '#': (1, -1, -1), 'E': (15, -1, -1), 'R': (0, -1, 0),
          'o': (0, -1, 1), 'b': (0, -1, 2), '/': (0, -1, 3), '\\': (0, -1, 4),
          '<': (0, -1, 5), '>': (0, -1, 6), '^': (0, -1, 7), 'v': (0, -1, 8)}
 
-# id: (tile set 0-3, gold time in frames (25 a second), rows). Ids 0-9 are the tutorial.
+# id: (tile set 0-3, gold time in frames (25 a second), rows, solution). Ids 0-9 are the tutorial
+# (played in a row from the play menu; the map never lists them). The map's levels get a ring of
+# wall, since the play screen fills the space around a map with floor. A solution is the steps R,
+# L, U, D; it is stored as a replay, one recorded key a frame (recordKey): a step, then the 23
+# frames of its walk (24 px tiles, 1 px a frame).
 LEVELS = {
-    0: (0, 125, ['R..E']),
+    0: (0, 125, ['R..E'], None),
     1: (0, 200, ['R#E',
-                 '...']),
+                 '...'], None),
     2: (0, 200, ['Ro.',
                  '#.#',
-                 '#E#']),
+                 '#E#'], None),
     3: (0, 375, ['..v..',
                  'Ro..E',
-                 '.....']),
+                 '.....'], None),
     4: (0, 375, ['..v..',
                  'R\\..b',
-                 '....E']),
+                 '....E'], None),
     5: (0, 375, ['..v..',
-                 'R>...',
-                 '....E']),
+                 '.>...',
+                 'R...E'], None),
     6: (0, 375, ['....E',
                  'R/..b',
-                 '..^..']),
+                 '..^..'], None),
     7: (0, 300, ['.v..',
-                 'R..E']),
+                 'R..E'], None),
     8: (0, 375, ['..v..',
                  'E..oR',
-                 '.....']),
+                 '.....'], None),
     9: (0, 375, ['..v..',
                  'b../R',
-                 'E....']),
-    10: (1, 400, ['#.v..',
-                  'R>..#',
-                  '....E']),
-    11: (1, 400, ['.....',
-                  'Ro..E',
-                  '..^..']),
-    20: (2, 450, ['..v...',
-                  'R\\...<',
-                  '.....E']),
-    21: (3, 400, ['#.v.#',
-                  'Ro..E',
-                  '#...#']),
+                 'E....'], None),
+    # won by RRR; a step down from the second cell walks into the beam
+    10: (0, 150, ['R..E',
+                  '>..#'], 'RRR'),
+    # the mirror pushed into the beam turns it onto the bomb
+    11: (0, 200, ['..v#',
+                  'R\\.b',
+                  '...E'], 'RDRR'),
+    # the gun pushed into the other gun's beam is destroyed
+    12: (0, 200, ['..v',
+                  'R>.',
+                  '#.E'], 'RDR'),
+    # the stone pushed up into the beam stops it
+    13: (0, 250, ['>..E',
+                  '.o.#',
+                  'R...'], 'RURUR'),
+    20: (1, 350, ['.v..',
+                  'R.oE',
+                  '....'], 'URDDRRU'),
+    30: (2, 250, ['>..E',
+                  './.#',
+                  'R...'], 'RURUR'),
 }
-WORLDS = [list(range(10)), [10, 11], [20, 21]]
+WORLDS = [[10, 11, 12, 13], [20], [30]]
 
 
 def level_bytes(tiles, rows):
@@ -355,14 +378,21 @@ def level_bytes(tiles, rows):
     return b
 
 
+def entry(lvl, slot):
+    if lvl not in LEVELS:
+        return b''
+    tiles, _, rows, solution = LEVELS[lvl]
+    if slot % 2:  # the solution: "R23_R23_R+ms", the time of its 1 + 24 * steps frames
+        return ('23_'.join(solution) + '+%d' % ((1 + 24 * len(solution)) * 40)).encode() if solution else b''
+    if lvl >= 10:
+        rows = ['#' * (len(rows[0]) + 2)] + ['#' + r + '#' for r in rows] + ['#' * (len(rows[0]) + 2)]
+    return level_bytes(tiles, rows)
+
+
 def levels():
-    for pack in range(2):  # level L: entry 2L (map) and 2L+1 (solution, left empty) of pack L/20
+    for pack in range(2):  # level L: entry 2L (map) and 2L+1 (solution) of pack L/20
         ids = [i for i in LEVELS if i // 20 == pack]
-        entries = []
-        for slot in range(2 * (max(ids) % 20 + 1)):
-            lvl = pack * 20 + slot // 2
-            entries.append(level_bytes(LEVELS[lvl][0], LEVELS[lvl][2])
-                           if slot % 2 == 0 and lvl in LEVELS else b'')
+        entries = [entry(pack * 20 + slot // 2, slot) for slot in range(2 * (max(ids) % 20 + 1))]
         offset = 2 + 2 * (len(entries) + 1)
         table = [offset]
         for e in entries:
@@ -377,19 +407,18 @@ def levels():
 
 def world_map():
     """map1.png 320x480, one band per world (world 0 at the bottom); pni.dat: 3 worlds x 10 slots
-    x (x, y) on it."""
+    x (x, y) on it. World w's icons lie at y 421, 310 or 170, where the size step is 2w (map_icons)."""
     w, h = 320, 480
-    bands = [0x7FA7C9, 0xC9B27F, 0x8FBF7F]  # top to bottom: world 2, 1, 0
     px = bytearray()
     for y in range(h):
-        c = bands[y * 3 // h]
+        c = 0x7FA7C9 if y < 240 else 0xC9B27F if y < 380 else 0x8FBF7F  # world 2, 1, 0
         px += bytes((c >> 16, c >> 8 & 255, c & 255, 255)) * w
     write('map1.png', png(w, h, px))
     pos = []
     for world in range(3):
-        base = 400 - 150 * world
+        base = (421, 310, 170)[world]
         for slot in range(10):
-            pos += [30 + 29 * slot, base - 10 + 20 * (slot & 1)]
+            pos += [50 + 26 * slot, base - 6 + 12 * (slot & 1)]
     write('pni.dat', struct.pack('>60h', *pos))
 
 

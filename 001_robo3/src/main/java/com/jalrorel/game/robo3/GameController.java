@@ -39,7 +39,6 @@ public final class GameController {
     private static String[] levelKeys;
     private static int[] bestTimes2;
     public static SpriteSet fontSprite;
-    private static boolean needReset;
     private static byte[] byteBuffer;
     private static short bestScoreA;
     private static short bestScoreB;
@@ -127,7 +126,6 @@ public final class GameController {
     private static boolean newRecord = false;
     private static int[][] gridSlots = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
     private static boolean[] winShown = new boolean[3];
-    private static boolean unlockN;
     public static int gameState;
     private static byte[] propertyKey = {};
     public static boolean interrupted;
@@ -367,7 +365,6 @@ public final class GameController {
    private static String commandText;
    private static String[] commandNames;
    private static int lastTileKind;
-   private static boolean chLocked = false;
     private static int extraCount;
     private static int[] slotValues;
     private static short[] cellCoords;
@@ -468,6 +465,7 @@ public final class GameController {
         int bonus = levelId >= ((long[]) GameThread.properties.get(activeProfile))[2] ? 5 + 100 : 5 - 5;
         ((long[]) GameThread.properties.get(activeProfile))[10] += (long) bonus;
         saveStats();
+        startLevel();
     }
 
     // ### Clamp the level selection
@@ -674,7 +672,7 @@ public final class GameController {
             } else {
                 coinHits = true;
             }
-            if (!needReset) {
+            if (!hasBestTime) {
                 // Row cellType of gridSlots holds a count in slot 0 and up to three distinct level
                 // ids in slots 1 to 3, where 0 marks an empty slot. Level 0 therefore matches an
                 // empty slot and is never counted.
@@ -802,7 +800,7 @@ public final class GameController {
         newRecord = false;
         // Times and medals apply only to a named level whose index is outside 0 to 9.
         if (levelName != null && (currentLevel < 0 || currentLevel >= 10)) {
-            if (!needReset && byteBuffer != null) {
+            if (!hasBestTime && byteBuffer != null) {
                 loadLevelTimes();
                 int newTime = MathUtil.toTime(elapsedTime);
                 // Gold writes 'G'. While bit 0 of unlockMask is clear, gold results on distinct
@@ -900,8 +898,8 @@ public final class GameController {
             // Advances the cursor after a cleared level. The old position is kept for
             // checkWorldComplete, and the opened count only grows. It may reach the slot count,
             // which marks the world complete, while the cursor wraps to 0.
-            if (unlockN) {
-                unlockN = false;
+            if (pendingAdvance) {
+                pendingAdvance = false;
                 previousLevel = cursorY3;
                 previousWorld = cursorIndex2;
                 cursorY3++;
@@ -1665,6 +1663,9 @@ public final class GameController {
 				GameThread.buttonInset = MenuList.uiSprites.getFrameWidth(12) >> 1;
 				// Messages and popups keep twice the page's side edge clear on each side.
 				GameThread.marginX = MenuList.uiSprites.getFrameWidth(36) << 1;
+				// Headers start below the page's top piece; status lines sit a soft key's height up.
+				GameThread.headerY = MenuList.uiSprites.getFrameHeight(40);
+				GameThread.bottomMargin = MenuList.uiSprites.getFrameHeight(12);
 
 				checkValues[1] = resolveSetting(GameThread.instance, GameThread.properties, "",
 						thirdWidth);
@@ -7030,7 +7031,7 @@ public final class GameController {
                String recordName = Integer.toString(levelId);
                byte[] record = byteBuffer;
                updateRecord("r", recordName, record, 0, record.length);
-               if (chLocked && !bonusEnabled) {
+               if (newRecord && !bonusEnabled) {
                   changeScreen(37);
                   break;
                }
@@ -9124,11 +9125,28 @@ public final class GameController {
      * Takes this frame's key; taps arrive as keys too (drawRobot, drawHud). Keys 1 to 4 step right,
      * left, up and down, or scroll the map overview while it is shown; 5 shows or hides the
      * overview; 7 (the corner button) opens the in-play menu 15. A step starts only while the hero
-     * stands still and is not dying, and each started step is recorded unless a replay runs.
+     * stands still and is not dying. While the overview is closed, recordKey takes every frame's
+     * key; a replay (hasBestTime) instead plays back one recorded key a frame, reading the runs of
+     * byteBuffer with byteCount, repeatCount and lastKeyCode, and stops at the '+' of the time.
      */
     private static void updateGameFrame() {
         int key = GameThread.currentKey;
         GameThread.currentKey = 0;
+        if (!menuOpen && !hasBestTime) {
+            recordKey(key);
+        } else if (!menuOpen) {
+            if (repeatCount <= 0) {
+                for (repeatCount = 0; byteCount < byteBuffer.length && byteBuffer[byteCount] >= '0' && byteBuffer[byteCount] <= '9'; byteCount++) {
+                    repeatCount = repeatCount * 10 + byteBuffer[byteCount] - '0';
+                }
+                lastKeyCode = byteCount < byteBuffer.length && byteBuffer[byteCount] != '+' ? byteBuffer[byteCount++] : 0;
+                repeatCount = Math.max(repeatCount, 1);
+            }
+            repeatCount--;
+            if (key != 5 && key != 7) {
+                key = "RLUD".indexOf(lastKeyCode) + 1;
+            }
+        }
         int dx = key == 1 ? 1 : key == 2 ? -1 : 0;
         int dy = key == 4 ? 1 : key == 3 ? -1 : 0;
         if (key == 7) {
@@ -9163,9 +9181,6 @@ public final class GameController {
             moveDirY = dy;
             idleTicks = dx != 0 ? tileWidth : tileHeight;
             idleFrames = 0;
-            if (!hasBestTime) {
-                recordKey(key);
-            }
         }
     }
 
