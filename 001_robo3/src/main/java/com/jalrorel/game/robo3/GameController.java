@@ -7314,12 +7314,12 @@ public final class GameController {
                }
 
                // Hints 5 and 6 never count here. Hint 7 does not count while bonusEnabled is set,
-               // and hint 29 does not count without an SMS2NUMBER entry.
+               // and hint 29 does not count without an SMS2NUMBER entry of two characters or more.
                if (other != 5
                   && other != 6
                   && (other != 7 || !bonusEnabled)
-                  && (other != 29 || GameThread.getStringProp("SMS2NUMBER", null) != null)
-                  && GameThread.getStringProp("SMS2NUMBER", "").length() >= 2
+                  && (other != 29 || GameThread.getStringProp("SMS2NUMBER", null) != null
+                  && GameThread.getStringProp("SMS2NUMBER", "").length() >= 2)
                   && (unlockMask & 1 << other) == 0) {
                   break;
                }

@@ -1,0 +1,140 @@
+package com.jalrorel.game.robo3.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalrorel.game.robo3.CanvasGraphics;
+import com.jalrorel.game.robo3.Codec;
+import com.jalrorel.game.robo3.GameController;
+import com.jalrorel.game.robo3.GameMidlet;
+import com.jalrorel.game.robo3.GameThread;
+import com.jalrorel.game.robo3.Image;
+import com.jalrorel.game.robo3.MenuList;
+import com.jalrorel.game.robo3.Platform;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/** Levels played frame by frame as GameThread's loop runs them: roboTick, then paint */
+@RunWith(RobolectricTestRunner.class)
+public class LevelTest {
+
+	static CanvasGraphics g;
+
+	static void frame() throws Exception {
+		GameController.roboTick();
+		GameController.paint(g);
+	}
+
+	static boolean until(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			frame();
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Presses the key of game action a, up to the frame that takes it */
+	static void key(int a) throws Exception {
+		GameMidlet.queuedKey = a;
+		assertTrue(until(() -> GameMidlet.queuedKey == 0));
+	}
+
+	/** Steps the robot and waits until it stands again */
+	static void step(int a) throws Exception {
+		key(a);
+		assertTrue(until(() -> (Integer) Peek.get("idleTicks") == 0));
+	}
+
+	/** What GameThread.start and run do before the loop, then the start up to the sound question */
+	@Before
+	public void setUp() throws Exception {
+		// An award of an earlier test of the class leaves its popup, its bit and its blinking label
+		GameController.messages.clear();
+		GameController.unlockMask = 0;
+		Peek.set("currentCol", 0);
+		Peek.platform();
+		GameThread.instance = new GameThread();
+		Platform.initStore();
+		GameController.initTimers();
+		GameThread.screen = new GameMidlet();
+		Codec.getInstance().setCurrent(GameThread.screen);
+		GameMidlet.screenWidth = GameThread.screen.getWidth();
+		GameMidlet.screenHeight = GameThread.screen.getHeight();
+		GameController.initGame();
+		g = new CanvasGraphics(Image.createImage(320, 480));
+		assertTrue(until(() -> GameController.gameState == 14));
+	}
+
+	/** The map's first level, from the map's fire key to its play */
+	static void playFirstLevel() throws Exception {
+		Peek.call("changeScreen", 13);
+		key(5);
+		assertEquals(28, GameController.gameState);
+		key(5);
+		key(5);
+		assertTrue(until(() -> GameController.gameState == 4 && GameController.gameMode == 0));
+	}
+
+	@Test
+	public void theRobotDiesInABeamAndTheLevelStartsAgain() throws Exception {
+		playFirstLevel();
+		step(1);
+		// Down into the beam: the robot's destruction, then the question whether to try again
+		key(4);
+		assertTrue(until(() -> (Integer) Peek.get("facingDir") == 18));
+		assertEquals(1, Peek.get("bonusB"));
+		assertTrue(until(() -> GameController.gameState == 14 && MenuList.pendingAction == 11));
+		key(6);
+		assertEquals(28, GameController.gameState);
+		assertEquals(10, Peek.get("currentLevel"));
+		assertEquals(1, Peek.get("cursorColumn"));
+		assertEquals(1, Peek.get("facingDir"));
+	}
+
+	@Test
+	public void theCornerButtonOpensTheLevelMenuWhoseExitLeavesForTheMap() throws Exception {
+		playFirstLevel();
+		GameMidlet.pointerDown = true;
+		GameMidlet.pointerX = GameThread.screenWidth - 20;
+		GameMidlet.pointerY = GameThread.screenHeight - 20;
+		frame();
+		GameMidlet.pointerDown = false;
+		frame();
+		assertEquals(4, GameController.gameMode);
+		assertEquals(15, MenuList.menuId);
+		// Exit asks first; yes goes back to the screen before the level
+		byte[] rows = (byte[]) Peek.get(MainMenuTest.ML, "visibleItems");
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == 5) {
+				MenuList.selectedIndex = i;
+			}
+		}
+		key(5);
+		frame();
+		assertEquals(17, MenuList.pendingAction);
+		key(6);
+		assertEquals(13, GameController.gameState);
+	}
+
+	@Test
+	public void theTutorialsLastLevelWinsItsAward() throws Exception {
+		Peek.set("currentLevel", 9);
+		Peek.call("startLevel");
+		key(5);
+		key(5);
+		assertTrue(until(() -> GameController.gameState == 4 && GameController.gameMode == 0));
+		// The mirror turns the beam onto the bomb; then round to the exit
+		for (int a : new int[] { 2, 4, 2, 2, 2 }) {
+			step(a);
+		}
+		assertTrue(until(() -> GameController.gameState == 16));
+		assertNotEquals(0, GameController.unlockMask & 1 << 11);
+		assertEquals(GameThread.getProperty("PNEW"), GameController.messages.get(0));
+		assertEquals("\\5" + GameThread.getProperty("PR11"), GameController.messages.get(1));
+	}
+}
