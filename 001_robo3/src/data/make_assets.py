@@ -418,7 +418,7 @@ def world_map():
     for world in range(3):
         base = (421, 310, 170)[world]
         for slot in range(10):
-            pos += [50 + 26 * slot, base - 6 + 12 * (slot & 1)]
+            pos += [50 + 28 * slot, base - 6 + 12 * (slot & 1)]
     write('pni.dat', struct.pack('>60h', *pos))
 
 
