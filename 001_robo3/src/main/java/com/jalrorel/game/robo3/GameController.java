@@ -32,7 +32,6 @@ public final class GameController {
     private static SpriteSet decorMap;
     private static SpriteSet cellRenderer;
     private static String replayPrompt;
-    private static String winText;
     private static int keyHead;
     private static int[] codeTable;
     private static int[] bestTimes;
@@ -407,7 +406,7 @@ public final class GameController {
                 } catch (Throwable e) {
                     display.pauseAll();
                 }
-                winText = GameThread.getProperty("WIN");
+                statusText2 = GameThread.getProperty("WIN");
                 show = 1;
             } else if (completed == 2 && !winShown[1]) {
                 winShown[1] = true;
@@ -416,14 +415,14 @@ public final class GameController {
                 } catch (Throwable e) {
                     display.pauseAll();
                 }
-                winText = GameThread.getProperty("WIN2");
+                statusText2 = GameThread.getProperty("WIN2");
                 show = 1;
             } else if (completed == 3 && !winShown[2]) {
                 winShown[2] = true;
                 // Unlike the two branches above, this load is not wrapped, so a Throwable from it
-                // leaves the method before winText or the screen change.
+                // leaves the method before statusText2 or the screen change.
                 jingle = display.loadSound("/end");
-                winText = GameThread.getProperty("WIN4");
+                statusText2 = GameThread.getProperty("WIN4");
                 show = 1;
             } else {
                 show = 0;
@@ -465,6 +464,7 @@ public final class GameController {
         int bonus = levelId >= ((long[]) GameThread.properties.get(activeProfile))[2] ? 5 + 100 : 5 - 5;
         ((long[]) GameThread.properties.get(activeProfile))[10] += (long) bonus;
         saveStats();
+        levelDone = false;
         startLevel();
     }
 
@@ -8798,7 +8798,10 @@ public final class GameController {
         // The screen is redrawn before the loading starts so the LOADING text is visible during
         // the load.
         GameThread.screen.repaint();
+        // levelDone, set by the callers that start a level's solution, outlives initGauges' reset
+        boolean solution = levelDone;
         initGauges();
+        levelDone = solution;
 
         loadLevel();
 

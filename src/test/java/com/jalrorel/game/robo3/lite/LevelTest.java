@@ -50,6 +50,17 @@ public class LevelTest {
 		assertTrue(until(() -> (Integer) Peek.get("idleTicks") == 0));
 	}
 
+	/** Selects the menu's row of that item and fires */
+	static void chooseRow(int item) throws Exception {
+		byte[] rows = (byte[]) Peek.get(MainMenuTest.ML, "visibleItems");
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == item) {
+				MenuList.selectedIndex = i;
+			}
+		}
+		key(5);
+	}
+
 	/** What GameThread.start and run do before the loop, then the start up to the sound question */
 	@Before
 	public void setUp() throws Exception {
@@ -108,13 +119,7 @@ public class LevelTest {
 		assertEquals(4, GameController.gameMode);
 		assertEquals(15, MenuList.menuId);
 		// Exit asks first; yes goes back to the screen before the level
-		byte[] rows = (byte[]) Peek.get(MainMenuTest.ML, "visibleItems");
-		for (int i = 0; i < rows.length; i++) {
-			if (rows[i] == 5) {
-				MenuList.selectedIndex = i;
-			}
-		}
-		key(5);
+		chooseRow(5);
 		frame();
 		assertEquals(17, MenuList.pendingAction);
 		key(6);
@@ -136,5 +141,38 @@ public class LevelTest {
 		assertNotEquals(0, GameController.unlockMask & 1 << 11);
 		assertEquals(GameThread.getProperty("PNEW"), GameController.messages.get(0));
 		assertEquals("\\5" + GameThread.getProperty("PR11"), GameController.messages.get(1));
+	}
+
+	@Test
+	public void aSolvedLevelsSolutionPlaysItselfToTheExit() throws Exception {
+		((int[]) Peek.get("cellLevels"))[0] = 1;
+		playFirstLevel();
+		key(7);
+		chooseRow(2);
+		assertEquals(28, GameController.gameState);
+		key(5);
+		key(5);
+		assertTrue(until(() -> GameController.gameState == 4 && GameController.gameMode == 0));
+		assertTrue((Boolean) Peek.get("hasBestTime"));
+		assertTrue(until(() -> GameController.gameMode == 2));
+		assertEquals(4, Peek.get("cursorColumn"));
+	}
+
+	@Test
+	public void theLastLevelOfAWorldShowsItsWinText() throws Exception {
+		((int[]) Peek.get("cellLevels"))[0] = 3;
+		Peek.set("cursorY3", 3);
+		playFirstLevel();
+		assertEquals(13, Peek.get("currentLevel"));
+		for (int a : new int[] { 1, 3, 1, 3, 1 }) {
+			step(a);
+		}
+		assertTrue(until(() -> GameController.gameMode == 3));
+		key(5);
+		// no to sending the solution; the map shows the run, then the world's end
+		key(7);
+		assertTrue(until(() -> GameController.gameState == 7));
+		assertEquals(GameThread.getProperty("WIN"), Peek.get("statusText2"));
+		assertEquals(4, ((int[]) Peek.get("cellLevels"))[0]);
 	}
 }
