@@ -26,8 +26,11 @@ public class RestartTest {
 		for (String phase : new String[] { "WinPhase", "ContinuePhase" }) {
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-Drobolectric.usePreinstrumentedJars=false", "-Dkept=" + kept, "-cp", System.getProperty("java.class.path"),
-					"org.junit.runner.JUnitCore", RestartTest.class.getName() + "$" + phase).inheritIO().start();
-			assertEquals(phase, 0, p.waitFor());
+					"org.junit.runner.JUnitCore", RestartTest.class.getName() + "$" + phase).redirectErrorStream(true)
+					.redirectOutput(new File(kept + "-" + phase + ".log")).start();
+			int code = p.waitFor();
+			String log = new String(Files.readAllBytes(new File(kept + "-" + phase + ".log").toPath()));
+			assertEquals(log.substring(Math.max(0, log.indexOf("There w"))), 0, code);
 		}
 	}
 
