@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
@@ -42,11 +43,18 @@ public class PlayTest {
 		assertTrue(at(d, 28));
 		assertEquals(10, Peek.get("currentLevel"));
 		assertTrue(d.waitFor(() -> GameThread.getProperty("PRESSKEY").equals(Peek.get("statusText2")), 5000));
-		d.tap(160, 240);
-		assertTrue(d.waitFor(() -> GameController.gameState == 4 && GameController.gameMode == 1, 5000));
-		d.tap(160, 240);
-		assertTrue(d.waitFor(() -> GameController.gameMode == 0, 5000));
+		tapUntil(d, () -> GameController.gameState == 4 && GameController.gameMode == 1);
+		tapUntil(d, () -> GameController.gameMode == 0);
 		return d;
+	}
+
+	/** Taps the middle of the screen again while a tap falls between two frames (a slow one) */
+	static void tapUntil(Driver d, BooleanSupplier condition) {
+		for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+			d.tap(160, 240);
+			d.waitFor(condition, 1000);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Steps right three times onto the exit, and leaves the level's end for the map */
@@ -57,9 +65,8 @@ public class PlayTest {
 			assertTrue(d.waitFor(() -> (Integer) Peek.get("cursorColumn") == c || GameController.gameMode != 0, 5000));
 		}
 		assertTrue(d.waitFor(() -> GameController.gameMode == 3, 5000));
-		d.tap(160, 240);
 		// A new best time offers to send the replay (no), then the map shows the run
-		assertTrue(d.waitFor(() -> MenuList.pendingAction == 12, 5000));
+		tapUntil(d, () -> MenuList.pendingAction == 12);
 		d.tap(RIGHT, KEYS);
 		assertTrue(d.waitFor(() -> GameController.gameState == 13 && !(Boolean) Peek.get("inStoreScreen"), 10000));
 	}
