@@ -278,8 +278,6 @@ public final class GameController {
 
     private static Image background = null;
 
-    public static int progressState = 0;
-
     private static Hashtable loadedStrings = null;
 
     public static boolean paused;
@@ -372,8 +370,6 @@ public final class GameController {
     private static int[] slotValues;
     private static short[] cellCoords;
     private static byte[] moveCodes = {-1, 6, 1, 2, -1, -1};
-    private static int toolbarXExpanded = 0;
-    private static int toolbarX = 0;
     private static int[] cellBaseFrame = new int[3];
     private static int[] slotFrames = new int[8];
     public static boolean isPaused;
@@ -3387,7 +3383,7 @@ public final class GameController {
                     spriteSet.consumeTouch(g, frame, cellPad + cx - scale, cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (menuSprite.consumeTouch(g, 1, cellPad + localStep, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, progressState, 2)
+                if (menuSprite.consumeTouch(g, 1, cellPad + localStep, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -3396,7 +3392,7 @@ public final class GameController {
             // Slots sit side by side, each one frame-0 width wide, starting at chStep.
             int screenX = chStep + slot * localStep;
             if (frame >= 0) {
-                if (menuSprite.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, progressState, 2)) {
+                if (menuSprite.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, flags, 2)) {
                     if (!GameMidlet.dragging) {
                         // A tap on the selected row confirms it (state 6). A tap on any other row
                         // only selects it.
@@ -3428,7 +3424,7 @@ public final class GameController {
                             cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (menuSprite.consumeTouch(g, 2, screenX, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, progressState, 2)
+                if (menuSprite.consumeTouch(g, 2, screenX, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -4077,7 +4073,7 @@ public final class GameController {
                         }
                     }
                     tileTypes[col][row] = 0;
-                    randomizeCell(colIndex, rowIndex, 0);
+                    randomizeCell(col, row, 0);
                     break;
                 }
             case 6:
@@ -7821,7 +7817,7 @@ public final class GameController {
                                     g.setColor(16711680);
                                     g.drawRect(-scrollX, -scrollY, pixelWidth, pixelHeight);
                                     if (!helpShown) {
-                                        menuSprite.frames[15].draw(g, toolbarX, chEnabled ? GameThread.screenHeight - menuSprite.getFrameHeight(0) : -1, 24, 0, new int[]{0});
+                                        menuSprite.frames[15].draw(g, cellPad, chEnabled ? GameThread.screenHeight - menuSprite.getFrameHeight(0) : -1, 24, 0, new int[]{0});
                                         // The tool index to sprite/frame mapping here and in the
                                         // expanded bar below must stay identical; there are 8
                                         // tools, 0..7.
@@ -7860,7 +7856,7 @@ public final class GameController {
                                             GameThread.pendingKey = 7;
                                         }
                                     } else {
-                                        menuSprite.frames[15].draw(g, toolbarXExpanded, chEnabled ? GameThread.screenHeight - menuSprite.getFrameHeight(0) : -1, 24, 0, new int[]{0});
+                                        menuSprite.frames[15].draw(g, chStep, chEnabled ? GameThread.screenHeight - menuSprite.getFrameHeight(0) : -1, 24, 0, new int[]{0});
                                         for (int drawIndex = 0; drawIndex < visibleRows; drawIndex++) {
                                             switch (scrollOffset + drawIndex) {
                                                 case 0:
