@@ -156,14 +156,15 @@ GAME = ([obj('disc', 0x82A8FF, 1),  # 0 start marker (type 0, editor)
 
 BORDER, BORDER2 = 0x23456E, 0x3A6EA5
 # /menu2: panels, page outline, soft keys, keyboard, stars (MenuList, GC7 drawKeyboard, GC8 drawHud)
-MENU2 = [box('rect', 8, 6, BORDER, 0, 0x20),  # 0 panel bottom edge
-         box('rect', 6, 8, BORDER),  # 1 panel left edge
-         box('rect', 10, 10, BORDER, 0, 0x20),  # 2 panel bottom-left corner
-         box('rect', 10, 10, BORDER),  # 3 panel top-left corner
-         box('rect', 6, 8, BORDER, 0, 8),  # 4 panel right edge
-         box('rect', 10, 10, BORDER, 0, 8 | 0x20),  # 5 panel bottom-right corner
-         box('rect', 10, 10, BORDER, 0, 8),  # 6 panel top-right corner
-         box('rect', 8, 6, BORDER),  # 7 panel top edge
+# panel edges are thin: they lie inside the panel, over its text (the on-screen keyboard's name)
+MENU2 = [box('rect', 8, 3, BORDER, 0, 0x20),  # 0 panel bottom edge
+         box('rect', 3, 8, BORDER),  # 1 panel left edge
+         box('rect', 6, 6, BORDER, 0, 0x20),  # 2 panel bottom-left corner
+         box('rect', 6, 6, BORDER),  # 3 panel top-left corner
+         box('rect', 3, 8, BORDER, 0, 8),  # 4 panel right edge
+         box('rect', 6, 6, BORDER, 0, 8 | 0x20),  # 5 panel bottom-right corner
+         box('rect', 6, 6, BORDER, 0, 8),  # 6 panel top-right corner
+         box('rect', 8, 3, BORDER),  # 7 panel top edge
          box('rect', 8, 16, 0xC8D2DC),  # 8 help scroll bar track
          box('rect', 8, 8, BORDER), box('rect', 8, 8, BORDER),  # 9-10 track caps
          box('rect', 8, 24, 0x4A6A90),  # 11 scroll bar thumb
@@ -227,14 +228,14 @@ GAME2 = ([box('rect', 32, 24, BORDER, 25),  # 0 banner; value = transition lengt
          + [box('rect', 16, 16, BORDER2)] * 4)  # 12-15 edges left, right, top, bottom
 
 # /editor: tool bar and cursor (GC5 drawHudSlot, Game.java editor)
-EDITOR = ([box('rect', 32, 40, 0x506070),  # 0 tool slot
+EDITOR = ([box('rect', 32, 40, 0xE8ECF0),  # 0 tool slot (light, under the dark wall icon of tool 0)
            box('rect', 24, 40, 0x7090B0),  # 1 button: open the tool list
            box('rect', 24, 40, 0x40A060),  # 2 button: close the tool list
            box('rect', 24, 4, 0xE03030),  # 3 cursor top bar
            F(0, 0, P('rect', 24, 4, 0xE03030, 0, 20)),  # 4 cursor bottom bar
            F(0, 0, P('rect', 8, 8, 0x30C050, 8, 8))]  # 5 cell holds the tool's item
           + [box('rect', 16, 16, 0x909090)] * 9  # 6-14 spare
-          + [box('rect', 320, 40, 0x2A3644)])  # 15 tool bar background (part 0)
+          + [box('rect', 24, 40, 0x2A3644)])  # 15 tool bar's left end (part 0), right-aligned at the first slot
 
 # tile sets 1-4 (named by GROUNDS in translate.txt): floor, floor variant, wall, blocking decor,
 # flat decor
