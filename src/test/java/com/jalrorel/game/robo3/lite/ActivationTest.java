@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.jalrorel.game.robo3.ActivationServer;
-import com.jalrorel.game.robo3.GameController;
 import com.jalrorel.game.robo3.GameThread;
 
 import org.junit.Test;
@@ -29,10 +28,7 @@ public class ActivationTest {
 		Vector<Integer> exits = TrialTest.trapExit();
 		try {
 			ActivationServer.start();
-			Driver d = new Driver().launch(null);
-			assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-			d.softkey(-1);
-			assertTrue(d.waitFor(() -> GameController.gameState == 14, 30000));
+			Driver d = MainMenuTest.start(null);
 			// The game's own exit, well inside the demo time: the offer (state 10) shows first.
 			GameThread.instance.stop();
 			assertTrue(d.waitFor(() -> TrialTest.state() == 10, 10000));

@@ -1,7 +1,6 @@
 package com.jalrorel.game.robo3.lite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.jalrorel.game.robo3.GameController;
 
@@ -14,10 +13,7 @@ public class DataErrorTest {
 
 	@Test
 	public void truncatedLevelShowsTheReadersBanner() throws Exception {
-		Driver d = new Driver().launch(null);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14, 30000));
+		Driver d = MainMenuTest.start(null);
 		// An editor level (no name), 3x3, whose layers stop after two bytes.
 		Peek.call("loadLevel", null, new byte[] { 3, 3, 0, 1, 0, 0 });
 		assertEquals("~INCORRECT DATA", Peek.get("statusText2"));

@@ -6,6 +6,7 @@ import static com.jalrorel.game.robo3.lite.MainMenuTest.ML;
 import static com.jalrorel.game.robo3.lite.MainMenuTest.RIGHT;
 import static com.jalrorel.game.robo3.lite.MainMenuTest.at;
 import static com.jalrorel.game.robo3.lite.MainMenuTest.choose;
+import static com.jalrorel.game.robo3.lite.MainMenuTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -36,31 +34,12 @@ public class EditorTest {
 
 	@Test
 	public void aLevelIsMadeKeptAfterARestartTestRunAndDeleted() throws Exception {
-		File kept = Files.createTempDirectory("editor").toFile();
-		launch(MakePhase.class, kept);
-		launch(KeptPhase.class, kept);
-	}
-
-	private static void launch(Class<?> phase, File kept) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Drobolectric.usePreinstrumentedJars=false", "-Dkept=" + kept,
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"org.junit.runner.JUnitCore", phase.getName()).redirectErrorStream(true).start();
-		// Its output goes through this JVM's System.out, which surefire collects
-		new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(System.out::println);
-		assertEquals(phase.getSimpleName(), 0, p.waitFor());
+		RestartTest.phases(EditorTest.class, "MakePhase", "KeptPhase");
 	}
 
 	/** Launches with the kept files, acknowledges the notice, says no to sound, and goes to my levels */
 	static Driver myLevels() throws Exception {
-		Driver d = new Driver().launch(new File(System.getProperty("kept")));
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
-		d.tap(RIGHT, KEYS);
-		assertTrue(at(d, 11));
-		choose(d, "Play");
-		assertTrue(at(d, 34));
+		Driver d = MainMenuTest.playMenu(new File(System.getProperty("kept")));
 		choose(d, "Level editor");
 		assertTrue(at(d, 30));
 		return d;
@@ -94,15 +73,6 @@ public class EditorTest {
 		d.tap(Driver.WIDTH - 10, Driver.HEIGHT - 10);
 		assertTrue(d.waitFor(() -> MenuList.menuId == 14 && (Integer) Peek.get("gameMode") == 4, 5000));
 		d.pump(300); // its first frames lay the list out
-	}
-
-	/** Chooses row item of the open menu: a tap selects it, another chooses it */
-	static void row(Driver d, int item) {
-		assertTrue(d.waitFor(() -> !(Boolean) Peek.get(ML, "animating"), 5000));
-		int rowHeight = (Integer) Peek.get(ML, "rowHeight");
-		int y = (Integer) Peek.get(ML, "listY") + (Integer) Peek.get(ML, "scrollOffset") + item * rowHeight + rowHeight / 2;
-		d.tap(Driver.WIDTH / 2, y);
-		d.tap(Driver.WIDTH / 2, y);
 	}
 
 	/** Taps the keys of text on the on-screen keyboard, laid out as drawKeyboard lays out CHARS */

@@ -28,10 +28,7 @@ public class LifeCycleTest {
 
 	@Test
 	public void aLevelLeftForTheBackgroundComesBack() throws Exception {
-		Driver d = new Driver().launch(null);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
+		Driver d = MainMenuTest.start(null);
 		d.tap(LEFT, KEYS);
 		assertTrue(at(d, 11));
 		choose(d, "Play");

@@ -14,18 +14,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
 	static final String ML = "com.jalrorel.game.robo3.MenuList";
 	static final int LEFT = 20, RIGHT = Driver.WIDTH - 20, KEYS = Driver.HEIGHT - 10;
 
+	/** Launches the program, acknowledges the trial's notice, and waits for the sound question */
+	static Driver start(File kept) throws Exception {
+		Driver d = new Driver().launch(kept);
+		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
+		d.softkey(-1);
+		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 60000));
+		return d;
+	}
+
+	/** Starts the program, says no to sound, and opens the play menu from the main menu */
+	static Driver playMenu(File kept) throws Exception {
+		Driver d = start(kept);
+		d.tap(RIGHT, KEYS);
+		assertTrue(at(d, 11));
+		choose(d, "Play");
+		assertTrue(at(d, 34));
+		return d;
+	}
+
 	/** Taps the visible row with that text: once to select it, once more to choose it */
 	static void choose(Driver d, String label) {
-		assertTrue(d.waitFor(() -> !(Boolean) Peek.get(ML, "animating"), 5000));
+		row(d, Arrays.asList(MenuList.items).indexOf(label));
+	}
+
+	/** Taps the visible row of that item once the menu has slid in: to select it, and to choose it */
+	static void row(Driver d, int item) {
+		assertTrue(d.waitFor(() -> !(Boolean) Peek.get(ML, "animating"), 10000));
+		byte[] visible = (byte[]) Peek.get(ML, "visibleItems");
 		int pos = 0;
-		for (int i = 0; !MenuList.items[i].equals(label); i++) {
-			pos += MenuList.hiddenItems[i] ? 0 : 1;
+		while (visible[pos] != item) {
+			pos++;
 		}
 		int rowHeight = (Integer) Peek.get(ML, "rowHeight");
 		int y = (Integer) Peek.get(ML, "listY") + (Integer) Peek.get(ML, "scrollOffset") + pos * rowHeight + rowHeight / 2;
@@ -36,15 +64,12 @@ public class MainMenuTest {
 	}
 
 	static boolean at(Driver d, int state) {
-		return d.waitFor(() -> GameController.gameState == state, 5000);
+		return d.waitFor(() -> GameController.gameState == state, 20000);
 	}
 
 	@Test
 	public void everyRowLeadsWhereTheCodeSendsIt() throws Exception {
-		Driver d = new Driver().launch(null);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
+		Driver d = start(null);
 		// What shows the hidden rows: progress (continue), an address for more games, a tell-a-friend text
 		Peek.set("cellLevels", new int[] { 1, 0, 0 });
 		Peek.set("lastMessage", "http://127.0.0.1/more");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.jalrorel.game.robo3.GameController;
-import com.jalrorel.game.robo3.GameThread;
 import com.jalrorel.game.robo3.HighScores;
 import com.jalrorel.game.robo3.MenuList;
 import com.jalrorel.game.robo3.OnlineServer;
@@ -26,17 +25,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 
-	static final String MENU = "com.jalrorel.game.robo3.MenuList";
-
 	Driver d;
 
 	@Test
 	public void onlineJobs() throws Exception {
 		OnlineServer server = OnlineServer.start();
-		d = new Driver().launch(null);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 60000));
+		d = MainMenuTest.start(null);
 		soft(1, 11);
 
 		// Sign up: play menu, online levels, the account text, the form
@@ -185,21 +179,9 @@ public class OnlineTest {
 		screen(next);
 	}
 
-	/** Picks row item of the menu on show (a first tap selects it), and waits for screen next */
+	/** Picks row item of the menu on show, and waits for screen next */
 	void row(int item, int next) {
-		d.pump(1000);
-		byte[] visible = (byte[]) Peek.get(MENU, "visibleItems");
-		int index = 0;
-		while (visible[index] != item) {
-			++index;
-		}
-		int height = (int) Peek.get(MENU, "rowHeight");
-		int y = (int) Peek.get(MENU, "listY") + (int) Peek.get(MENU, "scrollOffset") + height * index + height / 2;
-		int x = (int) Peek.get(MENU, "listX") + (int) Peek.get(MENU, "listWidth") / 2;
-		if (MenuList.selectedIndex != index) {
-			d.tap(x, y);
-		}
-		d.tap(x, y);
+		MainMenuTest.row(d, item);
 		if (next != 0) {
 			screen(next);
 		}

@@ -22,14 +22,7 @@ public class PlayMenuTest {
 
 	@Test
 	public void everyRowLeadsWhereTheCodeSendsIt() throws Exception {
-		Driver d = new Driver().launch(null);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
-		d.tap(RIGHT, KEYS);
-		assertTrue(at(d, 11));
-		choose(d, "Play");
-		assertTrue(at(d, 34));
+		Driver d = MainMenuTest.playMenu(null);
 
 		// No favourites yet: a banner, whose continue key goes back to the play menu
 		choose(d, "Favourites");

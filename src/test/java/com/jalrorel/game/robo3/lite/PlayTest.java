@@ -26,14 +26,7 @@ public class PlayTest {
 
 	/** From the start through a new game and the map's first level to its play (state 4, mode 0) */
 	static Driver toFirstLevel(File kept) throws Exception {
-		Driver d = new Driver().launch(kept);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
-		d.tap(RIGHT, KEYS);
-		assertTrue(at(d, 11));
-		choose(d, "Play");
-		assertTrue(at(d, 34));
+		Driver d = MainMenuTest.playMenu(kept);
 		choose(d, "New game");
 		assertTrue(at(d, 24));
 		d.tap(LEFT, KEYS);

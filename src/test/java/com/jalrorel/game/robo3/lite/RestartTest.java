@@ -7,9 +7,6 @@ import static com.jalrorel.game.robo3.lite.MainMenuTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jalrorel.game.robo3.GameController;
-import com.jalrorel.game.robo3.MenuList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +17,23 @@ import java.nio.file.Files;
 /** Two launches, each a process of its own, sharing the app's private files */
 public class RestartTest {
 
-	@Test
-	public void progressIsKeptAcrossARestart() throws Exception {
+	/** Runs each phase, a nested test class of owner, in a process of its own with the kept files */
+	static void phases(Class<?> owner, String... phases) throws Exception {
 		File kept = Files.createTempDirectory("robo3").toFile();
-		for (String phase : new String[] { "WinPhase", "ContinuePhase" }) {
+		for (String phase : phases) {
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-Drobolectric.usePreinstrumentedJars=false", "-Dkept=" + kept, "-cp", System.getProperty("java.class.path"),
-					"org.junit.runner.JUnitCore", RestartTest.class.getName() + "$" + phase).redirectErrorStream(true)
+					"org.junit.runner.JUnitCore", owner.getName() + "$" + phase).redirectErrorStream(true)
 					.redirectOutput(new File(kept + "-" + phase + ".log")).start();
 			int code = p.waitFor();
 			String log = new String(Files.readAllBytes(new File(kept + "-" + phase + ".log").toPath()));
 			assertEquals(log.substring(Math.max(0, log.indexOf("There w"))), 0, code);
 		}
+	}
+
+	@Test
+	public void progressIsKeptAcrossARestart() throws Exception {
+		phases(RestartTest.class, "WinPhase", "ContinuePhase");
 	}
 
 	@RunWith(RobolectricTestRunner.class)
@@ -46,10 +48,7 @@ public class RestartTest {
 	public static class ContinuePhase {
 		@Test
 		public void continueOnTheMap() throws Exception {
-			Driver d = new Driver().launch(new File(System.getProperty("kept")));
-			assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-			d.softkey(-1);
-			assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
+			Driver d = MainMenuTest.start(new File(System.getProperty("kept")));
 			d.tap(RIGHT, KEYS);
 			assertTrue(at(d, 11));
 			choose(d, "Continue");

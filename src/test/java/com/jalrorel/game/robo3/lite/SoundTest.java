@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrorel.game.robo3.GameController;
-import com.jalrorel.game.robo3.MenuList;
 import com.jalrorel.game.robo3.SoundClip;
 import com.jalrorel.game.robo3.SoundPlayer;
 
@@ -41,10 +40,7 @@ public class SoundTest {
 
 	@Test
 	public void soundsPlayWhileTheOptionIsOn() throws Exception {
-		Driver d = new Driver().launch(null);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
+		Driver d = MainMenuTest.start(null);
 		// No sound: the main menu's music is asked for and skipped
 		d.tap(RIGHT, KEYS);
 		assertTrue(at(d, 11));

@@ -18,11 +18,8 @@ public class StartTest {
 
 	@Test
 	public void noticeAcknowledgedLeadsToTheMainMenu() throws Exception {
-		Driver d = new Driver().launch(null);
-		assertTrue(d.waitFor(() -> StartupView.current != null && StartupView.current.keys[0] != null, 10000));
-		d.softkey(-1);
 		// The first start asks about sound (dialog 1) before the main menu.
-		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 1, 30000));
+		Driver d = MainMenuTest.start(null);
 		d.tap(Driver.WIDTH - GameThread.buttonInset, Driver.HEIGHT - 8);
 		assertTrue(d.waitFor(() -> GameController.gameState == 11, 10000));
 		assertEquals(3, MenuList.menuId);
