@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.jalrorel.game.robo3.Codec;
-import com.jalrorel.game.robo3.GameController;
-import com.jalrorel.game.robo3.GameMidlet;
-import com.jalrorel.game.robo3.GameThread;
-import com.jalrorel.game.robo3.Platform;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +20,7 @@ public class EditorRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Peek.platform();
-		GameThread.instance = new GameThread();
-		Platform.initStore();
-		GameController.initTimers();
-		GameThread.screen = new GameMidlet();
-		Codec.getInstance().setCurrent(GameThread.screen);
-		GameMidlet.screenWidth = GameThread.screen.getWidth();
-		GameMidlet.screenHeight = GameThread.screen.getHeight();
-		GameController.initGame();
+		Peek.game();
 		Peek.call("resetBoard", 10, 10);
 		Peek.set("editing", true);
 	}

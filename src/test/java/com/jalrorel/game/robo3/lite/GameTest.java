@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.jalrorel.game.robo3.CanvasGraphics;
-import com.jalrorel.game.robo3.Codec;
 import com.jalrorel.game.robo3.GameController;
-import com.jalrorel.game.robo3.GameMidlet;
 import com.jalrorel.game.robo3.GameThread;
 import com.jalrorel.game.robo3.Image;
 import com.jalrorel.game.robo3.MathUtil;
 import com.jalrorel.game.robo3.MenuList;
-import com.jalrorel.game.robo3.Platform;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,26 +24,12 @@ public class GameTest {
 	/** What GameThread.start and run do before the loop */
 	@Before
 	public void setUp() {
-		Peek.platform();
-		GameThread.instance = new GameThread();
-		Platform.initStore();
-		GameController.initTimers();
-		GameThread.screen = new GameMidlet();
-		Codec.getInstance().setCurrent(GameThread.screen);
-		GameMidlet.screenWidth = GameThread.screen.getWidth();
-		GameMidlet.screenHeight = GameThread.screen.getHeight();
-		GameController.initGame();
+		Peek.game();
 		image = Image.createImage(320, 480);
 	}
 
 	private int pixel(int x, int y) {
-		try {
-			java.lang.reflect.Field f = Image.class.getDeclaredField("bitmap");
-			f.setAccessible(true);
-			return ((android.graphics.Bitmap) f.get(image)).getPixel(x, y);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return Peek.pixel(image, x, y);
 	}
 
 	@Test

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrorel.game.robo3.CanvasGraphics;
-import com.jalrorel.game.robo3.Codec;
 import com.jalrorel.game.robo3.GameController;
 import com.jalrorel.game.robo3.GameMidlet;
 import com.jalrorel.game.robo3.GameThread;
 import com.jalrorel.game.robo3.Image;
 import com.jalrorel.game.robo3.MenuList;
-import com.jalrorel.game.robo3.Platform;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,15 +66,7 @@ public class LevelTest {
 		GameController.messages.clear();
 		GameController.unlockMask = 0;
 		Peek.set("currentCol", 0);
-		Peek.platform();
-		GameThread.instance = new GameThread();
-		Platform.initStore();
-		GameController.initTimers();
-		GameThread.screen = new GameMidlet();
-		Codec.getInstance().setCurrent(GameThread.screen);
-		GameMidlet.screenWidth = GameThread.screen.getWidth();
-		GameMidlet.screenHeight = GameThread.screen.getHeight();
-		GameController.initGame();
+		Peek.game();
 		g = new CanvasGraphics(Image.createImage(320, 480));
 		assertTrue(until(() -> GameController.gameState == 14));
 	}

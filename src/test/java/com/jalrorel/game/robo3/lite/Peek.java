@@ -1,8 +1,15 @@
 package com.jalrorel.game.robo3.lite;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import com.jalrorel.game.robo3.AppCtrl;
+import com.jalrorel.game.robo3.Codec;
+import com.jalrorel.game.robo3.GameController;
+import com.jalrorel.game.robo3.GameMidlet;
+import com.jalrorel.game.robo3.GameThread;
+import com.jalrorel.game.robo3.Image;
+import com.jalrorel.game.robo3.Platform;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,6 +28,30 @@ final class Peek {
 	static void platform() {
 		new AppCtrl(Robolectric.buildActivity(Activity.class).setup().get()).onCreate();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** What GameThread.start and run do before the game loop, on that platform layer */
+	static void game() {
+		platform();
+		GameThread.instance = new GameThread();
+		Platform.initStore();
+		GameController.initTimers();
+		GameThread.screen = new GameMidlet();
+		Codec.getInstance().setCurrent(GameThread.screen);
+		GameMidlet.screenWidth = GameThread.screen.getWidth();
+		GameMidlet.screenHeight = GameThread.screen.getHeight();
+		GameController.initGame();
+	}
+
+	/** The colour of the pixel at x, y of image */
+	static int pixel(Image image, int x, int y) {
+		try {
+			Field f = Image.class.getDeclaredField("bitmap");
+			f.setAccessible(true);
+			return ((Bitmap) f.get(image)).getPixel(x, y);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static final String GAME = "com.jalrorel.game.robo3.GameController";

@@ -29,13 +29,7 @@ public class PlatformTest {
 	}
 
 	private int pixelOf(int x, int y) {
-		try {
-			java.lang.reflect.Field f = Image.class.getDeclaredField("bitmap");
-			f.setAccessible(true);
-			return ((android.graphics.Bitmap) f.get(image)).getPixel(x, y);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return Peek.pixel(image, x, y);
 	}
 
 	@Test
