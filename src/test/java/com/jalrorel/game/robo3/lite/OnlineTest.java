@@ -37,6 +37,17 @@ public class OnlineTest {
 		row(1, 34);
 		row(3, 26);
 		soft(0, -1);
+		// Nothing is sent while a field is empty or the passwords differ: a banner, then the play menu
+		form("alice", "secret", "", "Sign up");
+		assertEquals(HighScores.missingFieldsText, Peek.get("statusText2"));
+		soft(0, 34);
+		row(3, 26);
+		soft(0, -1);
+		form("alice", "secret", "other", "Sign up");
+		assertEquals(HighScores.mismatchText, Peek.get("statusText2"));
+		soft(0, 34);
+		row(3, 26);
+		soft(0, -1);
 		form("alice", "secret", "secret", "Sign up");
 		assertEquals("Your account is ready.", Peek.get("statusText2"));
 		assertTrue(HighScores.loggedIn);
