@@ -242,13 +242,6 @@ public final class Driver {
 		}
 	}
 
-	/** The colour of a pixel of the last frame */
-	public int pixel(int x, int y) {
-		synchronized (surface.front) {
-			return surface.front.getPixel(x, y);
-		}
-	}
-
 	private void touch(int action, int x, int y) {
 		GameView view = AppCtrl.view;
 		if (view == null) {
