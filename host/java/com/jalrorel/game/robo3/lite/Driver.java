@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.jalrorel.game.robo3.AppCtrl;
+import com.jalrorel.game.robo3.GameMidlet;
 import com.jalrorel.game.robo3.GameThread;
 import com.jalrorel.game.robo3.GameView;
 import com.jalrorel.game.robo3.Screen;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -141,22 +143,49 @@ public final class Driver {
 		return true;
 	}
 
+	/** When GameThread's loop last ended a frame: its roboTick, then its paint */
+	private static long frameEnd() {
+		try {
+			Field f = GameThread.class.getDeclaredField("gameLoopTime");
+			f.setAccessible(true);
+			return f.getLong(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Pumps until the game has run a whole frame since the last touch, however long a frame takes:
+	 * it sees the pointer only in a frame that runs while the pointer is down, and its release in
+	 * one that runs after.
+	 */
+	private void seen() {
+		long[] last = { frameEnd(), 0 };
+		waitFor(() -> {
+			if (frameEnd() != last[0]) {
+				last[0] = frameEnd();
+				last[1]++; // the first frame to end may have begun before the touch
+			}
+			return last[1] >= 2 || AppCtrl.view == null || AppCtrl.paused;
+		}, 20000);
+	}
+
 	public void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		pump(100);
+		seen();
 		touch(MotionEvent.ACTION_UP, x, y);
-		pump(100);
+		seen();
 	}
 
 	public void drag(int x1, int y1, int x2, int y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
-		pump(100); // the game sees the press before the moves, as it does a finger's
+		seen(); // the game sees the press before the moves, as it does a finger's
 		for (int i = 1; i <= 10; ++i) {
-			pump(30);
 			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+			seen();
 		}
 		touch(MotionEvent.ACTION_UP, x2, y2);
-		pump(100);
+		seen();
 	}
 
 	public void key(int code) {
@@ -169,7 +198,7 @@ public final class Driver {
 	/** Presses the key of game action a (1-4 arrows, 5 fire, 6 and 7 the soft keys) on the game's canvas */
 	public void action(int a) {
 		GameThread.screen.keyPressed(a);
-		pump(60);
+		waitFor(() -> GameMidlet.queuedKey == 0 || AppCtrl.view == null, 20000); // up to the frame that takes it
 		GameThread.screen.keyReleased();
 		pump(60);
 	}
