@@ -55,10 +55,63 @@ def png(w, h, px):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
+def read_png(path):
+    """The pixels of an 8-bit RGBA PNG without interlace (as MakeFonts.java writes them): w, h and
+    rows of w*4 bytes."""
+    data = open(path, 'rb').read()
+    at, idat = 8, b''
+    while at < len(data):
+        n, kind = struct.unpack('>I4s', data[at:at + 8])
+        if kind == b'IHDR':
+            w, h = struct.unpack('>II', data[at + 8:at + 16])
+        elif kind == b'IDAT':
+            idat += data[at + 8:at + 8 + n]
+        at += n + 12
+    raw, rows, prev = zlib.decompress(idat), [], bytearray(w * 4)
+    for y in range(h):
+        kind, row = raw[y * (w * 4 + 1)], bytearray(raw[y * (w * 4 + 1) + 1:(y + 1) * (w * 4 + 1)])
+        for i in range(len(row)):
+            a, b, c = row[i - 4] if i >= 4 else 0, prev[i], prev[i - 4] if i >= 4 else 0
+            if kind == 4:
+                p = a + b - c
+                a = min((abs(p - a), 0, a), (abs(p - b), 1, b), (abs(p - c), 2, c))[2]
+            row[i] = row[i] + (0, a, b, (a + b) // 2, a)[kind] & 255
+        rows.append(row)
+        prev = row
+    return w, h, rows
+
+
+def lettering(word, w, h):
+    """Coverage 0-255 of word's letters, centred on a w*h button: the glyphs of the white bitmap
+    font that MakeFonts.java writes, turned to read upwards on a button too narrow for them, and
+    shrunk to fit. A dict of (x, y): coverage."""
+    meta = open(os.path.join(OUT, 'fonts', 'white', 'font_0'), 'rb').read()
+    at, left, widths = 2, {}, {}
+    for _ in range(meta[0]):  # i8 count, i8 spacing, then a UTF string and an i8 width a glyph
+        n = struct.unpack('>H', meta[at:at + 2])[0]
+        ch = meta[at + 2:at + 2 + n].decode()
+        left[ch], widths[ch] = sum(widths.values()), meta[at + 2 + n]
+        at += 3 + n
+    _, fh, rows = read_png(os.path.join(OUT, 'fonts', 'white', 'font_0.png'))
+    cover = [[rows[y][(left[ch] + x) * 4 + 3] for ch in word for x in range(widths[ch])] for y in range(fh)]
+    if len(cover[0]) > w - 4 and h > w:
+        cover = [list(col) for col in zip(*cover)][::-1]
+    ch, cw = len(cover), len(cover[0])
+    scale = min(1, (w - 4) / cw, (h - 4) / ch)
+    tw, th = int(cw * scale), int(ch * scale)
+    out = {}
+    for j in range(th):  # each pixel averages the glyph pixels it covers
+        for i in range(tw):
+            part = [cover[y][x] for y in range(int(j / scale), max(int((j + 1) / scale), int(j / scale) + 1))
+                    for x in range(int(i / scale), max(int((i + 1) / scale), int(i / scale) + 1))]
+            out[((w - tw) // 2 + i, (h - th) // 2 + j)] = sum(part) // len(part)
+    return out
+
+
 def inside(kind, w, h, x, y):
     """Whether pixel x,y of a w*h shape is filled."""
     u, v = (x + .5) / w, (y + .5) / h
-    if kind == 'rect':
+    if kind == 'rect' or kind.startswith('word '):
         return True
     if kind == 'disc':
         return (u - .5) ** 2 + (v - .5) ** 2 <= .25
@@ -87,6 +140,11 @@ def box(kind, w, h, colour, value=0, anchor=0):
     return F(value, anchor, P(kind, w, h, colour))
 
 
+def button(word, w, h, colour, value=0, anchor=0):
+    """A button: a rect with word on it, in black or white, whichever stands out more."""
+    return box('word ' + word, w, h, colour, value, anchor)
+
+
 def obj(kind, colour, value=0):
     """A map object: 20x20 centred on the top line of its cell, where the code runs horizontal
     beams (GC4 traceEdge: centerPy = row * tileHeight)."""
@@ -110,11 +168,15 @@ def sprite_set(name, frames):
     height = y + row
     px = bytearray(width * height * 4)
     for (kind, w, h, c), (ox, oy) in zip(shapes, pos):
+        word = lettering(kind[5:], w, h) if kind.startswith('word ') else {}
+        rgb = (c >> 16, c >> 8 & 255, c & 255)
+        ink = 0 if sum(k * (v / 255) ** 2.2 for k, v in zip((.2126, .7152, .0722), rgb)) > .18 else 255
         for j in range(h):
             for i in range(w):
                 if inside(kind, w, h, i, j):
+                    a = word.get((i, j), 0)
                     k = ((oy + j) * width + ox + i) * 4
-                    px[k:k + 4] = bytes((c >> 16, c >> 8 & 255, c & 255, 255))
+                    px[k:k + 4] = bytes([(v * (255 - a) + ink * a) // 255 for v in rgb] + [255])
     b = struct.pack('>h', len(shapes))
     for (_, w, h, _), (ox, oy) in zip(shapes, pos):
         b += struct.pack('>hhhh', ox, oy, w, h)
@@ -170,9 +232,9 @@ MENU2 = [box('rect', 8, 3, BORDER, 0, 0x20),  # 0 panel bottom edge
          box('rect', 8, 16, 0xC8D2DC),  # 8 help scroll bar track
          box('rect', 8, 8, BORDER), box('rect', 8, 8, BORDER),  # 9-10 track caps
          box('rect', 8, 24, 0x4A6A90),  # 11 scroll bar thumb
-         box('rect', 44, 40, 0x2E9E4A),  # 12 left soft key (yes / ok)
-         box('rect', 44, 40, 0xC0392B),  # 13 right soft key (no / back)
-         box('rect', 44, 40, 0x2F6FC0),  # 14 right soft key on the about screen
+         button('OK', 44, 40, 0x2E9E4A),  # 12 left soft key (yes / ok)
+         button('Back', 44, 40, 0xC0392B),  # 13 right soft key (no / back)
+         button('Update', 44, 40, 0x2F6FC0),  # 14 right soft key on the about screen: the update page
          box('rect', 32, 32, 0xE4ECF2),  # 15 message background
          box('rect', 6, 16, BORDER), box('rect', 6, 16, BORDER),  # 16-17 message left, right edge
          box('rect', 16, 6, BORDER)]  # 18 message top edge
@@ -181,10 +243,10 @@ MENU2 += [box('rect', 16, 6, BORDER),  # 23 message bottom edge
           box('rect', 96, 28, 0x3C5A78)]  # 24 game: clock panel, bottom left
 MENU2 += [box('rect', 8, 8, 0x808080)] * 3  # 25-27 spare
 MENU2 += [box('disc', 16, 16, 0xFFC107), box('disc', 16, 16, 0x9E9E9E),  # 28-29 star full, empty
-          box('rect', 44, 40, 0x6A4FB0),  # 30 menu button, bottom right
+          button('Menu', 44, 40, 0x6A4FB0),  # 30 menu button, bottom right
           F(0, 0, P('rect', 26, 26, 0xFFFFFF, 1, 1)),  # 31 keyboard key
           F(0, 0, P('rect', 138, 26, 0xFFFFFF, 1, 1)),  # 32 keyboard space key
-          box('rect', 44, 28, 0x2E9E4A), box('rect', 44, 28, 0xC0392B),  # 33-34 keyboard ok, cancel
+          button('OK', 44, 28, 0x2E9E4A), button('Back', 44, 28, 0xC0392B),  # 33-34 keyboard ok, cancel
           box('rect', 16, 8, BORDER, 0, 0x20),  # 35 page bottom edge
           box('rect', 8, 16, BORDER),  # 36 page left edge
           box('rect', 12, 12, BORDER, 0, 0x20),  # 37 page bottom-left corner
@@ -225,14 +287,14 @@ GAME2 = ([box('rect', 32, 24, BORDER, 25),  # 0 banner; value = transition lengt
           box('rect', 8, 8, 0x808080),  # 1 spare
           box('rect', 32, 32, 0x1E2A38)]  # 2 overview background
          + [arrow(d) for d in 'LRUD']  # 3-6 left, right, up, down
-         + [box('rect', 40, 40, 0xC0392B)]  # 7 overview close button
+         + [button('Close', 40, 40, 0xC0392B)]  # 7 overview close button
          + [box('rect', 16, 16, BORDER)] * 4  # 8-11 corners TL, BL, TR, BR
          + [box('rect', 16, 16, BORDER2)] * 4)  # 12-15 edges left, right, top, bottom
 
 # /editor: tool bar and cursor (GC5 drawHudSlot, Game.java editor)
 EDITOR = ([box('rect', 32, 40, 0xE8ECF0),  # 0 tool slot (light, under the dark wall icon of tool 0)
-           box('rect', 24, 40, 0x7090B0),  # 1 button: open the tool list
-           box('rect', 24, 40, 0x40A060),  # 2 button: close the tool list
+           button('Tools', 24, 40, 0x7090B0),  # 1 button: open the tool list
+           button('Close', 24, 40, 0x40A060),  # 2 button: close the tool list
            box('rect', 24, 4, 0xE03030),  # 3 cursor top bar
            F(0, 0, P('rect', 24, 4, 0xE03030, 0, 20)),  # 4 cursor bottom bar
            F(0, 0, P('rect', 8, 8, 0x30C050, 8, 8))]  # 5 cell holds the tool's item
@@ -316,10 +378,11 @@ CELLS = {'.': (0, -1, -1), '#': (1, -1, -1), 'E': (15, -1, -1), 'R': (0, -1, 0),
          '<': (0, -1, 5), '>': (0, -1, 6), '^': (0, -1, 7), 'v': (0, -1, 8)}
 
 # id: (tile set 0-3, gold time in frames (25 a second), rows, solution). Ids 0-9 are the tutorial
-# (played in a row from the play menu; the map never lists them). The map's levels get a ring of
-# wall, since the play screen fills the space around a map with floor. A solution is the steps R,
-# L, U, D; it is stored as a replay, one recorded key a frame (recordKey): a step, then the 23
-# frames of its walk (24 px tiles, 1 px a frame).
+# (played in a row from the play menu; the map never lists them). Every level gets a ring of wall:
+# the play screen fills the space around a map with floor, and keeps a small map inside its frame,
+# where the items, standing half a tile above their cells, would lose their top row's upper half.
+# A solution is the steps R, L, U, D; it is stored as a replay, one recorded key a frame
+# (recordKey): a step, then the 23 frames of its walk (24 px tiles, 1 px a frame).
 LEVELS = {
     0: (0, 125, ['R..E'], None),
     1: (0, 200, ['R#E',
@@ -386,8 +449,7 @@ def entry(lvl, slot):
     tiles, _, rows, solution = LEVELS[lvl]
     if slot % 2:  # the solution: "R23_R23_R+ms", the time of its 1 + 24 * steps frames
         return ('23_'.join(solution) + '+%d' % ((1 + 24 * len(solution)) * 40)).encode() if solution else b''
-    if lvl >= 10:
-        rows = ['#' * (len(rows[0]) + 2)] + ['#' + r + '#' for r in rows] + ['#' * (len(rows[0]) + 2)]
+    rows = ['#' * (len(rows[0]) + 2)] + ['#' + r + '#' for r in rows] + ['#' * (len(rows[0]) + 2)]
     return level_bytes(tiles, rows)
 
 
