@@ -116,7 +116,8 @@ public final class Host {
 					d.softkey(Integer.parseInt(a[1]));
 					break;
 				case "demo":
-					StartupLoader.storeValue(3, 300000L - Long.parseLong(a[1]));
+					// the used time: only ever more, so that a run never lengthens the demo
+					StartupLoader.storeValue(3, Math.max(StartupLoader.loadValue(3), 300000L - Long.parseLong(a[1])));
 					break;
 				case "pause":
 					d.pause();
