@@ -10,8 +10,9 @@ same on every run:
   pni.dat, map1.png    the world map picture and its 60 icon positions
   <set>.bin/.png       the sprite sets (SpriteSet.java / Frame.java layouts)
   <sound>.wav          the sounds (SoundPlayer.java), silent placeholders
-app.jad is plain text and kept by hand. All art is flat placeholder shapes. The bitmap fonts
-fonts/<f>/font_0(.png) are written by MakeFonts.java beside this file, from the machine's DejaVu Sans.
+app.jad is plain text and kept by hand. All art is flat placeholder shapes; a button's word is
+lettered from the white bitmap font. The bitmap fonts fonts/<f>/font_0(.png) are written by
+MakeFonts.java beside this file, from the machine's DejaVu Sans: run it first.
 All numbers are big-endian, as java.io.DataInput reads them.
 """
 import os
