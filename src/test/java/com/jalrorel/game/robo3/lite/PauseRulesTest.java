@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PauseRulesTest {
@@ -30,6 +31,14 @@ public class PauseRulesTest {
 
 	private static void idle(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** Whether the game thread brings the condition about within 10 s, however slow its frames */
+	private static boolean within(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
 	}
 
 	@Test
@@ -79,16 +88,14 @@ public class PauseRulesTest {
 		synchronized (AppCtrl.view.holder) {
 			Thread.sleep(3200);
 		}
-		Thread.sleep(200);
-		assertTrue((Boolean) Peek.get("pendingTransition"));
+		assertTrue(within(() -> (Boolean) Peek.get("pendingTransition")));
 		assertFalse(SoundPlayer.enabled);
 		assertTrue((Boolean) Peek.get("wasSoundOn"));
 		// It holds until the app is started again, whose resume brings the sound back a few frames on
 		AppCtrl.game.changeState(2);
 		AppCtrl.game.changeState(1);
-		Thread.sleep(1000);
+		assertTrue(within(() -> SoundPlayer.enabled));
 		assertFalse((Boolean) Peek.get("pendingTransition"));
-		assertTrue(SoundPlayer.enabled);
 		GameThread.instance.stop();
 	}
 }
