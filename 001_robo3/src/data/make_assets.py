@@ -97,9 +97,9 @@ def lettering(word, w, h):
     cover = [[rows[y][(left[ch] + x) * 4 + 3] for ch in word for x in range(widths[ch])] for y in range(fh)]
     if len(cover[0]) > w - 4 and h > w:
         cover = [list(col) for col in zip(*cover)][::-1]
-    ch, cw = len(cover), len(cover[0])
-    scale = min(1, (w - 4) / cw, (h - 4) / ch)
-    tw, th = int(cw * scale), int(ch * scale)
+    high, wide = len(cover), len(cover[0])
+    scale = min(1, (w - 4) / wide, (h - 4) / high)
+    tw, th = int(wide * scale), int(high * scale)
     out = {}
     for j in range(th):  # each pixel averages the glyph pixels it covers
         for i in range(tw):
