@@ -279,6 +279,10 @@ public final class Driver {
 		if (action == MotionEvent.ACTION_DOWN) {
 			downTime = SystemClock.uptimeMillis();
 		}
+		// What the game handed the main thread runs first, as a device's main thread runs it at
+		// once: a screen change (Codec.run) paints there, and in a press would take its pointer
+		// from the game thread's frame
+		ShadowLooper.idleMainLooper();
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		view.dispatchTouchEvent(e);
 		e.recycle();
