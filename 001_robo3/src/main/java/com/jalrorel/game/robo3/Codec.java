@@ -58,10 +58,11 @@ public class Codec implements Runnable
             view.setVisibility(form == null ? View.VISIBLE : View.INVISIBLE);
             shownForm = form;
         }
-        if (widget instanceof Screen)
-            view.setViewSize(-1, -1);
         if (widget != active)
         {
+            // As J2ME's Display, a Screen is sized when it is shown, not each time it is set again
+            if (widget instanceof Screen)
+                view.setViewSize(-1, -1);
             if (active != null)
                 active.setActive(false);
             active = widget;
