@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.jalrorel.game.robo3.AppCtrl;
+import com.jalrorel.game.robo3.GameController;
 import com.jalrorel.game.robo3.GameMidlet;
 import com.jalrorel.game.robo3.GameThread;
 import com.jalrorel.game.robo3.GameView;
@@ -76,7 +77,8 @@ public final class Driver {
 
 	/**
 	 * Launches the program. With kept set, its private files start as the files in kept, and go
-	 * back there when the launch ends, even if the program ends the process.
+	 * back there when the program ends the process, as far as Robolectric, deleting them at the
+	 * same time, leaves them: a launch that ends otherwise keeps them itself.
 	 */
 	public Driver launch(final File kept) throws IOException {
 		ShadowLog.stream = System.out;
@@ -277,12 +279,14 @@ public final class Driver {
 			return; // the program has ended
 		}
 		if (action == MotionEvent.ACTION_DOWN) {
+			// What the game handed the main thread runs first, as a device's main thread runs it
+			// at once: a screen change (Codec.run) paints there, which in a press would take its
+			// pointer from the game thread's frame, and sizes the view, whose next frame only lays
+			// the game out again and reads no input
+			ShadowLooper.idleMainLooper();
+			waitFor(() -> GameController.pendingWidth == -1 || AppCtrl.view == null, 20000);
 			downTime = SystemClock.uptimeMillis();
 		}
-		// What the game handed the main thread runs first, as a device's main thread runs it at
-		// once: a screen change (Codec.run) paints there, and in a press would take its pointer
-		// from the game thread's frame
-		ShadowLooper.idleMainLooper();
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		view.dispatchTouchEvent(e);
 		e.recycle();

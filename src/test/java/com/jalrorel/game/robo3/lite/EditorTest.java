@@ -133,6 +133,7 @@ public class EditorTest {
 			row(d, 8);
 			assertTrue(at(d, 30));
 			assertEquals(Arrays.asList("New level", "ED"), Arrays.asList(MenuList.items));
+			d.keep(new File(System.getProperty("kept")));
 		}
 	}
 

@@ -22,7 +22,7 @@ public class RestartTest {
 		File kept = Files.createTempDirectory("robo3").toFile();
 		for (String phase : phases) {
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-					"-Drobolectric.usePreinstrumentedJars=false", "-Dkept=" + kept, "-cp", System.getProperty("java.class.path"),
+					"-Drobolectric.usePreinstrumentedJars=false", "--add-opens=java.base/java.io=ALL-UNNAMED", "-Dkept=" + kept, "-cp", System.getProperty("java.class.path"),
 					"org.junit.runner.JUnitCore", owner.getName() + "$" + phase).redirectErrorStream(true)
 					.redirectOutput(new File(kept + "-" + phase + ".log")).start();
 			int code = p.waitFor();
@@ -40,7 +40,10 @@ public class RestartTest {
 	public static class WinPhase {
 		@Test
 		public void winTheFirstLevel() throws Exception {
-			PlayTest.winFirstLevel(PlayTest.toFirstLevel(new File(System.getProperty("kept"))));
+			File kept = new File(System.getProperty("kept"));
+			Driver d = PlayTest.toFirstLevel(kept);
+			PlayTest.winFirstLevel(d);
+			d.keep(kept); // now: at the process's end, Robolectric may delete the files first
 		}
 	}
 
