@@ -280,9 +280,9 @@ public final class Driver {
 		}
 		if (action == MotionEvent.ACTION_DOWN) {
 			// What the game handed the main thread runs first, as a device's main thread runs it
-			// at once: a screen change (Codec.run) paints there, which in a press would take its
-			// pointer from the game thread's frame, and sizes the view, whose next frame only lays
-			// the game out again and reads no input
+			// at once: a newly shown screen (Codec.run) paints there, which in a press would take
+			// its pointer from the game thread's frame, and sizes the view, whose next frame only
+			// lays the game out again and reads no input
 			ShadowLooper.idleMainLooper();
 			waitFor(() -> GameController.pendingWidth == -1 || AppCtrl.view == null, 20000);
 			downTime = SystemClock.uptimeMillis();

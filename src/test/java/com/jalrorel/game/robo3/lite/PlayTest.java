@@ -41,7 +41,7 @@ public class PlayTest {
 		return d;
 	}
 
-	/** Taps the middle of the screen again while a tap falls between two frames (a slow one) */
+	/** Taps the middle of the screen, and again while the condition does not hold, up to five times */
 	static void tapUntil(Driver d, BooleanSupplier condition) {
 		for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
 			d.tap(160, 240);
