@@ -232,6 +232,7 @@ public final class MenuList {
             }
             if (count == 0) {
                 visibleItems = null;
+                selectedIndex = -1;
             } else {
                 visibleItems = new byte[count];
                 int pos = 0;
@@ -510,7 +511,7 @@ public final class MenuList {
                     int rowY = scrollOffset;
                     // Clipping to the list box hides rows scrolled out of view.
                     g.setClip(listX, listY, listWidth, listHeight);
-                    for (int row = 0; row < visibleItems.length; row++) {
+                    for (int row = 0; visibleItems != null && row < visibleItems.length; row++) {
                         if (markedItems != null) {
                             if (markedItems[visibleItems[row]]) {
                                 font = GameThread.largeFont;
@@ -527,7 +528,7 @@ public final class MenuList {
                             g.fillRect(listX, listY + rowY, rowWidth, rowHeight);
                         }
                         String text;
-                        if (hasEditable && editableItems[row]) {
+                        if (hasEditable && editableItems[visibleItems[row]]) {
                             // An empty edit value falls back to the item's own text.
                             text = editValues[visibleItems[row]].length() != 0 ? editValues[visibleItems[row]] : items[visibleItems[row]];
                         } else {
@@ -632,7 +633,7 @@ public final class MenuList {
                         animating = false;
                     }
                     g.setClip(listX, listY, listWidth, listHeight);
-                    for (int row = 0; row < visibleItems.length; row++) {
+                    for (int row = 0; visibleItems != null && row < visibleItems.length; row++) {
                         int frame = row == selectedIndex ? 5 : 4;
                         if (selectable != null && !selectable[row]) {
                             frame = 3;
@@ -821,8 +822,9 @@ public final class MenuList {
                 case 5:
                     GameThread.currentKey = 0;
                     GameController.setCommand(10, 1);
-                    // Fire does nothing on an unselectable row or while a message is shown.
-                    if (selectable != null && !selectable[selectedIndex] || message != null) {
+                    // Fire does nothing on an unselectable row, with no row selected, or while a
+                    // message is shown.
+                    if (selectedIndex < 0 || selectable != null && !selectable[selectedIndex] || message != null) {
                         return;
                     }
                     if (hasEditable && editableItems[visibleItems[selectedIndex]]) {
@@ -837,7 +839,7 @@ public final class MenuList {
                     GameThread.currentKey = 0;
                     GameController.setCommand(10, 1);
                     GameThread.resetState();
-                    if (selectable != null && !selectable[selectedIndex]) {
+                    if (selectedIndex < 0 || selectable != null && !selectable[selectedIndex]) {
                         break;
                     }
                     if (visibleItems != null && selectedIndex != -1 && selectedIndex <= visibleItems.length) {
@@ -1208,7 +1210,7 @@ public final class MenuList {
     /** Returns the row under a new touch and selects it, or -1. */
     private static final int hitTestItem() {
         int index;
-        if (pinCheckRow(listX, listY, GameMidlet.pointerX, GameMidlet.pointerY, listWidth, listHeight, 1, 1) && GameMidlet.action == 1) {
+        if (visibleItems != null && pinCheckRow(listX, listY, GameMidlet.pointerX, GameMidlet.pointerY, listWidth, listHeight, 1, 1) && GameMidlet.action == 1) {
             // Example: listY 50, scrollOffset -40, 20 px rows and a touch at y 75 give (40 - 50 +
             // 75) / 20 = 3.
             index = (-scrollOffset - listY + GameMidlet.pointerY) / rowHeight;

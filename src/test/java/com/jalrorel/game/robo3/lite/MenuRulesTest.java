@@ -93,6 +93,29 @@ public class MenuRulesTest {
 	}
 
 	@Test
+	public void keysOnRowsThatCannotBeChosenAndEditValuesAfterHiddenRows() throws Exception {
+		start();
+		// No row can be chosen: fire and the left key choose nothing, and the menu stays
+		open(1, "xA", "xB");
+		MenuList.resortRows();
+		assertEquals(-1, MenuList.selectedIndex);
+		GameThread.currentKey = 5;
+		MenuList.update();
+		GameThread.currentKey = 6;
+		MenuList.update();
+		assertEquals(-1, MenuList.pressedIndex);
+		assertTrue(MenuList.active);
+
+		// An editable item after a hidden one is drawn with its own edit value
+		MenuList.init((byte) 14, new String[] { "A", "B", "C" }, true, true);
+		MenuList.hiddenItems[0] = true;
+		MenuList.editableItems[1] = true;
+		MenuList.editValues[1] = "v";
+		MenuList.resortRows();
+		frame();
+	}
+
+	@Test
 	public void eachMenuIdKeepsItsSelection() throws Exception {
 		start();
 		String[] five = { "A", "B", "C", "D", "E" };

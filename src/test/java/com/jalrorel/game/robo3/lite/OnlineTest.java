@@ -67,6 +67,15 @@ public class OnlineTest {
 		assertEquals("You are signed in.", Peek.get("statusText2"));
 		assertTrue(HighScores.loggedIn);
 
+		// With no level on the server the list is empty: fire and the left key choose nothing, the
+		// right key goes back
+		list(2);
+		assertEquals(0, MenuList.items.length);
+		d.action(5);
+		d.action(6);
+		assertEquals(18, GameController.gameState);
+		soft(1, 17);
+
 		// Publish an editor level. The upload reads the level from a record store whose name is
 		// blank in this copy, not from "q" where the editor saves: the test stores it there.
 		publish("Crossing", 1);
