@@ -40,7 +40,13 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
 
     public boolean running;
     private static volatile int keyMapCache[][] = (int[][]) null;
-    private final int keyMap[][] = {};
+    // Android key codes and the game actions GameMidlet takes for them: the d-pad's arrows and
+    // centre, menu and back as the left and right soft keys
+    private final int keyMap[][] = {
+        {KeyEvent.KEYCODE_DPAD_RIGHT, 1}, {KeyEvent.KEYCODE_DPAD_LEFT, 2}, {KeyEvent.KEYCODE_DPAD_UP, 3},
+        {KeyEvent.KEYCODE_DPAD_DOWN, 4}, {KeyEvent.KEYCODE_DPAD_CENTER, 5}, {KeyEvent.KEYCODE_MENU, 6},
+        {KeyEvent.KEYCODE_BACK, 7}
+    };
     private int pendingKey;
     private int mappedKey;
     private int mappedCommand;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.jalrorel.game.robo3.AppCtrl;
 import com.jalrorel.game.robo3.GameController;
 import com.jalrorel.game.robo3.GameThread;
@@ -151,8 +153,8 @@ public class MainMenuTest {
 		d.tap(RIGHT, KEYS);
 		assertTrue(at(d, 11));
 
-		// Exit: refused stays, confirmed ends the program
-		d.tap(RIGHT, KEYS);
+		// Exit: Android's back key is the right key and asks; refused stays, confirmed ends the program
+		d.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 2, 5000));
 		d.tap(RIGHT, KEYS);
 		assertTrue(at(d, 11));
