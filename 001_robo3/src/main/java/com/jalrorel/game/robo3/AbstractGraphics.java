@@ -90,9 +90,8 @@ public class AbstractGraphics
   public final void drawSubstring(final String longName, final int s, final int length, final int x2, final int y2,
                                   final int anchor)
   {
-    // The anchor argument is dropped and anchor 0 is used. s + length must not exceed the string
-    // length.
-    drawString2(longName.substring(s, s + length), x2, y2, 0);
+    // s + length must not exceed the string length.
+    drawString2(longName.substring(s, s + length), x2, y2, anchor);
   }
 
   public int getClipY2()

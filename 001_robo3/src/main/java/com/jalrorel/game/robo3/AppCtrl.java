@@ -85,7 +85,7 @@ public class AppCtrl implements Runnable
   /**
    * A flag showing a new activity is waiting to return result
    */
-  private static boolean waitingForResult = false;
+  private static volatile boolean waitingForResult = false;
 
   /**
    * Platform helper
@@ -555,7 +555,7 @@ public class AppCtrl implements Runnable
         {
           memGame = new GameThread();
 
-          GameHolder.app = game;
+          GameHolder.app = memGame;
           if (!memGame.getAppProperty("MIDlet-Vendor").equals("Example Vendor"))
           {
             // A wrong vendor property aborts creation. The game stays null, and callers of

@@ -118,23 +118,24 @@ public abstract class BaseWidget2 {
 	}
 
 	/**
-	 * Left beats right and top beats bottom. Only TextView children that exist now are updated.
+	 * Both horizontal bits centre horizontally, and both vertical bits centre vertically. Only
+	 * TextView children that exist now are updated.
 	 */
 	public void setAlignment(int align) {
 		this.align = align;
 		// horizontal align
 		gravity = 0;
-		if ((align & 1) != 0) {
+		if ((align & 3) == 1) {
 			gravity |= Gravity.LEFT;
-		} else if ((align & 2) != 0) {
+		} else if ((align & 3) == 2) {
 			gravity |= Gravity.RIGHT;
 		} else if ((align & 3) != 0) {
 			gravity |= Gravity.CENTER_HORIZONTAL;
 		}
 		// vertical align
-		if ((align & 0x10) != 0) {
+		if ((align & 0x30) == 0x10) {
 			gravity |= Gravity.TOP;
-		} else if ((align & 0x20) != 0) {
+		} else if ((align & 0x30) == 0x20) {
 			gravity |= Gravity.BOTTOM;
 		} else if ((align & 0x30) != 0) {
 			gravity |= Gravity.CENTER_VERTICAL;

@@ -82,13 +82,14 @@ public final class BitmapFont
       // We have bitmap
       loadedFontCount = 0;
       // Up to three pages, each with its own image, character set, offsets and widths.
-      // loadedFontCount counts pages whose data read completed.
+      // loadedFontCount counts pages whose data read completed; loading stops at the first page
+      // that fails, so the loaded pages are 0 to loadedFontCount - 1.
       charSets = new String[3];
       pageImages = new Image[3];
       charOffsets = new int[3][];
       charWidths = new byte[3][];
 
-      for (int i = 0; i < pageImages.length; i++)
+      for (int i = 0; i < pageImages.length && loadedFontCount == i; i++)
       {
         try
         {
@@ -127,6 +128,7 @@ public final class BitmapFont
           }
           catch (final IOException e)
           {
+            dis.close();
           }
           // Set even when the read failed partway, holding the characters read so far.
           charSets[i] = currentCharSet.toString();
@@ -220,7 +222,11 @@ public final class BitmapFont
     int lastFittingIndex = offset;
     for (int j = offset; j < potentialLength; j++)
     {
-      if (name.charAt(j) != ' ')
+      if (useSystemFont)
+      {
+        width += getStringWidth(name, j, 1);
+      }
+      else if (name.charAt(j) != ' ')
       {
         for (int i = 0; i < loadedFontCount; i++)
         {
@@ -393,7 +399,7 @@ public final class BitmapFont
     return scrolling;
   }
 
-  public final String replaceUnsupportedChars(final String name)
+  public final String replaceUnsupportedChars(String name)
   {
     if (!useSystemFont)
     {
@@ -405,7 +411,7 @@ public final class BitmapFont
           {
             if (charSets[j].indexOf(name.charAt(i)) < 0)
             {
-              name.replace(name.charAt(i), '?');
+              name = name.replace(name.charAt(i), '?');
             }
           }
         }

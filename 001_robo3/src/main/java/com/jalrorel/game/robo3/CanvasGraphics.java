@@ -114,7 +114,7 @@ public final class CanvasGraphics extends AbstractGraphics {
 		// The source rect is mapped through the matrix, then translated so its top-left lands on
 		// the destination. The clip limits drawing to the region's size, and save/restore keep
 		// that clip local.
-		applyTransform(rotationMatrix, 0);
+		applyTransform(rotationMatrix, transform);
 		tempRect.set(src_x, src_y, src_x + width, src_y + height);
 		rotationMatrix.mapRect(tempRect);
 		rotationMatrix.postTranslate(x_dest - tempRect.left, y_dest
@@ -131,7 +131,7 @@ public final class CanvasGraphics extends AbstractGraphics {
 	@Override
 	public final void drawRect(int x, int y, int width, int height) {
 		if (width == 1 || height == 1) {
-			canvas.drawLine(x, y, x + width, y + height, paint);
+			canvas.drawLine(x, y, x + width - 1, y + height - 1, paint);
 		} else {
 			// The stroke rect ends at width - 1. Example: x 0 and width 10 end at 9.
 			paint.setStyle(Paint.Style.STROKE);
@@ -154,7 +154,7 @@ public final class CanvasGraphics extends AbstractGraphics {
 			// ascent() is negative, so subtracting it moves the baseline below a top anchor.
 			y -= platform.paint.ascent();
 		} else if ((anchor & 0x20) == 0x20) {
-			y += platform.paint.descent();
+			y -= platform.paint.descent();
 		}
 		// textPaint takes its colour from paint on every call.
 		platform.paint.setColor(paint.getColor());

@@ -1312,7 +1312,7 @@ public final class GameController {
 		// End of stream also ends the line, because the exception is swallowed.
 		try {
 			while (true) {
-				int b = dis.readByte();
+				int b = dis.readUnsignedByte();
 				if (b == '\r')
 					break;
 				sb.append((char) b);
@@ -1992,7 +1992,7 @@ public final class GameController {
 
 				String[] itemData = MathUtil.split(MenuList.items[MenuList.pressedIndex], '\t');
 
-				if (itemData.length >= 5) {
+				if (itemData.length >= 6) {
 					levelName = itemData[0];
 					levelId = MathUtil.parseInt(itemData[4], 0, 0);
 
@@ -3226,7 +3226,7 @@ public final class GameController {
                 dist = -dist;
             int centerPx = x * tileWidth + (tileWidth >> 1);
             int centerPy = y * tileHeight;
-            int powerInt = dist * tileWidth;
+            int powerInt = dist * (beamCode < 4 ? tileHeight : tileWidth);
             byte exitTile = 0;
             // The exit tile is read only on a hit, because on a miss (nx, ny) may lie off the map.
             if (hit)
@@ -3724,7 +3724,9 @@ public final class GameController {
                     loadedStrings.put(line.substring(0, separator), line.substring(separator + 2));
                 }
             }
-
+        } catch (IOException ignored) {
+        }
+        try {
             stream.close();
         } catch (IOException ignored) {
         }
@@ -5776,6 +5778,11 @@ public final class GameController {
       }
     } catch (Exception e) {
       return null;
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception e) {
+      }
     }
   }
 
@@ -6524,11 +6531,14 @@ public final class GameController {
                 break;
             case 3: // up: same column in the previous '|'-separated row
                 // Rows of CHARS are separated by '|'. Moving up keeps the column and lands in the
-                // previous row. On the first row both searches return -1, and the index stays
-                // unchanged.
+                // previous row, on its last character when that row is shorter. On the first row
+                // both searches return -1, and the index stays unchanged.
                 prevBar = GameThread.getProperty("CHARS").lastIndexOf('|', charIndex);
                 nextBar = GameThread.getProperty("CHARS").lastIndexOf('|', prevBar - 1);
                 charIndex = nextBar + 1 + (charIndex - (prevBar + 1));
+                if (prevBar >= 0 && charIndex >= prevBar) {
+                    charIndex = prevBar - 1;
+                }
                 break;
             case 4: // down: same column in the next '|'-separated row
                 // Moving down works only if a later bar exists. The result is clamped to the
@@ -8818,7 +8828,7 @@ public final class GameController {
             loadedStrings = null;
             MathUtil.collectGarbage();
         }
-        if (levelName == null) {
+        if (laserNames == null) {
             final int n = cellSlots.length;
             laserNames = new String[n][];
 

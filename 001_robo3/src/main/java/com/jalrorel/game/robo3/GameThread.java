@@ -209,7 +209,7 @@ public final class GameThread extends AppDescriptor
     {
         String s1 = (String)properties.get(s);
         if(s1 == null)
-            return false;
+            return flag;
         return "true".equals(s1) || "TRUE".equals(s1) || "1".equals(s1);
     }
 

@@ -127,7 +127,7 @@ public final class InputField extends BaseWidget2 {
 		}
 
 		if ((inputFlags & 0x10000) != 0) {
-			type |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			type |= (type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
 
 		boolean editable = (inputFlags & 0x20000) == 0;

@@ -134,7 +134,7 @@ public final class TileMap {
 	public static void clearFrame(int color) {
 		// Resets the clip to the whole ring image before filling it.
 		screen.setClip(0, 0, mapW, mapH);
-		screen.setColor(0xABC2D8);
+		screen.setColor(color);
 		screen.fillRect(0, 0, mapW, mapH);
 	}
 

@@ -387,7 +387,7 @@ public final class MenuScreen {
                             g.fillRect(listX, y, listWidth, itemHeight);
                         }
                         String text;
-                        if (!useAltNames || !hasAltName[i]) {
+                        if (!useAltNames || !hasAltName[visibleIndices[i]]) {
                             text = items[visibleIndices[i]];
                         } else {
                             text = altNames[visibleIndices[i]].length() != 0
@@ -527,7 +527,7 @@ public final class MenuScreen {
                         if (!selectable[i]) skip2 = 1;
                         if (skip2 > 0) {
                             g.setColor(12632319);
-                            g.fillRect(listX, itemY + 1, listWidth, itemHeight - 2);
+                            g.fillRect(0, itemY + 1, Screen.width, itemH - 2);
                         }
                         // Label width is three fifths of frame 5's width, divided first. For
                         // example, 198 / 5 * 3 = 117.
