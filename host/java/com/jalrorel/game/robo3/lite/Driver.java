@@ -192,7 +192,7 @@ public final class Driver {
 
 	public void key(int code) {
 		AppCtrl.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		pump(60);
+		waitFor(() -> GameMidlet.queuedKey == 0 || AppCtrl.view == null, 20000); // up to the frame that takes it
 		AppCtrl.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		pump(60);
 	}
