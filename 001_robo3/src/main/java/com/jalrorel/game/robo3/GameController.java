@@ -1764,10 +1764,8 @@ public final class GameController {
 						unlockHint(5);
 					}
 
-					if (messages.size() == 0) {
-						setBannerText(GameThread.getProperty("UGCUPLOADOK"), true);
-						pushKey((byte) 30);
-					}
+					setBannerText(GameThread.getProperty("UGCUPLOADOK"), true);
+					pushKey((byte) 30);
 
 				} else {
 					setBannerText(HighScores.errorText(), true);
@@ -4756,6 +4754,8 @@ public final class GameController {
                 break;
             }
             case 13: {
+                // A level left unfinished opens no next level.
+                pendingAdvance = false;
                 initMapResources();
                 break;
             }
@@ -5132,6 +5132,7 @@ public final class GameController {
    */
   private static void handleAction(boolean favourite) throws IOException {
     if (bonusUnlocked) {
+      bonusUnlocked = false;
       editing = true;
       favouriteFlag = favourite;
       if (favourite) {
@@ -9135,7 +9136,8 @@ public final class GameController {
      * left, up and down, or scroll the map overview while it is shown; 5 shows or hides the
      * overview; 7 (the corner button) opens the in-play menu 15. A step starts only while the hero
      * stands still and is not dying. While the overview is closed, recordKey takes every frame's
-     * key; a replay (hasBestTime) instead plays back one recorded key a frame, reading the runs of
+     * key; a replay (hasBestTime) instead plays back one recorded key a frame, except on a frame of
+     * key 5 or 7, which keeps its recorded key for the next one, reading the runs of
      * byteBuffer with byteCount, repeatCount and lastKeyCode, and stops at the '+' of the time.
      */
     private static void updateGameFrame() {
@@ -9143,7 +9145,7 @@ public final class GameController {
         GameThread.currentKey = 0;
         if (!menuOpen && !hasBestTime) {
             recordKey(key);
-        } else if (!menuOpen) {
+        } else if (!menuOpen && key != 5 && key != 7) {
             if (repeatCount <= 0) {
                 for (repeatCount = 0; byteCount < byteBuffer.length && byteBuffer[byteCount] >= '0' && byteBuffer[byteCount] <= '9'; byteCount++) {
                     repeatCount = repeatCount * 10 + byteBuffer[byteCount] - '0';

@@ -166,6 +166,8 @@ public class EditorTest {
 			d.tap(Driver.WIDTH / 2, Driver.HEIGHT / 2);
 			assertTrue(d.waitFor(() -> (Boolean) Peek.get("editing"), 5000));
 			assertTrue((Boolean) Peek.get("favouriteFlag"));
+			// the test run is over: held keys no longer repeat and the play buttons are gone
+			assertFalse((Boolean) Peek.get("bonusUnlocked"));
 			assertArrayEquals(new byte[] { 1, 0 }, (byte[]) Peek.call("readRecord", "z", "ED"));
 
 			// Cleared, the map differs from the saved level: the exit asks (dialog 19); no leaves

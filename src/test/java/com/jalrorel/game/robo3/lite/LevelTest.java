@@ -114,6 +114,14 @@ public class LevelTest {
 		assertEquals(17, MenuList.pendingAction);
 		key(6);
 		assertEquals(13, GameController.gameState);
+		// Left unfinished, it opens no level when a level of another list ends later
+		PlayRulesTest.load("R");
+		Peek.set("levelName", "Online");
+		Peek.set("levelId", 41);
+		Peek.set("byteBuffer", new byte[1]);
+		Peek.set("elapsedTime", 200);
+		Peek.call("updateLevelStats");
+		assertEquals(0, ((int[]) Peek.get("cellLevels"))[0]);
 	}
 
 	@Test

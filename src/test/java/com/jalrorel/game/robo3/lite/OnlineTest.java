@@ -142,7 +142,13 @@ public class OnlineTest {
 		Peek.set("levelId", 41);
 		Peek.call("submitLevelEntry");
 		assertEquals("Not enough credits. You need 10 more.", Peek.get("statusText2"));
+		// It is his fifth: the award shows first, then the banner
+		Peek.set("gemTotal", 4);
 		publish("Stones", 2);
+		assertEquals(4, GameController.messages.size());
+		d.action(5);
+		assertEquals(0, GameController.messages.size());
+		assertEquals("Sent.", Peek.get("statusText2"));
 		assertEquals(10, GameController.score);
 		Peek.set("levelId", 41);
 		Peek.call("submitLevelEntry");

@@ -109,6 +109,17 @@ public class PlayRulesTest {
 		assertTrue(steps(1));
 	}
 
+	@Test
+	public void aReplayKeepsItsStepWhileTheOverviewOpensAndCloses() throws Exception {
+		load("R..");
+		Peek.set("byteBuffer", "1R+".getBytes());
+		Peek.set("hasBestTime", true);
+		assertFalse(steps(5));
+		assertFalse(steps(5));
+		assertTrue(steps(0));
+		assertEquals(1, Peek.get("moveDirX"));
+	}
+
 	/** The end of a level 10 run of the given frames, with hits on a map of a stones left */
 	static void finish(int frames, int hits, int left) throws Exception {
 		load(("R" + "oooooooooooo").substring(0, 1 + left));
