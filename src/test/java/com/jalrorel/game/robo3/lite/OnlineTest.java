@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.jalrorel.game.robo3.AppCtrl;
 import com.jalrorel.game.robo3.GameController;
 import com.jalrorel.game.robo3.HighScores;
 import com.jalrorel.game.robo3.MenuList;
@@ -88,7 +89,7 @@ public class OnlineTest {
 		row(0, 4);
 		Peek.set("byteBuffer", "3R2D+5230".getBytes());
 		Peek.set("elapsedTime", 5230);
-		Peek.call("changeScreen", 37);
+		call("changeScreen", 37);
 		soft(0, 14);
 		assertEquals(13, MenuList.pendingAction);
 		assertEquals("Your time: 00:05.23\nYour place: 1\nBest time: 00:05.23", MenuList.message);
@@ -96,7 +97,7 @@ public class OnlineTest {
 		assertEquals("ALICE\t00:05.23", MenuList.items[0]);
 
 		// Bob signs up from the online menu, finds the level among the newest and downloads it
-		Peek.call("changeScreen", 17);
+		call("changeScreen", 17);
 		row(5, 0);
 		form("bob", "pass", "pass", "Sign up");
 		assertTrue(HighScores.loggedIn);
@@ -110,7 +111,7 @@ public class OnlineTest {
 		assertEquals(Arrays.asList("Crossing\t41"), Arrays.asList((String[]) Peek.call("loadStringTable", "d")));
 
 		// At the level's end he rates it four stars
-		Peek.call("handleAction", true);
+		call("handleAction", true);
 		screen(40);
 		for (int i = 0; i < 4; ++i) {
 			d.action(1);
@@ -123,24 +124,24 @@ public class OnlineTest {
 
 		// Credits bought by SMS (dialog 9; the online menu hides its row without SMSNUMBER) go to
 		// the billing stand-in, which answers unpaid
-		Peek.call("changeScreen", 17);
-		Peek.call("showErrorScreen", "", (byte) 9);
+		call("changeScreen", 17);
+		call("showErrorScreen", "", (byte) 9);
 		soft(0, 17);
 		assertEquals(0, GameController.score);
 
 		// His awards go to the server (dialog 5) and come back with those it holds
 		GameController.unlockMask = 5;
-		Peek.call("showErrorScreen", "", (byte) 5);
+		call("showErrorScreen", "", (byte) 5);
 		soft(0, 16);
 		assertEquals("Your awards are kept.", Peek.get("statusText2"));
 		GameController.unlockMask = 2;
-		Peek.call("showErrorScreen", "", (byte) 5);
+		call("showErrorScreen", "", (byte) 5);
 		soft(0, 16);
 		assertEquals(7, GameController.unlockMask);
 
 		// He has no credits for Alice's solution; publishing a level of his own earns them
 		Peek.set("levelId", 41);
-		Peek.call("submitLevelEntry");
+		call("submitLevelEntry");
 		assertEquals("Not enough credits. You need 10 more.", Peek.get("statusText2"));
 		// It is his fifth: the award shows first, then the banner
 		Peek.set("gemTotal", 4);
@@ -151,7 +152,7 @@ public class OnlineTest {
 		assertEquals("Sent.", Peek.get("statusText2"));
 		assertEquals(10, GameController.score);
 		Peek.set("levelId", 41);
-		Peek.call("submitLevelEntry");
+		call("submitLevelEntry");
 		assertEquals("Watch the best solution for 10 credits?", MenuList.message);
 		soft(0, 27);
 		assertEquals("ALICE\t00:05.23", MenuList.items[0]);
@@ -159,15 +160,27 @@ public class OnlineTest {
 
 		// A server that does not answer: the list shows why
 		server.http.stop(0);
-		Peek.call("changeScreen", 17);
+		call("changeScreen", 17);
 		row(2, 14);
 		soft(0, 16);
 		assertEquals("The server does not answer.", Peek.get("statusText2"));
 	}
 
+	/**
+	 * Calls the game's method while its thread waits to paint a frame, so that the frame neither
+	 * runs nor paints half of what the call changes
+	 */
+	Object call(String method, Object... args) throws Exception {
+		synchronized (AppCtrl.view.holder) {
+			d.waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(s -> s.length > 2
+					&& s[0].getMethodName().equals("drawGame") && s[2].getClassName().endsWith("GameThread")), 5000);
+			return Peek.call(method, args);
+		}
+	}
+
 	/** Asks the online menu for the list by rating (row 2) or newest (3) */
 	void list(int item) throws Exception {
-		Peek.call("changeScreen", 17);
+		call("changeScreen", 17);
 		row(item, 14);
 		soft(0, 18);
 		d.pump(1000);
@@ -178,7 +191,7 @@ public class OnlineTest {
 		byte[] level = (byte[]) Peek.call("loadPackChunk", "/", n << 1);
 		Peek.call("updateRecord", "", name, level, 0, level.length);
 		Peek.set("editedName", name);
-		Peek.call("changeScreen", 6);
+		call("changeScreen", 6);
 		screen(16);
 	}
 
