@@ -16,7 +16,7 @@ public class AbstractGraphics
   protected int clipX = 0;
   protected int clipY = 0;
 
-  protected TextMetrics platform = TextMetrics.getInstance();
+  protected TextMetrics font = TextMetrics.getInstance();
 
   protected AbstractGraphics()
   {
@@ -54,7 +54,7 @@ public class AbstractGraphics
   /**
    * These defaults only log and return 0, so subclasses must override them for clipping to work.
    */
-  public int getClipX2()
+  public int getClipX()
   {
     Log.d("ABSTR_GRAPHX", "empty getClipX()");
     return 0;
@@ -76,25 +76,25 @@ public class AbstractGraphics
     Log.d("ABSTR_GRAPHX", "empty drawImage");
   }
 
-  public void drawRegion(final Image image, final int x_src, final int y_src, final int width, final int height,
-                         final int transform, final int x_dest, final int y_dest, final int anchor)
+  public void drawRegion(final Image image, final int srcX, final int srcY, final int width, final int height,
+                         final int transform, final int destX, final int destY, final int anchor)
   {
     Log.d("ABSTR_GRAPHX", "empty drawRegion");
   }
 
-  public void drawString2(final String name, final int x2, final int y2, final int anchor)
+  public void drawString(final String text, final int x, final int y, final int anchor)
   {
-    Log.d("ABSTR_GRAPHX", "empty drawString(" + name + ", " + x2 + ", " + y2 + ", " + anchor + ")");
+    Log.d("ABSTR_GRAPHX", "empty drawString(" + text + ", " + x + ", " + y + ", " + anchor + ")");
   }
 
-  public final void drawSubstring(final String longName, final int s, final int length, final int x2, final int y2,
+  public final void drawSubstring(final String text, final int offset, final int length, final int x, final int y,
                                   final int anchor)
   {
-    // s + length must not exceed the string length.
-    drawString2(longName.substring(s, s + length), x2, y2, anchor);
+    // offset + length must not exceed the string length.
+    drawString(text.substring(offset, offset + length), x, y, anchor);
   }
 
-  public int getClipY2()
+  public int getClipY()
   {
     Log.d("ABSTR_GRAPHX", "empty getClipY()");
     return 0;
@@ -105,7 +105,7 @@ public class AbstractGraphics
     Log.d("ABSTR_GRAPHX", "empty fillRect");
   }
 
-  public int getClipWidth2()
+  public int getClipWidth()
   {
     Log.d("ABSTR_GRAPHX", "empty getClipWidth()");
     return 0;
@@ -116,7 +116,7 @@ public class AbstractGraphics
     Log.d("ABSTR_GRAPHX", "empty drawRect");
   }
 
-  public int getClipHeight2()
+  public int getClipHeight()
   {
     Log.d("ABSTR_GRAPHX", "empty getClipHeight()");
     return 0;

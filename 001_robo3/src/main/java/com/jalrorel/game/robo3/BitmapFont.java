@@ -309,10 +309,10 @@ public final class BitmapFont
 
     if (scrolling)
     {
-      savedClipX = g.getClipX2();
-      savedClipY = g.getClipY2();
-      savedClipWidth = g.getClipWidth2();
-      savedClipHeight = g.getClipHeight2();
+      savedClipX = g.getClipX();
+      savedClipY = g.getClipY();
+      savedClipWidth = g.getClipWidth();
+      savedClipHeight = g.getClipHeight();
       g.setClip(x, y, maxAllowedWidth, height);
 
       // Scroll forward, hold, scroll back, hold

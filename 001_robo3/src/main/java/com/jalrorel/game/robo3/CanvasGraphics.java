@@ -36,26 +36,26 @@ public final class CanvasGraphics extends AbstractGraphics {
 	}
 
 	@Override
-	public final int getClipX2() {
+	public final int getClipX() {
 		// Re-reads the clip bounds on every call.
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.left;
 	}
 
 	@Override
-	public final int getClipY2() {
+	public final int getClipY() {
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.top;
 	}
 
 	@Override
-	public final int getClipWidth2() {
+	public final int getClipWidth() {
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.width();
 	}
 
 	@Override
-	public final int getClipHeight2() {
+	public final int getClipHeight() {
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.height();
 	}
@@ -98,9 +98,9 @@ public final class CanvasGraphics extends AbstractGraphics {
 	}
 
 	@Override
-	public final void drawRegion(Image image, int src_x, int src_y,
-			int width, int height, int transform, int x_dest,
-			int y_dest, int anchor) {
+	public final void drawRegion(Image image, int srcX, int srcY,
+			int width, int height, int transform, int destX,
+			int destY, int anchor) {
 		if (image == null) {
 			throw new NullPointerException("src is null");
 		}
@@ -115,13 +115,13 @@ public final class CanvasGraphics extends AbstractGraphics {
 		// the destination. The clip limits drawing to the region's size, and save/restore keep
 		// that clip local.
 		applyTransform(rotationMatrix, transform);
-		tempRect.set(src_x, src_y, src_x + width, src_y + height);
+		tempRect.set(srcX, srcY, srcX + width, srcY + height);
 		rotationMatrix.mapRect(tempRect);
-		rotationMatrix.postTranslate(x_dest - tempRect.left, y_dest
+		rotationMatrix.postTranslate(destX - tempRect.left, destY
 				- tempRect.top);
 		// render
 		canvas.save(Canvas.CLIP_SAVE_FLAG);
-		canvas.clipRect(x_dest, y_dest, x_dest + tempRect.width(), y_dest
+		canvas.clipRect(destX, destY, destX + tempRect.width(), destY
 				+ tempRect.height(), Region.Op.INTERSECT);
 
 		canvas.drawBitmap(image.bitmap, rotationMatrix, paint);
@@ -141,7 +141,7 @@ public final class CanvasGraphics extends AbstractGraphics {
 	}
 
 	@Override
-	public final void drawString2(String str, int x, int y, int anchor) {
+	public final void drawString(String text, int x, int y, int anchor) {
 		// get text align
 		Paint.Align align = Paint.Align.LEFT;
 		if ((anchor & 1) == 1) {
@@ -152,14 +152,14 @@ public final class CanvasGraphics extends AbstractGraphics {
 
 		if ((anchor & 0x10) == 0x10) {
 			// ascent() is negative, so subtracting it moves the baseline below a top anchor.
-			y -= platform.paint.ascent();
+			y -= font.paint.ascent();
 		} else if ((anchor & 0x20) == 0x20) {
-			y -= platform.paint.descent();
+			y -= font.paint.descent();
 		}
 		// textPaint takes its colour from paint on every call.
-		platform.paint.setColor(paint.getColor());
-		platform.paint.setTextAlign(align);
-		canvas.drawText(str, x, y, platform.paint);
+		font.paint.setColor(paint.getColor());
+		font.paint.setTextAlign(align);
+		canvas.drawText(text, x, y, font.paint);
 	}
 
 	@Override

@@ -5635,7 +5635,7 @@ public final class GameController {
       graphics.setColor(0);
       graphics.fillRect(5, 5, textWidth + 4, fontSize);
       graphics.setColor(16777215);
-      graphics.drawString2(text, 7, 7, 20);
+      graphics.drawString(text, 7, 7, 20);
     }
   }
 
@@ -6070,7 +6070,7 @@ public final class GameController {
             // Nulling the player makes repeated calls do nothing. Errors during release are
             // ignored.
             if (display != null) {
-                display.release2();
+                display.releaseAll();
                 display = null;
             }
         } catch (Exception e) {

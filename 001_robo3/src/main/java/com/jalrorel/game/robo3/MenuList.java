@@ -461,10 +461,10 @@ public final class MenuList {
         if (GameController.paused) {
             GameController.drawKeyboard(g);
         } else {
-            int clipX = g.getClipX2();
-            int clipY = g.getClipY2();
-            int clipW = g.getClipWidth2();
-            int clipH = g.getClipHeight2();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
             if (hasHeader) {
                 if (framedStyle) {
                     uiSprites.drawTiled(g, 46, 0, 0, GameThread.screenWidth, GameThread.screenHeight, 0, 0);
@@ -1262,10 +1262,10 @@ public final class MenuList {
      */
     public static final void renderHelp(AbstractGraphics g) {
         if (helpVisible && helpText != null) {
-            int clipX = g.getClipX2();
-            int clipY = g.getClipY2();
-            int clipW = g.getClipWidth2();
-            int clipH = g.getClipHeight2();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
             g.setClip(0, 0, GameController.buildNumber, GameController.cameraX2);
             // Menus 7 and 14 use the editor sprites for inline icons, loaded on first use.
             if (menuId != 14 && menuId != 7) {

@@ -111,7 +111,7 @@ public final class SoundPlayer implements AudioControl {
 	/**
 	 * Afterwards players is null, so play and pauseAll must not be called.
 	 */
-	public final void release2() {
+	public final void releaseAll() {
 		AppCtrl.removeListener(this);
 		if (players != null) {
 			for (int i = 0; i < players.length; ++i) {

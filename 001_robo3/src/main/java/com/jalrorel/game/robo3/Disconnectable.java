@@ -3,6 +3,6 @@ package com.jalrorel.game.robo3;
 /**
  * A connection that can be closed.
  */
-public interface Closeable2 {
+public interface Disconnectable {
 	void disconnect();
 }
