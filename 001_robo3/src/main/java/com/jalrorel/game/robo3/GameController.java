@@ -4642,8 +4642,8 @@ public final class GameController {
         }
         // Screen 35 restores the previous menu, so its cache must survive.
         if (scr != 35) {
-            for (int i = 0; i < MenuList.priceSprites.length; ++i) {
-                MenuList.priceSprites[i] = null;
+            for (int i = 0; i < MenuList.prizeSprites.length; ++i) {
+                MenuList.prizeSprites[i] = null;
             }
         }
         if (display != null) {
@@ -4909,7 +4909,7 @@ public final class GameController {
                 break;
             }
             case 35: {
-                MenuList.initPriceMenu();
+                MenuList.initPrizeMenu();
                 break;
             }
             case 36: {
@@ -7339,11 +7339,11 @@ public final class GameController {
          // "/prises4" once.
          int group = hint / 6;
          int index = hint % 6;
-         if (MenuList.priceSprites[group] == null) {
-            MenuList.priceSprites[group] = new SpriteSet("/prises" + (group + 1));
+         if (MenuList.prizeSprites[group] == null) {
+            MenuList.prizeSprites[group] = new SpriteSet("/prises" + (group + 1));
          }
 
-         SpriteSet sprite = MenuList.priceSprites[group];
+         SpriteSet sprite = MenuList.prizeSprites[group];
          String title = GameThread.getProperty("PNEW");
          String name = "\\" + index + GameThread.getProperty("PR" + hint);
          String description = expandCountToken(GameThread.getProperty("PD" + hint), hint);
@@ -8362,7 +8362,7 @@ public final class GameController {
                     break;
                 case 35:
                     MenuList.render(g);
-                    MenuList.drawSelectedPrice(g);
+                    MenuList.drawSelectedPrize(g);
                     break;
                 case 37:
                     MenuList.render(g);

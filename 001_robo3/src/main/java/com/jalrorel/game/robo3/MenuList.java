@@ -84,7 +84,7 @@ public final class MenuList {
     private static boolean helpDragging = false;
     // last selected row per menu id
     private static final int[] savedSelection = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static SpriteSet[] priceSprites = new SpriteSet[6];
+    public static SpriteSet[] prizeSprites = new SpriteSet[6];
     /**
      * Index into items, the list passed to init, taken from visibleItems at the selected position.
      * Hidden items therefore never shift the caller's choice. -1 when nothing was chosen.
@@ -96,50 +96,50 @@ public final class MenuList {
     /** Read by changeScreen before it drops the menu content; nothing sets it. */
     public static boolean keepContent;
 
-    private static int drawPriceRow(AbstractGraphics g, int row, int startX, int startY, int maxWidth, int maxHeight) {
+    private static int drawPrizeRow(AbstractGraphics g, int row, int startX, int startY, int maxWidth, int maxHeight) {
         // Padding scales with screen height: 8 px, 4 px at 240 or less, 1 px at 130 or less. Both
         // sides lose it, so a width of 200 with 4 px padding leaves 192.
-        int v = 8;
+        int padding = 8;
         if (GameThread.screenHeight <= 240) {
-            v = 4;
+            padding = 4;
         }
         if (GameThread.screenHeight <= 130) {
-            v = 1;
+            padding = 1;
         }
-        int padLeft = startX + v;
-        int padTop = startY + v;
-        int padBottom = maxHeight - (v + v);
-        int padRight = maxWidth - (v + v);
+        int textX = startX + padding;
+        int top = startY + padding;
+        int innerHeight = maxHeight - (padding + padding);
+        int textWidth = maxWidth - (padding + padding);
         // Six icons per sprite set, so row 13 uses set 2, frame 1.
-        SpriteSet set = priceSprites[row / 6];
-        int setIdx = row % 6;
-        int drawW = 0;
-        int drawH = 0;
-        if (set != null) {
+        SpriteSet icons = prizeSprites[row / 6];
+        int icon = row % 6;
+        int iconWidth = 0;
+        int iconHeight = 0;
+        if (icons != null) {
             if (g != null) {
-                set.drawFrame(g, setIdx, padLeft, padTop + (padBottom >> 1), 2, 0);
+                icons.drawFrame(g, icon, textX, top + (innerHeight >> 1), 2, 0);
             }
-            drawW = set.getFrameWidth(setIdx);
-            drawH = set.getFrameHeight(setIdx);
+            iconWidth = icons.getFrameWidth(icon);
+            iconHeight = icons.getFrameHeight(icon);
             // Text starts to the right of the icon and wraps in the remaining width.
-            padRight -= drawW;
-            padLeft += drawW;
+            textWidth -= iconWidth;
+            textX += iconWidth;
         }
         // Measured first so the text can be bottom-aligned.
-        int wrapHeight = drawWrappedText(null, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), 0, 0, padRight, null, GameThread.largeFont);
+        int textHeight = drawWrappedText(null, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), 0, 0, textWidth, null, GameThread.largeFont);
         int y;
         // Text sits directly above bottom border frame 35. If the icon is taller, the text is
-        // centred in a band of the icon's height ending at that border. For example, drawH 30 and
-        // wrapHeight 20 place it 5 px below the band's top.
-        int diff = drawH - wrapHeight;
+        // centred in a band of the icon's height ending at that border. For example, iconHeight 30 and
+        // textHeight 20 place it 5 px below the band's top.
+        int diff = iconHeight - textHeight;
         if (diff < 0) {
-            y = GameThread.screenHeight - uiSprites.getFrameHeight(35) - wrapHeight;
+            y = GameThread.screenHeight - uiSprites.getFrameHeight(35) - textHeight;
         } else {
-            y = (diff >> 1) + (GameThread.screenHeight - uiSprites.getFrameHeight(35) - drawH);
+            y = (diff >> 1) + (GameThread.screenHeight - uiSprites.getFrameHeight(35) - iconHeight);
         }
-        drawWrappedText(g, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), padLeft, y, padRight, null, GameThread.largeFont);
-        // initPriceMenu takes the maximum of this over all rows to size the description area.
-        return Math.max(wrapHeight, drawH) + v;
+        drawWrappedText(g, GameController.expandCountToken(GameThread.getProperty("PD" + row), row), textX, y, textWidth, null, GameThread.largeFont);
+        // initPrizeMenu takes the maximum of this over all rows to size the description area.
+        return Math.max(textHeight, iconHeight) + padding;
     }
 
     /**
@@ -421,7 +421,7 @@ public final class MenuList {
         framedStyle = framed;
         hasEditable = editable;
         hasHeader = false;
-        // Height between top border frame 44 and bottom border frame 35. initPriceMenu reduces it
+        // Height between top border frame 44 and bottom border frame 35. initPrizeMenu reduces it
         // further.
         availableHeight = GameThread.screenHeight - uiSprites.getFrameHeight(44) - uiSprites.getFrameHeight(35);
         centerVertically = true;
@@ -1017,35 +1017,35 @@ public final class MenuList {
     /**
      * Builds menu 6 from the 31 "PR" properties. uiSprites must already be loaded.
      */
-    public static void initPriceMenu() {
-        String[] priceMenuItems = new String[31];
-        for (int j = 0; j < priceMenuItems.length; j++) {
+    public static void initPrizeMenu() {
+        String[] prizeNames = new String[31];
+        for (int j = 0; j < prizeNames.length; j++) {
             // Sets are loaded on demand. Row j uses set j / 6, so rows 0 to 30 need /prises1 to
             // /prises6.
             int setIdx = j / 6;
-            if (priceSprites[setIdx] == null) {
-                priceSprites[setIdx] = new SpriteSet("/prises" + (setIdx + 1));
+            if (prizeSprites[setIdx] == null) {
+                prizeSprites[setIdx] = new SpriteSet("/prises" + (setIdx + 1));
             }
         }
-        boolean[] priceMarkedItems = new boolean[priceMenuItems.length];
-        int price_item_width = GameThread.screenWidth - uiSprites.getFrameWidth(36) - uiSprites.getFrameWidth(41);
-        int _priceLineHeight = 0;
-        for (int j = 0; j < priceMenuItems.length; j++) {
-            priceMenuItems[j] = GameThread.getProperty("PR" + j);
-            // Rows whose bit is set in unlockMask are drawn with titleFont. Bits 0 to 30 fit in an
+        boolean[] wonPrizes = new boolean[prizeNames.length];
+        int descriptionWidth = GameThread.screenWidth - uiSprites.getFrameWidth(36) - uiSprites.getFrameWidth(41);
+        int descriptionHeight = 0;
+        for (int j = 0; j < prizeNames.length; j++) {
+            prizeNames[j] = GameThread.getProperty("PR" + j);
+            // Rows whose bit is set in unlockMask are drawn with largeFont. Bits 0 to 30 fit in an
             // int.
-            priceMarkedItems[j] = (GameController.unlockMask & 1 << j) != 0;
-            _priceLineHeight = Math.max(_priceLineHeight, drawPriceRow(null, j, 0, 0, price_item_width, GameThread.screenHeight));
+            wonPrizes[j] = (GameController.unlockMask & 1 << j) != 0;
+            descriptionHeight = Math.max(descriptionHeight, drawPrizeRow(null, j, 0, 0, descriptionWidth, GameThread.screenHeight));
         }
-        _priceLineHeight -= GameThread.font.getLineHeight();
+        descriptionHeight -= GameThread.font.getLineHeight();
         // Everything below must follow init, which resets the header flag, marks, availableHeight
         // and hidden flags.
-        init((byte) 6, priceMenuItems, true, false);
+        init((byte) 6, prizeNames, true, false);
         hasHeader = true;
-        markedItems = priceMarkedItems;
+        markedItems = wonPrizes;
         // The list shrinks by the tallest description minus one body line, leaving room for
-        // drawSelectedPrice below it. With centerVertically off, the panel stays at the top.
-        availableHeight -= _priceLineHeight;
+        // drawSelectedPrize below it. With centerVertically off, the panel stays at the top.
+        availableHeight -= descriptionHeight;
         centerVertically = false;
         if (GameController.bonusEnabled) {
             hiddenItems[5] = true;
@@ -1195,16 +1195,16 @@ public final class MenuList {
     }
 
     /**
-     * Draws the selected price's description in the area initPriceMenu leaves below the list.
-     * visibleItems holds item indices, which are the price row numbers, so a valid selection is
+     * Draws the selected prize's description in the area initPrizeMenu leaves below the list.
+     * visibleItems holds item indices, which are the prize row numbers, so a valid selection is
      * required.
      */
-    public static void drawSelectedPrice(AbstractGraphics g) {
+    public static void drawSelectedPrize(AbstractGraphics g) {
         int x = uiSprites.getFrameWidth(36);
         int y = uiSprites.getFrameHeight(44) + availableHeight;
         int width = GameThread.screenWidth - uiSprites.getFrameWidth(36) - uiSprites.getFrameWidth(41);
         int height = GameThread.screenHeight - y - uiSprites.getFrameHeight(35);
-        drawPriceRow(g, visibleItems[selectedIndex], x, y, width, height);
+        drawPrizeRow(g, visibleItems[selectedIndex], x, y, width, height);
     }
 
     /** Returns the row under a new touch and selects it, or -1. */
