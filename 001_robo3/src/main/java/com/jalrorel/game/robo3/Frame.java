@@ -10,7 +10,7 @@ import java.io.IOException;
 final class Frame {
 
 	/** Value the frame carries: an animation length, a timer or a flag */
-	int offsetX;
+	int value;
 	int width;
 	int height;
 	/** The longer side */
@@ -29,7 +29,7 @@ final class Frame {
 	 */
 	void read(DataInputStream is, SpriteSet owner) throws IOException {
 		set = owner;
-		offsetX = is.readShort();
+		value = is.readShort();
 		anchor = is.readByte();
 		int n = is.readByte();
 		rects = new short[n];
@@ -92,7 +92,7 @@ final class Frame {
 	/**
 	 * Fills box with the frame's box {x, y, width, height} for a frame placed at x, y.
 	 */
-	void decode(int x, int y, short[] box) {
+	void getBounds(int x, int y, short[] box) {
 		box[0] = (short) alignX(x, 0);
 		box[1] = (short) alignY(y, 0);
 		box[2] = (short) width;

@@ -1164,7 +1164,7 @@ public final class GameController {
         if (index >= keyMapA.length) {
             offset = 0;
         } else {
-            fontSprite.decodeFrame(keyMapA[index], 0, 0, cellBounds);
+            fontSprite.getFrameBounds(keyMapA[index], 0, 0, cellBounds);
             switch (segment) {
                 case 1:
                     offset = Math.abs(cellBounds[3] + cellBounds[1]);
@@ -1470,7 +1470,7 @@ public final class GameController {
 			default:
 				break;
 			case 1: {
-				if (MenuList.tick < MenuList.uiSprites.getFrameX(0)) {
+				if (MenuList.tick < MenuList.uiSprites.getFrameValue(0)) {
 					return;
 				}
 
@@ -3362,7 +3362,7 @@ public final class GameController {
         if (!chEnabled) {
             y0 = -1;
         }
-        menuSprite.decodeFrame(0, 0, 0, cellBounds);
+        menuSprite.getFrameBounds(0, 0, 0, cellBounds);
         // cx is the horizontal centre of frame 0's rectangle. The icon is centred on it with
         // anchor 33.
         int cx = cellBounds[0] + (cellBounds[2] >> 1);
@@ -6041,9 +6041,9 @@ public final class GameController {
                 MenuList.uiSprites.drawFrame(g, 24, 0, GameThread.screenHeight, 36, MenuList.tick);
                 MenuList.uiSprites.drawFrame(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, MenuList.tick);
             }
-            // cellBounds is a shared four-entry buffer filled by decodeFrame for the text
+            // cellBounds is a shared four-entry buffer filled by getFrameBounds for the text
             // position.
-            MenuList.uiSprites.decodeFrame(24, 0, 0, cellBounds);
+            MenuList.uiSprites.getFrameBounds(24, 0, 0, cellBounds);
             GameThread.hudFont.drawString(g, hintText2, cellBounds[0], (GameThread.screenHeight - MenuList.uiSprites.getFrameHeight(24)) + cellBounds[1], 0);
         }
         if (hasBestTime && !hardMode && (MenuList.tick & 16) == 0) {
@@ -6984,8 +6984,8 @@ public final class GameController {
             break;
          case 2:
             // The transition lasts until MenuList.tick reaches the count returned by
-            // backBuffer.getFrameX(0).
-            if (MenuList.tick >= backBuffer.getFrameX(0)) {
+            // backBuffer.getFrameValue(0).
+            if (MenuList.tick >= backBuffer.getFrameValue(0)) {
                commandText = null;
                // Levels 0..9 continue directly. Any other level shows the stats screen first.
                if (currentLevel >= 0 && currentLevel < 10) {
@@ -7619,7 +7619,7 @@ public final class GameController {
       } else {
          // The animation ends when heroFrame reaches the frame count for facingDir. Animation 18
          // ends the level; every other animation falls back to animation 1.
-         if (++heroFrame >= fontSprite.getFrameX(facingDir)) {
+         if (++heroFrame >= fontSprite.getFrameValue(facingDir)) {
             if (facingDir == 18) {
                if (bonusUnlocked) {
                   bonusUnlocked = false;
@@ -8401,11 +8401,11 @@ public final class GameController {
                         // Without softkeys, hits on the first and last star set the rating to 0
                         // and 5.
                         int firstStarX = GameThread.centerX - starWidth - starWidth - (starWidth >> 1);
-                        if (MenuList.uiSprites.intersects(47, firstStarX, MenuList.focusY, 6, GameThread.pointerX, GameThread.pointerY, 0, 0, true)) {
+                        if (MenuList.uiSprites.isBeside(47, firstStarX, MenuList.focusY, 6, GameThread.pointerX, GameThread.pointerY, 0, 0, true)) {
                             cursorIndex = 0;
                         }
                         int lastStarX = firstStarX + starWidth * 4;
-                        if (MenuList.uiSprites.intersects(47, lastStarX, MenuList.focusY, 6, GameThread.pointerX, GameThread.pointerY, 0, 0, false)) {
+                        if (MenuList.uiSprites.isBeside(47, lastStarX, MenuList.focusY, 6, GameThread.pointerX, GameThread.pointerY, 0, 0, false)) {
                             cursorIndex = 5;
                         }
                     }
@@ -8627,7 +8627,7 @@ public final class GameController {
 
         for (int i = 0; i < blockedTypes.length; i++) {
             // A decor frame blocks unless its frame X is exactly 1.
-            blockedTypes[i] = decorMap.getFrameX(i) != 1;
+            blockedTypes[i] = decorMap.getFrameValue(i) != 1;
         }
 
         // Map pixel size depends on the tile size read just above, so this must stay after
@@ -9204,7 +9204,7 @@ public final class GameController {
     private static void tickBombs() {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                if (cellMarks[x][y] >= 0 && ++cellMarks[x][y] >= fontSprite.getFrameX(keyMapC[tileTypes[x][y]])) {
+                if (cellMarks[x][y] >= 0 && ++cellMarks[x][y] >= fontSprite.getFrameValue(keyMapC[tileTypes[x][y]])) {
                     cellMarks[x][y] = -1;
                     tileTypes[x][y] = -1;
                     computeLasers();

@@ -640,7 +640,7 @@ public final class MenuList {
                         }
                         // The frame's rect supplies the y offset that places the text on the
                         // button.
-                        backSprites.decodeFrame(frame, 0, 0, frameRect);
+                        backSprites.getFrameBounds(frame, 0, 0, frameRect);
                         short textOffset = frameRect[1];
                         backSprites.containsPoint(g, frame, GameThread.centerX, listY + rowY, 1, tick, GameThread.pointerX, GameThread.pointerY, 0, 0);
                         int blink = row == selectedIndex ? tick : -1;

@@ -124,48 +124,48 @@ public final class SpriteSet
 
   /**
    * Method getFrameWidth returns <code>frame</code> width.
-   * @param _frameIndex - index of frame
+   * @param frameIndex - index of frame
    * @return - frame width
    */
-  public final int getFrameWidth(final int _frameIndex)
+  public final int getFrameWidth(final int frameIndex)
   {
-    return frames[_frameIndex].width;
+    return frames[frameIndex].width;
   }
 
   /**
-   * Method decodeFrame<br>
-   * @param _frameIndex - index of frame<br>
-   * @param x0 - unused
-   * @param y0 - unused
-   * @param a - array passed to the frame
+   * Method getFrameBounds fills box with the frame's box {x, y, width, height}<br>
+   * @param frameIndex - index of frame<br>
+   * @param unusedX - unused
+   * @param unusedY - unused
+   * @param box - array passed to the frame
    */
-  public final void decodeFrame(final int _frameIndex, final int x0, final int y0, final short[] a)
+  public final void getFrameBounds(final int frameIndex, final int unusedX, final int unusedY, final short[] box)
   {
-    // x0 and y0 are not passed on, so decoding always starts at 0,0.
-    frames[_frameIndex].decode(0, 0, a);
+    // unusedX and unusedY are not passed on, so the box is always for a frame placed at 0,0.
+    frames[frameIndex].getBounds(0, 0, box);
   }
 
   /**
    * Method drawSprite draws the image region<br>
    * of the frame at coordinates x,y
    */
-  public final void drawSprite(final AbstractGraphics g, final int frameCode, final int x, final int y,
+  public final void drawSprite(final AbstractGraphics g, final int rect, final int x, final int y,
                                final int unused)
   {
     // With anchor fixed at 0, tx = x and ty = y, and the region is drawn from its top-left corner.
     // The bit tests are 1 centre, 8 right, 2 middle, 0x20 bottom.
     final int anchor = 0;
-    final int tx = ((anchor & 1) != 0) ? x - (widths[frameCode] >> 1) : (((anchor & 8) != 0) ? x
-                                                                                                 - widths[frameCode]
+    final int tx = ((anchor & 1) != 0) ? x - (widths[rect] >> 1) : (((anchor & 8) != 0) ? x
+                                                                                                 - widths[rect]
                                                                                               : x);
-    final int ty = ((anchor & 2) != 0) ? y - (heights[frameCode] >> 1) : (((anchor & 0x20) != 0) ? y
-                                                                                                     - heights[frameCode]
+    final int ty = ((anchor & 2) != 0) ? y - (heights[rect] >> 1) : (((anchor & 0x20) != 0) ? y
+                                                                                                     - heights[rect]
                                                                                                   : y);
     g.drawRegion(this.image,
-                 srcXs[frameCode],
-                 srcYs[frameCode],
-                 widths[frameCode],
-                 heights[frameCode],
+                 srcXs[rect],
+                 srcYs[rect],
+                 widths[rect],
+                 heights[rect],
                  0,
                  tx,
                  ty,
@@ -176,60 +176,59 @@ public final class SpriteSet
    * Method drawFrame draws <code>frame</code>
    * at coordinates x,y
    */
-  public final void drawFrame(final AbstractGraphics g, final int frameCode, final int x, final int y,
-                              final int flip, final int anchor)
+  public final void drawFrame(final AbstractGraphics g, final int frameIndex, final int x, final int y,
+                              final int anchor, final int tick)
   {
-    frames[frameCode].draw(g, x, y, flip, anchor);
+    frames[frameIndex].draw(g, x, y, anchor, tick);
   }
 
   /**
-   * Method intersects<br>
-   * Checks whether a point lies beside frame 47 placed at x,y:
+   * Method isBeside<br>
+   * Checks whether a point lies beside the frame placed at x,y:
    * left of it if <code>isLeft</code>, otherwise right of it,
    * within its vertical range.
    * @return true - if the point lies there
    */
-  public final boolean intersects(final int unused2, final int x, final int y, final int unused6, final int frameCode,
-                                  final int anchorFrame2, final int anchor1, final int clipSteps, boolean isLeft)
+  public final boolean isBeside(final int frameIndex, final int x, final int y, final int anchor, final int pointX,
+                                final int pointY, final int minSize, final int zoneAnchor, boolean isLeft)
   {
-    // Always tests frame 47 with anchor 6, so the set needs at least 48 frames. frameCode carries
-    // the point's x and anchorFrame2 its y.
-    final Frame frame = frames[47];
-    final int originX2 = frame.alignX(x, 6);
-    final int originY2 = frame.alignY(y, 6);
-    final int endX = originX2 + frame.width;
-    final int endY = originY2 + frame.height;
+    // minSize and zoneAnchor are unused: the zone is the frame's own box.
+    final Frame frame = frames[frameIndex];
+    final int left = frame.alignX(x, anchor);
+    final int top = frame.alignY(y, anchor);
+    final int endX = left + frame.width;
+    final int endY = top + frame.height;
 
     // The point must lie strictly left of the left edge, or strictly right of endX. The vertical
-    // range is half-open: originY2 is inside, endY is not.
+    // range is half-open: top is inside, endY is not.
     if (isLeft)
     {
-      return (frameCode < originX2) && (anchorFrame2 >= originY2 && anchorFrame2 < endY);
+      return (pointX < left) && (pointY >= top && pointY < endY);
     }
     else
     {
-      return (anchorFrame2 >= originY2) && (frameCode > endX) && (anchorFrame2 < endY);
+      return (pointY >= top) && (pointX > endX) && (pointY < endY);
     }
   }
 
   /**
    * Method consumeTouch consumes touch
-   * @param idx - index of frame
+   * @param frameIndex - index of frame
    * @return true - if the stored pointer position hit the frame
    */
-  public final boolean consumeTouch(final AbstractGraphics g, final int idx, final int x, final int y, final int frac,
-                                    final int anchor, final int anchorRef, final int align)
+  public final boolean consumeTouch(final AbstractGraphics g, final int frameIndex, final int x, final int y, final int anchor,
+                                    final int tick, final int minSize, final int zoneAnchor)
   {
     if (containsPoint(g,
-                      idx,
+                      frameIndex,
                       x,
                       y,
-                      frac,
                       anchor,
+                      tick,
                       GameThread.pointerX,
                       GameThread.pointerY,
-                      anchorRef,
-                      align))
+                      minSize,
+                      zoneAnchor))
     {
       // A hit moves the stored pointer to Integer.MIN_VALUE, so one touch is consumed by one frame
       // only.
@@ -241,77 +240,77 @@ public final class SpriteSet
   }
 
   /**
-   * Method checks if the point x,y lies inside the frame placed at x0,y0.
-   * @param frameCode - index of frame<br>
-   * @param x0 - x position of frame<br>
-   * @param y0 - y position of frame<br>
-   * @param _anchor - Anchor for x0,y0<br>
+   * Method checks if the point x,y lies inside the frame placed at frameX,frameY.
+   * @param frameIndex - index of frame<br>
+   * @param frameX - x position of frame<br>
+   * @param frameY - y position of frame<br>
+   * @param frameAnchor - Anchor for frameX,frameY<br>
    * @param x - x position of point for check<br>
    * @param y - y position of point for check<br>
-   * @param width - minimal size of the touch zone,<br>
+   * @param minSize - minimal size of the touch zone,<br>
    * used if larger than the frame size<br>
-   * @param anchor - alignment of the enlarged touch zone
+   * @param zoneAnchor - alignment of the enlarged touch zone
    * @param g - if not null, the frame is drawn<br>
    * @return true - if the point lies inside
    */
 
-  public final boolean containsPoint(final AbstractGraphics g, final int frameCode, final int x0, final int y0,
-                                     final int _anchor, final int frac, final int x, final int y, final int width,
-                                     final int anchor)
+  public final boolean containsPoint(final AbstractGraphics g, final int frameIndex, final int frameX, final int frameY,
+                                     final int frameAnchor, final int tick, final int x, final int y, final int minSize,
+                                     final int zoneAnchor)
   {
-    final Frame frame = frames[frameCode];
-    final int originX2 = frame.alignX(x0, _anchor);
-    final int originY2 = frame.alignY(y0, _anchor);
+    final Frame frame = frames[frameIndex];
+    final int left = frame.alignX(frameX, frameAnchor);
+    final int top = frame.alignY(frameY, frameAnchor);
     if (g != null)
     {
-      frames[frameCode].draw(g, originX2, originY2, 0, frac);
+      frames[frameIndex].draw(g, left, top, 0, tick);
     }
-    final int endX = originX2 + frame.width;
-    final int endY = originY2 + frame.height;
+    final int endX = left + frame.width;
+    final int endY = top + frame.height;
 
-    int cellX = originX2;
-    int cellY = originY2;
+    int cellX = left;
+    int cellY = top;
     int cellRight = endX;
     int cellBottom = endY;
 
-    // The zone grows only along an axis where the frame is smaller than width. For example, a
-    // frame 20 high with width 48 and anchor 2 moves cellY up by 14, and the zone becomes 48 high.
-    if (width > 0)
+    // The zone grows only along an axis where the frame is smaller than minSize. For example, a
+    // frame 20 high with minSize 48 and zoneAnchor 2 moves cellY up by 14, and the zone becomes 48 high.
+    if (minSize > 0)
     {
       // check touch zone
-      if (frame.height < width)
+      if (frame.height < minSize)
       {
         // Vertical bits: 0x20 grows up from the bottom, 0x10 grows down from the top, 2 grows both
         // ways. The first match wins, and with none the zone stays frame-sized.
-        if ((anchor & 0x20) != 0)
+        if ((zoneAnchor & 0x20) != 0)
         {
-          cellY = endY - width;
+          cellY = endY - minSize;
         }
-        else if ((anchor & 0x10) != 0)
+        else if ((zoneAnchor & 0x10) != 0)
         {
-          cellBottom = cellY + width;
+          cellBottom = cellY + minSize;
         }
-        else if ((anchor & 2) != 0)
+        else if ((zoneAnchor & 2) != 0)
         {
-          cellY -= (width - frame.height) >> 1;
-          cellBottom = cellY + width;
+          cellY -= (minSize - frame.height) >> 1;
+          cellBottom = cellY + minSize;
         }
       }
-      if (frame.width < width)
+      if (frame.width < minSize)
       {
         // Horizontal bits: 4 grows right, 8 grows left, 1 grows both ways.
-        if ((anchor & 4) != 0)
+        if ((zoneAnchor & 4) != 0)
         {
-          cellRight = cellX + width;
+          cellRight = cellX + minSize;
         }
-        else if ((anchor & 8) != 0)
+        else if ((zoneAnchor & 8) != 0)
         {
-          cellX = endX - width;
+          cellX = endX - minSize;
         }
-        else if ((anchor & 1) != 0)
+        else if ((zoneAnchor & 1) != 0)
         {
-          cellX -= (width - frame.width) >> 1;
-          cellRight = cellX + width;
+          cellX -= (minSize - frame.width) >> 1;
+          cellRight = cellX + minSize;
         }
       }
     }
@@ -323,25 +322,26 @@ public final class SpriteSet
   /**
    * Method checks if touch occured in current frame<br>
    * @param g - drawing target, may be null<br>
-   * @param frameCode - index of frame<br>
+   * @param frameIndex - index of frame<br>
    * @param x - x position of frame<br>
    * @param y - y position of frame<br>
-   * @param _anchor - Anchor for x,y<br>
+   * @param anchor - Anchor for x,y<br>
+   * @param tick - passed to the frame when it is drawn<br>
    * @param touchWidth - minimal size of "touch zone"<br>
    * @param touchHeight - unused<br>
    * @return true - touch occured
    */
-  public final boolean wasTapped(final AbstractGraphics g, final int frameCode, final int x, final int y, final int frac,
-                                 final int _anchor, final int touchWidth, final int touchHeight)
+  public final boolean wasTapped(final AbstractGraphics g, final int frameIndex, final int x, final int y, final int anchor,
+                                 final int tick, final int touchWidth, final int touchHeight)
   {
     // containsPoint runs first, so the frame is drawn even without a touch. Anchor 3 centres the
     // zone on both axes. touchWidth sizes both axes and touchHeight is ignored.
     return (containsPoint(g,
-                          frameCode,
+                          frameIndex,
                           x,
                           y,
-                          frac,
-                          _anchor,
+                          anchor,
+                          tick,
                           GameMidlet.pointerX,
                           GameMidlet.pointerY,
                           touchWidth,
@@ -351,31 +351,31 @@ public final class SpriteSet
   /**
    * Method getFrameHeight returns <code>frame</code> height
    * @see Frame
-   * @param _frameIndex - index of frame<br>
+   * @param frameIndex - index of frame<br>
    * @return - frame height
    */
-  public final int getFrameHeight(final int _frameIndex)
+  public final int getFrameHeight(final int frameIndex)
   {
-    return frames[_frameIndex].height;
+    return frames[frameIndex].height;
   }
 
   /**
    * Method drawTiled - fills a rectangle of <code>rangeX,rangeY</code> size<br>
    * with copies of the frame with given index.<br>
-   * @param frameCode - index of frame<br>
+   * @param frameIndex - index of frame<br>
    * @param x - x position of rectangle<br>
    * @param y - y position of rectangle<br>
    * @param rangeX - if 0 - frame width is used<br>
    * @param rangeY - if 0 - frame height is used<br>
    * @param anchor - Anchor for coordinates x,y<br>
-   * @param _anchor - anchor passed to each drawn frame
+   * @param tick - passed to each drawn frame
    */
-  public final void drawTiled(final AbstractGraphics g, final int frameCode, int x, int y, int rangeX, int rangeY,
-                              final int anchor, final int _anchor)
+  public final void drawTiled(final AbstractGraphics g, final int frameIndex, int x, int y, int rangeX, int rangeY,
+                              final int anchor, final int tick)
   {
 
-    final int fw = frames[frameCode].width;
-    final int fh = frames[frameCode].height;
+    final int fw = frames[frameIndex].width;
+    final int fh = frames[frameIndex].height;
 
     // A zero range means a single tile along that axis.
     if (rangeX == 0)
@@ -387,8 +387,8 @@ public final class SpriteSet
       rangeY = fh;
     }
 
-    x = frames[frameCode].alignX(x, anchor);
-    y = frames[frameCode].alignY(y, anchor);
+    x = frames[frameIndex].alignX(x, anchor);
+    y = frames[frameIndex].alignY(y, anchor);
     // The clip runs from the screen origin to the rectangle's far corner, so tiles overrunning the
     // range are cut there.
     g.setClip(0, 0, x + rangeX, y + rangeY);
@@ -403,7 +403,7 @@ public final class SpriteSet
       for (int ty = y; ty < maxY; ty += fh)
       {
         // tx and ty are the tile's top-left corner, already aligned: anchor 0 would align again.
-        drawFrame(g, frameCode, tx, ty, 4 | 0x10, _anchor);
+        drawFrame(g, frameIndex, tx, ty, 4 | 0x10, tick);
       }
     }
 
@@ -412,12 +412,12 @@ public final class SpriteSet
   }
 
   /**
-   * Method getFrameX gets current x offset of frame
+   * Method getFrameValue gets the value the frame carries
    * @param frameNum - frame number
-   * @return - x offset of frame
+   * @return - the frame's value
    */
-  public final int getFrameX(final int frameNum)
+  public final int getFrameValue(final int frameNum)
   {
-    return frames[frameNum].offsetX;
+    return frames[frameNum].value;
   }
 }
