@@ -1119,8 +1119,8 @@ public final class GameController {
     private static void drawTiles() {
         // On a full redraw the frame is cleared and every visible cell is drawn at its wrapped
         // position; cells whose wrapped position is negative are skipped.
-        if (TileMap.queueFull) {
-            TileMap.queueFull = false;
+        if (TileMap.fullRedraw) {
+            TileMap.fullRedraw = false;
             TileMap.clearFrame(11256536);
             int i2 = TileMap.viewCol;
             int i3 = TileMap.viewRow;
@@ -1131,7 +1131,7 @@ public final class GameController {
                     int i7 = TileMap.wrapColumn(i6) * tileWidth;
                     int i8 = TileMap.wrapRow(i3) * tileHeight;
                     if (i7 >= 0 && i8 >= 0) {
-                        drawTileCell(TileMap.screen, i6, i3, i7, i8);
+                        drawTileCell(TileMap.mapGraphics, i6, i3, i7, i8);
                     }
                 }
             }
@@ -1139,22 +1139,22 @@ public final class GameController {
         // Queued tiles are then drawn, at most tileTotal per call.
         int i9 = 0;
         while (true) {
-            if (i9 >= TileMap.tileTotal) {
+            if (i9 >= TileMap.drawQuota) {
                 break;
             } else if (TileMap.queueCount == 0) {
                 break;
             } else {
-                int i10 = TileMap.peekTileId();
-                int i11 = TileMap.peekTileData();
+                int i10 = TileMap.peekColumn();
+                int i11 = TileMap.peekRow();
                 TileMap.popTile();
                 int i12 = TileMap.wrapColumn(i10) * tileWidth;
                 int i13 = TileMap.wrapRow(i11) * tileHeight;
-                drawTileCell(TileMap.screen, i10, i11, i12, i13);
+                drawTileCell(TileMap.mapGraphics, i10, i11, i12, i13);
                 i9++;
             }
         }
         // Setting the flag here means the next call always redraws the whole view.
-        TileMap.queueFull = true;
+        TileMap.fullRedraw = true;
     }
 
     // ### Distance of a sprite frame's edge from the cell
@@ -4110,7 +4110,7 @@ public final class GameController {
         } else {
             resetPassMap();
             computeLasers();
-            TileMap.queueFull = true;
+            TileMap.fullRedraw = true;
             result = false;
         }
 
@@ -6845,7 +6845,7 @@ public final class GameController {
                            // changed.
                            resetPassMap();
                            computeLasers();
-                           TileMap.queueFull = true;
+                           TileMap.fullRedraw = true;
                         }
                         break;
                      case 6:
@@ -7060,7 +7060,7 @@ public final class GameController {
                cellType++;
                loadTileSet();
                validateGrids();
-               TileMap.queueFull = true;
+               TileMap.fullRedraw = true;
                drawTiles();
                MenuList.items[2] = helpLines[2] + ": " + emptyStrings[cellType];
                MenuList.active = true;
@@ -7707,10 +7707,10 @@ public final class GameController {
                     switch (gameMode) {
                         case 0: {
                             // Redraw every buffered background tile after a full invalidation.
-                            if (TileMap.queueFull) {
+                            if (TileMap.fullRedraw) {
                                 // The flag is cleared first so the full redraw runs once per
                                 // invalidation.
-                                TileMap.queueFull = false;
+                                TileMap.fullRedraw = false;
                                 TileMap.clearFrame(11256536);
                                 int firstCol = TileMap.viewCol;
                                 int cellRow = TileMap.viewRow;
@@ -7723,19 +7723,19 @@ public final class GameController {
                                         int bufferX = TileMap.wrapColumn(cellCol) * tileWidth;
                                         int bufferY = TileMap.wrapRow(cellRow) * tileHeight;
                                         if (bufferX >= 0 && bufferY >= 0) {
-                                            drawTileCell(TileMap.screen, cellCol, cellRow, bufferX, bufferY);
+                                            drawTileCell(TileMap.mapGraphics, cellCol, cellRow, bufferX, bufferY);
                                         }
                                     }
                                 }
                             }
                             // Then the tiles queued for redrawing.
-                            for (int queueIndex = 0; queueIndex < TileMap.tileTotal && TileMap.queueCount != 0; queueIndex++) {
-                                int queuedCol = TileMap.peekTileId();
-                                int queuedRow = TileMap.peekTileData();
+                            for (int queueIndex = 0; queueIndex < TileMap.drawQuota && TileMap.queueCount != 0; queueIndex++) {
+                                int queuedCol = TileMap.peekColumn();
+                                int queuedRow = TileMap.peekRow();
                                 TileMap.popTile();
                                 int bufferX = TileMap.wrapColumn(queuedCol) * tileWidth;
                                 int bufferY = TileMap.wrapRow(queuedRow) * tileHeight;
-                                drawTileCell(TileMap.screen, queuedCol, queuedRow, bufferX, bufferY);
+                                drawTileCell(TileMap.mapGraphics, queuedCol, queuedRow, bufferX, bufferY);
                             }
                             TileMap.draw(g, 0, 0);
                             // Visible tile range by ceiling division, widened by one tile on each
@@ -9255,7 +9255,7 @@ public final class GameController {
      * pass map, the beams and the view, so only a full redraw is asked for here.
      */
     private static void prepareBoard() {
-        TileMap.queueFull = true;
+        TileMap.fullRedraw = true;
     }
 
     // ### Store the stats

@@ -5,14 +5,14 @@ package com.jalrorel.game.robo3;
  * image, and cells that need redrawing go into a queue.
  */
 public final class TileMap {
-	public static AbstractGraphics screen;
+	public static AbstractGraphics mapGraphics;
 	public static int columnCount;
 	public static int rowCount;
 	public static int viewCol;
 	public static int viewRow;
 	public static int queueCount;
-	public static int tileTotal;
-	public static boolean queueFull;
+	public static int drawQuota;
+	public static boolean fullRedraw;
 
 	private static int tileW;
 	private static int tileH;
@@ -27,11 +27,11 @@ public final class TileMap {
 	private static int offsetX;
 	private static int offsetY;
 
-	private static int[] tileIds;
-	private static int[] tileData;
+	private static int[] queuedCols;
+	private static int[] queuedRows;
 
-	private static boolean hasBorderX = false;
-	private static boolean hasBorderD = false;
+	private static boolean quirkX820 = false;
+	private static boolean quirkD600 = false;
 
 	private static Image mapImage = null;
 
@@ -40,8 +40,8 @@ public final class TileMap {
 	/**
 	 * The queue is read from its top, so queueCount must be above zero.
 	 */
-	public static int peekTileId() {
-		return tileIds[queueCount - 1];
+	public static int peekColumn() {
+		return queuedCols[queueCount - 1];
 	}
 
 	/**
@@ -53,19 +53,19 @@ public final class TileMap {
 	}
 
 	/**
-	 * Nothing is queued while queueFull is set, and init leaves it set. When the arrays fill up,
-	 * the queue is emptied and queueFull is turned on.
+	 * Nothing is queued while fullRedraw is set, and init leaves it set. When the arrays fill up,
+	 * the queue is emptied and fullRedraw is turned on, so the whole ring is drawn again.
 	 */
-	public static void pushTile(int tid, int tdata) {
-		if (!queueFull) {
-			if (queueCount < tileIds.length) {
-				tileIds[queueCount] = tid;
-				tileData[queueCount] = tdata;
+	public static void pushTile(int col, int row) {
+		if (!fullRedraw) {
+			if (queueCount < queuedCols.length) {
+				queuedCols[queueCount] = col;
+				queuedRows[queueCount] = row;
 				++queueCount;
-				++tileTotal;
+				++drawQuota;
 			} else {
 				queueCount = 0;
-				queueFull = true;
+				fullRedraw = true;
 			}
 		}
 	}
@@ -80,8 +80,8 @@ public final class TileMap {
 		wrapY = wrapX = 0;
 		scrollX = tileWidth;
 		scrollY = tileHeight;
-		queueFull = true;
-		tileData = tileIds = null;
+		fullRedraw = true;
+		queuedRows = queuedCols = null;
 		MathUtil.collectGarbage();
 		viewW = viewWidth;
 		viewH = viewHeight;
@@ -96,8 +96,8 @@ public final class TileMap {
 		mapW = columnCount * tileW;
 		mapH = rowCount * tileH;
 		int cap = (columnCount + rowCount) << 1;
-		tileIds = new int[cap];
-		tileData = new int[cap];
+		queuedCols = new int[cap];
+		queuedRows = new int[cap];
 		queueCount = 0;
 	}
 
@@ -120,8 +120,8 @@ public final class TileMap {
 		}
 	}
 
-	public static int peekTileData() {
-		return tileData[queueCount - 1];
+	public static int peekRow() {
+		return queuedRows[queueCount - 1];
 	}
 
 	/**
@@ -133,9 +133,9 @@ public final class TileMap {
 
 	public static void clearFrame(int color) {
 		// Resets the clip to the whole ring image before filling it.
-		screen.setClip(0, 0, mapW, mapH);
-		screen.setColor(color);
-		screen.fillRect(0, 0, mapW, mapH);
+		mapGraphics.setClip(0, 0, mapW, mapH);
+		mapGraphics.setColor(color);
+		mapGraphics.fillRect(0, 0, mapW, mapH);
 	}
 
 	/**
@@ -146,9 +146,9 @@ public final class TileMap {
 	}
 
 	public static void load() {
-		SpriteSet res = new SpriteSet("/level1");
-		int tileWidth = res.widths[0];
-		int tileHeight = res.heights[0];
+		SpriteSet tiles = new SpriteSet("/level1");
+		int tileWidth = tiles.widths[0];
+		int tileHeight = tiles.heights[0];
 		int mapWidth = GameThread.screenWidth;
 		int mapHeight = GameThread.screenHeight;
 		// Swaps width and height when frameStep asks for an orientation the screen does not
@@ -160,9 +160,9 @@ public final class TileMap {
 		}
 		mapImage = Image.createImage(tileWidth * ((mapWidth + tileWidth - 1) / tileWidth + 3),
 				tileHeight * ((mapHeight + tileHeight - 1) / tileHeight + 3));
-		screen = mapImage.getGraphics();
-		hasBorderX = GameThread.getIntProp("X820", 0) == 1;
-		hasBorderD = GameThread.getIntProp("D600", 0) == 1;
+		mapGraphics = mapImage.getGraphics();
+		quirkX820 = GameThread.getIntProp("X820", 0) == 1;
+		quirkD600 = GameThread.getIntProp("D600", 0) == 1;
 	}
 
 	/**
@@ -179,8 +179,8 @@ public final class TileMap {
 			while (y-- > 0) {
 				moveView(0, sign(dy));
 			}
-			if (!queueFull) {
-				tileTotal = 65536;
+			if (!fullRedraw) {
+				drawQuota = 65536;
 			}
 			return;
 		}
@@ -190,11 +190,11 @@ public final class TileMap {
 			if (offsetX >= tileW) {
 				// The strip is queued before viewCol changes, so it names the column just outside
 				// the old window.
-				int dc = viewCol + columnCount;
-				int dr = viewRow;
-				while (dr < viewRow + rowCount) {
-					pushTile(dc, dr);
-					++dr;
+				int col = viewCol + columnCount;
+				int row = viewRow;
+				while (row < viewRow + rowCount) {
+					pushTile(col, row);
+					++row;
 				}
 				updateCount();
 				offsetX -= tileW;
@@ -205,11 +205,11 @@ public final class TileMap {
 				}
 			}
 			if (offsetX < 0) {
-				int dc = viewCol - 1;
-				int dr = viewRow;
-				while (dr < viewRow + rowCount) {
-					pushTile(dc, dr);
-					++dr;
+				int col = viewCol - 1;
+				int row = viewRow;
+				while (row < viewRow + rowCount) {
+					pushTile(col, row);
+					++row;
 				}
 				updateCount();
 				offsetX += tileW;
@@ -224,11 +224,11 @@ public final class TileMap {
 			offsetY += dy;
 			scrollY += dy;
 			if (offsetY >= tileH) {
-				int dc = viewCol;
-				int dr = viewRow + rowCount;
-				while (dc < viewCol + columnCount) {
-					pushTile(dc, dr);
-					++dc;
+				int col = viewCol;
+				int row = viewRow + rowCount;
+				while (col < viewCol + columnCount) {
+					pushTile(col, row);
+					++col;
 				}
 				updateCount();
 				offsetY -= tileH;
@@ -239,11 +239,11 @@ public final class TileMap {
 				}
 			}
 			if (offsetY < 0) {
-				int dc = viewCol;
-				int dr = viewRow - 1;
-				while (dc < viewCol + columnCount) {
-					pushTile(dc, dr);
-					++dc;
+				int col = viewCol;
+				int row = viewRow - 1;
+				while (col < viewCol + columnCount) {
+					pushTile(col, row);
+					++col;
 				}
 				updateCount();
 				offsetY += tileH;
@@ -260,7 +260,7 @@ public final class TileMap {
 	 * Ceiling of queueCount over tileW. Example: 18 queued with 16 px tiles gives 2.
 	 */
 	private static void updateCount() {
-		tileTotal = (queueCount + tileW - 1) / tileW;
+		drawQuota = (queueCount + tileW - 1) / tileW;
 	}
 
 	/**
@@ -279,14 +279,14 @@ public final class TileMap {
 		if (height > viewH) {
 			height = viewH;
 		}
-		if (hasBorderX || hasBorderD) {
+		if (quirkX820 || quirkD600) {
 			graphics.setColor(0xABC2D8);
 			graphics.fillRect(0, 0, GameThread.screenWidth, GameThread.screenHeight);
 		}
-		if (!hasBorderX || GameController.gameState != 4
+		if (!quirkX820 || GameController.gameState != 4
 				|| GameController.currentLevel < 0
 				|| GameController.currentLevel > 9) {
-			if (!hasBorderD || GameController.gameState != 4
+			if (!quirkD600 || GameController.gameState != 4
 					|| GameController.currentLevel < 0
 					|| GameController.currentLevel > 9 || GameController.currentLevel == 1
 					|| GameController.currentLevel == 3
@@ -294,14 +294,14 @@ public final class TileMap {
 				graphics.drawRegion(mapImage, x, y, width, height, 0, 0, 0, 0);
 			}
 		}
-		if (width < viewW && (!hasBorderD || GameController.gameState != 4 || GameController.currentLevel != 5)) {
+		if (width < viewW && (!quirkD600 || GameController.gameState != 4 || GameController.currentLevel != 5)) {
 			graphics.drawRegion(mapImage, 0, y, viewW - width, height, 0, 0 + width, 0, 0);
 		}
 		if (height < viewH) {
-			if (!(hasBorderX && GameController.gameState == 4
+			if (!(quirkX820 && GameController.gameState == 4
 					&& GameController.currentLevel >= 0
 					&& GameController.currentLevel <= 9)) {
-				if (!hasBorderD || GameController.gameState != 4
+				if (!quirkD600 || GameController.gameState != 4
 						|| GameController.currentLevel < 0
 						|| GameController.currentLevel > 9 || GameController.currentLevel == 1
 						|| GameController.currentLevel == 3
