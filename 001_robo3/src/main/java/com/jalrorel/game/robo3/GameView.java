@@ -1,7 +1,6 @@
 package com.jalrorel.game.robo3;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,9 +20,8 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
         holder.addCallback(this);
     }
 
-    public void surfaceCreated(SurfaceHolder surfaceholder)
+    public void surfaceCreated(SurfaceHolder holder)
     {
-        running = false;
         running = true;
     }
 
@@ -39,7 +37,7 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
     public abstract void drawGame(Screen screen);
 
     public boolean running;
-    private static volatile int keyMapCache[][] = (int[][]) null;
+    private static volatile int keyMapCache[][] = null;
     // Android key codes and the game actions GameMidlet takes for them: the d-pad's arrows and
     // centre, menu and back as the left and right soft keys
     private final int keyMap[][] = {
@@ -49,10 +47,9 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
     };
     private int pendingKey;
     private int mappedKey;
-    private int mappedCommand;
     private int keyCode;
     private int keyAction;
-    private Screen gameCanvas;
+    private Screen keyTarget;
     private int touchX;
     private int touchY;
     private int moveX;
@@ -70,10 +67,9 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
     {
         pendingKey = 0;
         mappedKey = 0;
-        mappedCommand = 0;
         keyCode = 0;
         keyAction = 0;
-        gameCanvas = null;
+        keyTarget = null;
         touchX = 0;
         touchY = 0;
         moveX = 0;
@@ -87,17 +83,16 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
         offsetY = 0;
         scrollX = 0;
         scrollY = 0;
-        new Paint();
     }
 
-    public final boolean dispatchKeyEvent(KeyEvent keyeventobj)
+    public final boolean dispatchKeyEvent(KeyEvent event)
     {
         // Volume keys are left to the system
-        if (keyeventobj.getKeyCode() == 24 || keyeventobj.getKeyCode() == 25) return false;
-        if (keyeventobj.getRepeatCount() > 0) return true;
-        keyCode = keyeventobj.getKeyCode();
-        keyAction = keyeventobj.getAction();
-        if ((keyAction == 0 || keyAction == 1) && (gameCanvas = AppCtrl.getScreen()) != null)
+        if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) return false;
+        if (event.getRepeatCount() > 0) return true;
+        keyCode = event.getKeyCode();
+        keyAction = event.getAction();
+        if ((keyAction == KeyEvent.ACTION_DOWN || keyAction == KeyEvent.ACTION_UP) && (keyTarget = AppCtrl.getScreen()) != null)
         {
             mappedKey = 0;
             for (int i = 0; i < keyMap.length; i++)
@@ -107,45 +102,45 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
                     break;
                 }
 
-            if ((mappedCommand = mappedKey) != 0)
+            if (mappedKey != 0)
             {
-                if (keyAction == 0)
-                    gameCanvas.keyPressed(mappedCommand);
+                if (keyAction == KeyEvent.ACTION_DOWN)
+                    keyTarget.keyPressed(mappedKey);
                 else
-                    gameCanvas.keyReleased();
+                    keyTarget.keyReleased();
                 SystemClock.sleep(10L);
                 return true;
             }
         }
         SystemClock.sleep(20L);
-        return super.dispatchKeyEvent(keyeventobj);
+        return super.dispatchKeyEvent(event);
     }
 
-    public final boolean dispatchTouchEvent(MotionEvent motioneventobj)
+    public final boolean dispatchTouchEvent(MotionEvent event)
     {
-        touchAction = motioneventobj.getAction();
+        touchAction = event.getAction();
         if ((touchTarget = AppCtrl.getScreen()) != null)
         {
             touchHandled = false;
             switch (touchAction)
             {
-            case 0: // '\0'
-                touchX = (int)motioneventobj.getX();
-                touchY = (int)motioneventobj.getY();
+            case MotionEvent.ACTION_DOWN:
+                touchX = (int)event.getX();
+                touchY = (int)event.getY();
                 touchTarget.pointerPressed(touchX, touchY);
                 touchHandled = true;
                 break;
 
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 touchX = 0;
                 touchY = 0;
-                touchTarget.pointerReleased((int)motioneventobj.getX(), (int)motioneventobj.getY());
+                touchTarget.pointerReleased((int)event.getX(), (int)event.getY());
                 touchHandled = true;
                 break;
 
-            case 2: // '\002'
-                moveX = (int)motioneventobj.getX();
-                moveY = (int)motioneventobj.getY();
+            case MotionEvent.ACTION_MOVE:
+                moveX = (int)event.getX();
+                moveY = (int)event.getY();
                 if (Math.abs(moveX - touchX) > 0 || Math.abs(moveY - touchY) > 0)
                 {
                     touchX = moveX;
@@ -164,7 +159,7 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
         } else
         {
             SystemClock.sleep(10L);
-            return super.dispatchTouchEvent(motioneventobj);
+            return super.dispatchTouchEvent(event);
         }
     }
 
@@ -179,10 +174,10 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
         setViewSize(w, h);
     }
 
-    public final void setViewSize(int i, int j)
+    public final void setViewSize(int width, int height)
     {
-        viewWidth = i >= 0 ? i : getWidth();
-        viewHeight = j >= 0 ? j : getHeight();
+        viewWidth = width >= 0 ? width : getWidth();
+        viewHeight = height >= 0 ? height : getHeight();
         Screen screen = AppCtrl.getScreen();
         if (screen != null)
         {
@@ -190,19 +185,19 @@ public abstract class GameView extends SurfaceView implements android.view.Surfa
             screen.height = viewHeight;
             screen.setSize(viewWidth, viewHeight);
         }
-        notifyGameEvent();
+        refreshScreen();
     }
 
-    public void onWindowFocusChanged(boolean flag)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
-        super.onWindowFocusChanged(flag);
+        super.onWindowFocusChanged(hasFocus);
         Screen screen = AppCtrl.getScreen();
         if (screen != null)
-            screen.setActive(flag);
-        notifyGameEvent();
+            screen.setActive(hasFocus);
+        refreshScreen();
     }
 
-    private static void notifyGameEvent()
+    private static void refreshScreen()
     {
         try
         {
