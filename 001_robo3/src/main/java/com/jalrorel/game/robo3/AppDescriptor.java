@@ -20,7 +20,7 @@ public abstract class AppDescriptor
     protected abstract void start();
 
     /** The pause hook: the only other lifecycle member GameThread has, and its body pauses a level in play */
-    protected abstract void resume();
+    protected abstract void pause();
 
     /** Ends the app */
     public abstract void stop();
@@ -69,7 +69,7 @@ public abstract class AppDescriptor
         if (newState == 2 && state == 1)
         {
             state = 2;
-            resume();
+            pause();
         }
     }
 

@@ -3623,7 +3623,7 @@ public final class GameController {
         MenuList.message = message;
         MenuList.pendingAction = pendingAction;
         MenuList.hasHeader = true;
-        MenuList.resortRows();
+        MenuList.layoutRows();
         changeScreen(14);
     }
 
@@ -4750,7 +4750,7 @@ public final class GameController {
                 MenuList.hiddenItems[6] = GameThread.getProperty("TFQ") == null;
                 MenuList.hiddenItems[8] = ((GameThread.getIntProp("WAPJAVA", 1) == 0) || (GameThread.getProperty("DURL") == null));
                 MenuList.items[3] = GameThread.getProperty((SoundPlayer.enabled ? "SOUNDON" : "SOUNDOFF"));
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 13: {
@@ -4765,7 +4765,7 @@ public final class GameController {
                 MenuList.hasHeader = true;
                 MenuList.hiddenItems[MenuList.hiddenItems.length - 1] = helpEnabled;
                 MenuList.hiddenItems[1] = (GameThread.getStringProp("SMSNUMBER", null) == null || GameThread.getStringProp("SMSNUMBER", "").length() < 2);
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 18: {
@@ -4774,13 +4774,13 @@ public final class GameController {
                 else if (helpMode == 2)
                     MenuList.init((byte) 17, helpPages, true, false);
                 MenuList.hasHeader = true;
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 19: {
                 MenuList.init((byte) 4, loadLocalizedStrings("HT", 2), false, false);
                 MenuList.hasHeader = true;
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 20: {
@@ -4813,7 +4813,7 @@ public final class GameController {
                         MenuList.hiddenItems[i] = true;
                     }
                 }
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 21: {
@@ -4831,7 +4831,7 @@ public final class GameController {
                 // A positive delta is shown with a minus sign: wpos 12 and delta 3 print "12(-3)".
                 lines[3] = lines[3] + (wposDelta != 0 ? "(" + ((wposDelta > 0 ? "-" : "+") + Math.abs(wposDelta)) + ")" : "");
                 MenuList.init((byte) 12, lines, true, false);
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 MenuList.hasHeader = true;
                 break;
             }
@@ -4864,7 +4864,7 @@ public final class GameController {
                 MenuList.init((byte) 16, rows, true, false);
                 MenuList.hasHeader = true;
                 MenuList.headerText = GameThread.getProperty("REPLAYS");
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 30: {
@@ -4878,19 +4878,19 @@ public final class GameController {
                     }
                 }
                 MenuList.hasHeader = true;
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 31: {
                 MenuList.init((byte) 13, loadLocalizedStrings("MC", 3), true, false);
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 32: {
                 MenuList.init((byte) 9, loadStringTable("f"), true, false);
                 MenuList.hasHeader = true;
                 MenuList.wrapItems = true;
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 // An empty table shows the banner (screen 16) instead: the list's own entry leaves
                 // the history, and 42 takes the banner back to the menu before.
                 if (MenuList.items == null) {
@@ -4905,7 +4905,7 @@ public final class GameController {
                 MenuList.init((byte) 5, loadLocalizedStrings("NG", 5), true, false);
                 MenuList.hiddenItems[3] = newGameOption;
                 MenuList.hasHeader = true;
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 35: {
@@ -4916,7 +4916,7 @@ public final class GameController {
                 MenuList.init((byte) 2, MathUtil.copyArray(loadStringTable("d")), true, false);
                 MenuList.hasHeader = true;
                 MenuList.wrapItems = true;
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 if (MenuList.items == null) {
                     setBannerText(GameThread.getProperty("FAVNO"), true);
                     nextRingValue();
@@ -4933,7 +4933,7 @@ public final class GameController {
                 MenuList.init((byte) 0, new String[]{levelName, "x "}, true, false);
                 MenuList.hasHeader = true;
                 MenuList.headerText = GameThread.getProperty("VOTE");
-                MenuList.resortRows();
+                MenuList.layoutRows();
                 break;
             }
             case 41: {
@@ -6859,7 +6859,7 @@ public final class GameController {
                         MenuList.editableItems[3] = true;
                         MenuList.editValues[3] = statusText;
                         MenuList.hiddenItems[4] = bonusEnabled;
-                        MenuList.resortRows();
+                        MenuList.layoutRows();
                         setScreen(4);
                         break;
                      default:
@@ -7185,7 +7185,7 @@ public final class GameController {
                                  MenuList.hasHeader = true;
                                  MenuList.message = defeatMessage;
                                  MenuList.pendingAction = 10;
-                                 MenuList.resortRows();
+                                 MenuList.layoutRows();
                                  setScreen(4);
                                  break;
                               }
@@ -7209,7 +7209,7 @@ public final class GameController {
                               MenuList.hasHeader = true;
                               MenuList.message = defeatMessage;
                               MenuList.pendingAction = 10;
-                              MenuList.resortRows();
+                              MenuList.layoutRows();
                               setScreen(4);
                               break;
                            }
@@ -7276,7 +7276,7 @@ public final class GameController {
                         MenuList.hasHeader = true;
                         MenuList.message = GameThread.getProperty("MENU");
                         MenuList.pendingAction = 17;
-                        MenuList.resortRows();
+                        MenuList.layoutRows();
                         setScreen(4);
                         if (messages.size() > 0) {
                            saveProgress();
@@ -8078,7 +8078,7 @@ public final class GameController {
                                     }
                                 }
                             }
-                            MenuList.drawTimetable(g);
+                            MenuList.drawPopup(g);
                             break;
                         }
                         case 4:
@@ -8282,7 +8282,7 @@ public final class GameController {
                             break;
                         }
                         MenuList.renderBackground(g);
-                        MenuList.drawTimetable(g);
+                        MenuList.drawPopup(g);
                         break;
                     }
                     if (MenuList.pendingAction == 20) {
@@ -8311,7 +8311,7 @@ public final class GameController {
                         GameThread.pointerX = 500;
                         GameThread.pointerY = 500;
                     }
-                    MenuList.drawTimetable(g);
+                    MenuList.drawPopup(g);
                     break;
                 }
                 case 22:
@@ -9162,7 +9162,7 @@ public final class GameController {
         int dy = key == 4 ? 1 : key == 3 ? -1 : 0;
         if (key == 7) {
             MenuList.init((byte) 15, favMenuItems, true, false);
-            MenuList.resortRows();
+            MenuList.layoutRows();
             setScreen(4);
         } else if (key == 5) {
             menuOpen = !menuOpen;

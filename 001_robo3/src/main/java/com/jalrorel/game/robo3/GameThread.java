@@ -72,7 +72,7 @@ public final class GameThread extends AppDescriptor
         }
     }
 
-    protected final void resume()
+    protected final void pause()
     {
         if(!GameController.stopped && !GameController.suspended)
         {

@@ -221,7 +221,7 @@ public final class MenuList {
     }
 
     /** Builds the list of visible rows and computes the list layout. */
-    public static void resortRows() {
+    public static void layoutRows() {
         if (items != null) {
             int count = 0;
             // Hidden flags must be set before this call. hiddenItems is sized by init.
@@ -399,7 +399,7 @@ public final class MenuList {
     }
 
     /**
-     * Starts a new menu. The caller must then set any hidden items and call resortRows, which
+     * Starts a new menu. The caller must then set any hidden items and call layoutRows, which
      * builds the rows. uiSprites must already be loaded.
      */
     public static void init(byte id, String[] list, boolean framed, boolean editable) {
@@ -480,7 +480,7 @@ public final class MenuList {
                 }
                 drawMessage(g, message, GameThread.centerY, false, GameThread.font, null);
                 if (pendingAction == 17 && GameController.messages.size() != 0) {
-                    drawTimetable(g);
+                    drawPopup(g);
                 } else {
                     drawDefaultSoftKeys(g);
                 }
@@ -804,7 +804,7 @@ public final class MenuList {
      * True when the point (x2, y2), taken as a 1 px box, lies inside the box at (x1, y1) of size
      * w1 by h1.
      */
-    private static final boolean pinCheckRow(int x1, int y1, int x2, int y2, int w1, int h1, int w2, int h2) {
+    private static final boolean pointInBox(int x1, int y1, int x2, int y2, int w1, int h1, int w2, int h2) {
         return x2 < x1 + w1 && x1 < x2 + 1 && y2 < y1 + h1 && y1 < y2 + 1;
     }
 
@@ -1057,7 +1057,7 @@ public final class MenuList {
             hiddenItems[29] = true;
         }
         // Rebuilt after hiding rows so that hidden rows get no row.
-        resortRows();
+        layoutRows();
     }
 
     /**
@@ -1136,7 +1136,7 @@ public final class MenuList {
     }
 
     /** Draws the first queued popup message (title, body with icons, footer) in a panel. */
-    public static boolean drawTimetable(AbstractGraphics g) {
+    public static boolean drawPopup(AbstractGraphics g) {
         boolean drawn;
         // Nothing is drawn in mode 4, sub-mode 0, or when the queue is empty.
         if (GameController.gameState == 4 && GameController.gameMode == 0 || GameController.messages.size() == 0) {
@@ -1210,7 +1210,7 @@ public final class MenuList {
     /** Returns the row under a new touch and selects it, or -1. */
     private static final int hitTestItem() {
         int index;
-        if (visibleItems != null && pinCheckRow(listX, listY, GameMidlet.pointerX, GameMidlet.pointerY, listWidth, listHeight, 1, 1) && GameMidlet.action == 1) {
+        if (visibleItems != null && pointInBox(listX, listY, GameMidlet.pointerX, GameMidlet.pointerY, listWidth, listHeight, 1, 1) && GameMidlet.action == 1) {
             // Example: listY 50, scrollOffset -40, 20 px rows and a touch at y 75 give (40 - 50 +
             // 75) / 20 = 3.
             index = (-scrollOffset - listY + GameMidlet.pointerY) / rowHeight;
@@ -1304,7 +1304,7 @@ public final class MenuList {
      */
     private static final boolean hitTestHelp() {
         boolean hit;
-        if (pinCheckRow(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameMidlet.pointerX, GameMidlet.pointerY, GameController.buildNumber, GameController.cameraX2, 1, 1) && GameMidlet.action == 1 && helpHeight > GameController.cameraX2) {
+        if (pointInBox(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameMidlet.pointerX, GameMidlet.pointerY, GameController.buildNumber, GameController.cameraX2, 1, 1) && GameMidlet.action == 1 && helpHeight > GameController.cameraX2) {
             helpPhase = 1;
             helpTouch = true;
             helpDragging = true;

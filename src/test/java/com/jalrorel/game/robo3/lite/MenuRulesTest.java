@@ -75,7 +75,7 @@ public class MenuRulesTest {
 		start();
 		open(1, "Zero", "xOne", "Two", "Three");
 		MenuList.hiddenItems[0] = true;
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		// Rows: xOne, Two, Three. The selection starts on the first row that can be chosen.
 		assertEquals(1, MenuList.selectedIndex);
 		GameThread.currentKey = 5;
@@ -84,7 +84,7 @@ public class MenuRulesTest {
 
 		open(1, "Zero", "xOne", "Two", "Three");
 		MenuList.hiddenItems[0] = true;
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		tap(0);
 		assertEquals(1, MenuList.selectedIndex);
 		assertEquals(-1, MenuList.pressedIndex);
@@ -97,7 +97,7 @@ public class MenuRulesTest {
 		start();
 		// No row can be chosen: fire and the left key choose nothing, and the menu stays
 		open(1, "xA", "xB");
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		assertEquals(-1, MenuList.selectedIndex);
 		GameThread.currentKey = 5;
 		MenuList.update();
@@ -111,7 +111,7 @@ public class MenuRulesTest {
 		MenuList.hiddenItems[0] = true;
 		MenuList.editableItems[1] = true;
 		MenuList.editValues[1] = "v";
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		frame();
 	}
 
@@ -120,35 +120,35 @@ public class MenuRulesTest {
 		start();
 		String[] five = { "A", "B", "C", "D", "E" };
 		open(9, five);
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		MenuList.selectedIndex = 3;
 		GameThread.currentKey = 5;
 		MenuList.update();
 		open(10, five);
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		MenuList.selectedIndex = 1;
 		GameThread.currentKey = 5;
 		MenuList.update();
 
 		open(9, five);
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		assertEquals(3, MenuList.selectedIndex);
 		open(10, five);
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		assertEquals(1, MenuList.selectedIndex);
 		// A list shorter than the kept row opens on its first row; menu 0 always does
 		open(9, "A", "B");
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		assertEquals(0, MenuList.selectedIndex);
 		MenuList.selectedIndex = 1;
 		GameThread.currentKey = 5;
 		MenuList.update();
 		open(0, five);
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		assertEquals(0, MenuList.selectedIndex);
 		MenuList.clearSavedSelection(10);
 		open(10, five);
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		assertEquals(0, MenuList.selectedIndex);
 	}
 
@@ -160,7 +160,7 @@ public class MenuRulesTest {
 			rows[i] = "Row " + i;
 		}
 		open(12, rows);
-		MenuList.resortRows();
+		MenuList.layoutRows();
 		int x = 160, y = at("listY") + at("listHeight") - 10;
 		GameThread.screen.pointerPressed(x, y);
 		frame();
