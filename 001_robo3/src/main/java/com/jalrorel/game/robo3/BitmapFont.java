@@ -133,7 +133,7 @@ public final class BitmapFont
           // Set even when the read failed partway, holding the characters read so far.
           charSets[i] = currentCharSet.toString();
         }
-        catch (final IOException ex2)
+        catch (final IOException ex)
         {
         }
       }
@@ -157,13 +157,13 @@ public final class BitmapFont
     return getStringWidth(text, 0, text.length());
   }
 
-  public final int getStringWidth(final String name, final int offset, final int length)
+  public final int getStringWidth(final String text, final int offset, final int length)
   {
     int width = 0;
 
     if (useSystemFont)
     {
-      width = TextMetrics.getInstance().measureSubstring(name, offset, length);
+      width = TextMetrics.getInstance().measureSubstring(text, offset, length);
     }
     else
     {
@@ -171,11 +171,11 @@ public final class BitmapFont
       {
         // Pages are searched in order and the first match wins. A character in no page adds no
         // width, and a space takes the width of page 0's first character.
-        if (name.charAt(j) != ' ')
+        if (text.charAt(j) != ' ')
         {
           for (int i = 0; i < loadedFontCount; i++)
           {
-            final int indexOfChar = charSets[i].indexOf(name.charAt(j));
+            final int indexOfChar = charSets[i].indexOf(text.charAt(j));
 
             if (indexOfChar >= 0)
             {
@@ -194,43 +194,43 @@ public final class BitmapFont
     return width;
   }
 
-  public final void drawString(final AbstractGraphics g, final String name, final int x2, final int y2,
+  public final void drawString(final AbstractGraphics g, final String text, final int anchorX, final int anchorY,
                                final int anchor)
   {
-    drawMarquee(g, name, 0, name.length(), x2, y2, 0, anchor, -1);
+    drawMarquee(g, text, 0, text.length(), anchorX, anchorY, 0, anchor, -1);
   }
 
-  public final void drawStringInWidth(final AbstractGraphics g, final String name, final int start, final int length,
-                                      final int x2, final int y2, final int anchor)
+  public final void drawSubstring(final AbstractGraphics g, final String text, final int start, final int length,
+                                  final int anchorX, final int anchorY, final int anchor)
   {
-    drawMarquee(g, name, start, length, x2, y2, 0, anchor, -1);
+    drawMarquee(g, text, start, length, anchorX, anchorY, 0, anchor, -1);
   }
 
-  public final boolean drawMarquee(final AbstractGraphics g, final String name, final int offset, int length,
-                                   final int x2, final int y2, int maxAllowedWidth, final int anchor,
+  public final boolean drawMarquee(final AbstractGraphics g, final String text, final int offset, int length,
+                                   final int anchorX, final int anchorY, int maxAllowedWidth, final int anchor,
                                    int marquee)
   {
     final int height = getLineHeight();
 
     int width = 0;
-    final int potentialLength = offset + length;
+    final int end = offset + length;
     // Reserves room for the ellipsis. For example, a limit of 100 and an ellipsis 12 wide cut the
     // text where the running width first exceeds 88.
     int maxWidth = (maxAllowedWidth != 0) ? maxAllowedWidth - ellipsisWidth : Integer.MAX_VALUE;
     boolean leadingSubstrFound = false;
     boolean tooLarge = false;
     int lastFittingIndex = offset;
-    for (int j = offset; j < potentialLength; j++)
+    for (int j = offset; j < end; j++)
     {
       if (useSystemFont)
       {
-        width += getStringWidth(name, j, 1);
+        width += getStringWidth(text, j, 1);
       }
-      else if (name.charAt(j) != ' ')
+      else if (text.charAt(j) != ' ')
       {
         for (int i = 0; i < loadedFontCount; i++)
         {
-          final int indexOfChar = charSets[i].indexOf(name.charAt(j));
+          final int indexOfChar = charSets[i].indexOf(text.charAt(j));
 
           if (indexOfChar >= 0)
           {
@@ -282,8 +282,8 @@ public final class BitmapFont
 
     // Now maxAllowedWidth stores the width of the visible box
 
-    int x = x2;
-    int y = y2;
+    int x = anchorX;
+    int y = anchorY;
 
     if ((anchor & 1) != 0)
     {
@@ -345,20 +345,20 @@ public final class BitmapFont
 
     if (useSystemFont)
     {
-      g.drawSubstring(name, offset, length, x, y, 0);
+      g.drawSubstring(text, offset, length, x, y, 0);
       x = 0;
     }
     else
     {
-      final int potentialLengthAfterAlignment = offset + length;
+      final int drawEnd = offset + length;
 
-      for (int j = offset; j < potentialLengthAfterAlignment; j++)
+      for (int j = offset; j < drawEnd; j++)
       {
-        if (name.charAt(j) != ' ')
+        if (text.charAt(j) != ' ')
         {
           for (int i = 0; i < loadedFontCount; i++)
           {
-            final int indexOfChar = charSets[i].indexOf(name.charAt(j));
+            final int indexOfChar = charSets[i].indexOf(text.charAt(j));
 
             if (indexOfChar >= 0)
             {
@@ -399,24 +399,24 @@ public final class BitmapFont
     return scrolling;
   }
 
-  public final String replaceUnsupportedChars(String name)
+  public final String replaceUnsupportedChars(String text)
   {
     if (!useSystemFont)
     {
-      for (int i = 0; i < name.length(); i++)
+      for (int i = 0; i < text.length(); i++)
       {
-        if (name.charAt(i) != ' ')
+        if (text.charAt(i) != ' ')
         {
           for (int j = 0; j < loadedFontCount; j++)
           {
-            if (charSets[j].indexOf(name.charAt(i)) < 0)
+            if (charSets[j].indexOf(text.charAt(i)) < 0)
             {
-              name = name.replace(name.charAt(i), '?');
+              text = text.replace(text.charAt(i), '?');
             }
           }
         }
       }
     }
-    return name;
+    return text;
   }
 }

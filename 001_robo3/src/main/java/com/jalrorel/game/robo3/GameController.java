@@ -5065,7 +5065,7 @@ public final class GameController {
             charIndex = i;
             GameThread.pendingKey = 5;
           }
-          GameThread.font.drawStringInWidth(graphics, GameThread.getProperty("CHARS"), i, 1, keyX + halfCellW,
+          GameThread.font.drawSubstring(graphics, GameThread.getProperty("CHARS"), i, 1, keyX + halfCellW,
               keyY + labelOffsetY, 1);
           if (i == charIndex) {
             cursorH = cellH;
@@ -8031,8 +8031,8 @@ public final class GameController {
                                 if (spaceIndex > 0) {
                                     if (GameThread.screenWidth < 130) {
                                         // Narrow screens split the title at its first space.
-                                        GameThread.titleFont.drawStringInWidth(g, commandNames[0], 0, spaceIndex, GameThread.centerX, GameThread.headerY, 1);
-                                        GameThread.titleFont.drawStringInWidth(g, commandNames[0], spaceIndex + 1, totalLen - spaceIndex - 1, GameThread.centerX,
+                                        GameThread.titleFont.drawSubstring(g, commandNames[0], 0, spaceIndex, GameThread.centerX, GameThread.headerY, 1);
+                                        GameThread.titleFont.drawSubstring(g, commandNames[0], spaceIndex + 1, totalLen - spaceIndex - 1, GameThread.centerX,
                                                 GameThread.headerY + titleHeight - (titleHeight >> 4), 1);
                                         // The label block moves down by 5/8 of the title height,
                                         // e.g. 10 px for a 16 px font. The second line sits one

@@ -211,7 +211,7 @@ public final class MenuList {
                 i = lineBreak;
             }
             if (g != null && y + lineHeight > Integer.MIN_VALUE && y < Integer.MAX_VALUE) {
-                font.drawStringInWidth(g, text, tokenStart, i - tokenStart, x + (maxWidth >> 1), y, 1);
+                font.drawSubstring(g, text, tokenStart, i - tokenStart, x + (maxWidth >> 1), y, 1);
             }
             // y advances whether or not anything is drawn, so measuring with a null graphics
             // returns the same height as drawing.
@@ -594,7 +594,7 @@ public final class MenuList {
                                 }
                                 g.setClip(listX, listY, listWidth, listHeight);
                             } else {
-                                font.drawStringInWidth(g, text, valueStart, valueEnd - valueStart, panelX + panelWidth - 3, listY + rowY + halfRow, 10);
+                                font.drawSubstring(g, text, valueStart, valueEnd - valueStart, panelX + panelWidth - 3, listY + rowY + halfRow, 10);
                             }
                         }
                         if (row == focusY) {
