@@ -3,6 +3,7 @@ package com.jalrorel.game.robo3;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Region;
+import android.view.SurfaceHolder;
 
 public final class CanvasGameView extends GameView
 {
@@ -10,10 +11,8 @@ public final class CanvasGameView extends GameView
 	public CanvasGameView(Context context)
 	{
 		super(context);
-		System.currentTimeMillis();
-		drawer = null;
-		holder.setType(1);
-		drawer = new CanvasGraphics();
+		holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
+		graphics = new CanvasGraphics();
 	}
 
 	public final void drawGame(Screen screen)
@@ -29,9 +28,8 @@ public final class CanvasGameView extends GameView
 					if (canvas != null) {
 						canvas.save(Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 						canvas.clipRect(0, 0, viewWidth, viewHeight, Region.Op.REPLACE);
-						canvas.translate(0, 0);
-						drawer.canvas = canvas;
-						screen.paint(drawer);
+						graphics.canvas = canvas;
+						screen.paint(graphics);
 						canvas.restore();
 					}
 				}
@@ -42,5 +40,5 @@ public final class CanvasGameView extends GameView
 			}
 		}
 
-	private CanvasGraphics drawer;
+	private CanvasGraphics graphics;
 }

@@ -111,22 +111,22 @@ public final class GameThread extends AppDescriptor
                         {
                             GameController.roboTick();
                         }
-                        catch(Exception exception1)
+                        catch(Exception e)
                         {
-                            exception1.printStackTrace();
+                            e.printStackTrace();
                         }
                         if(!running)
                         {
                             break;
                         }
                         screen.repaint();
-                        long l = System.currentTimeMillis() - gameLoopTime;
-                        long l1 = l < 40L && 40L - l > 5L ? 40L - l : 5L;
+                        long frameTime = System.currentTimeMillis() - gameLoopTime;
+                        long sleepTime = frameTime < 40L && 40L - frameTime > 5L ? 40L - frameTime : 5L;
                         try
                         {
-                            Thread.sleep(l1);
+                            Thread.sleep(sleepTime);
                         }
-                        catch(Exception exception2) { }
+                        catch(Exception e) { }
                         // A frame that took over 3 seconds means the game was held up
                         if(System.currentTimeMillis() - gameLoopTime > 3000L && getIntProp("DOPAUSE", 0) == 0)
                         {
@@ -148,43 +148,41 @@ public final class GameThread extends AppDescriptor
             {
                 Thread.sleep(100L);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         }
     }
 
-    public static int getIntProp(String s, int i)
+    public static int getIntProp(String key, int defaultValue)
     {
-        return parseIntProp(properties, s, i);
+        return parseIntProp(properties, key, defaultValue);
     }
 
-    public static int parseIntProp(Hashtable hashtable, String s, int i)
+    public static int parseIntProp(Hashtable table, String key, int defaultValue)
     {
-        
-        String s1 = (String)hashtable.get(s);
-        if(s1 != null)
+        String value = (String)table.get(key);
+        if(value != null)
             try
             {
-                i = Integer.parseInt(s1);
-                return i;
+                return Integer.parseInt(value);
             }
-            catch(NumberFormatException numberformatexception) { }
-        return i;
+            catch(NumberFormatException e) { }
+        return defaultValue;
     }
 
-    public static String getStringProp(String s, String s1)
+    public static String getStringProp(String key, String defaultValue)
     {
-        return lookupStringOrDefault(properties, s, s1);
+        return lookupStringOrDefault(properties, key, defaultValue);
     }
 
-    public static String lookupStringProp(Hashtable hashtable, String s)
+    public static String lookupStringProp(Hashtable table, String key)
     {
-        return lookupStringOrDefault(hashtable, s, null);
+        return lookupStringOrDefault(table, key, null);
     }
 
-    private static String lookupStringOrDefault(Hashtable hashtable, String s, String s1)
+    private static String lookupStringOrDefault(Hashtable table, String key, String defaultValue)
     {
-        String s2 = (String)hashtable.get(s);
-        return s2 != null ? s2 : s1;
+        String value = (String)table.get(key);
+        return value != null ? value : defaultValue;
     }
 
     public static void sleepMillis(long ms)
@@ -195,39 +193,36 @@ public final class GameThread extends AppDescriptor
         {
             Thread.sleep(ms);
         }
-        catch(InterruptedException interruptedexception) { }
+        catch(InterruptedException e) { }
     }
 
-    public static void setScreen(BaseWidget baseWidget)
+    public static void setScreen(BaseWidget widget)
     {
-        Codec codec = Codec.getInstance();
-
-        codec.setCurrent(baseWidget);
+        Codec.getInstance().setCurrent(widget);
     }
 
-    public static boolean getBoolProp(String s, boolean flag)
+    public static boolean getBoolProp(String key, boolean defaultValue)
     {
-        String s1 = (String)properties.get(s);
-        if(s1 == null)
-            return flag;
-        return "true".equals(s1) || "TRUE".equals(s1) || "1".equals(s1);
+        String value = (String)properties.get(key);
+        if(value == null)
+            return defaultValue;
+        return "true".equals(value) || "TRUE".equals(value) || "1".equals(value);
     }
 
-    public static final void setProperty(String s, String s1)
+    public static final void setProperty(String key, String value)
     {
-       properties.put(s, s1);
+       properties.put(key, value);
     }
 
-    public static String getProperty(String s)
+    public static String getProperty(String key)
     {
-        return lookupStringOrDefault(properties, s, null);
+        return lookupStringOrDefault(properties, key, null);
     }
 
     
     public static void refreshScreen()
     {
-        Codec codec = Codec.getInstance();
-        codec.setCurrent(screen);
+        Codec.getInstance().setCurrent(screen);
     }
 
 

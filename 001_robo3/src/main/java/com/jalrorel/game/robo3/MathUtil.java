@@ -65,7 +65,7 @@ public final class MathUtil {
 
 	/** A copy of the array; null gives an empty one */
 	public static String[] copyArray(String[] values) {
-		return values == null ? new String[0] : (String[]) values.clone();
+		return values == null ? new String[0] : values.clone();
 	}
 
 	/** The parts between separators: "a||b" gives "a", "", "b"; null or "" gives none */

@@ -1,5 +1,7 @@
 package com.jalrorel.game.robo3;
 
+import android.content.Context;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -60,7 +62,7 @@ public final class RecordStorage {
 	}
 
 	public byte[] getRecord(int id) {
-		return (byte[]) ((byte[]) records.elementAt(id - 1)).clone();
+		return ((byte[]) records.elementAt(id - 1)).clone();
 	}
 
 	private static byte[] copy(byte[] data, int offset, int length) {
@@ -70,7 +72,7 @@ public final class RecordStorage {
 	}
 
 	private void save() throws IOException {
-		DataOutputStream out = new DataOutputStream(AppCtrl.activity.openFileOutput(file, 0));
+		DataOutputStream out = new DataOutputStream(AppCtrl.activity.openFileOutput(file, Context.MODE_PRIVATE));
 		out.writeShort(records.size());
 		for (int i = 0; i < records.size(); ++i) {
 			byte[] record = (byte[]) records.elementAt(i);
