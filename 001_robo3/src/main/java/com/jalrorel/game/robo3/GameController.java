@@ -1942,7 +1942,7 @@ public final class GameController {
 						if (HighScores.loggedIn) {
 
 							serverAddr += "?app=1&password=";
-							serverAddr += HighScores.hashPassword(HighScores.getDeviceId() + HighScores.password);
+							serverAddr += HighScores.hashPassword(HighScores.getClientId() + HighScores.password);
 							serverAddr += "&login=";
 							serverAddr += HighScores.urlEncode(HighScores.login);
 						}

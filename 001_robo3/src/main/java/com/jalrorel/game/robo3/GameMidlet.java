@@ -24,7 +24,7 @@ public final class GameMidlet extends Screen {
 	/** Pointer position, its y at the last frame, and where it went down */
 	public static int pointerX, pointerY, lastY, pressX, pressY;
 	/** Last pointer event: 1 down, 2 moved, 0 up; releaseFlag is 1 after an up */
-	public static int action, releaseFlag;
+	public static int pointerAction, releaseFlag;
 	public static boolean pointerDown;
 	/** A press happened; the game clears it */
 	public static boolean pointerPressed;
@@ -52,7 +52,7 @@ public final class GameMidlet extends Screen {
 	public void pointerPressed(int x, int y) {
 		pointerX = pressX = x;
 		pointerY = pressY = lastY = y;
-		action = 1;
+		pointerAction = 1;
 		releaseFlag = dragX = dragY = velocity = 0;
 		pointerDown = pointerPressed = touchEnabled = true;
 		dragging = false;
@@ -65,19 +65,19 @@ public final class GameMidlet extends Screen {
 		velocity = lastY - y;
 		pointerX = x;
 		pointerY = y;
-		action = 2;
+		pointerAction = 2;
 	}
 
 	public void pointerReleased(int x, int y) {
 		pointerDown = touchEnabled = false;
 		tapped = !dragging;
-		action = 0;
+		pointerAction = 0;
 		releaseFlag = 1;
 	}
 
 	/** A fling: the pointer went up while moving */
 	public static boolean isFlinging() {
-		return action == 0 && velocity != 0;
+		return pointerAction == 0 && velocity != 0;
 	}
 
 	public static boolean isInside(int x, int y, int width, int height) {
@@ -114,7 +114,7 @@ public final class GameMidlet extends Screen {
 		}
 		GameController.paint(g);
 		lastY = pointerY;
-		if (action == 0) {
+		if (pointerAction == 0) {
 			velocity = velocity * 3 / 4;
 		}
 	}

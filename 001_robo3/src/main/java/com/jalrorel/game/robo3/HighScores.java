@@ -170,7 +170,7 @@ public final class HighScores extends Screen2 {
 		}
 	}
 
-	public static String getDeviceId() {
+	public static String getClientId() {
 		return Integer.toString(clientId);
 	}
 

@@ -140,11 +140,11 @@ public final class InputField extends BaseWidget2 {
 		}
 
 		// setFilters takes an array, so the collected filters are copied out of the Vector.
-		InputFilter[] ifs = new InputFilter[filters.size()];
-		for (int i = 0; i < ifs.length; ++i) {
-			ifs[i] = (InputFilter) filters.elementAt(i);
+		InputFilter[] filterArray = new InputFilter[filters.size()];
+		for (int i = 0; i < filterArray.length; ++i) {
+			filterArray[i] = (InputFilter) filters.elementAt(i);
 		}
-		this.editText.setFilters(ifs);
+		this.editText.setFilters(filterArray);
 
 		this.editText.setEnabled(editable);
 		this.editText.setInputType(type);

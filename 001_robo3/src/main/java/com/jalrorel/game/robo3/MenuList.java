@@ -877,7 +877,7 @@ public final class MenuList {
             if (!animating) {
                 switch (touchState) {
                     case 0:
-                        if (GameMidlet.action == 1) {
+                        if (GameMidlet.pointerAction == 1) {
                             // Recording the old selection first matters. A press on the row that
                             // is already selected keeps touchedIndex, so its release activates the
                             // row. A press on another row only selects it.
@@ -886,18 +886,18 @@ public final class MenuList {
                             if (touchedIndex == selectedIndex) {
                                 break;
                             }
-                        } else if (GameMidlet.action == 2 ? touchedIndex == hitTestItem() : GameMidlet.action != 0 || GameMidlet.releaseFlag == 0 || touchedIndex >= 0 && touchedIndex == hitTestItem()) {
+                        } else if (GameMidlet.pointerAction == 2 ? touchedIndex == hitTestItem() : GameMidlet.pointerAction != 0 || GameMidlet.releaseFlag == 0 || touchedIndex >= 0 && touchedIndex == hitTestItem()) {
                             break;
                         }
                         touchedIndex = -1;
                         break;
                     case 1:
                         // A drag scrolls by the finger's movement since the last event.
-                        if (GameMidlet.action == 2 && !GameMidlet.isFlinging()) {
+                        if (GameMidlet.pointerAction == 2 && !GameMidlet.isFlinging()) {
                             scrollBy(GameMidlet.pointerY - GameMidlet.lastY);
                             break;
                         }
-                        if (GameMidlet.action == 0 && GameMidlet.releaseFlag != 0) {
+                        if (GameMidlet.pointerAction == 0 && GameMidlet.releaseFlag != 0) {
                             // releasing on the row that was pressed acts as the fire key
                             if (touchedIndex != -1 && touchedIndex == selectedIndex) {
                                 GameThread.pendingKey = 5;
@@ -1091,18 +1091,18 @@ public final class MenuList {
         if (helpVisible) {
             switch (helpPhase) {
                 case 0:
-                    if (GameMidlet.action == 1) {
+                    if (GameMidlet.pointerAction == 1) {
                         helpHeld = helpPressed = hitTestHelp();
                         break;
                     }
-                    if (GameMidlet.action == 2) {
+                    if (GameMidlet.pointerAction == 2) {
                         helpHeld = hitTestHelp();
                         if (helpPressed != helpHeld) {
                             helpPressed = false;
                         }
                         break;
                     }
-                    if (GameMidlet.action == 0 && GameMidlet.releaseFlag != 0) {
+                    if (GameMidlet.pointerAction == 0 && GameMidlet.releaseFlag != 0) {
                         if (helpPressed && helpPressed == hitTestHelp()) {
                             helpHeld = false;
                             break;
@@ -1112,14 +1112,14 @@ public final class MenuList {
                     }
                     break;
                 case 1:
-                    if (GameMidlet.action == 2 && !GameMidlet.isFlinging()) {
+                    if (GameMidlet.pointerAction == 2 && !GameMidlet.isFlinging()) {
                         int delta = GameMidlet.pointerY - GameMidlet.lastY;
                         if (helpDragging) {
                             scrollHelp(delta);
                         }
                         break;
                     }
-                    if (GameMidlet.action == 0 && GameMidlet.releaseFlag != 0) {
+                    if (GameMidlet.pointerAction == 0 && GameMidlet.releaseFlag != 0) {
                         helpHeld = false;
                         helpDragging = false;
                         helpPhase = 0;
@@ -1210,7 +1210,7 @@ public final class MenuList {
     /** Returns the row under a new touch and selects it, or -1. */
     private static final int hitTestItem() {
         int index;
-        if (visibleItems != null && pointInBox(listX, listY, GameMidlet.pointerX, GameMidlet.pointerY, listWidth, listHeight, 1, 1) && GameMidlet.action == 1) {
+        if (visibleItems != null && pointInBox(listX, listY, GameMidlet.pointerX, GameMidlet.pointerY, listWidth, listHeight, 1, 1) && GameMidlet.pointerAction == 1) {
             // Example: listY 50, scrollOffset -40, 20 px rows and a touch at y 75 give (40 - 50 +
             // 75) / 20 = 3.
             index = (-scrollOffset - listY + GameMidlet.pointerY) / rowHeight;
@@ -1304,7 +1304,7 @@ public final class MenuList {
      */
     private static final boolean hitTestHelp() {
         boolean hit;
-        if (pointInBox(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameMidlet.pointerX, GameMidlet.pointerY, GameController.buildNumber, GameController.cameraX2, 1, 1) && GameMidlet.action == 1 && helpHeight > GameController.cameraX2) {
+        if (pointInBox(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameMidlet.pointerX, GameMidlet.pointerY, GameController.buildNumber, GameController.cameraX2, 1, 1) && GameMidlet.pointerAction == 1 && helpHeight > GameController.cameraX2) {
             helpPhase = 1;
             helpTouch = true;
             helpDragging = true;
