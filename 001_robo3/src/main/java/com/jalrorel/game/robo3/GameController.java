@@ -4889,7 +4889,7 @@ public final class GameController {
             case 32: {
                 MenuList.init((byte) 9, loadStringTable("f"), true, false);
                 MenuList.hasHeader = true;
-                MenuList.wrapItems = true;
+                MenuList.labelsOnly = true;
                 MenuList.layoutRows();
                 // An empty table shows the banner (screen 16) instead: the list's own entry leaves
                 // the history, and 42 takes the banner back to the menu before.
@@ -4915,7 +4915,7 @@ public final class GameController {
             case 36: {
                 MenuList.init((byte) 2, MathUtil.copyArray(loadStringTable("d")), true, false);
                 MenuList.hasHeader = true;
-                MenuList.wrapItems = true;
+                MenuList.labelsOnly = true;
                 MenuList.layoutRows();
                 if (MenuList.items == null) {
                     setBannerText(GameThread.getProperty("FAVNO"), true);

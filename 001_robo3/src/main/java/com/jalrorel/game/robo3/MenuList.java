@@ -64,7 +64,7 @@ public final class MenuList {
     public static byte pendingAction;
     public static byte pendingMode;
     public static boolean hasHeader;
-    public static boolean wrapItems;
+    public static boolean labelsOnly;
     /**
      * Callers set this to a row position before render. When that row is drawn, the value is
      * replaced by the row's centre y on screen.
@@ -144,10 +144,10 @@ public final class MenuList {
 
     /**
      * Draws word-wrapped, horizontally centred text. A backslash followed by a number
-     * inserts a sprite frame from {@code chars}. Returns the y below the last line;
+     * inserts a sprite frame from {@code icons}. Returns the y below the last line;
      * with a null graphics only the height is measured.
      */
-    public static int drawWrappedText(AbstractGraphics g, String text, int x, int y, int maxWidth, SpriteSet chars, BitmapFont font) {
+    public static int drawWrappedText(AbstractGraphics g, String text, int x, int y, int maxWidth, SpriteSet icons, BitmapFont font) {
         int lineHeight = font.getLineHeight();
         int len = text.length();
         int i = 0;
@@ -165,7 +165,7 @@ public final class MenuList {
             while (tokenStart < len && text.charAt(tokenStart) == ' ') {
                 tokenStart++;
             }
-            // Sprite token: the digits after the backslash pick the frame. With null chars the
+            // Sprite token: the digits after the backslash pick the frame. With null icons the
             // token is skipped and adds no height.
             if (tokenStart < len && text.charAt(tokenStart) == '\\') {
                 i = tokenStart + 1;
@@ -173,27 +173,27 @@ public final class MenuList {
                 while (i < text.length() && text.charAt(i) >= '0' && text.charAt(i) <= '9') {
                     i++;
                 }
-                if (chars != null) {
-                    int spriteWidth = chars.getFrameWidth(spriteIdx);
+                if (icons != null) {
+                    int spriteWidth = icons.getFrameWidth(spriteIdx);
                     if (g != null) {
-                        if (chars == GameController.menuSprite && spriteIdx == 5) {
-                            chars.drawFrame(g, spriteIdx, x + (maxWidth >> 1), y, 1, 0);
+                        if (icons == GameController.menuSprite && spriteIdx == 5) {
+                            icons.drawFrame(g, spriteIdx, x + (maxWidth >> 1), y, 1, 0);
                         } else {
-                            chars.drawFrame(g, spriteIdx, x + (maxWidth >> 1) - (spriteWidth >> 1), y, 0, 0);
+                            icons.drawFrame(g, spriteIdx, x + (maxWidth >> 1) - (spriteWidth >> 1), y, 0, 0);
                         }
                     }
-                    y = chars.getFrameHeight(spriteIdx) + y;
+                    y = icons.getFrameHeight(spriteIdx) + y;
                 }
                 continue;
             }
             // Widths accumulate per character. The line ends at the character that reaches
             // maxWidth, at a newline, or at the end of the text, and the last space seen is kept
             // as a break point.
-            int w = 0;
+            int lineWidth = 0;
             int lineBreak = tokenStart;
             for (i = tokenStart; i < len; i++) {
-                w += font.getStringWidth(text, i, 1);
-                if (w >= maxWidth) {
+                lineWidth += font.getStringWidth(text, i, 1);
+                if (lineWidth >= maxWidth) {
                     break;
                 }
                 if (text.charAt(i) == '\n') {
@@ -434,7 +434,7 @@ public final class MenuList {
             editableItems = new boolean[items.length];
             editValues = new String[items.length];
         }
-        wrapItems = false;
+        labelsOnly = false;
         markedItems = null;
         selectable = null;
         visibleRows = 0;
@@ -551,41 +551,41 @@ public final class MenuList {
                         } else {
                             blink = -1;
                         }
-                        // A tab (char 9) splits a row into label and value. With wrapItems, only
-                        // the label is shown, centred.
-                        int tab = text.indexOf(9);
+                        // A tab splits a row into label and value. With labelsOnly, only the label
+                        // is shown, centred.
+                        int tab = text.indexOf('\t');
                         if (tab < 0) {
                             if (GameThread.screenWidth < 130) {
                                 font.drawMarquee(g, text, skip, text.length() - skip, listX + halfWidth, listY + rowY + halfRow, rowWidth - (fontHeight >> 2), 3, blink);
                             } else {
                                 font.drawMarquee(g, text, skip, text.length() - skip, listX + halfWidth, listY + rowY + halfRow, rowWidth - fontHeight, 3, blink);
                             }
-                        } else if (wrapItems) {
+                        } else if (labelsOnly) {
                             font.drawMarquee(g, text, skip, tab - skip, listX + halfWidth, listY + rowY + halfRow, panelWidth - fontHeight, 3, blink);
                         } else {
                             // label left, value after the tab right-aligned
                             font.drawMarquee(g, text, skip, tab - skip, listX + 3, listY + rowY + halfRow, labelWidth, 2, blink);
                             int valueStart = tab + 1;
-                            int valueEnd = text.indexOf(9, valueStart);
+                            int valueEnd = text.indexOf('\t', valueStart);
                             if (valueEnd < 0) {
                                 valueEnd = text.length();
                             }
                             if (GameController.gameState == 18) {
                                 // rating bar of five icons, filled proportionally to the value (0..50)
-                                int level = MathUtil.parseInt(text, valueStart, 1);
+                                int rating = MathUtil.parseInt(text, valueStart, 1);
                                 int starSize = uiSprites.getFrameHeight(29);
                                 int barWidth = (starSize << 2) + starSize;
                                 int barX = panelX + panelWidth - barWidth;
-                                int count = 0;
+                                int star = 0;
                                 int starX = barX;
-                                while (count < 5) {
+                                while (star < 5) {
                                     uiSprites.drawFrame(g, 29, starX, listY + rowY + halfRow, 2, 0);
-                                    count++;
+                                    star++;
                                     starX += starSize;
                                 }
-                                // Example: level 25 with 10 px icons gives a 50 px bar clipped to
+                                // Example: rating 25 with 10 px icons gives a 50 px bar clipped to
                                 // 25 px, which is two and a half filled icons.
-                                g.setClip(barX, listY + rowY, level * barWidth / 50, rowStep);
+                                g.setClip(barX, listY + rowY, rating * barWidth / 50, rowStep);
                                 int filled = 0;
                                 while (filled < 5) {
                                     uiSprites.drawFrame(g, 28, barX, listY + rowY + halfRow, 2, 0);
