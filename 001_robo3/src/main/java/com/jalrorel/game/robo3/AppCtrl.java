@@ -119,7 +119,7 @@ public class AppCtrl implements Runnable
   /*
    * Starts an activity and blocks until its result arrives.
    */
-  public static Intent startActivityAndWait(final Intent i)
+  public static Intent startActivityAndWait(final Intent intent)
   {
     // Only one caller may wait at a time, and the lock keeps activityResult and waitingForResult
     // tied to a single request.
@@ -131,7 +131,7 @@ public class AppCtrl implements Runnable
         waitingForResult = true;
         // Request code 113 must match the one checked in onActivityResult, or the wait below never
         // ends.
-        activity.startActivityForResult(i, 113);
+        activity.startActivityForResult(intent, 113);
         // Polls every 50 ms until onActivityResult clears the flag. If the caller is the thread
         // that delivers onActivityResult, this loop never exits.
         while (waitingForResult)
@@ -457,10 +457,10 @@ public class AppCtrl implements Runnable
     }
 
     // The game is created in its own thread
-    final Thread t = new Thread(this);
+    final Thread thread = new Thread(this);
     // The game is built off the calling thread. run() waits for the view before creating it.
-    t.setPriority(Thread.MAX_PRIORITY);
-    t.start();
+    thread.setPriority(Thread.MAX_PRIORITY);
+    thread.start();
   }
 
   /**
