@@ -10,7 +10,7 @@ public final class MenuScreen {
     public static boolean[] checkedFlags;
     public static boolean[] selectable;
     public static String[] items;
-    public static boolean[] disabled;
+    public static boolean[] hiddenItems;
     public static boolean[] hasAltName;
     public static String[] altNames;
     public static String pendingMessage;
@@ -19,7 +19,7 @@ public final class MenuScreen {
     public static boolean hasHeader;
     public static boolean paginated;
     public static boolean singleColumn;
-    public static int lastItemY;
+    public static int focusY;
     public static int tickCounter;
     private static byte[] visibleIndices;
     private static int itemsPerPage;
@@ -27,12 +27,12 @@ public final class MenuScreen {
     public static SpriteSheet[] prizeSprites = new SpriteSheet[6];
     public static int pendingItem = -1;
 
-    public static int titleY = 0;
-    private static int scrollTicks = 256;
+    public static int messageTop = 0;
+    private static int slideOffset = 256;
     private static short[] itemOffsets = new short[4];
     private static final int[] savedSelections = new int[18];
 
-    // --- Private flags ---
+    // Layout
     private static int scrollOffset;
     private static boolean paged;
     private static boolean useAltNames;
@@ -44,7 +44,7 @@ public final class MenuScreen {
     private static int listY;
     private static int listX;
     private static int listWidth;
-    private static int textWidth;
+    private static int labelWidth;
     private static int itemHeight;
     private static int listHeight;
 
@@ -85,32 +85,31 @@ public final class MenuScreen {
             int curWidth = 0;
             int lastBreak = i;
             int start = i;
-            int charsOnLine = i;
-            while (charsOnLine < len) {
-                int cw = font.substringWidth(text, charsOnLine, 1);
-                curWidth += cw;
+            int lineEnd = i;
+            while (lineEnd < len) {
+                curWidth += font.substringWidth(text, lineEnd, 1);
                 if (curWidth >= width) break;
-                if (text.charAt(charsOnLine) == '\n') {
-                    lastBreak = charsOnLine;
+                if (text.charAt(lineEnd) == '\n') {
+                    lastBreak = lineEnd;
                     break;
                 }
-                if (text.charAt(charsOnLine) == ' ') lastBreak = charsOnLine;
-                charsOnLine++;
+                if (text.charAt(lineEnd) == ' ') lastBreak = lineEnd;
+                lineEnd++;
             }
             // A line that ran out of width is cut back to its last space, unless it had no space.
             // A word wider than the line is split mid-word at the first character that overflowed.
             // A line ended by a newline keeps lastBreak at the newline, and the next pass skips
             // that newline.
-            if (start != lastBreak && charsOnLine < len) {
-                charsOnLine = lastBreak;
+            if (start != lastBreak && lineEnd < len) {
+                lineEnd = lastBreak;
             }
             // Lines outside clipTop..clipBottom are not drawn but still advance y, so measuring
             // and scrolling stay consistent.
             if (g != null && y + lineH > clipTop && y < clipBottom) {
-                font.drawSubstring(g, text, start, charsOnLine - start, (width >> 1) + x, y, 1);
+                font.drawSubstring(g, text, start, lineEnd - start, (width >> 1) + x, y, 1);
             }
             y += lineH;
-            i = charsOnLine;
+            i = lineEnd;
         }
         return y;
     }
@@ -121,13 +120,13 @@ public final class MenuScreen {
 
     /** Calculate which items are visible and compute layout for current page. */
     public static void layoutPage() {
-        // This needs iconSprites loaded and must run after open() and any changes to disabled,
+        // This needs iconSprites loaded and must run after open() and any changes to hiddenItems,
         // hasHeader or centerList. With no enabled entries, visibleIndices becomes null and the
         // rest of the layout keeps its old values.
         if (items == null) return;
         int visibleCount = 0;
         for (int i = 0; i < items.length; i++) {
-            if (!disabled[i]) visibleCount++;
+            if (!hiddenItems[i]) visibleCount++;
         }
         if (visibleCount == 0) {
             visibleIndices = null;
@@ -136,8 +135,8 @@ public final class MenuScreen {
         visibleIndices = new byte[visibleCount];
         int idx = 0;
         // visibleIndices holds bytes, so a menu may have at most 127 items.
-        for (byte i2 = 0; i2 < items.length; i2++) {
-            if (!disabled[i2]) visibleIndices[idx++] = i2;
+        for (byte i = 0; i < items.length; i++) {
+            if (!hiddenItems[i]) visibleIndices[idx++] = i;
         }
         selectable = new boolean[visibleIndices.length];
         for (int i = 0; i < visibleIndices.length; i++) {
@@ -154,8 +153,7 @@ public final class MenuScreen {
         if (paged && hasHeader) {
             // availableHeight is reduced in place. Only open() resets it, so each extra call for
             // the same menu reduces it again.
-            int adjusted = availableHeight - barH;
-            availableHeight = adjusted;
+            availableHeight -= barH;
         }
         if (paged) {
             Font f = subtitle == null ? Screen.font : Screen.smallFont;
@@ -166,8 +164,7 @@ public final class MenuScreen {
             if (itemHeight < GameState.touchSize) itemHeight += textHeight >> 1;
             int subtitleExtra = 0;
             if (subtitle != null) {
-                Font sub = Screen.titleFont;
-                subtitleExtra = sub.getHeight();
+                subtitleExtra = Screen.titleFont.getHeight();
             }
             if (paginated) availableHeight -= itemHeight;
             itemsPerPage = availableHeight / itemHeight;
@@ -181,22 +178,22 @@ public final class MenuScreen {
             listWidth = Screen.width - iconSprites.getWidth(36) - iconSprites.getWidth(41);
             listX = Screen.centerX - (listWidth >> 1);
             listY = iconSprites.getHeight(40);
-            textWidth = listWidth - textHeight - textHeight - textHeight;
+            labelWidth = listWidth - textHeight - textHeight - textHeight;
             if (menuId == 12) {
-                if (Screen.width < 130) textWidth -= textHeight << 1;
-                else if (Screen.width < 180) textWidth -= (textHeight << 2) + (textHeight >> 1);
-                else if (Screen.width < 250) textWidth -= textHeight << 2;
-                else textWidth -= textHeight << 2;
+                if (Screen.width < 130) labelWidth -= textHeight << 1;
+                else if (Screen.width < 180) labelWidth -= (textHeight << 2) + (textHeight >> 1);
+                else if (Screen.width < 250) labelWidth -= textHeight << 2;
+                else labelWidth -= textHeight << 2;
             } else if (menuId != 8 && menuId != 17) {
                 if (subtitle != null && subtitle.startsWith(Screen.getText("TIMETABLE"))) {
                     // Operator precedence makes this (textHeight + textHeight) >> 1, which equals
                     // textHeight. For example, 12 + 12 >> 1 gives 12.
-                    textWidth -= textHeight + textHeight >> 1;
+                    labelWidth -= textHeight + textHeight >> 1;
                 }
-            } else if (Screen.width < 130) textWidth -= textHeight << 1;
-            else if (Screen.width < 180) textWidth -= textHeight << 1;
-            else if (Screen.width < 250) textWidth -= textHeight << 2;
-            else textWidth -= textHeight << 1;
+            } else if (Screen.width < 130) labelWidth -= textHeight << 1;
+            else if (Screen.width < 180) labelWidth -= textHeight << 1;
+            else if (Screen.width < 250) labelWidth -= textHeight << 2;
+            else labelWidth -= textHeight << 1;
             itemsHeight = itemsPerPage * itemHeight;
             listHeight = itemsHeight + subtitleExtra;
             if (itemsPerPage < visibleIndices.length) listHeight += itemHeight << 1;
@@ -266,7 +263,7 @@ public final class MenuScreen {
 
     /** Open a new menu. */
     public static void open(byte id, String[] opts, boolean pp, boolean altName) {
-        // This resets all per-menu state, so callers must set hasHeader, checkedFlags, disabled
+        // This resets all per-menu state, so callers must set hasHeader, checkedFlags, hiddenItems
         // and similar fields after open() and before layoutPage(). When altName is true, opts must
         // not be null.
         menuId = id;
@@ -295,7 +292,7 @@ public final class MenuScreen {
         centerList = true;
         pageLabel = null;
         pendingMessage = null;
-        messageType = (byte) -1;
+        messageType = -1;
         if (!useAltNames) hasAltName = null;
         else {
             hasAltName = new boolean[items.length];
@@ -307,10 +304,10 @@ public final class MenuScreen {
         itemsPerPage = 0;
         scrollOffset = 0;
         selectedIndex = 0;
-        navAction = (byte) -1;
+        navAction = -1;
         pendingItem = -1;
         if (items != null) {
-            disabled = new boolean[items.length];
+            hiddenItems = new boolean[items.length];
         }
         tickCounter = 0;
     }
@@ -328,24 +325,24 @@ public final class MenuScreen {
         } else {
             if (hasHeader) {
                 if (paged) iconSprites.drawTiled(g, 46, 0, 0, Screen.width, Screen.height, 0, 0);
-                else drawBackground(g, true);
+                else drawPageOutline(g, true);
             }
             if (pendingMessage != null) {
-                if (paged) drawHeaderBackground(g, true);
+                if (paged) drawMessageBackground(g, true);
                 drawCenteredText(g, pendingMessage, Screen.centerY, false, Screen.font, null);
                 if (messageType != 17 || GameState.messages.size() == 0) {
-                    drawTitle(g);
+                    drawDefaultSoftKeys(g);
                 } else {
                     drawMessageBox(g);
                 }
             } else {
-                Font f1;
+                Font font;
                 int fh;
                 if (paged) {
                     if (items == null) return;
-                    f1 = subtitle == null ? Screen.font : Screen.smallFont;
-                    int maxTextW = listWidth >> 1;
-                    fh = f1.getHeight();
+                    font = subtitle == null ? Screen.font : Screen.smallFont;
+                    int halfWidth = listWidth >> 1;
+                    fh = font.getHeight();
                     int halfH = itemHeight >> 1;
                     if (subtitle != null) {
                         Screen.titleFont.getHeight();
@@ -356,11 +353,10 @@ public final class MenuScreen {
                     }
                     if (!hasHeader) drawFrame(g, listX, listY, listWidth, listHeight, true);
                     int i = scrollOffset;
-                    Font f = f1;
                     while (i < visibleIndices.length && i < scrollOffset + itemsPerPage) {
                         if (checkedFlags != null) {
-                            if (checkedFlags[visibleIndices[i]]) f = Screen.accentFont;
-                            else f = Screen.font;
+                            if (checkedFlags[visibleIndices[i]]) font = Screen.accentFont;
+                            else font = Screen.font;
                         }
                         // Pointer hits are tested while painting, before the row is drawn, so a
                         // new selection shows in the same frame. A tap on the already selected row
@@ -399,33 +395,33 @@ public final class MenuScreen {
                             g.setColor(12632319);
                             g.fillRect(listX, y + 1, listWidth, itemHeight - 2);
                         }
-                        int highlightColor = i == selectedIndex ? tickCounter : -1;
+                        int blink = i == selectedIndex ? tickCounter : -1;
                         // A tab (9) splits a row into a left label and a right value. The value
                         // ends at the next tab or at the end of the text. In singleColumn mode
                         // only the label is shown, centred.
-                        int tabIdx = text.indexOf(9);
+                        int tabIdx = text.indexOf('\t');
                         if (tabIdx < 0) {
                             if (Screen.width < 130) {
-                                f.drawFitted(g, text, skip, text.length() - skip, listX + maxTextW, y + halfH, listWidth - (fh >> 2), 3, highlightColor);
+                                font.drawFitted(g, text, skip, text.length() - skip, listX + halfWidth, y + halfH, listWidth - (fh >> 2), 3, blink);
                             } else {
-                                f.drawFitted(g, text, skip, text.length() - skip, listX + maxTextW, y + halfH, listWidth - fh, 3, highlightColor);
+                                font.drawFitted(g, text, skip, text.length() - skip, listX + halfWidth, y + halfH, listWidth - fh, 3, blink);
                             }
                         } else if (singleColumn) {
-                            f.drawFitted(g, text, skip, tabIdx - skip, listX + maxTextW, y + halfH, listWidth - fh, 3, highlightColor);
+                            font.drawFitted(g, text, skip, tabIdx - skip, listX + halfWidth, y + halfH, listWidth - fh, 3, blink);
                         } else {
-                            f.drawFitted(g, text, skip, tabIdx - skip, listX + 3, y + halfH, textWidth, 2, highlightColor);
+                            font.drawFitted(g, text, skip, tabIdx - skip, listX + 3, y + halfH, labelWidth, 2, blink);
                             int valStart = tabIdx + 1;
-                            int valEnd = text.indexOf(9, valStart);
+                            int valEnd = text.indexOf('\t', valStart);
                             if (valEnd < 0) valEnd = text.length();
                             if (GameState.state == 18) {
                                 int fill = TextUtil.parseInt(text, valStart, 1);
-                                int iconW = iconSprites.getHeight(29);
-                                // The bar is five icons wide: (iconW << 2) + iconW = 5 * iconW.
-                                int barW = (iconW << 2) + iconW;
+                                int iconSize = iconSprites.getHeight(29);
+                                // The bar is five icons wide: (iconSize << 2) + iconSize.
+                                int barW = (iconSize << 2) + iconSize;
                                 int barStartX = listX + listWidth - barW;
                                 int barY = y + halfH;
                                 int ix = barStartX;
-                                for (int ii = 0; ii < 5; ii++, ix += iconW)
+                                for (int ii = 0; ii < 5; ii++, ix += iconSize)
                                     iconSprites.draw(g, 29, ix, barY, 2, 0);
                                 // fill is out of 50, and the clip shows that share of the filled
                                 // icons over the empty ones. For example, fill 25 with a 50-pixel
@@ -434,14 +430,14 @@ public final class MenuScreen {
                                 int fillW = fill * barW / 50;
                                 g.setClip(barStartX, y, fillW, itemHeight);
                                 ix = barStartX;
-                                for (int ii = 0; ii < 5; ii++, ix += iconW)
+                                for (int ii = 0; ii < 5; ii++, ix += iconSize)
                                     iconSprites.draw(g, 28, ix, y + halfH, 2, 0);
                                 g.setClip(0, 0, Screen.width, Screen.height);
                             } else {
-                                f.drawSubstring(g, text, valStart, valEnd - valStart, listX + listWidth - 3, y + halfH, 10);
+                                font.drawSubstring(g, text, valStart, valEnd - valStart, listX + listWidth - 3, y + halfH, 10);
                             }
                         }
-                        if (i == lastItemY) lastItemY = y + halfH;
+                        if (i == focusY) focusY = y + halfH;
                         y += itemHeight;
                         i++;
                     }
@@ -489,12 +485,12 @@ public final class MenuScreen {
                     int topY;
                     if (Screen.menuTop < menuSprites.frames[6].height) topY = menuSprites.frames[6].height;
                     else topY = Screen.menuTop;
-                    int itemY = topY - scrollTicks;
-                    // The list slides in from scrollTicks pixels above, shrinking by an eighth
+                    int itemY = topY - slideOffset;
+                    // The list slides in from slideOffset pixels above, shrinking by an eighth
                     // plus one each frame (256 -> 223 -> 195 ...). Values below 8 just count down,
                     // so it settles at exactly 0. Nothing resets it, so the slide plays once per
                     // run.
-                    if (scrollTicks > 0) scrollTicks = (scrollTicks -= scrollTicks >> 3) - 1;
+                    if (slideOffset > 0) slideOffset = (slideOffset -= slideOffset >> 3) - 1;
                     int topLimit = Screen.height - topY;
                     int itemH = menuSprites.getHeight(4);
                     String label;
@@ -509,7 +505,7 @@ public final class MenuScreen {
                         // The unselectable frame takes priority over the selected frame.
                         if (!selectable[i]) frame = 3;
                         menuSprites.getFrameRect(frame, 0, 0, itemOffsets);
-                        int xOff = itemOffsets[1];
+                        int textOffset = itemOffsets[1];
                         if (menuSprites.drawButtonAt(g, frame, Screen.centerX, fh, 1, tickCounter,
                                 Pointer.x, Pointer.y, 0, 0) && Pointer.tapped) {
                             if (selectedIndex == i) {
@@ -520,32 +516,32 @@ public final class MenuScreen {
                             // The tap is consumed so that only one row reacts to it.
                             Pointer.tapped = false;
                         }
-                        int curColorInt = -1;
-                        if (i == selectedIndex) curColorInt = tickCounter;
+                        int blink = -1;
+                        if (i == selectedIndex) blink = tickCounter;
                         label = items[visibleIndices[i]];
-                        int skip2 = 0;
-                        if (!selectable[i]) skip2 = 1;
-                        if (skip2 > 0) {
+                        int skip = 0;
+                        if (!selectable[i]) skip = 1;
+                        if (skip > 0) {
                             g.setColor(12632319);
                             g.fillRect(0, itemY + 1, Screen.width, itemH - 2);
                         }
                         // Label width is three fifths of frame 5's width, divided first. For
                         // example, 198 / 5 * 3 = 117.
-                        int subtitleHeight = menuSprites.getWidth(5) / 5 * 3;
-                        Screen.font.drawFitted(g, label, skip2, label.length() - skip2,
-                                Screen.centerX, fh + xOff, subtitleHeight, 1, curColorInt);
+                        int textWidth = menuSprites.getWidth(5) / 5 * 3;
+                        Screen.font.drawFitted(g, label, skip, label.length() - skip,
+                                Screen.centerX, fh + textOffset, textWidth, 1, blink);
                     }
-                    int scrollDir3 = 0;
+                    int scrollDir = 0;
                     if (Pointer.dragging && itemsPerPage < visibleIndices.length
                             && Math.abs(Pointer.dragY) > itemH << 1) {
-                        if (Pointer.dragY > 0) scrollDir3 = -1;
-                        else if (Pointer.dragY < 0) scrollDir3 = 1;
+                        if (Pointer.dragY > 0) scrollDir = -1;
+                        else if (Pointer.dragY < 0) scrollDir = 1;
                     }
                     menuSprites.draw(g, 6, Screen.centerX, topY, 33, 0);
                     menuSprites.draw(g, 2, Screen.centerX, itemY, 1, 0);
-                    if (scrollDir3 != 0) {
+                    if (scrollDir != 0) {
                         Pointer.dragY = 0;
-                        scrollBy(scrollDir3);
+                        scrollBy(scrollDir);
                     }
                     if (scrollOffset > 0 && menuSprites.drawButton(g, 1, Screen.centerX, topY, 33, 0, GameState.touchSize, 33))
                         moveSelection(-1);
@@ -555,14 +551,14 @@ public final class MenuScreen {
                         moveSelection(1);
                 }
                 if (hasHeader) {
-                    if (paged) drawBackground(g, false);
+                    if (paged) drawPageOutline(g, false);
                     // In state 35 the soft keys are replaced by a single right button that acts as
                     // action 7.
                     if (GameState.state == 35) {
                         if (iconSprites.drawButton(g, 13, Screen.width - Screen.softKeyX, Screen.height, 33, tickCounter, GameState.touchSize, 40))
                             Screen.touchAction = 7;
                     } else {
-                        drawTitle(g);
+                        drawDefaultSoftKeys(g);
                     }
                 } else if ((menuId == 15 || menuId == 14)
                         && iconSprites.drawButton(g, 30, Screen.width, Screen.height, 40, tickCounter, GameState.touchSize, 40)) {
@@ -573,7 +569,7 @@ public final class MenuScreen {
     }
 
     /** Draw the left soft key button. */
-    public static void drawBackButton(Graphics g) {
+    public static void drawLeftSoftKey(Graphics g) {
         if (iconSprites.drawButton(g, 12, Screen.softKeyX, Screen.height, 33, tickCounter, GameState.touchSize, 36))
             Screen.touchAction = 6;
     }
@@ -591,48 +587,48 @@ public final class MenuScreen {
 
     /** Draw the first queued message in a frame. Returns false when nothing is shown. */
     public static boolean drawMessageBox(Graphics g) {
-        // Messages are stored in groups of four: text, author, sender and icon sheet. Only the
+        // Messages are stored in groups of four: title, body, footer and icon sheet. Only the
         // first group is shown, and it is not removed here.
         if (GameState.state == 4 && GameState.stateStep == 0 || GameState.messages.size() == 0) return false;
         GameState.messageTimer = 0;
-        String msg = (String) GameState.messages.elementAt(0);
-        String author = (String) GameState.messages.elementAt(1);
-        String sender = (String) GameState.messages.elementAt(2);
+        String title = (String) GameState.messages.elementAt(0);
+        String body = (String) GameState.messages.elementAt(1);
+        String footer = (String) GameState.messages.elementAt(2);
         SpriteSheet icons = (SpriteSheet) GameState.messages.elementAt(3);
         int margin = Screen.margin;
         int availW = Screen.width - margin - margin;
         int boxX = Screen.centerX - (availW >> 1);
         // All three parts are measured with no Graphics, so the frame can be sized and centred
         // before anything is drawn.
-        int h1 = drawWrappedText(null, msg, margin, 0, availW, null, Screen.smallFont);
-        int h2;
+        int titleHeight = drawWrappedText(null, title, margin, 0, availW, null, Screen.smallFont);
+        int bodyHeight;
         if (Screen.width < 130) {
-            int ds = 0;
-            if (author.indexOf(45) > 0 && Screen.accentFont.stringWidth(author) > availW) {
+            int dashPos = 0;
+            if (body.indexOf('-') > 0 && Screen.accentFont.stringWidth(body) > availW) {
                 int k;
                 for (k = 0; k < "-".length(); k++) {
-                    ds = author.indexOf("-".substring(k, k + 1));
-                    if (ds < 0) break;
+                    dashPos = body.indexOf("-".substring(k, k + 1));
+                    if (dashPos < 0) break;
                 }
                 if (k == "-".length()) {
                     // Two spaces are inserted after the first hyphen so the wrapper has a break
                     // point. For example, "ABC-DEF" becomes "ABC-  DEF". This only happens when
                     // the hyphen is not the first character and the text is wider than the box.
-                    author = author.substring(0, ds) + "-  " + author.substring("-".length() + ds);
+                    body = body.substring(0, dashPos) + "-  " + body.substring("-".length() + dashPos);
                 }
             }
-            h2 = drawWrappedText(null, author, margin, 0, availW, icons, Screen.accentFont);
+            bodyHeight = drawWrappedText(null, body, margin, 0, availW, icons, Screen.accentFont);
         } else {
-            h2 = drawWrappedText(null, author, margin, 0, availW, icons, Screen.accentFont);
+            bodyHeight = drawWrappedText(null, body, margin, 0, availW, icons, Screen.accentFont);
         }
-        int h3 = drawWrappedText(null, sender, margin, 0, availW, null, Screen.smallFont);
-        int totalH = h1 + h2 + h3;
+        int footerHeight = drawWrappedText(null, footer, margin, 0, availW, null, Screen.smallFont);
+        int totalH = titleHeight + bodyHeight + footerHeight;
         int boxY = Screen.centerY - (totalH >> 1);
         drawFrame(g, boxX, boxY, availW, totalH, true);
-        drawWrappedText(g, msg, boxX, boxY, availW, null, Screen.smallFont);
-        int y = boxY + h1;
-        drawWrappedText(g, author, boxX, y, availW, icons, Screen.accentFont);
-        drawWrappedText(g, sender, boxX, y + h2, availW, null, Screen.smallFont);
+        drawWrappedText(g, title, boxX, boxY, availW, null, Screen.smallFont);
+        int y = boxY + titleHeight;
+        drawWrappedText(g, body, boxX, y, availW, icons, Screen.accentFont);
+        drawWrappedText(g, footer, boxX, y + bodyHeight, availW, null, Screen.smallFont);
         return true;
     }
 
@@ -646,22 +642,22 @@ public final class MenuScreen {
     }
 
     /** Draw the description of the currently selected item below the list. */
-    public static void drawSelectedItem(Graphics g) {
+    public static void drawSelectedPrize(Graphics g) {
         // The description panel fills the space below the list, between the side frames. It relies
-        // on init() having taken the tallest description's height off availableHeight.
+        // on initPrizeMenu() having taken the tallest description's height off availableHeight.
         int x = iconSprites.getWidth(36);
         int b44 = iconSprites.getHeight(44);
         int y = availableHeight + b44;
         int w = Screen.width - iconSprites.getWidth(36) - iconSprites.getWidth(41);
         int b35 = iconSprites.getHeight(35);
         int h = Screen.height - y - b35;
-        drawOption(g, visibleIndices[selectedIndex], x, y, w, h);
+        drawPrizeRow(g, visibleIndices[selectedIndex], x, y, w, h);
     }
 
     // -------------------------------------------------------------------------
-    // init() — Prize / trophy list
+    // initPrizeMenu() — Prize / trophy list
     // -------------------------------------------------------------------------
-    public static void init() {
+    public static void initPrizeMenu() {
         // There are 31 prizes, six per sheet, so they use sheets 0..5, which matches prizeSprites'
         // length. Sheets load once and are kept. Prize bits 0..30 fit in an int without reaching
         // the sign bit.
@@ -672,40 +668,39 @@ public final class MenuScreen {
                 prizeSprites[sheet] = new SpriteSheet("/prises" + (sheet + 1));
         }
         boolean[] acquired = new boolean[prizeNames.length];
-        int h = Screen.width - iconSprites.getWidth(36) - iconSprites.getWidth(41);
+        int cellWidth = Screen.width - iconSprites.getWidth(36) - iconSprites.getWidth(41);
         int maxExtra = 0;
         for (int i = 0; i < prizeNames.length; i++) {
             prizeNames[i] = Screen.getText("PR" + i);
             acquired[i] = (GameState.prizeMask & (1 << i)) != 0;
-            int extra = drawOption(null, i, 0, 0, h, Screen.height);
-            maxExtra = Math.max(maxExtra, extra);
+            maxExtra = Math.max(maxExtra, drawPrizeRow(null, i, 0, 0, cellWidth, Screen.height));
         }
         // The tallest description cell, minus one text line, is taken off the list height so the
         // panel below always fits.
         maxExtra -= Screen.font.getHeight();
-        // open() must come first because it allocates disabled and resets hasHeader and
-        // checkedFlags. layoutPage() comes last so it sees the final disabled entries.
+        // open() must come first because it allocates hiddenItems and resets hasHeader and
+        // checkedFlags. layoutPage() comes last so it sees the final hiddenItems entries.
         open((byte) 6, prizeNames, true, false);
         hasHeader = true;
         checkedFlags = acquired;
         availableHeight -= maxExtra;
         centerList = false;
         if (GameState.limitedPrizes) {
-            disabled[5] = true;
-            disabled[6] = true;
-            disabled[7] = true;
+            hiddenItems[5] = true;
+            hiddenItems[6] = true;
+            hiddenItems[7] = true;
         }
         String number = Screen.getProperty("SMS2NUMBER", null);
         // Entry 29 is hidden when the SMS2NUMBER property is missing or shorter than two
         // characters.
         if (number == null || Screen.getProperty("SMS2NUMBER", "").length() < 2) {
-            disabled[29] = true;
+            hiddenItems[29] = true;
         }
         layoutPage();
     }
 
     /** Draw a single prize option cell. */
-    private static int drawOption(Graphics g, int index, int x, int y, int maxWidth, int maxHeight) {
+    private static int drawPrizeRow(Graphics g, int index, int x, int y, int maxWidth, int maxHeight) {
         // Padding shrinks on small screens: 8 normally, 4 at a height of 240 or less, 1 at 130 or
         // less. With g == null this only measures. It returns the cell height, which is the taller
         // of text and image plus both paddings.
@@ -885,11 +880,11 @@ public final class MenuScreen {
     }
 
     /** Draw the default soft key buttons. */
-    public static void drawTitle(Graphics g) {
+    public static void drawDefaultSoftKeys(Graphics g) {
         drawBottomBar(g, 12, 13);
     }
 
-    private static void drawHeaderBackground(Graphics g, boolean full) {
+    private static void drawMessageBackground(Graphics g, boolean full) {
         iconSprites.drawTiled(g, 15, 0, 0, Screen.width, Screen.height, 0, 0);
         iconSprites.drawTiled(g, 18, 0, 0, Screen.width, 0, 0, 0);
         iconSprites.drawTiled(g, 16, 0, 0, 0, Screen.height, 0, 0);
@@ -922,8 +917,8 @@ public final class MenuScreen {
         int startY = cy - (h >> 1);
         int safe = iconSprites.getHeight(40);
         if (startY < safe) {
-            int prevY = titleY;
-            if (--titleY < safe - h) titleY = Screen.height - safe;
+            int prevY = messageTop;
+            if (--messageTop < safe - h) messageTop = Screen.height - safe;
             g.setClip(0, safe, Screen.width, Screen.height - safe - iconSprites.getHeight(39));
             drawWrappedText(g, text, tx, prevY, textW, null, font);
             g.setClip(0, 0, Screen.width, Screen.height);
@@ -932,7 +927,7 @@ public final class MenuScreen {
         }
     }
 
-    public static void drawBackground(Graphics g, boolean full) {
+    public static void drawPageOutline(Graphics g, boolean full) {
         if (full) iconSprites.drawTiled(g, 46, 0, 0, Screen.width, Screen.height, 0, 0);
         iconSprites.drawTiled(g, 44, 0, 0, Screen.width, 0, 0, 0);
         iconSprites.drawTiled(g, 36, 0, 0, 0, Screen.height, 0, 0);
@@ -946,23 +941,23 @@ public final class MenuScreen {
         iconSprites.draw(g, 39, Screen.centerX, Screen.height, 33, 0);
     }
 
-    public static void drawFrame(Graphics g, int bx, int by, int totalW, int h, boolean isLarge) {
+    public static void drawFrame(Graphics g, int bx, int by, int totalW, int h, boolean fill) {
         int totalH = iconSprites.getHeight(3) + iconSprites.getHeight(2);
         // Precedence makes this by -= (totalH - h) >> 1. A frame shorter than its two corners is
         // grown to the corners' height and shifted up by half the difference so it stays centred.
         // For example, corners of 10 + 10 with h = 12 move by up 4.
         if (h < totalH) by -= totalH - h >> 1;
         else totalH = h;
-        if (isLarge) {
+        if (fill) {
             g.setColor(11256536);
             g.fillRect(bx, by, totalW, totalH);
         }
-        int hBot = iconSprites.getHeight(3) >> 1;
-        int hTop = iconSprites.getHeight(2) >> 1;
+        int topInset = iconSprites.getHeight(3) >> 1;
+        int bottomInset = iconSprites.getHeight(2) >> 1;
         iconSprites.drawTiled(g, 7, bx, by, totalW, 0, 0, 0); // top edge (tile)
-        iconSprites.drawTiled(g, 1, bx, by + hBot, 0, totalH - hTop - hBot, 0, 0); // left edge
+        iconSprites.drawTiled(g, 1, bx, by + topInset, 0, totalH - bottomInset - topInset, 0, 0); // left edge
         iconSprites.drawTiled(g, 0, bx, by + totalH, totalW, 0, 0, 0); // bottom edge (tile)
-        iconSprites.drawTiled(g, 4, bx + totalW, by + hBot, 0, totalH - hTop - hBot, 0, 0); // right edge
+        iconSprites.drawTiled(g, 4, bx + totalW, by + topInset, 0, totalH - bottomInset - topInset, 0, 0); // right edge
         iconSprites.draw(g, 3, bx, by, 0, 0); // top-left corner
         iconSprites.draw(g, 6, bx + totalW, by, 0, 0); // top-right corner
         iconSprites.draw(g, 2, bx, by + totalH, 0, 0); // bottom-left
@@ -985,17 +980,17 @@ public final class MenuScreen {
     /**
      * This draws only the background and the pending message, without the list or the soft keys.
      */
-    public static void paintWithOverlay(Graphics g) {
+    public static void paintBackground(Graphics g) {
         tickCounter++;
         if (GameState.editing) {
             GameState.paintEditor(g);
         } else {
             if (hasHeader) {
                 if (paged) iconSprites.drawTiled(g, 46, 0, 0, Screen.width, Screen.height, 0, 0);
-                else drawBackground(g, true);
+                else drawPageOutline(g, true);
             }
             if (pendingMessage != null) {
-                if (paged) drawHeaderBackground(g, true);
+                if (paged) drawMessageBackground(g, true);
                 drawCenteredText(g, pendingMessage, Screen.centerY, false, Screen.font, null);
             }
         }
