@@ -32,10 +32,10 @@ public abstract class BaseWidget
     {
     }
 
-    protected void setSize(int i, int j)
+    protected void setSize(int newWidth, int newHeight)
     {
-        width = i;
-        height = j;
+        width = newWidth;
+        height = newHeight;
     }
 
     public int getWidth()
@@ -66,9 +66,9 @@ public abstract class BaseWidget
         exception.printStackTrace();
     }
 
-    public void setName(String s)
+    public void setName(String newName)
     {
-        name = s;
+        name = newName;
     }
 
     public final Object getSharedValue(Object obj)

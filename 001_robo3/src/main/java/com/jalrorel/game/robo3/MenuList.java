@@ -692,11 +692,11 @@ public final class MenuList {
     }
 
     /**
-     * Draws the left (frame 12) and right soft key buttons. A press queues key 6 or 7 in
+     * Draws the left and right soft key buttons, frames leftFrame and rightFrame. A press queues key 6 or 7 in
      * pendingKey, and update closes the menu with pendingMode 0 or 1 for these keys.
      */
     public static void drawSoftKeys(AbstractGraphics g, int leftFrame, int rightFrame) {
-        if (uiSprites.consumeTouch(g, 12, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 36)) {
+        if (uiSprites.consumeTouch(g, leftFrame, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 36)) {
             GameThread.pendingKey = 6;
         }
         if (uiSprites.consumeTouch(g, rightFrame, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 40)) {
