@@ -692,8 +692,8 @@ public final class MenuList {
     }
 
     /**
-     * Draws the left and right soft key buttons, frames leftFrame and rightFrame. A press queues key 6 or 7 in
-     * pendingKey, and update closes the menu with pendingMode 0 or 1 for these keys.
+     * Draws the left and right soft key buttons, frames leftFrame and rightFrame. A press queues
+     * key 6 or 7 in pendingKey, and update closes the menu with pendingMode 0 or 1 for these keys.
      */
     public static void drawSoftKeys(AbstractGraphics g, int leftFrame, int rightFrame) {
         if (uiSprites.consumeTouch(g, leftFrame, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 36)) {
