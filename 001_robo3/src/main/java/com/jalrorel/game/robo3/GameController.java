@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public final class GameController {
 
-    public static String statusText;
+    public static String typedLevelName;
     private static SpriteSet robotSprites;
     private static int[] recordTimes;
     private static int[] recordDeltas;
@@ -36,7 +36,7 @@ public final class GameController {
     private static int[] codeTable;
     private static int[] bestTimes;
     private static String[] levelKeys;
-    private static int[] bestTimes2;
+    private static int[] worldBestTimes;
     public static SpriteSet fontSprite;
     private static byte[] byteBuffer;
     private static short bestScoreA;
@@ -74,8 +74,8 @@ public final class GameController {
     private static boolean bonusUnlocked;
     private static String editedName;
     private static StringBuffer logBuffer;
-    private static int cursorIndex2;
-    private static int cursorY3;
+    private static int selectedWorld;
+    private static int selectedSlot;
     private static int previousLevel;
     private static int previousWorld;
     private static char oldHash;
@@ -148,7 +148,7 @@ public final class GameController {
 	private static boolean animationEnabled;
 	private static boolean defaultDebugMode;
 	private static String lastMessage;
-	private static int cursorIndex;
+	private static int ratingStars;
 	private static String sortKey;
 	private static byte[] levelData;
 	private static String[] helpPages;
@@ -166,10 +166,10 @@ public final class GameController {
 	private static String[] helpLines;
 	private static String[] menuHints;
 	private static String[] creditsText;
-	private static String statusText2;
+	private static String statusMessage;
 	private static byte[] downloadData;
 	private static int bestTime;
-	private static String pendingText2;
+	private static String levelTaskText;
 	private static int finishTime;
 	private static boolean favouriteFlag;
 	private static boolean inStoreScreen;
@@ -243,7 +243,7 @@ public final class GameController {
     private static boolean hasLevelEntry;
     private static int beamOffset;
     private static boolean[] blockedTypes;
-    private static int cursorY2;
+    private static int heroRow;
     private static int cursorScreenX;
     private static int cursorScreenY;
     private static int scrollX;
@@ -255,8 +255,8 @@ public final class GameController {
     private static boolean canSaveLevel;
     private static boolean hasBestTime;
     private static boolean hardMode;
-    private static String hintText2;
-    private static int cursorColumn;
+    private static String clockText;
+    private static int heroColumn;
     public static SpriteSet menuSprite;
     private static boolean helpShown;
     /** First visible row in the level-select menu */
@@ -283,7 +283,7 @@ public final class GameController {
 
     public static String currentLevelName;
 
-    public static int cameraX2;
+    public static int helpViewHeight;
     private static Image currentLayer;
     private static SpriteSet tileSprite;
     private static boolean helpEnabled;
@@ -353,7 +353,7 @@ public final class GameController {
     private static int aboutWidth;
     public static boolean bonusEnabled;
     public static boolean running;
-    public static int buildNumber;
+    public static int helpViewWidth;
     public static Vector queue = new Vector<>();
     public static boolean fullScreen;
    private static int moveDirX;
@@ -402,7 +402,7 @@ public final class GameController {
                 } catch (Throwable e) {
                     display.pauseAll();
                 }
-                statusText2 = GameThread.getProperty("WIN");
+                statusMessage = GameThread.getProperty("WIN");
                 show = 1;
             } else if (completed == 2 && !winShown[1]) {
                 winShown[1] = true;
@@ -411,14 +411,14 @@ public final class GameController {
                 } catch (Throwable e) {
                     display.pauseAll();
                 }
-                statusText2 = GameThread.getProperty("WIN2");
+                statusMessage = GameThread.getProperty("WIN2");
                 show = 1;
             } else if (completed == 3 && !winShown[2]) {
                 winShown[2] = true;
                 // Unlike the two branches above, this load is not wrapped, so a Throwable from it
-                // leaves the method before statusText2 or the screen change.
+                // leaves the method before statusMessage or the screen change.
                 jingle = display.loadSound("/end");
-                statusText2 = GameThread.getProperty("WIN4");
+                statusMessage = GameThread.getProperty("WIN4");
                 show = 1;
             } else {
                 show = 0;
@@ -428,13 +428,13 @@ public final class GameController {
                 setCommand(2, 1);
             } else {
                 // With no win screen due, jump to the first world that still has unopened slots;
-                // cursorY3 becomes its opened count, which is the first unopened slot. If none is
+                // selectedSlot becomes its opened count, which is the first unopened slot. If none is
                 // found, the screen stays unchanged.
                 if (countCompletedWorlds() != 3) {
                     for (int world = 0; world < cellLevels.length; world++) {
                         if (cellLevels[world] < cellSlots[world].length) {
-                            cursorIndex2 = world;
-                            cursorY3 = cellLevels[world];
+                            selectedWorld = world;
+                            selectedSlot = cellLevels[world];
                             changeScreen(13);
                             return;
                         }
@@ -449,7 +449,7 @@ public final class GameController {
 
     // ### Start the selected level
     private static void startSelectedLevel() {
-        int id = cellSlots[cursorIndex2][cursorY3];
+        int id = cellSlots[selectedWorld][selectedSlot];
         currentLevel = id;
         levelId = id;
         if (id > 35 && GameThread.getIntProp(new String(propertyKey), Math.abs(randomOffset())) > 0) {
@@ -468,15 +468,15 @@ public final class GameController {
     private static void selectNextLevel() {
         // When either check is true, the world selection is forced back to world 0.
         if (isTampered() || hasCorruptFiles()) {
-            cursorIndex2 = 0;
+            selectedWorld = 0;
         } else {
-            cursorIndex2 = MathUtil.clamp(cursorIndex2, 0, cellSlots.length - 1);
+            selectedWorld = MathUtil.clamp(selectedWorld, 0, cellSlots.length - 1);
         }
         // The slot is capped by both the opened count and the last index. cellLevels may equal the
         // slot count for a finished world, so the second clamp is still needed: opened 12 with 10
         // slots gives 9.
-        cursorY3 = MathUtil.clamp(cursorY3, 0, cellLevels[cursorIndex2]);
-        cursorY3 = MathUtil.clamp(cursorY3, 0, cellSlots[cursorIndex2].length - 1);
+        selectedSlot = MathUtil.clamp(selectedSlot, 0, cellLevels[selectedWorld]);
+        selectedSlot = MathUtil.clamp(selectedSlot, 0, cellSlots[selectedWorld].length - 1);
     }
 
     // ### Submit level entry
@@ -499,7 +499,7 @@ public final class GameController {
             z = true;
         }
         if (z) {
-            loadProgress();
+            loadScoreTable();
             changeScreen(15);
             String[] highScoreText = HighScores.fetchScores(new int[]{levelId}, "id;pos;time;price;is_purchased");
             if (highScoreText == null) {
@@ -534,26 +534,26 @@ public final class GameController {
                 int i4 = 0;
                 // The five side arrays follow codeTable' length. On growth the old entries are
                 // copied and the new ones start at zero or false.
-                if (bestTimes2 == null) {
-                    bestTimes2 = new int[codeTable.length];
+                if (worldBestTimes == null) {
+                    worldBestTimes = new int[codeTable.length];
                     recordTimes = new int[codeTable.length];
                     recordDeltas = new int[codeTable.length];
                     extraValues = new int[codeTable.length];
                     lockedFlags = new boolean[codeTable.length];
-                } else if (bestTimes2.length < codeTable.length) {
+                } else if (worldBestTimes.length < codeTable.length) {
                     int size = recordTimes.length;
                     int[] tmp1 = recordTimes;
-                    int[] oldOffsets = bestTimes2;
+                    int[] oldOffsets = worldBestTimes;
                     int[] tmp3 = recordDeltas;
                     int[] tmp4 = extraValues;
                     boolean[] tmp6 = lockedFlags;
-                    bestTimes2 = new int[codeTable.length];
+                    worldBestTimes = new int[codeTable.length];
                     recordTimes = new int[codeTable.length];
                     recordDeltas = new int[codeTable.length];
                     extraValues = new int[codeTable.length];
                     lockedFlags = new boolean[codeTable.length];
                     for (int i6 = 0; i6 < size; i6++) {
-                        bestTimes2[i6] = oldOffsets[i6];
+                        worldBestTimes[i6] = oldOffsets[i6];
                         recordTimes[i6] = tmp1[i6];
                         recordDeltas[i6] = tmp3[i6];
                         extraValues[i6] = tmp4[i6];
@@ -594,7 +594,7 @@ public final class GameController {
                     } else if (MathUtil.parseInt(parts[0], 0, 0) != codeTable[i9]) {
                         i9++;
                     } else {
-                        bestTimes2[i9] = MathUtil.parseInt(parts[2], 0, 0);
+                        worldBestTimes[i9] = MathUtil.parseInt(parts[2], 0, 0);
                         recordTimes[i9] = MathUtil.parseInt(parts[1], 0, 0);
                         recordDeltas[i9] = i4 != 0 ? recordTimes[i9] - i4 : 0;
                         extraValues[i9] = MathUtil.parseInt(parts[3], 0, 0);
@@ -605,7 +605,7 @@ public final class GameController {
                         break;
                     }
                 }
-                saveProgress2();
+                saveScoreTable();
                 if (z2) {
                     // The shortfall fills the '%' placeholder: price 30 with a balance of 12 shows
                     // 18.
@@ -630,7 +630,7 @@ public final class GameController {
         String account = HighScores.readField(HighScores.profileData, "account");
         if (account != null) {
             score = MathUtil.parseInt(account, 0, 0);
-            saveProgress();
+            saveGameState();
         }
     }
 
@@ -896,18 +896,18 @@ public final class GameController {
             // which marks the world complete, while the cursor wraps to 0.
             if (pendingAdvance) {
                 pendingAdvance = false;
-                previousLevel = cursorY3;
-                previousWorld = cursorIndex2;
-                cursorY3++;
-                if (cellLevels[cursorIndex2] < cursorY3) {
-                    cellLevels[cursorIndex2] = cursorY3;
+                previousLevel = selectedSlot;
+                previousWorld = selectedWorld;
+                selectedSlot++;
+                if (cellLevels[selectedWorld] < selectedSlot) {
+                    cellLevels[selectedWorld] = selectedSlot;
                 }
-                if (cursorY3 >= cellSlots[cursorIndex2].length) {
-                    cursorY3 = 0;
+                if (selectedSlot >= cellSlots[selectedWorld].length) {
+                    selectedSlot = 0;
                 }
             }
-            saveProgress();
-            saveProgress2();
+            saveGameState();
+            saveScoreTable();
         }
     }
 
@@ -1020,7 +1020,7 @@ public final class GameController {
     }
 
     // ### Save progress (v1)
-    private static void saveProgress() {
+    private static void saveGameState() {
         // The write order is the record layout; whatever reads record "c" must read the fields in
         // this order. Cursor values keep only their low 8 bits. If writeUTF fails on a string that
         // is too long, the IOException is dropped and no record is saved.
@@ -1033,8 +1033,8 @@ public final class GameController {
             dos.writeUTF(HighScores.password);
             dos.writeInt(HighScores.clientId);
             dos.writeInt(HighScores.sessionId);
-            dos.writeByte(cursorIndex2);
-            dos.writeByte(cursorY3);
+            dos.writeByte(selectedWorld);
+            dos.writeByte(selectedSlot);
             MathUtil.writeInts(dos, cellLevels);
             dos.writeUTF(logBuffer.toString());
             dos.writeInt(unlockMask);
@@ -1666,8 +1666,8 @@ public final class GameController {
 				checkValues[1] = resolveSetting(GameThread.instance, GameThread.properties, "",
 						thirdWidth);
 
-				loadProgress2();
-				loadProgress();
+				loadGameState();
+				loadScoreTable();
 
 				TileMap.load();
 
@@ -1752,7 +1752,7 @@ public final class GameController {
 
 					gemTotal++;
 
-					saveProgress();
+					saveGameState();
 
 					loadMapData();
 
@@ -1785,8 +1785,8 @@ public final class GameController {
 				if (countCompletedWorlds() != 3) {
 					for (int i = 0; i < cellLevels.length; i++) {
 						if (cellLevels[i] < cellSlots[i].length) {
-							cursorIndex2 = i;
-							cursorY3 = cellLevels[i];
+							selectedWorld = i;
+							selectedSlot = cellLevels[i];
 							changeScreen(13);
 							break;
 						}
@@ -1894,7 +1894,7 @@ public final class GameController {
 							musicEnabled = false;
 						}
 
-						saveProgress();
+						saveGameState();
 
 						MenuList.pressedIndex = -1;
 					}
@@ -2209,7 +2209,7 @@ public final class GameController {
 
 						} else {
 							String s = GameThread.getProperty("UPLOADERROR");
-							s = MathUtil.substitute(s, '%', statusText2);
+							s = MathUtil.substitute(s, '%', statusMessage);
 							showErrorScreen(s, (byte) 14);
 							pushKey((byte) 37);
 						}
@@ -2358,19 +2358,19 @@ public final class GameController {
 						break;
 
 					case 1:
-						cursorIndex2++;
+						selectedWorld++;
 						selectNextLevel();
 						break;
 					case 2:
-						cursorIndex2--;
+						selectedWorld--;
 						selectNextLevel();
 						break;
 					case 3:
-						cursorY3++;
+						selectedSlot++;
 						selectNextLevel();
 						break;
 					case 4:
-						cursorY3--;
+						selectedSlot--;
 						selectNextLevel();
 						break;
 					}
@@ -2444,8 +2444,8 @@ public final class GameController {
 
 						gridSlots = new int[4][4];
 
-						cursorY3 = 0;
-						cursorIndex2 = 0;
+						selectedSlot = 0;
+						selectedWorld = 0;
 						for (int i = 0; i < cellLevels.length; i++) {
 							cellLevels[i] = 0;
 						}
@@ -2454,12 +2454,12 @@ public final class GameController {
 						recordDeltas = null;
 						extraValues = null;
 						bestTimes = null;
-						bestTimes2 = null;
+						worldBestTimes = null;
 						codeTable = null;
 						lockedFlags = null;
 
-						saveProgress();
-						saveProgress2();
+						saveGameState();
+						saveScoreTable();
 
 						changeScreen(24);
 
@@ -2479,14 +2479,14 @@ public final class GameController {
 							sendTxt += HighScores.smsCode;
 						}
 
-						statusText2 = "~" + GameThread.getProperty("SMSSEND");
+						statusMessage = "~" + GameThread.getProperty("SMSSEND");
 
 						changeScreen(16);
 						GameThread.screen.repaint();
 
 						if (SmsSender.send(GameThread.getProperty("SMSNUMBER"), sendTxt)) {
 							score += 50;
-							saveProgress();
+							saveGameState();
 						}
 
 						advanceRandomAction();
@@ -2541,7 +2541,7 @@ public final class GameController {
 							f |= sortKey.equals("create");
 
 							completedIds = null;
-							saveProgress();
+							saveGameState();
 						}
 					}
 					helpPages = ratings;
@@ -2557,12 +2557,12 @@ public final class GameController {
 							extraValues = null;
 
 							bestTimes = null;
-							bestTimes2 = null;
+							worldBestTimes = null;
 
 							codeTable = null;
 							lockedFlags = null;
 
-							saveProgress2();
+							saveScoreTable();
 						}
 
 						setBannerText(text, true);
@@ -2658,8 +2658,8 @@ public final class GameController {
 									doorRows[i] = 0;
 								}
 
-								saveProgress();
-								saveProgress2();
+								saveGameState();
+								saveScoreTable();
 							}
 
 							advanceRandomAction();
@@ -2685,13 +2685,13 @@ public final class GameController {
 					default:
 						break;
 					case 1:
-						if (cursorIndex < 5) {
-							cursorIndex++;
+						if (ratingStars < 5) {
+							ratingStars++;
 						}
 						break;
 					case 2:
-						if (cursorIndex > 0) {
-							cursorIndex--;
+						if (ratingStars > 0) {
+							ratingStars--;
 						}
 						break;
 					case 5:
@@ -2704,7 +2704,7 @@ public final class GameController {
 					if (MenuList.pendingMode != 0) {
 						advanceRandomAction();
 					} else {
-						HighScores.rateLevel(levelId, cursorIndex);
+						HighScores.rateLevel(levelId, ratingStars);
 						setBannerText(
 								HighScores.status == 0 ? GameThread.getProperty("")
 										: HighScores.errorText(), true);
@@ -2844,7 +2844,7 @@ public final class GameController {
 				if (GameThread.currentKey == 0 && GameThread.pointerX < 0) {
 					break;
 				}
-				pendingText2 = null;
+				levelTaskText = null;
 				changeScreen(4);
 				GameThread.currentKey = 0;
 				GameThread.pointerX = Integer.MIN_VALUE;
@@ -3737,7 +3737,7 @@ public final class GameController {
      * to -1.
      */
     private static void setBannerText(String text, boolean flag) {
-        statusText2 = text;
+        statusMessage = text;
         if ("~".equals(text.substring(0, 1))) {
             MenuList.pendingMode = -1;
         } else {
@@ -3845,8 +3845,8 @@ public final class GameController {
         bestScoreA = 0;
         if (resetProgress) {
             forceMoves = false;
-            cursorY2 = 0;
-            cursorColumn = 0;
+            heroRow = 0;
+            heroColumn = 0;
             facingDir = 1;
             idleFrames = 0;
             idleTicks = 0;
@@ -3858,15 +3858,15 @@ public final class GameController {
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
                     if (tileTypes[col][row] == 0) {
-                        cursorColumn = col;
-                        cursorY2 = row;
+                        heroColumn = col;
+                        heroRow = row;
                         tileTypes[col][row] = -1;
                         forceMoves = true;
                     }
                 }
             }
-            cursorScreenX = cursorColumn * tileWidth;
-            cursorScreenY = cursorY2 * tileHeight;
+            cursorScreenX = heroColumn * tileWidth;
+            cursorScreenY = heroRow * tileHeight;
         }
 
         resetPassMap();
@@ -3903,12 +3903,12 @@ public final class GameController {
         }
 
         elapsedTime = 0;
-        hintText2 = formatTime(0, false);
+        clockText = formatTime(0, false);
         // Levels 0..9 run in hardMode.
         if (currentLevel >= 0 && currentLevel < 10) {
             hardMode = true;
             if (byteBuffer != null) {
-                pendingText2 = null;
+                levelTaskText = null;
             }
         } else {
             hardMode = false;
@@ -4324,17 +4324,17 @@ public final class GameController {
     }
 
     /**
-     * The write order must match the read order in loadProgress; inserting or reordering a field
+     * The write order must match the read order in loadScoreTable; inserting or reordering a field
      * breaks every existing "u" record.
      */
-    private static void saveProgress2() {
+    private static void saveScoreTable() {
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(s);
         try {
             MathUtil.writeInts(o, codeTable);
             MathUtil.writeInts(o, bestTimes);
             MathUtil.writeArray(o, levelKeys);
-            MathUtil.writeInts(o, bestTimes2);
+            MathUtil.writeInts(o, worldBestTimes);
             MathUtil.writeInts(o, recordTimes);
             MathUtil.writeInts(o, recordDeltas);
             MathUtil.writeInts(o, extraValues);
@@ -4347,7 +4347,7 @@ public final class GameController {
      * On any read error all eight fields are reset to null together, so callers never see arrays
      * mixed from a record and from defaults.
      */
-    private static void loadProgress() {
+    private static void loadScoreTable() {
         byte[] data = loadRecord("u");
         if (data == null)
             return;
@@ -4356,7 +4356,7 @@ public final class GameController {
             codeTable = MathUtil.readIntArray(s);
             bestTimes = MathUtil.readIntArray(s);
             levelKeys = readStringArray(s);
-            bestTimes2 = MathUtil.readIntArray(s);
+            worldBestTimes = MathUtil.readIntArray(s);
             recordTimes = MathUtil.readIntArray(s);
             recordDeltas = MathUtil.readIntArray(s);
             extraValues = MathUtil.readIntArray(s);
@@ -4366,7 +4366,7 @@ public final class GameController {
             extraValues = null;
             recordDeltas = null;
             recordTimes = null;
-            bestTimes2 = null;
+            worldBestTimes = null;
             bestTimes = null;
             codeTable = null;
             lockedFlags = null;
@@ -4715,7 +4715,7 @@ public final class GameController {
                     resetBoard(10, 10);
                     centerY = 1;
                     centerX = 1;
-                    statusText = "";
+                    typedLevelName = "";
                     flagDirty = false;
                     favouriteFlag = false;
                 } else {
@@ -4726,7 +4726,7 @@ public final class GameController {
                     // The "z" entry holds favourite in byte 0 and the dirty mark in byte 1, so it
                     // must be at least two bytes long.
                     byte[] favouredFlag = readRecord("z", editedName);
-                    statusText = editedName;
+                    typedLevelName = editedName;
                     if (favouredFlag != null) {
                         favouriteFlag = favouredFlag[0] == 1;
                         flagDirty = favouredFlag[1] == 1;
@@ -4819,7 +4819,7 @@ public final class GameController {
             case 21: {
                 int time = bestTimes[levelIndex];
                 // Missing or short arrays show as 0, which is printed as "?" for the position.
-                int time2 = (bestTimes2 != null && (levelIndex < bestTimes2.length)) ? bestTimes2[levelIndex] : 0;
+                int time2 = (worldBestTimes != null && (levelIndex < worldBestTimes.length)) ? worldBestTimes[levelIndex] : 0;
                 int wpos = (recordTimes != null && (levelIndex < recordTimes.length)) ? recordTimes[levelIndex] : 0;
                 int wposDelta = (recordDeltas != null && (levelIndex < recordDeltas.length)) ? recordDeltas[levelIndex] : 0;
                 String[] lines = new String[4];
@@ -5122,7 +5122,7 @@ public final class GameController {
   }
 
   public static void setStatusText(String text) {
-    statusText2 = text;
+    statusMessage = text;
     GameThread.screen.repaint();
   }
 
@@ -5158,10 +5158,10 @@ public final class GameController {
           }
         } else if (!favourite) {
           changeScreen(28);
-          statusText2 = "~" + GameThread.getProperty("LOADING");
+          statusMessage = "~" + GameThread.getProperty("LOADING");
           GameThread.screen.repaint();
           loadLevel();
-          statusText2 = GameThread.getProperty("PRESSKEY");
+          statusMessage = GameThread.getProperty("PRESSKEY");
           GameThread.screen.repaint();
         } else if (currentLevel >= 0 && currentLevel < 10) {
           ++currentLevel;
@@ -5170,7 +5170,7 @@ public final class GameController {
           } else {
             unlockHint(11);
             pushKey((byte) 11);
-            statusText2 = GameThread.getProperty("TUTORIALEND");
+            statusMessage = GameThread.getProperty("TUTORIALEND");
             pushKey((byte) 34);
             changeScreen(16);
           }
@@ -5880,7 +5880,7 @@ public final class GameController {
   private static void revealTile(int x, int y) {
     if (!editing && inBounds(x, y)) {
       // From the tenth successful start of the death sequence on, hint 20 is unlocked.
-      if (x == cursorColumn && y == cursorY2) {
+      if (x == heroColumn && y == heroRow) {
         if (startDeathSequence()) {
           ++hitCount;
           if (hitCount >= 10) {
@@ -6044,7 +6044,7 @@ public final class GameController {
             // cellBounds is a shared four-entry buffer filled by getFrameBounds for the text
             // position.
             MenuList.uiSprites.getFrameBounds(24, 0, 0, cellBounds);
-            GameThread.hudFont.drawString(g, hintText2, cellBounds[0], (GameThread.screenHeight - MenuList.uiSprites.getFrameHeight(24)) + cellBounds[1], 0);
+            GameThread.hudFont.drawString(g, clockText, cellBounds[0], (GameThread.screenHeight - MenuList.uiSprites.getFrameHeight(24)) + cellBounds[1], 0);
         }
         if (hasBestTime && !hardMode && (MenuList.tick & 16) == 0) {
             MenuList.uiSprites.drawFrame(g, 49, 5, 5, 0, 0);
@@ -6060,8 +6060,8 @@ public final class GameController {
             currentText = updateInfo == null ? MathUtil.substitute(GameThread.getProperty("ABOUT"), '%', buildCheckTag(GameThread.version) + GameThread.version + buildVersionTag(GameThread.version)) : updateInfo[1];
         }
         aboutWidth = GameThread.screenWidth;
-        cameraX2 = (GameThread.screenHeight - MenuList.uiSprites.getFrameHeight(12)) - (GameThread.font.getLineHeight() >> 1);
-        buildNumber = aboutWidth - MenuList.uiSprites.getFrameWidth(9);
+        helpViewHeight = (GameThread.screenHeight - MenuList.uiSprites.getFrameHeight(12)) - (GameThread.font.getLineHeight() >> 1);
+        helpViewWidth = aboutWidth - MenuList.uiSprites.getFrameWidth(9);
         MenuList.setHelpText(currentText);
     }
 
@@ -6201,7 +6201,7 @@ public final class GameController {
         // The clip is one pixel wider on each side, so contents of the robot's own cell draw over
         // it.
         g.setClip(x - 1, y, tileWidth + 2, tileHeight);
-        drawTileWithNeighbors(g, cursorColumn, cursorY2);
+        drawTileWithNeighbors(g, heroColumn, heroRow);
         g.setClip(0, 0, GameThread.screenWidth, GameThread.screenHeight);
     }
 
@@ -6727,7 +6727,7 @@ public final class GameController {
                         case 8:
                            // the level counts as saved only if the stored record matches the current grid
                            demoMode = true;
-                           if (!editedName.equals(statusText)) {
+                           if (!editedName.equals(typedLevelName)) {
                               demoMode = false;
                            }
 
@@ -6753,7 +6753,7 @@ public final class GameController {
                               }
                            }
 
-                           if (demoMode || statusText == "") {
+                           if (demoMode || typedLevelName == "") {
                               changeScreen(30);
                            } else {
                               pushKey((byte)30);
@@ -6857,7 +6857,7 @@ public final class GameController {
                         // cellType indexes emptyStrings, which has four entries.
                         MenuList.items[2] = helpLines[2] + ": " + emptyStrings[cellType];
                         MenuList.editableItems[3] = true;
-                        MenuList.editValues[3] = statusText;
+                        MenuList.editValues[3] = typedLevelName;
                         MenuList.hiddenItems[4] = bonusEnabled;
                         MenuList.layoutRows();
                         setScreen(4);
@@ -6971,12 +6971,12 @@ public final class GameController {
             setCommand(10, 1);
             GameThread.resetState();
             MenuList.tick = 0;
-            // Each dismissal removes one layer: errorText first, then pendingText2. Input is
+            // Each dismissal removes one layer: errorText first, then levelTaskText. Input is
             // cleared only when neither is set.
             if (errorText != null) {
                errorText = null;
-            } else if (pendingText2 != null) {
-               pendingText2 = null;
+            } else if (levelTaskText != null) {
+               levelTaskText = null;
             } else {
                GameThread.currentKey = 0;
                GameThread.pointerX = Integer.MIN_VALUE;
@@ -7092,7 +7092,7 @@ public final class GameController {
                         // chapter 1 and 31 gives chapter 2.
                         int chapter = level >= 30 ? 2 : level >= 20 ? 1 : 0;
                         chapterUnlocked[chapter] = true;
-                        saveProgress();
+                        saveGameState();
                         if (mapState == 1) {
                            loadLevel(levelName, levelData);
                            // The odd chunk 2 * levelId + 1 holds the level's solution data. For
@@ -7279,7 +7279,7 @@ public final class GameController {
                         MenuList.layoutRows();
                         setScreen(4);
                         if (messages.size() > 0) {
-                           saveProgress();
+                           saveGameState();
                         }
                         break;
                      default:
@@ -7504,13 +7504,13 @@ public final class GameController {
                case 3:
                case 4:
                case 5:
-                  cursorColumn += moveDirX;
-                  cursorY2 += moveDirY;
+                  heroColumn += moveDirX;
+                  heroRow += moveDirY;
                   lastTileKind = -1;
                   // lastTileKind is the tile one step ahead, or -1 when that cell is outside the
                   // map.
-                  if (inBounds(cursorColumn + moveDirX, cursorY2 + moveDirY)) {
-                     lastTileKind = tileTypes[cursorColumn + moveDirX][cursorY2 + moveDirY];
+                  if (inBounds(heroColumn + moveDirX, heroRow + moveDirY)) {
+                     lastTileKind = tileTypes[heroColumn + moveDirX][heroRow + moveDirY];
                   }
                   break;
                case 6:
@@ -7527,8 +7527,8 @@ public final class GameController {
                   tileTypes[lastRow + moveDirX][lastCol + moveDirY] = tileTypes[lastRow][lastCol];
                   tileTypes[lastRow][lastCol] = -1;
                   markArea(lastRow + moveDirX, lastCol + moveDirY);
-                  cursorColumn += moveDirX;
-                  cursorY2 += moveDirY;
+                  heroColumn += moveDirX;
+                  heroRow += moveDirY;
                   lastCol = -1;
                   lastRow = -1;
                   computeLasers();
@@ -7609,7 +7609,7 @@ public final class GameController {
 
             // A negative blockLayer cell under the hero ends the run: command 3, then the
             // transition screen.
-            if (blockLayer[cursorColumn][cursorY2] < 0) {
+            if (blockLayer[heroColumn][heroRow] < 0) {
                setCommand(3, 1);
                commandText = pendingText;
                setScreen(2);
@@ -7631,7 +7631,7 @@ public final class GameController {
 
                showErrorScreen(GameThread.getProperty("LCLEAR"), (byte)11);
                if (messages.size() > 0) {
-                  saveProgress();
+                  saveGameState();
                }
 
                return true;
@@ -7649,7 +7649,7 @@ public final class GameController {
 
       // startDeathSequence runs only on flagged cells, and bonusB counts only its true results. Hint 19
       // is granted at the tenth.
-      if (tileFlags[cursorColumn][cursorY2] != 0 && startDeathSequence() && ++bonusB >= 10) {
+      if (tileFlags[heroColumn][heroRow] != 0 && startDeathSequence() && ++bonusB >= 10) {
          unlockHint(19);
       }
 
@@ -7801,7 +7801,7 @@ public final class GameController {
                                 }
                                 // The hero is drawn right after its own row, so tiles in rows
                                 // further down are painted over it.
-                                if (tileRow == cursorY2 && !editing && (!bonusUnlocked || forceMoves)) {
+                                if (tileRow == heroRow && !editing && (!bonusUnlocked || forceMoves)) {
                                     drawRobot(g);
                                 }
                                 tileRow++;
@@ -7945,12 +7945,12 @@ public final class GameController {
                             // rebuilt only when the count reaches a multiple of 25, e.g. 25, 50,
                             // 75.
                             if (++elapsedTime % 25 == 0) {
-                                hintText2 = formatTime(MathUtil.toTime(elapsedTime), false);
+                                clockText = formatTime(MathUtil.toTime(elapsedTime), false);
                             }
                             break;
                         }
                         case 1:
-                            // If neither errorText nor pendingText2 is set, this mode falls
+                            // If neither errorText nor levelTaskText is set, this mode falls
                             // through, shows the pending hint once and returns to mode 0 on the
                             // same frame.
                             if (isEvenTile(currentLevel)) {
@@ -7962,8 +7962,8 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (pendingText2 != null) {
-                                    MenuList.drawMessage(g, pendingText2, GameThread.centerY, false, GameThread.font, null);
+                                if (levelTaskText != null) {
+                                    MenuList.drawMessage(g, levelTaskText, GameThread.centerY, false, GameThread.font, null);
                                     if (MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, flags, 36)) {
                                         GameThread.pendingKey = 6;
                                     }
@@ -7978,15 +7978,15 @@ public final class GameController {
                                     if (!isEvenTile(currentLevel - 1) && mapState != 1 && mapState != 2 && mapState != 4 && !canSaveLevel) {
                                         break;
                                     }
-                                    MenuList.drawMessage(g, statusText2, GameThread.screenHeight - GameThread.bottomMargin, false, GameThread.font, null);
+                                    MenuList.drawMessage(g, statusMessage, GameThread.screenHeight - GameThread.bottomMargin, false, GameThread.font, null);
                                     break;
                                 }
-                                if (pendingText2 != null) {
-                                    MenuList.drawMessage(g, pendingText2, GameThread.centerY, false, GameThread.font, null);
+                                if (levelTaskText != null) {
+                                    MenuList.drawMessage(g, levelTaskText, GameThread.centerY, false, GameThread.font, null);
                                     if (!isEvenTile(currentLevel - 1) && mapState != 1 && mapState != 2 && mapState != 4 && !canSaveLevel) {
                                         break;
                                     }
-                                    MenuList.drawMessage(g, statusText2, GameThread.screenHeight - GameThread.bottomMargin, false, GameThread.font, null);
+                                    MenuList.drawMessage(g, statusMessage, GameThread.screenHeight - GameThread.bottomMargin, false, GameThread.font, null);
                                     break;
                                 }
                             }
@@ -8118,7 +8118,7 @@ public final class GameController {
                         }
                         g.drawImage(currentLayer, 0, 0, 0);
                     }
-                    MenuList.drawWrappedText(g, statusText2, 0, GameThread.screenHeight >> 3, GameThread.screenWidth, null, GameThread.smallFont);
+                    MenuList.drawWrappedText(g, statusMessage, 0, GameThread.screenHeight >> 3, GameThread.screenWidth, null, GameThread.smallFont);
                     break;
                 }
                 case 11:
@@ -8183,7 +8183,7 @@ public final class GameController {
                                 cursorScreenX = iconX;
                                 cursorScreenY = iconY;
                             }
-                            if (!inStoreScreen && rowIdx == cursorIndex2 && colIdx == cursorY3) {
+                            if (!inStoreScreen && rowIdx == selectedWorld && colIdx == selectedSlot) {
                                 tileSprite.drawFrame(g, 36, iconX - cameraX + (tileSprite.getFrameWidth(resolvedFrame) >> 1) - 1, iconY - cameraY + (tileSprite.getFrameHeight(resolvedFrame) >> 3), 0, 0);
                                 cursorScreenX = iconX;
                                 cursorScreenY = iconY;
@@ -8241,18 +8241,18 @@ public final class GameController {
                                     // tap on the already selected cell queues key 5. If it is
                                     // moved, the previous cursor is restored, so taps only land on
                                     // cells that selectNextLevel accepts.
-                                    int prevIndex2 = cursorIndex2;
-                                    int prevY3 = cursorY3;
-                                    cursorIndex2 = rowIdx;
-                                    cursorY3 = colIdx;
+                                    int prevIndex2 = selectedWorld;
+                                    int prevY3 = selectedSlot;
+                                    selectedWorld = rowIdx;
+                                    selectedSlot = colIdx;
                                     selectNextLevel();
-                                    if (rowIdx == cursorIndex2 && colIdx == cursorY3) {
-                                        if (prevIndex2 == cursorIndex2 && prevY3 == cursorY3) {
+                                    if (rowIdx == selectedWorld && colIdx == selectedSlot) {
+                                        if (prevIndex2 == selectedWorld && prevY3 == selectedSlot) {
                                             GameThread.pendingKey = 5;
                                         }
                                     } else {
-                                        cursorIndex2 = prevIndex2;
-                                        cursorY3 = prevY3;
+                                        selectedWorld = prevIndex2;
+                                        selectedSlot = prevY3;
                                     }
                                 }
                             }
@@ -8295,11 +8295,11 @@ public final class GameController {
                 case 15:
                 case 16: {
                     drawMapOrBackground(g);
-                    if (statusText2 != null) {
-                        MenuList.drawMessage(g, statusText2, GameThread.centerY, false, GameThread.font, null);
+                    if (statusMessage != null) {
+                        MenuList.drawMessage(g, statusMessage, GameThread.centerY, false, GameThread.font, null);
                         // A status text starting with "~" sets MenuList.pendingMode -1, which hides the
                         // continue button below.
-                        if (statusText2.startsWith("~")) {
+                        if (statusMessage.startsWith("~")) {
                             MenuList.pendingMode = -1;
                         } else {
                             MenuList.pendingMode = 0;
@@ -8347,18 +8347,18 @@ public final class GameController {
                     break;
                 case 28:
                     MenuList.drawPageOutline(g, true);
-                    if (pendingText2 != null) {
+                    if (levelTaskText != null) {
                         if (GameThread.screenWidth < 130) {
                             // Narrow screens lift the text by one line height for each screen
                             // width of text. For example, a 12 px font, 300 px of text and a 120
                             // px width give 12*300/120 = 30 px; multiplying first keeps the
                             // fraction.
-                            MenuList.drawMessage(g, pendingText2, GameThread.centerY - GameThread.font.getLineHeight() * GameThread.font.getStringWidth(pendingText2) / GameThread.screenWidth, false, GameThread.font, null);
+                            MenuList.drawMessage(g, levelTaskText, GameThread.centerY - GameThread.font.getLineHeight() * GameThread.font.getStringWidth(levelTaskText) / GameThread.screenWidth, false, GameThread.font, null);
                         } else {
-                            MenuList.drawMessage(g, pendingText2, GameThread.centerY, false, GameThread.font, null);
+                            MenuList.drawMessage(g, levelTaskText, GameThread.centerY, false, GameThread.font, null);
                         }
                     }
-                    MenuList.drawMessage(g, statusText2, GameThread.screenHeight - GameThread.bottomMargin, false, GameThread.font, null);
+                    MenuList.drawMessage(g, statusMessage, GameThread.screenHeight - GameThread.bottomMargin, false, GameThread.font, null);
                     break;
                 case 35:
                     MenuList.render(g);
@@ -8380,10 +8380,10 @@ public final class GameController {
                         int starX = GameThread.centerX - starWidth - starWidth - (starWidth >> 1);
                         int starIndex = 0;
                         while (starIndex < 5) {
-                            int starFrame = starIndex < cursorIndex ? 47 : 48;
+                            int starFrame = starIndex < ratingStars ? 47 : 48;
                             if (MenuList.uiSprites.containsPoint(g, starFrame, starX, MenuList.focusY, 6, 0, GameThread.pointerX, GameThread.pointerY, 0, 0)) {
                                 // Tapping star n sets the rating to n+1.
-                                cursorIndex = starIndex + 1;
+                                ratingStars = starIndex + 1;
                             }
                             starIndex++;
                             starX += starWidth;
@@ -8402,11 +8402,11 @@ public final class GameController {
                         // and 5.
                         int firstStarX = GameThread.centerX - starWidth - starWidth - (starWidth >> 1);
                         if (MenuList.uiSprites.isBeside(47, firstStarX, MenuList.focusY, 6, GameThread.pointerX, GameThread.pointerY, 0, 0, true)) {
-                            cursorIndex = 0;
+                            ratingStars = 0;
                         }
                         int lastStarX = firstStarX + starWidth * 4;
                         if (MenuList.uiSprites.isBeside(47, lastStarX, MenuList.focusY, 6, GameThread.pointerX, GameThread.pointerY, 0, 0, false)) {
-                            cursorIndex = 5;
+                            ratingStars = 5;
                         }
                     }
                     break;
@@ -8433,7 +8433,7 @@ public final class GameController {
     private static void buildLevelInfo() {
         final boolean hasLevel = currentLevel >= 0;
 
-        // When currentLevel is negative, the previous levelName and pendingText2 are kept.
+        // When currentLevel is negative, the previous levelName and levelTaskText are kept.
         if (hasLevel) {
             loadLevelTimes();
             levelName = GameThread.getProperty(new StringBuffer().append("L").append(Integer.toString(currentLevel)).toString());
@@ -8492,11 +8492,11 @@ public final class GameController {
         if (hasLevel) {
             // The task text key is "L", the level number, then "T". For example, level 12 reads
             // "L12T".
-            pendingText2 = GameThread.getProperty(new StringBuffer().append("L").append(currentLevel).append("T").toString());
+            levelTaskText = GameThread.getProperty(new StringBuffer().append("L").append(currentLevel).append("T").toString());
         }
 
         if (isEvenTile(currentLevel - 1) || mapState == 1 || mapState == 2 || mapState == 4 || canSaveLevel) {
-            statusText2 = GameThread.getProperty("PRESSKEY");
+            statusMessage = GameThread.getProperty("PRESSKEY");
         }
 
         MathUtil.collectGarbage();
@@ -8642,7 +8642,7 @@ public final class GameController {
      * @param event the level id on the server.
      */
     private static void loadRecords(final int event) {
-        loadProgress();
+        loadScoreTable();
 
         // Without a local code table there is nothing to merge the records into, so the download
         // is skipped.
@@ -8663,27 +8663,27 @@ public final class GameController {
         } else {
             int oldResults = 0;
 
-            if (bestTimes2 == null) {
-                bestTimes2 = new int[codeTable.length];
+            if (worldBestTimes == null) {
+                worldBestTimes = new int[codeTable.length];
                 recordTimes = new int[codeTable.length];
                 recordDeltas = new int[codeTable.length];
                 extraValues = new int[codeTable.length];
                 lockedFlags = new boolean[codeTable.length];
-            } else if (bestTimes2.length < codeTable.length) {
-                final int[] oldIds = bestTimes2;
+            } else if (worldBestTimes.length < codeTable.length) {
+                final int[] oldIds = worldBestTimes;
                 final int[] oldPos = recordTimes;
                 final int[] oldTime = recordDeltas;
                 final int[] oldScores = extraValues;
                 final boolean[] oldPurchase = lockedFlags;
                 final int oldLength = recordTimes.length;
-                bestTimes2 = new int[codeTable.length];
+                worldBestTimes = new int[codeTable.length];
                 recordTimes = new int[codeTable.length];
                 recordDeltas = new int[codeTable.length];
                 extraValues = new int[codeTable.length];
                 lockedFlags = new boolean[codeTable.length];
 
                 for (int i = 0; i < oldLength; i++) {
-                    bestTimes2[i] = oldIds[i];
+                    worldBestTimes[i] = oldIds[i];
                     recordTimes[i] = oldPos[i];
                     recordDeltas[i] = oldTime[i];
                     extraValues[i] = oldScores[i];
@@ -8710,7 +8710,7 @@ public final class GameController {
                         // Rows whose id is not in codeTable are ignored, and only the first
                         // matching slot is filled.
                         if (MathUtil.parseInt(columns[0], 0, 0) == codeTable[j]) {
-                            bestTimes2[j] = MathUtil.parseInt(columns[2], 0, 0);
+                            worldBestTimes[j] = MathUtil.parseInt(columns[2], 0, 0);
                             recordTimes[j] = MathUtil.parseInt(columns[1], 0, 0);
                             // The delta is the new position minus the previous one. For example, a
                             // position of 10 that becomes 7 gives -3. It is 0 when no earlier
@@ -8724,12 +8724,12 @@ public final class GameController {
                 }
             }
 
-            saveProgress2();
+            saveScoreTable();
             changeScreen(nextRingValue());
         }
     }
 
-    private static void loadProgress2() {
+    private static void loadGameState() {
         final byte[] data = loadRecord("c");
         // When no saved record exists, the game starts from the default state.
         if (data == null) {
@@ -8748,8 +8748,8 @@ public final class GameController {
             HighScores.password = in.readUTF();
             HighScores.clientId = in.readInt();
             HighScores.sessionId = in.readInt();
-            cursorIndex2 = in.readByte();
-            cursorY3 = in.readByte();
+            selectedWorld = in.readByte();
+            selectedSlot = in.readByte();
             cellLevels = MathUtil.readIntArray(in);
             logBuffer = new StringBuffer(in.readUTF());
             unlockMask = in.readInt();
@@ -8798,7 +8798,7 @@ public final class GameController {
     private static void startLevel() {
         buildLevelInfo();
 
-        statusText2 = new StringBuffer().append("~").append(GameThread.getProperty("LOADING")).toString();
+        statusMessage = new StringBuffer().append("~").append(GameThread.getProperty("LOADING")).toString();
 
         changeScreen(28);
 
@@ -8812,7 +8812,7 @@ public final class GameController {
 
         loadLevel();
 
-        statusText2 = GameThread.getProperty("PRESSKEY");
+        statusMessage = GameThread.getProperty("PRESSKEY");
 
         GameThread.screen.repaint();
     }
@@ -8950,8 +8950,8 @@ public final class GameController {
 
             if (HighScores.status == 0) {
                 clearSaveSlot();
-                saveProgress2();
-                saveProgress();
+                saveScoreTable();
+                saveGameState();
                 setBannerText(HighScores.signInText, true);
             } else {
                 // After a failed sign-in or sign-up, both password fields are blanked so the user
@@ -8980,8 +8980,8 @@ public final class GameController {
 
         if (HighScores.status == 0) {
             clearSaveSlot();
-            saveProgress2();
-            saveProgress();
+            saveScoreTable();
+            saveGameState();
             setBannerText(HighScores.signUpText, true);
         } else {
             HighScores.passwordRepeat = "";
@@ -9017,10 +9017,10 @@ public final class GameController {
             // An id is appended only once, so repeated downloads do not duplicate it.
             if (MathUtil.indexOf(completedIds, levelId) < 0) {
                 completedIds = MathUtil.appendInt(completedIds, levelId);
-                saveProgress();
+                saveGameState();
             }
 
-            saveProgress2();
+            saveScoreTable();
         }
 
         changeScreen(3);
@@ -9055,7 +9055,7 @@ public final class GameController {
             }
 
             exitRequested = true;
-            saveProgress();
+            saveGameState();
         }
 
         setBannerText(HighScores.errorText(), true);
@@ -9169,8 +9169,8 @@ public final class GameController {
         } else if (menuOpen) {
             scrollMap(dx * tileWidth, dy * tileHeight);
         } else if ((dx != 0 || dy != 0) && idleTicks <= 0 && facingDir != 18) {
-            int x = cursorColumn + dx;
-            int y = cursorY2 + dy;
+            int x = heroColumn + dx;
+            int y = heroRow + dy;
             // The hero enters floor or the exit (pass map 0 or -1) unless blocking decor stands
             // there. Walks are animations 2 left, 3 right, 4 down and 5 up, pushes the same plus 4.
             // An item is pushed only while it is whole and onto a free cell.
@@ -9234,10 +9234,10 @@ public final class GameController {
      * name. A level without a name is not saved.
      */
     private static boolean saveLevel() {
-        if (statusText.length() == 0) {
+        if (typedLevelName.length() == 0) {
             return false;
         }
-        editedName = statusText;
+        editedName = typedLevelName;
         byte[] grid = serializeGrid();
         byte[] flagBytes = {(byte) (favouriteFlag ? 1 : 0), (byte) (flagDirty ? 1 : 0)};
         try {

@@ -784,14 +784,14 @@ public final class MenuList {
     }
 
     /**
-     * Measures the help text at width buildNumber with fontSprite icons. Text shorter than
-     * cameraX2 is centred and never scrolls. Taller text starts at -1, and scrollHelp keeps it in
+     * Measures the help text at width helpViewWidth with fontSprite icons. Text shorter than
+     * helpViewHeight is centred and never scrolls. Taller text starts at -1, and scrollHelp keeps it in
      * range.
      */
     public static void setHelpText(String text) {
-        helpHeight = drawWrappedText(null, text, 0, 0, GameController.buildNumber, GameController.fontSprite, GameThread.font);
-        if (helpHeight < GameController.cameraX2) {
-            helpScroll = GameController.cameraX2 - helpHeight >> 1;
+        helpHeight = drawWrappedText(null, text, 0, 0, GameController.helpViewWidth, GameController.fontSprite, GameThread.font);
+        if (helpHeight < GameController.helpViewHeight) {
+            helpScroll = GameController.helpViewHeight - helpHeight >> 1;
         } else {
             helpScroll = -1;
         }
@@ -815,7 +815,7 @@ public final class MenuList {
             if (GameController.adsEnabled) {
                 // A confirmed keyboard entry is stored as the selected row's value.
                 editValues[visibleItems[selectedIndex]] = GameController.currentLevelName;
-                GameController.statusText = GameController.currentLevelName;
+                GameController.typedLevelName = GameController.currentLevelName;
             }
         } else {
             switch (GameThread.currentKey) {
@@ -1061,15 +1061,15 @@ public final class MenuList {
     }
 
     /**
-     * Text no taller than cameraX2 never scrolls. Otherwise helpScroll stays between cameraX2 -
+     * Text no taller than helpViewHeight never scrolls. Otherwise helpScroll stays between helpViewHeight -
      * helpHeight and 0.
      */
     private static final void scrollHelp(int delta) {
-        if (helpHeight >= GameController.cameraX2) {
+        if (helpHeight >= GameController.helpViewHeight) {
             if ((helpScroll += delta) > 0) {
                 helpScroll = 0;
-            } else if (helpScroll < GameController.cameraX2 - helpHeight) {
-                helpScroll = GameController.cameraX2 - helpHeight;
+            } else if (helpScroll < GameController.helpViewHeight - helpHeight) {
+                helpScroll = GameController.helpViewHeight - helpHeight;
             }
         }
     }
@@ -1129,7 +1129,7 @@ public final class MenuList {
                     break;
             }
             // Once a drag has begun, flings inside the help area keep scrolling.
-            if (helpTouch && GameMidlet.isInside(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameController.buildNumber, GameController.cameraX2) && GameMidlet.isFlinging()) {
+            if (helpTouch && GameMidlet.isInside(GameThread.screenWidth - GameController.helpViewWidth >> 1, 0, GameController.helpViewWidth, GameController.helpViewHeight) && GameMidlet.isFlinging()) {
                 scrollHelp(-GameMidlet.velocity);
             }
         }
@@ -1257,7 +1257,7 @@ public final class MenuList {
     }
 
     /**
-     * Draws the help text at helpScroll, clipped to buildNumber by cameraX2, plus a scroll bar
+     * Draws the help text at helpScroll, clipped to helpViewWidth by helpViewHeight, plus a scroll bar
      * when it does not fit. The caller's clip is restored afterwards.
      */
     public static final void renderHelp(AbstractGraphics g) {
@@ -1266,23 +1266,23 @@ public final class MenuList {
             int clipY = g.getClipY();
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
-            g.setClip(0, 0, GameController.buildNumber, GameController.cameraX2);
+            g.setClip(0, 0, GameController.helpViewWidth, GameController.helpViewHeight);
             // Menus 7 and 14 use the editor sprites for inline icons, loaded on first use.
             if (menuId != 14 && menuId != 7) {
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.buildNumber, GameController.fontSprite, GameThread.font);
+                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.fontSprite, GameThread.font);
             } else {
                 if (GameController.menuSprite == null) {
                     GameController.menuSprite = new SpriteSet("/editor");
                 }
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.buildNumber, GameController.menuSprite, GameThread.font);
+                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.menuSprite, GameThread.font);
             }
             g.setClip(clipX, clipY, clipW, clipH);
-            if (helpHeight > GameController.cameraX2) {
+            if (helpHeight > GameController.helpViewHeight) {
                 // scroll bar on the right edge
                 int screenWidth = GameThread.screenWidth;
-                int viewHeight = GameController.cameraX2;
+                int viewHeight = GameController.helpViewHeight;
                 int scroll = helpScroll;
-                int minScroll = GameController.cameraX2 - helpHeight;
+                int minScroll = GameController.helpViewHeight - helpHeight;
                 int barX = screenWidth - uiSprites.getFrameWidth(9);
                 uiSprites.drawTiled(g, 8, barX, 0, 0, viewHeight, 0, 0);
                 uiSprites.drawFrame(g, 9, barX, 0, 0, tick);
@@ -1299,12 +1299,12 @@ public final class MenuList {
     }
 
     /**
-     * A press inside the help area counts only when the text is taller than cameraX2. It enters
+     * A press inside the help area counts only when the text is taller than helpViewHeight. It enters
      * drag phase 1 and enables fling scrolling.
      */
     private static final boolean hitTestHelp() {
         boolean hit;
-        if (pointInBox(GameThread.screenWidth - GameController.buildNumber >> 1, 0, GameMidlet.pointerX, GameMidlet.pointerY, GameController.buildNumber, GameController.cameraX2, 1, 1) && GameMidlet.pointerAction == 1 && helpHeight > GameController.cameraX2) {
+        if (pointInBox(GameThread.screenWidth - GameController.helpViewWidth >> 1, 0, GameMidlet.pointerX, GameMidlet.pointerY, GameController.helpViewWidth, GameController.helpViewHeight, 1, 1) && GameMidlet.pointerAction == 1 && helpHeight > GameController.helpViewHeight) {
             helpPhase = 1;
             helpTouch = true;
             helpDragging = true;

@@ -16,7 +16,7 @@ public class DataErrorTest {
 		Driver d = MainMenuTest.start(null);
 		// An editor level (no name), 3x3, whose layers stop after two bytes.
 		Peek.call("loadLevel", null, new byte[] { 3, 3, 0, 1, 0, 0 });
-		assertEquals("~INCORRECT DATA", Peek.get("statusText2"));
+		assertEquals("~INCORRECT DATA", Peek.get("statusMessage"));
 		assertEquals(16, GameController.gameState);
 	}
 }

@@ -116,13 +116,13 @@ public class EditorTest {
 			assertTrue(d.waitFor(() -> "ED".equals(GameController.currentLevelName), 2000));
 			d.action(6); // the left soft key confirms
 			assertTrue(d.waitFor(() -> !GameController.paused, 2000));
-			assertEquals("ED", GameController.statusText);
+			assertEquals("ED", GameController.typedLevelName);
 			assertEquals("ED", MenuList.editValues[3]);
 
 			// Save: a banner, then the editor again, loaded from the store
 			row(d, 6);
 			assertTrue(at(d, 16));
-			assertEquals(GameThread.getProperty("EDITORISSAVED"), Peek.get("statusText2"));
+			assertEquals(GameThread.getProperty("EDITORISSAVED"), Peek.get("statusMessage"));
 			d.pump(300);
 			d.tap(LEFT, KEYS);
 			assertTrue(at(d, 5));
@@ -157,7 +157,7 @@ public class EditorTest {
 			row(d, 1);
 			// the robot on its start
 			assertTrue(d.waitFor(() -> !(Boolean) Peek.get("editing") && (Integer) Peek.get("gameMode") == 0
-					&& (Integer) Peek.get("cursorColumn") == 1, 5000));
+					&& (Integer) Peek.get("heroColumn") == 1, 5000));
 			for (int i = 0; i < 4 && (Integer) Peek.get("gameMode") == 0; i++) {
 				d.action(1);
 				d.pump(500);

@@ -56,9 +56,9 @@ public class GameTest {
 		Peek.set("bonusB", 9);
 		Peek.set("score", 120);
 		((int[]) Peek.get("coinCounts"))[3] = 2;
-		Peek.call("saveProgress");
+		Peek.call("saveGameState");
 		Peek.call("resetGameState");
-		Peek.call("loadProgress2");
+		Peek.call("loadGameState");
 		assertEquals(7, Peek.get("bonusA"));
 		assertEquals(9, Peek.get("bonusB"));
 		assertEquals(120, Peek.get("score"));

@@ -93,7 +93,7 @@ public class LevelTest {
 		key(6);
 		assertEquals(28, GameController.gameState);
 		assertEquals(10, Peek.get("currentLevel"));
-		assertEquals(1, Peek.get("cursorColumn"));
+		assertEquals(1, Peek.get("heroColumn"));
 		assertEquals(1, Peek.get("facingDir"));
 	}
 
@@ -153,13 +153,13 @@ public class LevelTest {
 		assertTrue(until(() -> GameController.gameState == 4 && GameController.gameMode == 0));
 		assertTrue((Boolean) Peek.get("hasBestTime"));
 		assertTrue(until(() -> GameController.gameMode == 2));
-		assertEquals(4, Peek.get("cursorColumn"));
+		assertEquals(4, Peek.get("heroColumn"));
 	}
 
 	@Test
 	public void theLastLevelOfAWorldShowsItsWinText() throws Exception {
 		((int[]) Peek.get("cellLevels"))[0] = 3;
-		Peek.set("cursorY3", 3);
+		Peek.set("selectedSlot", 3);
 		playFirstLevel();
 		assertEquals(13, Peek.get("currentLevel"));
 		for (int a : new int[] { 1, 3, 1, 3, 1 }) {
@@ -170,7 +170,7 @@ public class LevelTest {
 		// no to sending the solution; the map shows the run, then the world's end
 		key(7);
 		assertTrue(until(() -> GameController.gameState == 7));
-		assertEquals(GameThread.getProperty("WIN"), Peek.get("statusText2"));
+		assertEquals(GameThread.getProperty("WIN"), Peek.get("statusMessage"));
 		assertEquals(4, ((int[]) Peek.get("cellLevels"))[0]);
 	}
 }

@@ -96,7 +96,7 @@ public class MainMenuTest {
 		assertTrue(d.waitFor(() -> MenuList.pendingAction == 8, 5000));
 		d.tap(LEFT, KEYS);
 		assertTrue(at(d, 16));
-		assertEquals(GameThread.getProperty("HSCLEARED"), Peek.get("statusText2"));
+		assertEquals(GameThread.getProperty("HSCLEARED"), Peek.get("statusMessage"));
 		d.tap(LEFT, KEYS);
 		assertTrue(at(d, 19));
 		d.tap(RIGHT, KEYS);
@@ -118,7 +118,7 @@ public class MainMenuTest {
 		choose(d, "Help");
 		assertTrue(at(d, 22));
 		assertEquals(GameThread.getProperty("HELP"), Peek.get(ML, "helpText"));
-		int end = (Integer) Peek.get("cameraX2") - (Integer) Peek.get(ML, "helpHeight");
+		int end = (Integer) Peek.get("helpViewHeight") - (Integer) Peek.get(ML, "helpHeight");
 		assertTrue(end < 0 && (Integer) Peek.get(ML, "helpScroll") > end);
 		d.drag(160, 300, 160, 100);
 		assertEquals(end, Peek.get(ML, "helpScroll"));

@@ -40,32 +40,32 @@ public class OnlineTest {
 		soft(0, -1);
 		// Nothing is sent while a field is empty or the passwords differ: a banner, then the play menu
 		form("alice", "secret", "", "Sign up");
-		assertEquals(HighScores.missingFieldsText, Peek.get("statusText2"));
+		assertEquals(HighScores.missingFieldsText, Peek.get("statusMessage"));
 		soft(0, 34);
 		row(3, 26);
 		soft(0, -1);
 		form("alice", "secret", "other", "Sign up");
-		assertEquals(HighScores.mismatchText, Peek.get("statusText2"));
+		assertEquals(HighScores.mismatchText, Peek.get("statusMessage"));
 		soft(0, 34);
 		row(3, 26);
 		soft(0, -1);
 		form("alice", "secret", "secret", "Sign up");
-		assertEquals("Your account is ready.", Peek.get("statusText2"));
+		assertEquals("Your account is ready.", Peek.get("statusMessage"));
 		assertTrue(HighScores.loggedIn);
 		HighScores.login = "";
-		Peek.call("loadProgress2");
+		Peek.call("loadGameState");
 		assertEquals("alice", HighScores.login);
 		soft(0, 17);
 
 		// Sign in (online menu, row 5) with a wrong password, then the right one
 		row(5, 0);
 		form("alice", "wrong", "", "Sign in");
-		assertEquals("Wrong login or password.", Peek.get("statusText2"));
+		assertEquals("Wrong login or password.", Peek.get("statusMessage"));
 		assertFalse(HighScores.loggedIn);
 		soft(0, 17);
 		row(5, 0);
 		form("alice", "secret", "", "Sign in");
-		assertEquals("You are signed in.", Peek.get("statusText2"));
+		assertEquals("You are signed in.", Peek.get("statusMessage"));
 		assertTrue(HighScores.loggedIn);
 
 		// With no level on the server the list is empty: fire and the left key choose nothing, the
@@ -80,7 +80,7 @@ public class OnlineTest {
 		// Publish an editor level. The upload reads the level from a record store whose name is
 		// blank in this copy, not from "q" where the editor saves: the test stores it there.
 		publish("Crossing", 1);
-		assertEquals("Sent.", Peek.get("statusText2"));
+		assertEquals("Sent.", Peek.get("statusMessage"));
 		assertEquals(OnlineServer.UPLOAD_REWARD, GameController.score);
 
 		// Alice plays it from the list and sends her time; then the level's records list it
@@ -116,7 +116,7 @@ public class OnlineTest {
 		for (int i = 0; i < 4; ++i) {
 			d.action(1);
 		}
-		assertEquals(4, Peek.get("cursorIndex"));
+		assertEquals(4, Peek.get("ratingStars"));
 		soft(0, 16);
 		assertEquals(0, HighScores.status);
 		list(2);
@@ -133,7 +133,7 @@ public class OnlineTest {
 		GameController.unlockMask = 5;
 		call("showErrorScreen", "", (byte) 5);
 		soft(0, 16);
-		assertEquals("Your awards are kept.", Peek.get("statusText2"));
+		assertEquals("Your awards are kept.", Peek.get("statusMessage"));
 		GameController.unlockMask = 2;
 		call("showErrorScreen", "", (byte) 5);
 		soft(0, 16);
@@ -142,14 +142,14 @@ public class OnlineTest {
 		// He has no credits for Alice's solution; publishing a level of his own earns them
 		Peek.set("levelId", 41);
 		call("submitLevelEntry");
-		assertEquals("Not enough credits. You need 10 more.", Peek.get("statusText2"));
+		assertEquals("Not enough credits. You need 10 more.", Peek.get("statusMessage"));
 		// It is his fifth: the award shows first, then the banner
 		Peek.set("gemTotal", 4);
 		publish("Stones", 2);
 		assertEquals(4, GameController.messages.size());
 		d.action(5);
 		assertEquals(0, GameController.messages.size());
-		assertEquals("Sent.", Peek.get("statusText2"));
+		assertEquals("Sent.", Peek.get("statusMessage"));
 		assertEquals(10, GameController.score);
 		Peek.set("levelId", 41);
 		call("submitLevelEntry");
@@ -163,7 +163,7 @@ public class OnlineTest {
 		call("changeScreen", 17);
 		row(2, 14);
 		soft(0, 16);
-		assertEquals("The server does not answer.", Peek.get("statusText2"));
+		assertEquals("The server does not answer.", Peek.get("statusMessage"));
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class OnlineTest {
 
 	/** Waits for the screen (-1: the form) */
 	void screen(int state) {
-		assertTrue("screen " + GameController.gameState + " " + Peek.get("statusText2"), d.waitFor(() -> state < 0
+		assertTrue("screen " + GameController.gameState + " " + Peek.get("statusMessage"), d.waitFor(() -> state < 0
 				? d.views(EditText.class).size() == 3 : GameController.gameState == state, 20000));
 	}
 

@@ -27,7 +27,7 @@ public class PlayMenuTest {
 		// No favourites yet: a banner, whose continue key goes back to the play menu
 		choose(d, "Favourites");
 		assertTrue(at(d, 16));
-		assertEquals(GameThread.getProperty("FAVNO"), Peek.get("statusText2"));
+		assertEquals(GameThread.getProperty("FAVNO"), Peek.get("statusMessage"));
 		d.tap(LEFT, KEYS);
 		assertTrue(at(d, 34));
 

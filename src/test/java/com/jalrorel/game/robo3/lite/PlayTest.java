@@ -35,7 +35,7 @@ public class PlayTest {
 		d.action(5);
 		assertTrue(at(d, 28));
 		assertEquals(10, Peek.get("currentLevel"));
-		assertTrue(d.waitFor(() -> GameThread.getProperty("PRESSKEY").equals(Peek.get("statusText2")), 5000));
+		assertTrue(d.waitFor(() -> GameThread.getProperty("PRESSKEY").equals(Peek.get("statusMessage")), 5000));
 		tapUntil(d, () -> GameController.gameState == 4 && GameController.gameMode == 1);
 		tapUntil(d, () -> GameController.gameMode == 0);
 		return d;
@@ -55,7 +55,7 @@ public class PlayTest {
 		for (int col = 2; col <= 4; col++) {
 			d.action(1);
 			int c = col;
-			assertTrue(d.waitFor(() -> (Integer) Peek.get("cursorColumn") == c || GameController.gameMode != 0, 5000));
+			assertTrue(d.waitFor(() -> (Integer) Peek.get("heroColumn") == c || GameController.gameMode != 0, 5000));
 		}
 		assertTrue(d.waitFor(() -> GameController.gameMode == 3, 5000));
 		// A new best time offers to send the replay (no), then the map shows the run
@@ -69,7 +69,7 @@ public class PlayTest {
 		Driver d = toFirstLevel(null);
 		winFirstLevel(d);
 		assertEquals(1, ((int[]) Peek.get("cellLevels"))[0]);
-		assertEquals(1, Peek.get("cursorY3"));
+		assertEquals(1, Peek.get("selectedSlot"));
 
 		// Records, best times: the level's row with the time it took
 		d.tap(RIGHT, KEYS);

@@ -57,7 +57,7 @@ public class RestartTest {
 			choose(d, "Continue");
 			assertTrue(at(d, 13));
 			assertEquals(1, ((int[]) Peek.get("cellLevels"))[0]);
-			assertEquals(1, Peek.get("cursorY3"));
+			assertEquals(1, Peek.get("selectedSlot"));
 			assertEquals(10, ((int[]) Peek.get("codeTable"))[0]);
 		}
 	}
