@@ -488,7 +488,7 @@ def world_map():
 
 
 # --- sounds --------------------------------------------------------------------------------------
-# GameController.levelPaths in order (its sound ids): the two menu musics loop, the rest play once.
+# GameController.soundPaths in order (its sound ids): the two menu musics loop, the rest play once.
 # SoundPlayer tries .ogg, .mp3, .mid, then .wav; aapt stores .wav uncompressed, so openFd opens it.
 SOUNDS = [('main', 2000), ('robo_die', 500), ('end', 1000), ('level_complete', 1000),
           ('laser_hit_bomb', 300), ('laser_hit_gun', 300), ('laser_hit_mirror', 200),

@@ -32,7 +32,7 @@ public final class GameController {
     private static SpriteSet decorMap;
     private static SpriteSet cellRenderer;
     private static String replayPrompt;
-    private static int keyHead;
+    private static int historyHead;
     private static int[] codeTable;
     private static int[] bestTimes;
     private static String[] levelKeys;
@@ -89,9 +89,9 @@ public final class GameController {
     public static int unlockMask;
     public static boolean exitRequested;
     public static int gameMode;
-    private static final byte[] allowedStates = {11, 34, 17, 18, 19, 20, 13, 35, 27, 32, 21, 36, 5};
-    private static final byte[] doorBytes = {11, 13};
-    private static final byte[] altCodes = {0, 11};
+    private static final byte[] historyScreens = {11, 34, 17, 18, 19, 20, 13, 35, 27, 32, 21, 36, 5};
+    private static final byte[] musicScreens = {11, 13};
+    private static final byte[] musicTracks = {0, 11};
     private static final byte[] keyMapA = {0, 46, 43, 31, 32, 19, 20, 22, 21};
     private static final byte[] keyMapB = {0, 46, 43, 33, 34, 19, 20, 22, 21};
     private static final byte[] keyMapC = {18, 47, 44, 35, 36, 23, 24, 26, 25, 27, 28, 30, 29, 45};
@@ -102,7 +102,7 @@ public final class GameController {
    */
   private static final int keyHash = "s.o.v.a".hashCode();
     private static final String[] emptyStrings = {"", "", "", ""};
-   private static String[] levelPaths = new String[]{
+   private static String[] soundPaths = new String[]{
       "/main",
       "/robo_die",
       "/end",
@@ -118,7 +118,7 @@ public final class GameController {
       "/step"
    };
     private static SoundClip jingle = null;
-    private static byte[] screenStack = new byte[10];
+    private static byte[] screenHistory = new byte[10];
     private static boolean[] chapterUnlocked = {false, false, false};
     private static short[] cellBounds = {0, 0, 0, 0};
     public static Vector messages = new Vector<>();
@@ -134,7 +134,7 @@ public final class GameController {
     public static final byte[] keyData = {};
     public static String platformName;
 
-	public static SoundPlayer display;
+	public static SoundPlayer soundPlayer;
 	public static boolean debugMode;
 
 	// --- Key system ---
@@ -195,7 +195,7 @@ public final class GameController {
 	public static int frameCounter = 0;
 	private static int prevIndex = -1;
 	private static boolean musicEnabled = false;
-	private static int currentMenu = -1;
+	private static int currentTrack = -1;
 	private static boolean[] menuFlags = new boolean[4];
 	private static int levelIndex;
 	private static int mapState;
@@ -229,10 +229,10 @@ public final class GameController {
 	private static String[] keywordList;
 	private static Hashtable gameSettings;
 	private static String[] updateInfo;
-    private static boolean inMenuState = false;
-    private static int lastCommand = -1;
+    private static boolean onMusicScreen = false;
+    private static int lastSound = -1;
     private static int byteCount;
-    private static boolean optionOne;
+    private static boolean fourSounds;
     private static int beamCount;
     private static int pixelWidth;
     private static int pixelHeight;
@@ -398,18 +398,18 @@ public final class GameController {
             if (completed == 1 && !winShown[0]) {
                 winShown[0] = true;
                 try {
-                    jingle = display.loadSound("/level_end");
+                    jingle = soundPlayer.loadSound("/level_end");
                 } catch (Throwable e) {
-                    display.pauseAll();
+                    soundPlayer.pauseAll();
                 }
                 statusMessage = GameThread.getProperty("WIN");
                 show = 1;
             } else if (completed == 2 && !winShown[1]) {
                 winShown[1] = true;
                 try {
-                    jingle = display.loadSound("/level_end");
+                    jingle = soundPlayer.loadSound("/level_end");
                 } catch (Throwable e) {
-                    display.pauseAll();
+                    soundPlayer.pauseAll();
                 }
                 statusMessage = GameThread.getProperty("WIN2");
                 show = 1;
@@ -417,7 +417,7 @@ public final class GameController {
                 winShown[2] = true;
                 // Unlike the two branches above, this load is not wrapped, so a Throwable from it
                 // leaves the method before statusMessage or the screen change.
-                jingle = display.loadSound("/end");
+                jingle = soundPlayer.loadSound("/end");
                 statusMessage = GameThread.getProperty("WIN4");
                 show = 1;
             } else {
@@ -425,7 +425,7 @@ public final class GameController {
             }
             if (show != 0) {
                 changeScreen(7);
-                setCommand(2, 1);
+                playSound(2, 1);
             } else {
                 // With no win screen due, jump to the first world that still has unopened slots;
                 // selectedSlot becomes its opened count, which is the first unopened slot. If none is
@@ -442,7 +442,7 @@ public final class GameController {
                     return;
                 }
                 // All three worlds are done, so return to the screen below on the screen ring.
-                changeScreen(nextRingValue());
+                changeScreen(popScreen());
             }
         }
     }
@@ -933,19 +933,19 @@ public final class GameController {
 
     // ### Back to the previous screen
     private static void advanceRandomAction() {
-        changeScreen(nextRingValue());
+        changeScreen(popScreen());
     }
 
     /**
-     * screenStack is a ring of 10 entries: the head moves back and wraps from -1 to 9. Popping
+     * screenHistory is a ring of 10 entries: the head moves back and wraps from -1 to 9. Popping
      * past the stored entries returns older values or 0.
      */
-    private static int nextRingValue() {
-        keyHead--;
-        if (keyHead < 0) {
-            keyHead = screenStack.length - 1;
+    private static int popScreen() {
+        historyHead--;
+        if (historyHead < 0) {
+            historyHead = screenHistory.length - 1;
         }
-        return screenStack[keyHead];
+        return screenHistory[historyHead];
     }
 
     // ### Touches
@@ -1412,25 +1412,25 @@ public final class GameController {
 
 			if (canPlay && !pendingTransition) {
 				if (countdown == 0) {
-					if (display != null) {
+					if (soundPlayer != null) {
 						if (wasSoundOn) {
 							wasSoundOn = false;
 							SoundPlayer.enabled = true;
 						}
 						if (musicEnabled && !batched) {
 							if (GameThread.getIntProp("", 0) == 0) {
-								display.pauseAll();
+								soundPlayer.pauseAll();
 								GameThread.sleepMillis(500L);
 							} else {
 								GameThread.sleepMillis(500L);
-								display.play(10, 1);
+								soundPlayer.play(10, 1);
 								GameThread.sleepMillis(500L);
-								display.pauseAll();
+								soundPlayer.pauseAll();
 								GameThread.sleepMillis(500L);
 							}
-							display.play(currentMenu, -1);
+							soundPlayer.play(currentTrack, -1);
 						} else if (musicEnabled && batched) {
-							display.play(currentMenu, -1);
+							soundPlayer.play(currentTrack, -1);
 						}
 					}
 					canPlay = false;
@@ -1455,7 +1455,7 @@ public final class GameController {
 							|| (gameState == 14 && MenuList.pendingAction == 11)
 							|| (gameState == 4 && gameMode == 4 && MenuList.pendingAction == 17)) {
 						if (GameThread.currentKey == 5 || (GameThread.pointerX >= 0 && !GameMidlet.dragging)) {
-							setCommand((byte) 10, 1);
+							playSound((byte) 10, 1);
 							messages.removeElementAt(0);
 							messages.removeElementAt(0);
 							messages.removeElementAt(0);
@@ -1651,7 +1651,7 @@ public final class GameController {
 				checkValues[0] = resolveVersion(GameThread.instance, GameThread.properties, "",
 						thirdWidth);
 
-				display = new SoundPlayer(levelPaths, GameThread.getIntProp("SMTYPE", 0));
+				soundPlayer = new SoundPlayer(soundPaths, GameThread.getIntProp("SMTYPE", 0));
 				GameThread.getProperty("SOUND_PRIORITY");
 
 				MenuList.uiSprites = new SpriteSet("/menu2");
@@ -1765,11 +1765,11 @@ public final class GameController {
 					}
 
 					setBannerText(GameThread.getProperty("UGCUPLOADOK"), true);
-					pushKey((byte) 30);
+					pushScreen((byte) 30);
 
 				} else {
 					setBannerText(HighScores.errorText(), true);
-					pushKey((byte) 5);
+					pushScreen((byte) 5);
 				}
 
 				break;
@@ -1780,7 +1780,7 @@ public final class GameController {
 					break;
 				}
 
-				setCommand((byte) 10, 1);
+				playSound((byte) 10, 1);
 
 				if (countCompletedWorlds() != 3) {
 					for (int i = 0; i < cellLevels.length; i++) {
@@ -1854,7 +1854,7 @@ public final class GameController {
 						if (GameThread.getIntProp("SAGEM", 0) == 0) {
 							wasSoundOn = SoundPlayer.enabled;
 							if (GameThread.getIntProp("PEARL", 0) == 1 || batched) {
-								display.pauseAll();
+								soundPlayer.pauseAll();
 								GameThread.sleepMillis(50L);
 							}
 							SoundPlayer.enabled = false;
@@ -1883,14 +1883,14 @@ public final class GameController {
 
 						if (SoundPlayer.enabled) {
 							MenuList.items[3] = GameThread.getProperty("SOUNDON");
-							display.play(0, -1);
-							currentMenu = 0;
+							soundPlayer.play(0, -1);
+							currentTrack = 0;
 							musicEnabled = true;
 						} else {
 							MenuList.items[3] = GameThread.getProperty("SOUNDOFF");
 
-							currentMenu = -1;
-							display.pauseAll();
+							currentTrack = -1;
+							soundPlayer.pauseAll();
 							musicEnabled = false;
 						}
 
@@ -1950,7 +1950,7 @@ public final class GameController {
 						if (GameThread.getIntProp("SAGEM", 0) == 0) {
 							wasSoundOn = SoundPlayer.enabled;
 							if (GameThread.getIntProp("PEARL", 0) == 1 || batched) {
-								display.pauseAll();
+								soundPlayer.pauseAll();
 								GameThread.sleepMillis(50L);
 							}
 							SoundPlayer.enabled = false;
@@ -2036,7 +2036,7 @@ public final class GameController {
 				switch (GameThread.currentKey) {
 				case 5:
 				case 6: {
-					setCommand((byte) 10, 1);
+					playSound((byte) 10, 1);
 
 					advanceRandomAction();
 
@@ -2045,7 +2045,7 @@ public final class GameController {
 				case 7:
 					if (cs == 25 && allLoaded) {
 						wasSoundOn = SoundPlayer.enabled;
-						display.pauseAll();
+						soundPlayer.pauseAll();
 
 						SoundPlayer.enabled = false;
 
@@ -2105,7 +2105,7 @@ public final class GameController {
 						case 2:
 							mapState = 4;
 							if (!HighScores.loggedIn) {
-								pushKey((byte) 21);
+								pushScreen((byte) 21);
 								changeScreen(26);
 							} else {
 								if (isLevelSelectable()) {
@@ -2176,10 +2176,10 @@ public final class GameController {
 					if (MenuList.pendingMode != 0) {
 						handleAction(true);
 					} else if (!HighScores.loggedIn) {
-						pushKey((byte) 37);
+						pushScreen((byte) 37);
 						changeScreen(26);
 					} else {
-						pushKey((isLevelSelectable() && !allPassable) ? ((byte) 41)
+						pushScreen((isLevelSelectable() && !allPassable) ? ((byte) 41)
 								: ((byte) 42));
 
 						int lvid = levelId;
@@ -2211,7 +2211,7 @@ public final class GameController {
 							String s = GameThread.getProperty("UPLOADERROR");
 							s = MathUtil.substitute(s, '%', statusMessage);
 							showErrorScreen(s, (byte) 14);
-							pushKey((byte) 37);
+							pushScreen((byte) 37);
 						}
 					}
 				}
@@ -2224,8 +2224,8 @@ public final class GameController {
 						&& (GameThread.pointerX == 500 && GameThread.pointerY == 500
 								|| MenuList.pendingMode == -1 && GameThread.currentKey == 5
 								|| MenuList.pendingMode == 0 && GameThread.currentKey == 6)) {
-					setCommand((byte) 10, 1);
-					final int next = nextRingValue();
+					playSound((byte) 10, 1);
+					final int next = popScreen();
 
 					if (next == 17 && !HighScores.loggedIn) {
 						advanceRandomAction();
@@ -2257,7 +2257,7 @@ public final class GameController {
 
 				case 5: {
 
-					pushKey((byte) 17);
+					pushScreen((byte) 17);
 					handleMenuChoice();
 					break;
 				}
@@ -2265,7 +2265,7 @@ public final class GameController {
 				case 6: {
 
 					if (!HighScores.loggedIn) {
-						pushKey((byte) 17);
+						pushScreen((byte) 17);
 						handleMenuChoice();
 						break;
 					}
@@ -2293,7 +2293,7 @@ public final class GameController {
 					helpMode = 1;
 
 					if (!HighScores.loggedIn) {
-						pushKey((byte) 17);
+						pushScreen((byte) 17);
 						changeScreen(26);
 					} else {
 						sortKey = "rating";
@@ -2308,7 +2308,7 @@ public final class GameController {
 					helpMode = 2;
 
 					if (!HighScores.loggedIn) {
-						pushKey((byte) 17);
+						pushScreen((byte) 17);
 						changeScreen(26);
 					} else {
 						sortKey = "create";
@@ -2339,20 +2339,20 @@ public final class GameController {
 
 					case 6:
 						if (GameThread.getIntProp("", 0) == 0) {
-							setCommand((byte) 10, 1);
+							playSound((byte) 10, 1);
 							pendingAdvance = true;
 							startSelectedLevel();
 						}
 						break;
 
 					case 5:
-						setCommand((byte) 10, 1);
+						playSound((byte) 10, 1);
 						pendingAdvance = true;
 						startSelectedLevel();
 						break;
 
 					case 7:
-						setCommand((byte) 10, 1);
+						playSound((byte) 10, 1);
 
 						changeScreen(11);
 						break;
@@ -2572,11 +2572,11 @@ public final class GameController {
 				} else if (MenuList.pendingAction == 5) {
 					if (MenuList.pendingMode == 0) {
 						if (HighScores.loggedIn) {
-							pushKey((byte) 35);
+							pushScreen((byte) 35);
 
 							saveUnlocks();
 						} else {
-							pushKey((byte) 11);
+							pushScreen((byte) 11);
 
 							handleMenuChoice();
 						}
@@ -2592,10 +2592,10 @@ public final class GameController {
 				} else if (MenuList.pendingAction == 7) {
 					if (MenuList.pendingMode == 0) {
 						if (HighScores.loggedIn) {
-							pushKey((byte) 21);
+							pushScreen((byte) 21);
 							loadRecords(levelId);
 						} else {
-							pushKey((byte) 21);
+							pushScreen((byte) 21);
 							changeScreen(26);
 						}
 					} else {
@@ -2716,7 +2716,7 @@ public final class GameController {
 				switch (GameThread.currentKey) {
 				case 5:
 				case 6:
-					setCommand((byte) 10, 1);
+					playSound((byte) 10, 1);
 					resetScroll();
 					changeScreen(4);
 					break;
@@ -2729,12 +2729,12 @@ public final class GameController {
 				switch (GameThread.currentKey) {
 				case 5:
 				case 6:
-					setCommand((byte) 10, 1);
+					playSound((byte) 10, 1);
 					handleMenuChoice();
 					break;
 
 				case 7: {
-					final int next = nextRingValue();
+					final int next = popScreen();
 
 					if (next == 17 && !HighScores.loggedIn) {
 						advanceRandomAction();
@@ -2755,7 +2755,7 @@ public final class GameController {
 
 				case 5:
 				case 6: {
-					setCommand((byte) 10, 1);
+					playSound((byte) 10, 1);
 
 					if (pendingText != null) {
 						firstTile = null;
@@ -2818,7 +2818,7 @@ public final class GameController {
 				MenuList.update();
 				if (!MenuList.active) {
 					if (MenuList.pendingMode == 1) {
-						nextRingValue();
+						popScreen();
 
 						advanceRandomAction();
 					} else {
@@ -2887,7 +2887,7 @@ public final class GameController {
 							favouriteFlag = false;
 
 							if (!tutorialSeen) {
-								pushKey((byte) 5);
+								pushScreen((byte) 5);
 								changeScreen(22);
 
 								tutorialSeen = true;
@@ -2968,7 +2968,7 @@ public final class GameController {
 					if (HighScores.loggedIn) {
 						changeScreen(17);
 					} else {
-						pushKey((byte) 17);
+						pushScreen((byte) 17);
 						changeScreen(26);
 					}
 					break;
@@ -3032,30 +3032,30 @@ public final class GameController {
         byteBuffer[byteCount++] = value;
     }
 
-    // Plays the given command on the display unless a menu is open.
-    // With optionOne set, some commands are skipped and 4 and 6 are replaced by 5.
-    public static void setCommand(int cmd, int argument)
+    // Plays sound cmd on the soundPlayer unless the screen has music of its own.
+    // With fourSounds set, some sounds are skipped and 4 and 6 are replaced by 5.
+    public static void playSound(int cmd, int argument)
     {
-        if (!inMenuState)
+        if (!onMusicScreen)
         {
-            if (optionOne)
+            if (fourSounds)
             {
                 if (cmd == 2 || cmd == 8 || cmd == 9 || cmd == 10)
                     return;
                 if (cmd == 4 || cmd == 6)
                     cmd = 5;
             }
-            // In batched mode, every sound is paused first so only this command plays.
+            // In batched mode, every sound is paused first so only this one plays.
             if (batched)
             {
-                display.pauseAll();
-                display.play(cmd, 1);
-                lastCommand = cmd;
+                soundPlayer.pauseAll();
+                soundPlayer.play(cmd, 1);
+                lastSound = cmd;
             }
             else
             {
-                display.play(cmd, 1);
-                lastCommand = cmd;
+                soundPlayer.play(cmd, 1);
+                lastSound = cmd;
             }
         }
     }
@@ -4502,35 +4502,35 @@ public final class GameController {
     public static void handleInput() {
         switch (GameThread.currentKey) {
             case 1: {
-                setCommand(9, 1);
+                playSound(9, 1);
                 if (!moveCursor(1)) {
                     while (moveCursor(2)) {}
                 }
                 break;
             }
             case 2: {
-                setCommand(9, 1);
+                playSound(9, 1);
                 if (!moveCursor(2)) {
                     while (moveCursor(1)) {}
                 }
                 break;
             }
             case 3: {
-                setCommand(9, 1);
+                playSound(9, 1);
                 if (!moveCursor(3)) {
                     while (moveCursor(4)) {}
                 }
                 break;
             }
             case 4: {
-                setCommand(9, 1);
+                playSound(9, 1);
                 if (!moveCursor(4)) {
                     while (moveCursor(3)) {}
                 }
                 break;
             }
             case 5: {
-                setCommand(10, 1);
+                playSound(10, 1);
                 // '<' deletes the last character and '_' enters a space. Names are capped at 18
                 // characters.
                 char ch = GameThread.getProperty("CHARS").charAt(charIndex);
@@ -4555,13 +4555,13 @@ public final class GameController {
                 return;
             }
             case 6: {
-                setCommand(10, 1);
+                playSound(10, 1);
                 paused = false;
                 adsEnabled = true;
                 break;
             }
             case 7: {
-                setCommand(10, 1);
+                playSound(10, 1);
                 adsEnabled = false;
                 paused = false;
                 break;
@@ -4573,20 +4573,20 @@ public final class GameController {
     /**
      * Ring buffer of the last ten screens; once full, the oldest entry is overwritten.
      */
-    private static void pushKey(byte code) {
-        screenStack[keyHead] = code;
-        keyHead++;
-        if (keyHead >= screenStack.length) {
-            keyHead = 0;
+    private static void pushScreen(byte code) {
+        screenHistory[historyHead] = code;
+        historyHead++;
+        if (historyHead >= screenHistory.length) {
+            historyHead = 0;
         }
     }
 
     private static void changeScreen(int scr) {
         GameThread.refreshScreen();
-        // Only screens listed in allowedStates enter the history buffer.
-        for (int i = 0; i < allowedStates.length; ++i) {
-            if (allowedStates[i] == scr) {
-                pushKey((byte) scr);
+        // Only screens listed in historyScreens enter the history buffer.
+        for (int i = 0; i < historyScreens.length; ++i) {
+            if (historyScreens[i] == scr) {
+                pushScreen((byte) scr);
                 break;
             }
         }
@@ -4646,34 +4646,34 @@ public final class GameController {
                 MenuList.prizeSprites[i] = null;
             }
         }
-        if (display != null) {
+        if (soundPlayer != null) {
             // Screens 11 and 13 map to tracks 0 and 11. Entering either from a silent screen, or
             // switching between them, restarts music. Moving between screens with the same track
             // leaves it playing, and any other screen pauses it.
             int doorIndex = -1;
-            for (int i = 0; i < doorBytes.length; ++i) {
-                if (doorBytes[i] == scr) {
+            for (int i = 0; i < musicScreens.length; ++i) {
+                if (musicScreens[i] == scr) {
                     doorIndex = i;
                 }
             }
-            if (inMenuState && doorIndex >= 0 && currentMenu != altCodes[doorIndex]) {
-                display.pauseAll();
-                currentMenu = altCodes[doorIndex];
+            if (onMusicScreen && doorIndex >= 0 && currentTrack != musicTracks[doorIndex]) {
+                soundPlayer.pauseAll();
+                currentTrack = musicTracks[doorIndex];
                 if (!wasSoundOn && !pendingTransition) {
-                    display.play(currentMenu, -1);
+                    soundPlayer.play(currentTrack, -1);
                 }
             }
-            if (inMenuState == false && doorIndex >= 0) {
-                display.pauseAll();
-                currentMenu = altCodes[doorIndex];
+            if (onMusicScreen == false && doorIndex >= 0) {
+                soundPlayer.pauseAll();
+                currentTrack = musicTracks[doorIndex];
                 if (!wasSoundOn && !pendingTransition) {
-                    display.play(currentMenu, -1);
+                    soundPlayer.play(currentTrack, -1);
                 }
             }
-            if (inMenuState && doorIndex == -1) {
-                display.pauseAll();
+            if (onMusicScreen && doorIndex == -1) {
+                soundPlayer.pauseAll();
             }
-            inMenuState = (doorIndex >= 0);
+            onMusicScreen = (doorIndex >= 0);
         }
         switch (scr) {
             case 3: {
@@ -4895,8 +4895,8 @@ public final class GameController {
                 // the history, and 42 takes the banner back to the menu before.
                 if (MenuList.items == null) {
                     setBannerText(GameThread.getProperty("FAVNO"), true);
-                    nextRingValue();
-                    pushKey((byte) 42);
+                    popScreen();
+                    pushScreen((byte) 42);
                     return;
                 }
                 break;
@@ -4919,8 +4919,8 @@ public final class GameController {
                 MenuList.layoutRows();
                 if (MenuList.items == null) {
                     setBannerText(GameThread.getProperty("FAVNO"), true);
-                    nextRingValue();
-                    pushKey((byte) 42);
+                    popScreen();
+                    pushScreen((byte) 42);
                     return;
                 }
                 break;
@@ -5149,7 +5149,7 @@ public final class GameController {
             if (!levelsUnlocked && levelId > 40) {
               changeScreen(40);
             } else {
-              changeScreen(nextRingValue());
+              changeScreen(popScreen());
             }
           } else {
             loadLevel(levelName, levelData);
@@ -5169,9 +5169,9 @@ public final class GameController {
             loadLevel();
           } else {
             unlockHint(11);
-            pushKey((byte) 11);
+            pushScreen((byte) 11);
             statusMessage = GameThread.getProperty("TUTORIALEND");
-            pushKey((byte) 34);
+            pushScreen((byte) 34);
             changeScreen(16);
           }
         } else {
@@ -5185,10 +5185,10 @@ public final class GameController {
           levelDone = false;
         }
       } else {
-        changeScreen(nextRingValue());
+        changeScreen(popScreen());
       }
     } else if (favourite) {
-      changeScreen(nextRingValue());
+      changeScreen(popScreen());
     } else {
       loadLevel(levelName, levelData);
       resetLevel(true);
@@ -5524,7 +5524,7 @@ public final class GameController {
     useHttpGet = GameThread.getIntProp("HTTPGET", 0) == 1;
     cheatsEnabled = GameThread.getIntProp("CHEATON", 0) == 1;
     GameMidlet.keyNoRepeat = GameThread.getIntProp("KBDNOREP", 0) == 1;
-    optionOne = GameThread.getIntProp("SOUNDS4", 0) == 1;
+    fourSounds = GameThread.getIntProp("SOUNDS4", 0) == 1;
     noSoundStart = GameThread.getIntProp("NOTSNDST", 0) == 1;
 
     // ORIENT 1 expects portrait and 2 expects landscape; a screen of the other shape sets rotated.
@@ -5902,7 +5902,7 @@ public final class GameController {
             if (gameState != 4 && gameState != 5 || gameMode != 0) {
               hintShown = true;
             } else {
-              setCommand(4, 1);
+              playSound(4, 1);
             }
 
             ++bestScoreC;
@@ -5916,7 +5916,7 @@ public final class GameController {
           case 7:
           case 8:
             if ((gameState == 4 || gameState == 5) && gameMode == 0) {
-              setCommand(5, 1);
+              playSound(5, 1);
             }
 
             ++bestScoreA;
@@ -5927,7 +5927,7 @@ public final class GameController {
           case 11:
           case 12:
             if ((gameState == 4 || gameState == 5) && gameMode == 0) {
-              setCommand(5, 1);
+              playSound(5, 1);
             }
             break;
           default:
@@ -6069,9 +6069,9 @@ public final class GameController {
         try {
             // Nulling the player makes repeated calls do nothing. Errors during release are
             // ignored.
-            if (display != null) {
-                display.releaseAll();
-                display = null;
+            if (soundPlayer != null) {
+                soundPlayer.releaseAll();
+                soundPlayer = null;
             }
         } catch (Exception e) {
         }
@@ -6276,13 +6276,13 @@ public final class GameController {
         GameThread.resetState();
         pendingTransition = true;
         // Remembers whether sound was on before muting it, so it can be restored on resume.
-        if (display != null) {
+        if (soundPlayer != null) {
             if (SoundPlayer.enabled && !batched) {
                 wasSoundOn = SoundPlayer.enabled;
-                display.pauseAll();
+                soundPlayer.pauseAll();
                 SoundPlayer.enabled = false;
             } else if (wasSoundOn && !batched) {
-                display.pauseAll();
+                soundPlayer.pauseAll();
             } else if (batched && !wasSoundOn) {
                 wasSoundOn = SoundPlayer.enabled;
                 SoundPlayer.enabled = false;
@@ -6698,7 +6698,7 @@ public final class GameController {
                               // any change made since the flag was last set.
                               if (favouriteFlag) {
                                  if (!HighScores.loggedIn) {
-                                    pushKey((byte)5);
+                                    pushScreen((byte)5);
                                     changeScreen(26);
                                  } else {
                                     changeScreen(6);
@@ -6721,7 +6721,7 @@ public final class GameController {
                            }
                            break;
                         case 7:
-                           pushKey((byte)5);
+                           pushScreen((byte)5);
                            changeScreen(23);
                            break;
                         case 8:
@@ -6756,7 +6756,7 @@ public final class GameController {
                            if (demoMode || typedLevelName == "") {
                               changeScreen(30);
                            } else {
-                              pushKey((byte)30);
+                              pushScreen((byte)30);
                               showErrorScreen(GameThread.getProperty("EDITORNSAVED"), (byte)19);
                            }
                            break;
@@ -6788,7 +6788,7 @@ public final class GameController {
                         break;
                      case 5:
                      case 6:
-                        setCommand(10, 1);
+                        playSound(10, 1);
                         helpShown = false;
                         break;
                      default:
@@ -6849,7 +6849,7 @@ public final class GameController {
                         }
                         break;
                      case 6:
-                        setCommand(10, 1);
+                        playSound(10, 1);
                         helpShown = true;
                         break;
                      case 7:
@@ -6968,7 +6968,7 @@ public final class GameController {
                break;
             }
 
-            setCommand(10, 1);
+            playSound(10, 1);
             GameThread.resetState();
             MenuList.tick = 0;
             // Each dismissal removes one layer: errorText first, then levelTaskText. Input is
@@ -7018,7 +7018,7 @@ public final class GameController {
                break;
             }
 
-            setCommand(10, 1);
+            playSound(10, 1);
             commandNames = null;
             // A replay record is written only for a named level outside 0..9 that has no best time
             // and was being recorded. Byte 43 and the decoded time are appended, and elapsedTime
@@ -7132,7 +7132,7 @@ public final class GameController {
                                  break;
                               }
 
-                              pushKey((byte)4);
+                              pushScreen((byte)4);
                               changeScreen(26);
                               break;
                            }
@@ -7164,7 +7164,7 @@ public final class GameController {
                                  break;
                               }
 
-                              pushKey((byte)4);
+                              pushScreen((byte)4);
                               changeScreen(26);
                               break;
                            }
@@ -7226,7 +7226,7 @@ public final class GameController {
                            break;
                         }
 
-                        pushKey((byte)4);
+                        pushScreen((byte)4);
                         changeScreen(26);
                         break;
                      case 3: {
@@ -7537,9 +7537,9 @@ public final class GameController {
                   // command 7 for type 1, command 6 for types 3 and 4.
                   if (wasOffBeam && onBeam && (tileTypes[toRow][toCol] == 1 || tileTypes[toRow][toCol] == 3 || tileTypes[toRow][toCol] == 4)) {
                      if (tileTypes[toRow][toCol] == 1) {
-                        setCommand(7, 1);
+                        playSound(7, 1);
                      } else if (tileTypes[toRow][toCol] == 3 || tileTypes[toRow][toCol] == 4) {
-                        setCommand(6, 1);
+                        playSound(6, 1);
                      }
                   }
 
@@ -7590,7 +7590,7 @@ public final class GameController {
 
                      if (row >= 0 && row < mapWidth && col >= 0 && col < mapHeight && cellHeights[row][col] >= 0) {
                         if (tileTypes[row][col] == 1) {
-                           setCommand(7, 1);
+                           playSound(7, 1);
                            break;
                         }
 
@@ -7598,7 +7598,7 @@ public final class GameController {
                            break;
                         }
 
-                        setCommand(6, 1);
+                        playSound(6, 1);
                      }
                   }
                   break;
@@ -7610,7 +7610,7 @@ public final class GameController {
             // A negative blockLayer cell under the hero ends the run: command 3, then the
             // transition screen.
             if (blockLayer[heroColumn][heroRow] < 0) {
-               setCommand(3, 1);
+               playSound(3, 1);
                commandText = pendingText;
                setScreen(2);
                return true;
@@ -7991,9 +7991,9 @@ public final class GameController {
                                 }
                             }
                             if (hintShown) {
-                                // Cleared before setCommand so the hint fires only once.
+                                // Cleared before playSound so the hint fires only once.
                                 hintShown = false;
-                                setCommand(4, 1);
+                                playSound(4, 1);
                             }
                             setScreen(0);
                             break;
@@ -8647,7 +8647,7 @@ public final class GameController {
         // Without a local code table there is nothing to merge the records into, so the download
         // is skipped.
         if (codeTable == null) {
-            changeScreen(nextRingValue());
+            changeScreen(popScreen());
 
             return;
         }
@@ -8725,7 +8725,7 @@ public final class GameController {
             }
 
             saveScoreTable();
-            changeScreen(nextRingValue());
+            changeScreen(popScreen());
         }
     }
 
@@ -8933,10 +8933,10 @@ public final class GameController {
         final boolean loaded = new HighScores().showForm();
         GameThread.resetState();
         if (!loaded) {
-            final int next = nextRingValue();
+            final int next = popScreen();
             // Screen 17 is skipped by moving one step further along the ring.
             if (next == 17) {
-                changeScreen(nextRingValue());
+                changeScreen(popScreen());
             } else {
                 changeScreen(next);
             }
@@ -9222,7 +9222,7 @@ public final class GameController {
         if (facingDir == 18) {
             return false;
         }
-        setCommand(1, 1);
+        playSound(1, 1);
         setPhase(18);
         return true;
     }

@@ -133,7 +133,7 @@ public final class GameThread extends AppDescriptor
                             if(getIntProp("CORBY", 0) == 1 && !GameController.wasSoundOn)
                             {
                                 GameController.wasSoundOn = SoundPlayer.enabled;
-                                GameController.display.pauseAll();
+                                GameController.soundPlayer.pauseAll();
                                 sleepMillis(50L);
                                 SoundPlayer.enabled = false;
                             }

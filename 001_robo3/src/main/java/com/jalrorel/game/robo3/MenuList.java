@@ -821,7 +821,7 @@ public final class MenuList {
             switch (GameThread.currentKey) {
                 case 5:
                     GameThread.currentKey = 0;
-                    GameController.setCommand(10, 1);
+                    GameController.playSound(10, 1);
                     // Fire does nothing on an unselectable row, with no row selected, or while a
                     // message is shown.
                     if (selectedIndex < 0 || selectable != null && !selectable[selectedIndex] || message != null) {
@@ -837,7 +837,7 @@ public final class MenuList {
                     return;
                 case 6:
                     GameThread.currentKey = 0;
-                    GameController.setCommand(10, 1);
+                    GameController.playSound(10, 1);
                     GameThread.resetState();
                     if (selectedIndex < 0 || selectable != null && !selectable[selectedIndex]) {
                         break;
@@ -859,7 +859,7 @@ public final class MenuList {
                     if (GameController.gameState == 14 && pendingAction == 20) {
                         return;
                     }
-                    GameController.setCommand(10, 1);
+                    GameController.playSound(10, 1);
                     GameThread.resetState();
                     if (visibleItems != null && selectedIndex != -1 && selectedIndex <= visibleItems.length) {
                         pressedIndex = visibleItems[selectedIndex];

@@ -43,7 +43,7 @@ public class PauseRulesTest {
 
 	@Test
 	public void theLastRequestPlaysOnResumeUnlessPausedByTheGame() {
-		SoundPlayer sounds = new SoundPlayer((String[]) Peek.get("levelPaths"), 0);
+		SoundPlayer sounds = new SoundPlayer((String[]) Peek.get("soundPaths"), 0);
 		idle(10);
 		SoundPlayer.enabled = true;
 		// Asked for while paused: nothing plays until the resume
@@ -81,7 +81,7 @@ public class PauseRulesTest {
 			idle(20);
 			Thread.sleep(20);
 		}
-		GameController.display = new SoundPlayer((String[]) Peek.get("levelPaths"), 0);
+		GameController.soundPlayer = new SoundPlayer((String[]) Peek.get("soundPaths"), 0);
 		SoundPlayer.enabled = true;
 		// A surface that draws holds each frame: this one is held 3.2 s
 		AppCtrl.view.running = true;

@@ -162,11 +162,11 @@ public class PlayRulesTest {
 	@Test
 	public void theScreenHistoryKeepsTheLastTenAndWraps() throws Exception {
 		for (int s = 1; s <= 12; s++) {
-			Peek.call("pushKey", (byte) s);
+			Peek.call("pushScreen", (byte) s);
 		}
 		for (int s = 12; s >= 3; s--) {
-			assertEquals(s, Peek.call("nextRingValue"));
+			assertEquals(s, Peek.call("popScreen"));
 		}
-		assertEquals(12, Peek.call("nextRingValue"));
+		assertEquals(12, Peek.call("popScreen"));
 	}
 }

@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 
-	/** Sound ids: the index in GameController.levelPaths */
+	/** Sound ids: the index in GameController.soundPaths */
 	static final int MAIN = 0, MENU_PUSH = 10;
 
 	/** The clip of sound id of the player */
@@ -35,7 +35,7 @@ public class SoundTest {
 	}
 
 	static boolean playing(int id) {
-		return clip(GameController.display, id).isPlaying();
+		return clip(GameController.soundPlayer, id).isPlaying();
 	}
 
 	@Test
