@@ -29,15 +29,15 @@ public final class GameController {
     private static int levelId;
     private static String levelName;
     private static SpriteSet effectSprites;
-    private static SpriteSet decorMap;
-    private static SpriteSet cellRenderer;
+    private static SpriteSet decorSprites;
+    private static SpriteSet groundSprites;
     private static String replayPrompt;
     private static int historyHead;
     private static int[] codeTable;
     private static int[] bestTimes;
     private static String[] levelKeys;
     private static int[] worldBestTimes;
-    public static SpriteSet fontSprite;
+    public static SpriteSet gameSprites;
     private static byte[] byteBuffer;
     private static short bestScoreA;
     private static short bestScoreB;
@@ -92,9 +92,9 @@ public final class GameController {
     private static final byte[] historyScreens = {11, 34, 17, 18, 19, 20, 13, 35, 27, 32, 21, 36, 5};
     private static final byte[] musicScreens = {11, 13};
     private static final byte[] musicTracks = {0, 11};
-    private static final byte[] keyMapA = {0, 46, 43, 31, 32, 19, 20, 22, 21};
-    private static final byte[] keyMapB = {0, 46, 43, 33, 34, 19, 20, 22, 21};
-    private static final byte[] keyMapC = {18, 47, 44, 35, 36, 23, 24, 26, 25, 27, 28, 30, 29, 45};
+    private static final byte[] itemFrames = {0, 46, 43, 31, 32, 19, 20, 22, 21};
+    private static final byte[] litItemFrames = {0, 46, 43, 33, 34, 19, 20, 22, 21};
+    private static final byte[] destroyedItemFrames = {18, 47, 44, 35, 36, 23, 24, 26, 25, 27, 28, 30, 29, 45};
     private static int backgroundColor = 16777215;
   /**
    * This is the key for every scramble of stored records; changing the literal leaves records
@@ -257,7 +257,7 @@ public final class GameController {
     private static boolean hardMode;
     private static String clockText;
     private static int heroColumn;
-    public static SpriteSet menuSprite;
+    public static SpriteSet editorSprites;
     private static boolean helpShown;
     /** First visible row in the level-select menu */
     private static int scrollOffset = 0;
@@ -284,12 +284,12 @@ public final class GameController {
     public static String currentLevelName;
 
     public static int helpViewHeight;
-    private static Image currentLayer;
-    private static SpriteSet tileSprite;
+    private static Image worldMapImage;
+    private static SpriteSet mapIconSprites;
     private static boolean helpEnabled;
-    private static SpriteSet backBuffer;
-    private static Image[] layers;
-    private static Image[] altTiles;
+    private static SpriteSet playSprites;
+    private static Image[] horizontalBeamImages;
+    private static Image[] verticalBeamImages;
     private static int selectedItem;
     private static String errorText;
     private static String loadingText;
@@ -1076,12 +1076,12 @@ public final class GameController {
 
     // ### Take maps and validate
     private static void validateGrids() {
-        int mTiles = cellRenderer.frames.length;
-        int fTiles = decorMap.frames.length;
+        int mTiles = groundSprites.frames.length;
+        int fTiles = decorSprites.frames.length;
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 // Out-of-range ids are replaced: tiles fall back to 0, while flags and types fall
-                // back to -1, the empty value. Types must be below keyMapA's length of 9, which
+                // back to -1, the empty value. Types must be below itemFrames's length of 9, which
                 // matches the cases 1 to 8 counted in updateLevelStats.
                 if (tileGrid[x][y] >= mTiles || tileGrid[x][y] < 0) {
                     tileGrid[x][y] = 0;
@@ -1089,7 +1089,7 @@ public final class GameController {
                 if (blockFlags[x][y] >= fTiles || blockFlags[x][y] < -1) {
                     blockFlags[x][y] = -1;
                 }
-                if (tileTypes[x][y] >= keyMapA.length || tileTypes[x][y] < -1) {
+                if (tileTypes[x][y] >= itemFrames.length || tileTypes[x][y] < -1) {
                     tileTypes[x][y] = -1;
                 }
             }
@@ -1160,11 +1160,11 @@ public final class GameController {
     // ### Distance of a sprite frame's edge from the cell
     private static int measureSpriteOffset(byte index, int segment) {
         int offset;
-        // An index beyond keyMapA gives 0, as does any segment other than 1, 2, 4 or 8.
-        if (index >= keyMapA.length) {
+        // An index beyond itemFrames gives 0, as does any segment other than 1, 2, 4 or 8.
+        if (index >= itemFrames.length) {
             offset = 0;
         } else {
-            fontSprite.getFrameBounds(keyMapA[index], 0, 0, cellBounds);
+            gameSprites.getFrameBounds(itemFrames[index], 0, 0, cellBounds);
             switch (segment) {
                 case 1:
                     offset = Math.abs(cellBounds[3] + cellBounds[1]);
@@ -3307,15 +3307,15 @@ public final class GameController {
     private static void drawTileCell(AbstractGraphics g, int col, int row, int px, int py) {
         g.setClip(px, py, tileWidth, tileHeight);
         if (inBounds(col, row)) {
-            cellRenderer.drawFrame(g, tileGrid[col][row], px, py, 0, 0);
+            groundSprites.drawFrame(g, tileGrid[col][row], px, py, 0, 0);
             // Tile 15 in the cell below is drawn one tile lower. With the clip it only shows the
             // part that reaches up into this cell.
             if (inBounds(col, row + 1) && tileGrid[col][row + 1] == 15) {
-                cellRenderer.drawFrame(g, 15, px, py + tileHeight, 0, 0);
+                groundSprites.drawFrame(g, 15, px, py + tileHeight, 0, 0);
             }
             drawNeighborTile(g, col, row, px, py, 0, 0);
         } else if (!hardMode) {
-            cellRenderer.drawFrame(g, 0, px, py, 0, 0);
+            groundSprites.drawFrame(g, 0, px, py, 0, 0);
         }
         drawNeighborTile(g, col, row, px, py, -1, -1);
         drawNeighborTile(g, col, row, px, py, 0, -1);
@@ -3337,7 +3337,7 @@ public final class GameController {
     }
 
     /**
-     * A negative flag means no decor. Otherwise the flag is a frame index into decorMap and must
+     * A negative flag means no decor. Otherwise the flag is a frame index into decorSprites and must
      * be below blockedTypes.length. The sprite is shifted by (dc, dr) tiles, so only a neighbour's
      * overhang shows inside the current clip.
      */
@@ -3347,7 +3347,7 @@ public final class GameController {
         if (inBounds(nc, nr)) {
             byte type = blockFlags[nc][nr];
             if (type >= 0 && !blockedTypes[type]) {
-                decorMap.drawFrame(g, type, px + tileWidth * dc, py + tileHeight * dr, 0, 0);
+                decorSprites.drawFrame(g, type, px + tileWidth * dc, py + tileHeight * dr, 0, 0);
             }
         }
     }
@@ -3357,20 +3357,20 @@ public final class GameController {
      * to state 6 when tapped without dragging.
      */
     private static void drawHudSlot(AbstractGraphics g, int slot, SpriteSet spriteSet, int frame) {
-        int y0 = GameThread.screenHeight - menuSprite.getFrameHeight(0);
+        int y0 = GameThread.screenHeight - editorSprites.getFrameHeight(0);
         // With chEnabled off the bar sits at the top edge, not flush with the bottom.
         if (!chEnabled) {
             y0 = -1;
         }
-        menuSprite.getFrameBounds(0, 0, 0, cellBounds);
+        editorSprites.getFrameBounds(0, 0, 0, cellBounds);
         // cx is the horizontal centre of frame 0's rectangle. The icon is centred on it with
         // anchor 33.
         int cx = cellBounds[0] + (cellBounds[2] >> 1);
         int cy = cellBounds[1] + y0 + cellBounds[3] - (chEnabled ? 0 : 7);
-        int localStep = menuSprite.getFrameWidth(0);
+        int localStep = editorSprites.getFrameWidth(0);
         if (!helpShown) {
             if (frame >= 0) {
-                menuSprite.consumeTouch(g, 0, cellPad, y0, 0, MenuList.tick, 0, 0);
+                editorSprites.consumeTouch(g, 0, cellPad, y0, 0, MenuList.tick, 0, 0);
                 if (spriteSet != null) {
                     int scale;
                     // On screens narrower than 135 px, icon 19 is moved 2 px left.
@@ -3382,7 +3382,7 @@ public final class GameController {
                     spriteSet.consumeTouch(g, frame, cellPad + cx - scale, cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (menuSprite.consumeTouch(g, 1, cellPad + localStep, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
+                if (editorSprites.consumeTouch(g, 1, cellPad + localStep, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -3391,7 +3391,7 @@ public final class GameController {
             // Slots sit side by side, each one frame-0 width wide, starting at chStep.
             int screenX = chStep + slot * localStep;
             if (frame >= 0) {
-                if (menuSprite.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, flags, 2)) {
+                if (editorSprites.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, flags, 2)) {
                     if (!GameMidlet.dragging) {
                         // A tap on the selected row confirms it (state 6). A tap on any other row
                         // only selects it.
@@ -3423,7 +3423,7 @@ public final class GameController {
                             cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (menuSprite.consumeTouch(g, 2, screenX, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
+                if (editorSprites.consumeTouch(g, 2, screenX, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -3438,9 +3438,9 @@ public final class GameController {
                 }
                 // Frames 3 and 4 are stacked above the selected slot, using the combined height of
                 // both.
-                int topMostY = cy - menuSprite.getFrameHeight(3) - menuSprite.getFrameHeight(4);
-                menuSprite.drawFrame(g, 3, screenX + cx, topMostY + dy, 1, MenuList.tick);
-                menuSprite.drawFrame(g, 4, screenX + cx, topMostY + dy, 1, MenuList.tick);
+                int topMostY = cy - editorSprites.getFrameHeight(3) - editorSprites.getFrameHeight(4);
+                editorSprites.drawFrame(g, 3, screenX + cx, topMostY + dy, 1, MenuList.tick);
+                editorSprites.drawFrame(g, 4, screenX + cx, topMostY + dy, 1, MenuList.tick);
             }
         }
     }
@@ -4098,7 +4098,7 @@ public final class GameController {
 
                 // Steps through the decor frames, then wraps to -1 (no decor).
                 blockFlags[col][row]++;
-                if (blockFlags[col][row] >= decorMap.frames.length) {
+                if (blockFlags[col][row] >= decorSprites.frames.length) {
                     blockFlags[col][row] = -1;
                 }
                 break;
@@ -4600,8 +4600,8 @@ public final class GameController {
             MenuList.selectable = null;
             MenuList.backSprites = null;
             currentText = null;
-            tileSprite = null;
-            currentLayer = null;
+            mapIconSprites = null;
+            worldMapImage = null;
             MenuList.editValues = null;
             MenuList.editableItems = null;
             MenuList.selectable = null;
@@ -4620,10 +4620,10 @@ public final class GameController {
             case 37:
                 break;
             default: {
-                menuSprite = null;
-                cellRenderer = null;
-                decorMap = null;
-                backBuffer = null;
+                editorSprites = null;
+                groundSprites = null;
+                decorSprites = null;
+                playSprites = null;
                 blockedTypes = null;
                 cellMarks = null;
                 blockLayer = null;
@@ -4633,8 +4633,8 @@ public final class GameController {
                 tileFlags = null;
                 bulletData = null;
                 cellHeights = null;
-                altTiles = null;
-                layers = null;
+                verticalBeamImages = null;
+                horizontalBeamImages = null;
                 byteBuffer = null;
                 MathUtil.collectGarbage();
                 break;
@@ -4688,20 +4688,20 @@ public final class GameController {
                 changeScreen(3);
                 initGauges();
                 editing = true;
-                if (menuSprite == null) {
-                    menuSprite = new SpriteSet("/editor");
+                if (editorSprites == null) {
+                    editorSprites = new SpriteSet("/editor");
                 }
-                if (backBuffer == null) {
-                    backBuffer = new SpriteSet("/game2");
+                if (playSprites == null) {
+                    playSprites = new SpriteSet("/game2");
                 }
-                int cellWidth = menuSprite.getFrameWidth(0);
+                int cellWidth = editorSprites.getFrameWidth(0);
                 // The row holds 8 cells plus two end frames; when that is too wide, fewer cells
-                // show. With screen 176, cell 20, end frame 10 and backBuffer frame 8: total 180 >
+                // show. With screen 176, cell 20, end frame 10 and playSprites frame 8: total 180 >
                 // 176, so visibleRows = (176-20-16-6)/20 = 6 and chStep = (176-120)/2 = 28.
-                int total = cellWidth * 8 + (menuSprite.getFrameWidth(2) << 1);
-                cellPad = menuSprite.getFrameWidth(2) + 1;
+                int total = cellWidth * 8 + (editorSprites.getFrameWidth(2) << 1);
+                cellPad = editorSprites.getFrameWidth(2) + 1;
                 if (total > GameThread.screenWidth) {
-                    visibleRows = (GameThread.screenWidth - (menuSprite.getFrameWidth(2) << 1) - (backBuffer.getFrameWidth(3) << 1) - 6) / cellWidth;
+                    visibleRows = (GameThread.screenWidth - (editorSprites.getFrameWidth(2) << 1) - (playSprites.getFrameWidth(3) << 1) - 6) / cellWidth;
                     // scrollOffset shifts so the selected menuIndex stays inside the visible window.
                     if (scrollOffset > menuIndex) {
                         scrollOffset = menuIndex;
@@ -4987,8 +4987,8 @@ public final class GameController {
 
     private static void scrollView(int cursX, int cursY, int axis) {
         int wid = GameThread.tileSize;
-        int boundW = currentLayer.getWidth();
-        int boundH = currentLayer.getHeight();
+        int boundW = worldMapImage.getWidth();
+        int boundH = worldMapImage.getHeight();
         int totOldX = cameraX;
         // clampSlideOffset returns a change, which is added to the old camera position on each
         // axis.
@@ -5088,12 +5088,12 @@ public final class GameController {
   private static void drawTileMarker(AbstractGraphics graphics, int row, int col, int x, int y) {
     if (tileTypes[row][col] == 3
         && ((tileFlags[row][col] & 1) != 0 || (tileFlags[row][col] & 4) != 0)) {
-      fontSprite.drawFrame(graphics, 37, x, y, 0, MenuList.tick);
+      gameSprites.drawFrame(graphics, 37, x, y, 0, MenuList.tick);
     }
 
     if (tileTypes[row][col] == 4
         && ((tileFlags[row][col] & 1) != 0 || (tileFlags[row][col] & 8) != 0)) {
-      fontSprite.drawFrame(graphics, 38, x, y, 0, MenuList.tick);
+      gameSprites.drawFrame(graphics, 38, x, y, 0, MenuList.tick);
     }
 
   }
@@ -5112,7 +5112,7 @@ public final class GameController {
         if (row != lastRow || col != lastCol) {
           byte tileType = tileTypes[row][col];
           if (tileType >= 0) {
-            fontSprite.drawFrame(graphics, keyMapA[tileType], cursorRow + tileWidth * rowOffset,
+            gameSprites.drawFrame(graphics, itemFrames[tileType], cursorRow + tileWidth * rowOffset,
                 cursorCol + tileHeight * colOffset, 0, 0);
           }
 
@@ -5499,7 +5499,7 @@ public final class GameController {
   public static void initGame() {
     rngState = (int) System.currentTimeMillis();
 
-    fontSprite = new SpriteSet("/game");
+    gameSprites = new SpriteSet("/game");
     try {
       loadLocalizedStrings("/translate", true, null);
     } catch (Exception e) {
@@ -5952,36 +5952,36 @@ public final class GameController {
         int stickW;
         if (menuOpen) {
             // Map overview: frame, scroll arrows and enemy markers
-            backBuffer.drawTiled(g, 2, 0, 0, GameThread.screenWidth, GameThread.screenHeight, 0, 0);
-            leftW = backBuffer.getFrameWidth(8);
-            rightX = GameThread.screenWidth - backBuffer.getFrameWidth(10);
-            topH = backBuffer.getFrameHeight(8);
-            bottomY = GameThread.screenHeight - backBuffer.getFrameHeight(9);
-            cornerW = backBuffer.getFrameWidth(13);
-            cornerH = backBuffer.getFrameHeight(15);
-            backBuffer.drawFrame(g, 8, 0, 0, 0, MenuList.tick);
-            backBuffer.drawFrame(g, 10, rightX, 0, 0, MenuList.tick);
-            backBuffer.drawFrame(g, 9, 0, bottomY, 0, MenuList.tick);
-            backBuffer.drawFrame(g, 11, rightX, bottomY, 0, MenuList.tick);
-            backBuffer.drawTiled(g, 14, leftW, 0, rightX - leftW, 0, 0, 0);
-            backBuffer.drawTiled(g, 12, 0, topH, 0, bottomY - topH, 0, 0);
-            backBuffer.drawTiled(g, 13, GameThread.screenWidth - cornerW, topH, 0, bottomY - topH, 0, 0);
-            backBuffer.drawTiled(g, 15, leftW, GameThread.screenHeight - cornerH, rightX - leftW, 0, 0, 0);
-            if (backBuffer.consumeTouch(g, 7, GameThread.centerX, GameThread.centerY, 3, MenuList.tick, flags, 3) && !GameMidlet.dragging) {
+            playSprites.drawTiled(g, 2, 0, 0, GameThread.screenWidth, GameThread.screenHeight, 0, 0);
+            leftW = playSprites.getFrameWidth(8);
+            rightX = GameThread.screenWidth - playSprites.getFrameWidth(10);
+            topH = playSprites.getFrameHeight(8);
+            bottomY = GameThread.screenHeight - playSprites.getFrameHeight(9);
+            cornerW = playSprites.getFrameWidth(13);
+            cornerH = playSprites.getFrameHeight(15);
+            playSprites.drawFrame(g, 8, 0, 0, 0, MenuList.tick);
+            playSprites.drawFrame(g, 10, rightX, 0, 0, MenuList.tick);
+            playSprites.drawFrame(g, 9, 0, bottomY, 0, MenuList.tick);
+            playSprites.drawFrame(g, 11, rightX, bottomY, 0, MenuList.tick);
+            playSprites.drawTiled(g, 14, leftW, 0, rightX - leftW, 0, 0, 0);
+            playSprites.drawTiled(g, 12, 0, topH, 0, bottomY - topH, 0, 0);
+            playSprites.drawTiled(g, 13, GameThread.screenWidth - cornerW, topH, 0, bottomY - topH, 0, 0);
+            playSprites.drawTiled(g, 15, leftW, GameThread.screenHeight - cornerH, rightX - leftW, 0, 0, 0);
+            if (playSprites.consumeTouch(g, 7, GameThread.centerX, GameThread.centerY, 3, MenuList.tick, flags, 3) && !GameMidlet.dragging) {
                 GameThread.pendingKey = 5;
                 GameMidlet.touchEnabled = false;
             }
             targetAction = -1;
-            if (backBuffer.wasTapped(g, 3, cornerW, GameThread.centerY, 2, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 3, cornerW, GameThread.centerY, 2, MenuList.tick, flags, 3)) {
                 targetAction = 2;
             }
-            if (backBuffer.wasTapped(g, 4, GameThread.screenWidth - cornerW, GameThread.centerY, 10, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 4, GameThread.screenWidth - cornerW, GameThread.centerY, 10, MenuList.tick, flags, 3)) {
                 targetAction = 1;
             }
-            if (backBuffer.wasTapped(g, 5, GameThread.centerX, cornerH, 1, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 5, GameThread.centerX, cornerH, 1, MenuList.tick, flags, 3)) {
                 targetAction = 3;
             }
-            if (backBuffer.wasTapped(g, 6, GameThread.centerX, GameThread.screenHeight - cornerH, 33, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 6, GameThread.centerX, GameThread.screenHeight - cornerH, 33, MenuList.tick, flags, 3)) {
                 targetAction = 4;
             }
             // An arrow tap takes priority over dragging. Drag deltas are cleared once applied, so
@@ -6023,17 +6023,17 @@ public final class GameController {
                 }
                 if (!hasBestTime && GameThread.getIntProp("JSTK", 0) == 1) {
                     // on-screen joystick
-                    stickW = backBuffer.frames[3].width;
-                    if (backBuffer.consumeTouch(g, 6, GameThread.screenWidth >> 1, GameThread.screenHeight - 2, 33, MenuList.tick, flags, 3)) {
+                    stickW = playSprites.frames[3].width;
+                    if (playSprites.consumeTouch(g, 6, GameThread.screenWidth >> 1, GameThread.screenHeight - 2, 33, MenuList.tick, flags, 3)) {
                         GameThread.pendingKey = 4;
                     }
-                    if (backBuffer.consumeTouch(g, 5, GameThread.screenWidth >> 1, (GameThread.screenHeight - 2) - (stickW << 1), 33, MenuList.tick, flags, 3)) {
+                    if (playSprites.consumeTouch(g, 5, GameThread.screenWidth >> 1, (GameThread.screenHeight - 2) - (stickW << 1), 33, MenuList.tick, flags, 3)) {
                         GameThread.pendingKey = 3;
                     }
-                    if (backBuffer.consumeTouch(g, 3, (GameThread.screenWidth >> 1) - stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, flags, 3)) {
+                    if (playSprites.consumeTouch(g, 3, (GameThread.screenWidth >> 1) - stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, flags, 3)) {
                         GameThread.pendingKey = 2;
                     }
-                    if (backBuffer.consumeTouch(g, 4, (GameThread.screenWidth >> 1) + stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, flags, 3)) {
+                    if (playSprites.consumeTouch(g, 4, (GameThread.screenWidth >> 1) + stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, flags, 3)) {
                         GameThread.pendingKey = 1;
                     }
                 }
@@ -6108,7 +6108,7 @@ public final class GameController {
         }
         if (lastRow >= 0 && lastCol >= 0) {
             byte tileType = tileTypes[lastRow][lastCol];
-            byte tileFrame = keyMapA[tileType];
+            byte tileFrame = itemFrames[tileType];
             int offsetY;
             int offsetX;
             // Frames 6..9 face left, right, down and up, and the target cell is one tile away in
@@ -6137,16 +6137,16 @@ public final class GameController {
             }
             switch (facingDir) {
                 case 6:
-                    fontSprite.drawFrame(g, 39, x + offsetX, y + offsetY, 0, heroFrame);
+                    gameSprites.drawFrame(g, 39, x + offsetX, y + offsetY, 0, heroFrame);
                     break;
                 case 7:
-                    fontSprite.drawFrame(g, 40, x + offsetX, y + offsetY, 0, heroFrame);
+                    gameSprites.drawFrame(g, 40, x + offsetX, y + offsetY, 0, heroFrame);
                     break;
                 case 8:
-                    fontSprite.drawFrame(g, 41, x + offsetX, y + offsetY, 0, heroFrame);
+                    gameSprites.drawFrame(g, 41, x + offsetX, y + offsetY, 0, heroFrame);
                     break;
                 case 9:
-                    fontSprite.drawFrame(g, 42, x + offsetX, y + offsetY, 0, heroFrame);
+                    gameSprites.drawFrame(g, 42, x + offsetX, y + offsetY, 0, heroFrame);
                     break;
                 default:
                     break;
@@ -6182,12 +6182,12 @@ public final class GameController {
                     bodyDx = 6;
                 }
             }
-            fontSprite.drawFrame(g, facingDir, bodyDx + x, y + bodyDy, 0, heroFrame);
+            gameSprites.drawFrame(g, facingDir, bodyDx + x, y + bodyDy, 0, heroFrame);
             // The target tile and its contents are drawn again over the robot, clipped to that
             // cell, so the robot appears behind them. The clip is reset to the full screen
             // afterwards.
             if (offsetX != 0 || offsetY != 0) {
-                fontSprite.drawFrame(g, tileFrame, x + offsetX, y + offsetY, 0, MenuList.tick);
+                gameSprites.drawFrame(g, tileFrame, x + offsetX, y + offsetY, 0, MenuList.tick);
                 if (tileFlags[lastRow][lastCol] != 0 && (tileType == 3 || tileType == 4)) {
                     drawTileMarker(g, lastRow, lastCol, x + offsetX, y + offsetY);
                 }
@@ -6196,7 +6196,7 @@ public final class GameController {
                 g.setClip(0, 0, GameThread.screenWidth, GameThread.screenHeight);
             }
         } else {
-            fontSprite.drawFrame(g, facingDir, x, y, 0, heroFrame);
+            gameSprites.drawFrame(g, facingDir, x, y, 0, heroFrame);
         }
         // The clip is one pixel wider on each side, so contents of the robot's own cell draw over
         // it.
@@ -6336,8 +6336,8 @@ public final class GameController {
                 int x = bulletData[0][i7] - scrollX;
                 int y = bulletData[1][i7] - scrollY;
                 // The low byte holds the direction (1 up, 2 down, 4 left, 8 right). Bit 8 picks
-                // one of two images, vertical beams from altTiles and horizontal ones from layers.
-                // Any other direction gives an empty box and draws nothing.
+                // one of two images, vertical beams from verticalBeamImages and horizontal ones
+                // from horizontalBeamImages. Any other direction gives an empty box and draws nothing.
                 int dir = bulletData[2][i7] & 255;
                 short length = bulletData[3][i7];
                 int imageIndex = (bulletData[2][i7] >> 8) & 1;
@@ -6430,22 +6430,22 @@ public final class GameController {
                         }
                         switch (dir) {
                             case 1:
-                                abstractGraphics.drawRegion(altTiles[imageIndex], 0, offset - segment, beamWidth, segment, 0, x - beamOffset, y - segment, 0);
+                                abstractGraphics.drawRegion(verticalBeamImages[imageIndex], 0, offset - segment, beamWidth, segment, 0, x - beamOffset, y - segment, 0);
                                 offset = beamSegmentLength;
                                 y -= segment;
                                 break;
                             case 2:
-                                abstractGraphics.drawRegion(altTiles[imageIndex], 0, offset, beamWidth, segment, 0, x - beamOffset, y, 0);
+                                abstractGraphics.drawRegion(verticalBeamImages[imageIndex], 0, offset, beamWidth, segment, 0, x - beamOffset, y, 0);
                                 offset = 0;
                                 y += segment;
                                 break;
                             case 4:
-                                abstractGraphics.drawRegion(layers[imageIndex], offset - segment, 0, segment, beamWidth, 0, x - segment, y - beamOffset, 0);
+                                abstractGraphics.drawRegion(horizontalBeamImages[imageIndex], offset - segment, 0, segment, beamWidth, 0, x - segment, y - beamOffset, 0);
                                 offset = beamSegmentLength;
                                 x -= segment;
                                 break;
                             case 8:
-                                abstractGraphics.drawRegion(layers[imageIndex], offset, 0, segment, beamWidth, 0, x, y - beamOffset, 0);
+                                abstractGraphics.drawRegion(horizontalBeamImages[imageIndex], offset, 0, segment, beamWidth, 0, x, y - beamOffset, 0);
                                 x += segment;
                                 offset = 0;
                                 break;
@@ -6665,8 +6665,8 @@ public final class GameController {
       switch (gameMode) {
          case 0:
             if (editing) {
-               if (menuSprite == null) {
-                  menuSprite = new SpriteSet("/editor");
+               if (editorSprites == null) {
+                  editorSprites = new SpriteSet("/editor");
                }
 
                if (MenuList.pendingMode > 0) {
@@ -6984,8 +6984,8 @@ public final class GameController {
             break;
          case 2:
             // The transition lasts until MenuList.tick reaches the count returned by
-            // backBuffer.getFrameValue(0).
-            if (MenuList.tick >= backBuffer.getFrameValue(0)) {
+            // playSprites.getFrameValue(0).
+            if (MenuList.tick >= playSprites.getFrameValue(0)) {
                commandText = null;
                // Levels 0..9 continue directly. Any other level shows the stats screen first.
                if (currentLevel >= 0 && currentLevel < 10) {
@@ -7619,7 +7619,7 @@ public final class GameController {
       } else {
          // The animation ends when heroFrame reaches the frame count for facingDir. Animation 18
          // ends the level; every other animation falls back to animation 1.
-         if (++heroFrame >= fontSprite.getFrameValue(facingDir)) {
+         if (++heroFrame >= gameSprites.getFrameValue(facingDir)) {
             if (facingDir == 18) {
                if (bonusUnlocked) {
                   bonusUnlocked = false;
@@ -7768,31 +7768,31 @@ public final class GameController {
                                     // A negative entry means no decor, and it must be checked
                                     // before it is used as an index into blockedTypes.
                                     if (blockFlags[tileCol][tileRow] >= 0 && blockedTypes[blockFlags[tileCol][tileRow]]) {
-                                        decorMap.drawFrame(g, blockFlags[tileCol][tileRow], drawX, drawY, 0, MenuList.tick);
+                                        decorSprites.drawFrame(g, blockFlags[tileCol][tileRow], drawX, drawY, 0, MenuList.tick);
                                     }
                                     // The cell whose column equals lastRow and whose row equals
                                     // lastCol is never drawn here.
                                     if (tileTypes[tileCol][tileRow] >= 0 && (tileCol != lastRow || tileRow != lastCol)) {
                                         // A non-negative mark overrides the normal look and is
                                         // used as the fixed animation tick; the tile type must
-                                        // then be within the 14 entries of keyMapC.
+                                        // then be within the 14 entries of destroyedItemFrames.
                                         if (cellMarks[tileCol][tileRow] >= 0) {
-                                            fontSprite.drawFrame(g, keyMapC[tileTypes[tileCol][tileRow]], drawX, drawY, 0, cellMarks[tileCol][tileRow]);
+                                            gameSprites.drawFrame(g, destroyedItemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, cellMarks[tileCol][tileRow]);
                                         } else {
                                             // Types 3 and 4 always get a still base frame. When
-                                            // their flag is set, the animated keyMapB frame and
+                                            // their flag is set, the animated litItemFrames frame and
                                             // the marker go on top; other blocked types animate
-                                            // from keyMapA, so their type must be at most 8.
+                                            // from itemFrames, so their type must be at most 8.
                                             if (tileTypes[tileCol][tileRow] == 3 || tileTypes[tileCol][tileRow] == 4) {
-                                                fontSprite.drawFrame(g, keyMapA[tileTypes[tileCol][tileRow]], drawX, drawY, 0, 0);
+                                                gameSprites.drawFrame(g, itemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, 0);
                                             }
                                             if (tileFlags[tileCol][tileRow] != 0 && (tileTypes[tileCol][tileRow] == 3 || tileTypes[tileCol][tileRow] == 4)) {
                                                 if (isBlocked(tileCol, tileRow)) {
-                                                    fontSprite.drawFrame(g, keyMapB[tileTypes[tileCol][tileRow]], drawX, drawY, 0, MenuList.tick);
+                                                    gameSprites.drawFrame(g, litItemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, MenuList.tick);
                                                 }
                                                 drawTileMarker(g, tileCol, tileRow, drawX, drawY);
                                             } else if (isBlocked(tileCol, tileRow)) {
-                                                fontSprite.drawFrame(g, keyMapA[tileTypes[tileCol][tileRow]], drawX, drawY, 0, MenuList.tick);
+                                                gameSprites.drawFrame(g, itemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, MenuList.tick);
                                             }
                                         }
                                     }
@@ -7809,7 +7809,7 @@ public final class GameController {
                             }
                             drawProjectiles(g);
                             if (editing) {
-                                if (menuSprite != null) {
+                                if (editorSprites != null) {
                                     int markerX = centerX * tileWidth - scrollX;
                                     int markerY = centerY * tileHeight - scrollY;
                                     // Frame 5 marks an editable cell that is not type 1 or 2.
@@ -7817,46 +7817,46 @@ public final class GameController {
                                     // frames 3 and 4 together.
                                     if (inBounds(centerX, centerY) && applyEditTool(centerX, centerY, true)) {
                                         if (tileTypes[centerX][centerY] != 1 && tileTypes[centerX][centerY] != 2) {
-                                            menuSprite.drawFrame(g, 5, markerX, markerY, 0, MenuList.tick);
+                                            editorSprites.drawFrame(g, 5, markerX, markerY, 0, MenuList.tick);
                                         } else {
-                                            menuSprite.drawFrame(g, 3, markerX, markerY, 0, MenuList.tick);
-                                            menuSprite.drawFrame(g, 4, markerX, markerY, 0, MenuList.tick);
+                                            editorSprites.drawFrame(g, 3, markerX, markerY, 0, MenuList.tick);
+                                            editorSprites.drawFrame(g, 4, markerX, markerY, 0, MenuList.tick);
                                         }
                                     } else {
-                                        menuSprite.drawFrame(g, 3, markerX, markerY, 0, MenuList.tick);
-                                        menuSprite.drawFrame(g, 4, markerX, markerY, 0, MenuList.tick);
+                                        editorSprites.drawFrame(g, 3, markerX, markerY, 0, MenuList.tick);
+                                        editorSprites.drawFrame(g, 4, markerX, markerY, 0, MenuList.tick);
                                     }
                                     g.setColor(16711680);
                                     g.drawRect(-scrollX, -scrollY, pixelWidth, pixelHeight);
                                     if (!helpShown) {
-                                        menuSprite.frames[15].draw(g, cellPad, chEnabled ? GameThread.screenHeight - menuSprite.getFrameHeight(0) : -1, 24, 0, new int[]{0});
+                                        editorSprites.frames[15].draw(g, cellPad, chEnabled ? GameThread.screenHeight - editorSprites.getFrameHeight(0) : -1, 24, 0, new int[]{0});
                                         // The tool index to sprite/frame mapping here and in the
                                         // expanded bar below must stay identical; there are 8
                                         // tools, 0..7.
                                         switch (menuIndex) {
                                             case 0:
-                                                drawHudSlot(g, 0, cellRenderer, 1);
+                                                drawHudSlot(g, 0, groundSprites, 1);
                                                 break;
                                             case 1:
-                                                drawHudSlot(g, 0, fontSprite, 46);
+                                                drawHudSlot(g, 0, gameSprites, 46);
                                                 break;
                                             case 2:
-                                                drawHudSlot(g, 0, fontSprite, 43);
+                                                drawHudSlot(g, 0, gameSprites, 43);
                                                 break;
                                             case 3:
-                                                drawHudSlot(g, 0, fontSprite, 19);
+                                                drawHudSlot(g, 0, gameSprites, 19);
                                                 break;
                                             case 4:
-                                                drawHudSlot(g, 0, fontSprite, 31);
+                                                drawHudSlot(g, 0, gameSprites, 31);
                                                 break;
                                             case 5:
-                                                drawHudSlot(g, 0, fontSprite, 1);
+                                                drawHudSlot(g, 0, gameSprites, 1);
                                                 break;
                                             case 6:
-                                                drawHudSlot(g, 0, cellRenderer, 15);
+                                                drawHudSlot(g, 0, groundSprites, 15);
                                                 break;
                                             case 7:
-                                                drawHudSlot(g, 0, decorMap, 0);
+                                                drawHudSlot(g, 0, decorSprites, 0);
                                                 break;
                                             default:
                                                 break;
@@ -7868,44 +7868,44 @@ public final class GameController {
                                             GameThread.pendingKey = 7;
                                         }
                                     } else {
-                                        menuSprite.frames[15].draw(g, chStep, chEnabled ? GameThread.screenHeight - menuSprite.getFrameHeight(0) : -1, 24, 0, new int[]{0});
+                                        editorSprites.frames[15].draw(g, chStep, chEnabled ? GameThread.screenHeight - editorSprites.getFrameHeight(0) : -1, 24, 0, new int[]{0});
                                         for (int drawIndex = 0; drawIndex < visibleRows; drawIndex++) {
                                             switch (scrollOffset + drawIndex) {
                                                 case 0:
-                                                    drawHudSlot(g, drawIndex, cellRenderer, 1);
+                                                    drawHudSlot(g, drawIndex, groundSprites, 1);
                                                     break;
                                                 case 1:
-                                                    drawHudSlot(g, drawIndex, fontSprite, 46);
+                                                    drawHudSlot(g, drawIndex, gameSprites, 46);
                                                     break;
                                                 case 2:
-                                                    drawHudSlot(g, drawIndex, fontSprite, 43);
+                                                    drawHudSlot(g, drawIndex, gameSprites, 43);
                                                     break;
                                                 case 3:
-                                                    drawHudSlot(g, drawIndex, fontSprite, 19);
+                                                    drawHudSlot(g, drawIndex, gameSprites, 19);
                                                     break;
                                                 case 4:
-                                                    drawHudSlot(g, drawIndex, fontSprite, 31);
+                                                    drawHudSlot(g, drawIndex, gameSprites, 31);
                                                     break;
                                                 case 5:
-                                                    drawHudSlot(g, drawIndex, fontSprite, 1);
+                                                    drawHudSlot(g, drawIndex, gameSprites, 1);
                                                     break;
                                                 case 6:
-                                                    drawHudSlot(g, drawIndex, cellRenderer, 15);
+                                                    drawHudSlot(g, drawIndex, groundSprites, 15);
                                                     break;
                                                 case 7:
-                                                    drawHudSlot(g, drawIndex, decorMap, 0);
+                                                    drawHudSlot(g, drawIndex, decorSprites, 0);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
                                         drawHudSlot(g, visibleRows, null, -1);
-                                        int arrowY = menuSprite.getFrameHeight(0) >> 1;
+                                        int arrowY = editorSprites.getFrameHeight(0) >> 1;
                                         if (chEnabled) {
                                             arrowY = GameThread.screenHeight - arrowY;
                                         }
                                         // Scroll arrows for the tool bar.
-                                        if (scrollOffset > 0 && backBuffer.consumeTouch(g, 3, 1, arrowY, 6, MenuList.tick, flags << 1, 2)) {
+                                        if (scrollOffset > 0 && playSprites.consumeTouch(g, 3, 1, arrowY, 6, MenuList.tick, flags << 1, 2)) {
                                             scrollOffset--;
                                             if (menuIndex >= scrollOffset + visibleRows) {
                                                 menuIndex = scrollOffset + visibleRows - 1;
@@ -7913,7 +7913,7 @@ public final class GameController {
                                         }
                                         // 8 is the tool count, so the right arrow disappears once
                                         // the last tool is visible.
-                                        if (scrollOffset + visibleRows < 8 && backBuffer.consumeTouch(g, 4, GameThread.screenWidth - 2, arrowY, 10, MenuList.tick, flags << 1, 2)) {
+                                        if (scrollOffset + visibleRows < 8 && playSprites.consumeTouch(g, 4, GameThread.screenWidth - 2, arrowY, 10, MenuList.tick, flags << 1, 2)) {
                                             scrollOffset++;
                                             if (menuIndex < scrollOffset) {
                                                 menuIndex = scrollOffset;
@@ -8016,7 +8016,7 @@ public final class GameController {
                                 MenuList.drawPanel(g, -scrollX, -scrollY, pixelWidth, pixelHeight, false);
                             }
                             drawHud(g);
-                            backBuffer.drawTiled(g, 0, 0, GameThread.headerY, GameThread.screenWidth, 0, 0, MenuList.tick);
+                            playSprites.drawTiled(g, 0, 0, GameThread.headerY, GameThread.screenWidth, 0, 0, MenuList.tick);
                             GameThread.font.drawString(g, commandText, GameThread.centerX, GameThread.headerY, 1);
                             break;
                         case 3: {
@@ -8060,7 +8060,7 @@ public final class GameController {
                                 }
                                 // Every icon row is assumed to be as tall as the frame of the
                                 // first command's icon.
-                                int btnH = fontSprite.getFrameHeight(keyMapA[moveCodes[1]]);
+                                int btnH = gameSprites.getFrameHeight(itemFrames[moveCodes[1]]);
                                 int labelX = GameThread.centerX;
                                 for (; menuCmdIndex < commandNames.length; menuCmdIndex++) {
                                     // moveCodes is indexed by command position, so commandNames
@@ -8069,9 +8069,9 @@ public final class GameController {
                                     // instead of one button height.
                                     byte cmd = moveCodes[menuCmdIndex];
                                     if (cmd > 0) {
-                                        cmd = keyMapA[cmd];
+                                        cmd = itemFrames[cmd];
                                     }
-                                    drawLabel(g, commandNames[menuCmdIndex], fontSprite, cmd, labelX, btnTop, 1);
+                                    drawLabel(g, commandNames[menuCmdIndex], gameSprites, cmd, labelX, btnTop, 1);
                                     btnTop = (cmd > 0 ? btnH : rowH) + btnTop;
                                     if (GameThread.screenWidth > 250 && GameThread.screenHeight > 320) {
                                         btnTop += rowH >> 1;
@@ -8113,10 +8113,10 @@ public final class GameController {
                         g.drawImage(firstTile, GameThread.centerX, GameThread.centerY, 3);
                     } else {
                         // The map image is loaded lazily and only when there is no firstTile.
-                        if (currentLayer == null) {
-                            currentLayer = SpriteSet.loadImage("/map1");
+                        if (worldMapImage == null) {
+                            worldMapImage = SpriteSet.loadImage("/map1");
                         }
-                        g.drawImage(currentLayer, 0, 0, 0);
+                        g.drawImage(worldMapImage, 0, 0, 0);
                     }
                     MenuList.drawWrappedText(g, statusMessage, 0, GameThread.screenHeight >> 3, GameThread.screenWidth, null, GameThread.smallFont);
                     break;
@@ -8137,9 +8137,9 @@ public final class GameController {
                     break;
                 case 13: {
                     drawMapOrBackground(g);
-                    // State 13 needs currentLayer to be loaded already.
-                    g.drawImage(currentLayer, -cameraX, -cameraY, 0);
-                    int levelH = currentLayer.getHeight();
+                    // State 13 needs worldMapImage to be loaded already.
+                    g.drawImage(worldMapImage, -cameraX, -cameraY, 0);
+                    int levelH = worldMapImage.getHeight();
                     for (int rowIdx = 0; rowIdx < cellSlots.length; rowIdx++) {
                         // Columns are drawn right to left, so icons further left are painted over
                         // their right-hand neighbours.
@@ -8169,13 +8169,13 @@ public final class GameController {
                                 frameBase = 1;
                             }
                             int resolvedFrame = frameBase + posScale;
-                            int iconX = xPos - (tileSprite.getFrameWidth(resolvedFrame) >> 1);
-                            int iconY = yPos - (tileSprite.getFrameHeight(resolvedFrame) >> 1);
-                            tileSprite.drawFrame(g, resolvedFrame, iconX - cameraX, iconY - cameraY, 0, MenuList.tick);
+                            int iconX = xPos - (mapIconSprites.getFrameWidth(resolvedFrame) >> 1);
+                            int iconY = yPos - (mapIconSprites.getFrameHeight(resolvedFrame) >> 1);
+                            mapIconSprites.drawFrame(g, resolvedFrame, iconX - cameraX, iconY - cameraY, 0, MenuList.tick);
                             if (inStoreScreen && rowIdx == previousWorld && colIdx == previousLevel) {
                                 // The cursor blinks 8 ticks on and 8 ticks off.
                                 if ((MenuList.tick & 8) != 0) {
-                                    tileSprite.drawFrame(g, 36, iconX - cameraX + (tileSprite.getFrameWidth(resolvedFrame) >> 1) - 1, iconY - cameraY + (tileSprite.getFrameHeight(resolvedFrame) >> 3), 0, 0);
+                                    mapIconSprites.drawFrame(g, 36, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1) - 1, iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 3), 0, 0);
                                 }
                                 // The icon position is kept in map coordinates for the scrollView
                                 // call after the loop. If no cell matches, the previous position
@@ -8184,7 +8184,7 @@ public final class GameController {
                                 cursorScreenY = iconY;
                             }
                             if (!inStoreScreen && rowIdx == selectedWorld && colIdx == selectedSlot) {
-                                tileSprite.drawFrame(g, 36, iconX - cameraX + (tileSprite.getFrameWidth(resolvedFrame) >> 1) - 1, iconY - cameraY + (tileSprite.getFrameHeight(resolvedFrame) >> 3), 0, 0);
+                                mapIconSprites.drawFrame(g, 36, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1) - 1, iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 3), 0, 0);
                                 cursorScreenX = iconX;
                                 cursorScreenY = iconY;
                             }
@@ -8194,11 +8194,11 @@ public final class GameController {
                             if (inStoreScreen && rowIdx == previousWorld && colIdx == previousLevel) {
                                 switch (oldHash) {
                                     case 'G':
-                                        tileSprite.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (tileSprite.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (tileSprite.getFrameHeight(resolvedFrame) >> 1), 0,
+                                        mapIconSprites.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
                                                 MenuList.tick);
                                         break;
                                     case 'S':
-                                        tileSprite.drawFrame(g, slotFrames[posScale] + 25, iconX - cameraX + (tileSprite.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (tileSprite.getFrameHeight(resolvedFrame) >> 1), 0,
+                                        mapIconSprites.drawFrame(g, slotFrames[posScale] + 25, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
                                                 MenuList.tick);
                                         break;
                                     default:
@@ -8208,11 +8208,11 @@ public final class GameController {
                                 int levelIndex = cellSlots[rowIdx][colIdx];
                                 switch (MathUtil.charAt(logBuffer, levelIndex)) {
                                     case 'G':
-                                        tileSprite.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (tileSprite.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (tileSprite.getFrameHeight(resolvedFrame) >> 1), 0,
+                                        mapIconSprites.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
                                                 MenuList.tick);
                                         break;
                                     case 'S':
-                                        tileSprite.drawFrame(g, slotFrames[posScale] + 25, iconX - cameraX + (tileSprite.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (tileSprite.getFrameHeight(resolvedFrame) >> 1), 0,
+                                        mapIconSprites.drawFrame(g, slotFrames[posScale] + 25, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
                                                 MenuList.tick);
                                         break;
                                     default:
@@ -8222,8 +8222,8 @@ public final class GameController {
                             if (!inStoreScreen) {
                                 int hitLeft = iconX - cameraX;
                                 int hitTop = iconY - cameraY;
-                                int hitW = tileSprite.getFrameWidth(resolvedFrame);
-                                int hitH = tileSprite.getFrameHeight(resolvedFrame);
+                                int hitW = mapIconSprites.getFrameWidth(resolvedFrame);
+                                int hitH = mapIconSprites.getFrameHeight(resolvedFrame);
                                 int hitRight = hitLeft + hitW;
                                 int hitBottom = hitTop + hitH;
                                 // The touch area is widened to at least the touch size.
@@ -8390,12 +8390,12 @@ public final class GameController {
                         }
                         if (GameThread.getIntProp("SKBD", 0) == 0) {
                             // Loaded on first use and then kept.
-                            if (backBuffer == null) {
-                                backBuffer = new SpriteSet("/game2");
+                            if (playSprites == null) {
+                                playSprites = new SpriteSet("/game2");
                             }
-                            backBuffer.frames[3].draw(g, starX - backBuffer.frames[3].size - MenuList.uiSprites.frames[47].size * 5, MenuList.focusY - (backBuffer.frames[3].size >> 1), 0, 0,
+                            playSprites.frames[3].draw(g, starX - playSprites.frames[3].size - MenuList.uiSprites.frames[47].size * 5, MenuList.focusY - (playSprites.frames[3].size >> 1), 0, 0,
                                     new int[]{1, 2});
-                            backBuffer.frames[4].draw(g, starX, MenuList.focusY - (backBuffer.frames[3].size >> 1), 0, 0, new int[]{1, 2});
+                            playSprites.frames[4].draw(g, starX, MenuList.focusY - (playSprites.frames[3].size >> 1), 0, 0, new int[]{1, 2});
                             break;
                         }
                         // Without softkeys, hits on the first and last star set the rating to 0
@@ -8616,22 +8616,22 @@ public final class GameController {
         // /decor4 and /level4.
         cellType &= 0x03;
 
-        decorMap = new SpriteSet(new StringBuffer().append("/decor").append(cellType + 1).toString());
+        decorSprites = new SpriteSet(new StringBuffer().append("/decor").append(cellType + 1).toString());
 
-        cellRenderer = new SpriteSet(new StringBuffer().append("/level").append(cellType + 1).toString());
-        tileWidth = cellRenderer.widths[0];
-        tileHeight = cellRenderer.heights[0];
+        groundSprites = new SpriteSet(new StringBuffer().append("/level").append(cellType + 1).toString());
+        tileWidth = groundSprites.widths[0];
+        tileHeight = groundSprites.heights[0];
         // This is tileWidth / 16. For example, a 32-pixel tile gives 2.
         bombCount = tileWidth >> 4;
-        blockedTypes = new boolean[decorMap.frames.length];
+        blockedTypes = new boolean[decorSprites.frames.length];
 
         for (int i = 0; i < blockedTypes.length; i++) {
             // A decor frame blocks unless its frame X is exactly 1.
-            blockedTypes[i] = decorMap.getFrameValue(i) != 1;
+            blockedTypes[i] = decorSprites.getFrameValue(i) != 1;
         }
 
         // Map pixel size depends on the tile size read just above, so this must stay after
-        // cellRenderer is loaded.
+        // groundSprites is loaded.
         pixelWidth = mapWidth * tileWidth;
         pixelHeight = mapHeight * tileHeight;
     }
@@ -8861,21 +8861,21 @@ public final class GameController {
     }
 
     private static void initGauges() {
-        if (backBuffer == null) {
-            backBuffer = new SpriteSet("/game2");
+        if (playSprites == null) {
+            playSprites = new SpriteSet("/game2");
         }
 
         beamWidth = 3;
         // The height is 80 when either property X820 or D600 is 1, and 256 otherwise.
         beamSegmentLength = GameThread.getIntProp("X820", 0) != 1 && GameThread.getIntProp("D600", 0) != 1 ? 256 : 80;
-        layers = new Image[2];
-        altTiles = new Image[2];
-        // layers uses (height, width) and altTiles uses the swapped (width, height), giving one
-        // frame in each orientation per colour set.
-        layers[0] = buildFrame(beamSegmentLength, beamWidth, 8094463, 9740031, 14608383);
-        altTiles[0] = buildFrame(beamWidth, beamSegmentLength, 8094463, 9740031, 14608383);
-        layers[1] = buildFrame(beamSegmentLength, beamWidth, 15172327, 16752383, 16771071);
-        altTiles[1] = buildFrame(beamWidth, beamSegmentLength, 15172327, 16752383, 16771071);
+        horizontalBeamImages = new Image[2];
+        verticalBeamImages = new Image[2];
+        // horizontalBeamImages uses (height, width) and verticalBeamImages uses the swapped
+        // (width, height), giving one frame in each orientation per colour set.
+        horizontalBeamImages[0] = buildFrame(beamSegmentLength, beamWidth, 8094463, 9740031, 14608383);
+        verticalBeamImages[0] = buildFrame(beamWidth, beamSegmentLength, 8094463, 9740031, 14608383);
+        horizontalBeamImages[1] = buildFrame(beamSegmentLength, beamWidth, 15172327, 16752383, 16771071);
+        verticalBeamImages[1] = buildFrame(beamWidth, beamSegmentLength, 15172327, 16752383, 16771071);
         beamOffset = beamWidth >> 1;
         editing = false;
         bonusUnlocked = false;
@@ -8884,20 +8884,20 @@ public final class GameController {
     }
 
     private static void initMapResources() {
-        if (tileSprite == null) {
-            tileSprite = new SpriteSet("/map");
+        if (mapIconSprites == null) {
+            mapIconSprites = new SpriteSet("/map");
         }
 
-        if (currentLayer == null) {
-            currentLayer = SpriteSet.loadImage("/map1");
+        if (worldMapImage == null) {
+            worldMapImage = SpriteSet.loadImage("/map1");
         }
 
         if (cellCoords == null) {
             // The array is created before reading, so after an IOException the unread entries stay
             // 0 and the file is not read again.
             cellCoords = new short[60];
-            currentLayer.prepare();
-            currentLayer.cache();
+            worldMapImage.prepare();
+            worldMapImage.cache();
 
             try {
                 final DataInputStream in = new DataInputStream(Platform.openAsset("/pni.dat"));
@@ -9198,13 +9198,13 @@ public final class GameController {
     // ### Destroyed items
     /**
      * A cellMarks value of 0 or more is the tick of a destroyed item's animation. When it reaches
-     * the length of the item's keyMapC frame the cell is emptied, and the beams are traced again
+     * the length of the item's destroyedItemFrames frame the cell is emptied, and the beams are traced again
      * because the item no longer stops them.
      */
     private static void tickBombs() {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                if (cellMarks[x][y] >= 0 && ++cellMarks[x][y] >= fontSprite.getFrameValue(keyMapC[tileTypes[x][y]])) {
+                if (cellMarks[x][y] >= 0 && ++cellMarks[x][y] >= gameSprites.getFrameValue(destroyedItemFrames[tileTypes[x][y]])) {
                     cellMarks[x][y] = -1;
                     tileTypes[x][y] = -1;
                     computeLasers();

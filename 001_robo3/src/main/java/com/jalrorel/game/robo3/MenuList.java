@@ -176,7 +176,7 @@ public final class MenuList {
                 if (icons != null) {
                     int spriteWidth = icons.getFrameWidth(spriteIdx);
                     if (g != null) {
-                        if (icons == GameController.menuSprite && spriteIdx == 5) {
+                        if (icons == GameController.editorSprites && spriteIdx == 5) {
                             icons.drawFrame(g, spriteIdx, x + (maxWidth >> 1), y, 1, 0);
                         } else {
                             icons.drawFrame(g, spriteIdx, x + (maxWidth >> 1) - (spriteWidth >> 1), y, 0, 0);
@@ -784,12 +784,12 @@ public final class MenuList {
     }
 
     /**
-     * Measures the help text at width helpViewWidth with fontSprite icons. Text shorter than
+     * Measures the help text at width helpViewWidth with gameSprites icons. Text shorter than
      * helpViewHeight is centred and never scrolls. Taller text starts at -1, and scrollHelp keeps it in
      * range.
      */
     public static void setHelpText(String text) {
-        helpHeight = drawWrappedText(null, text, 0, 0, GameController.helpViewWidth, GameController.fontSprite, GameThread.font);
+        helpHeight = drawWrappedText(null, text, 0, 0, GameController.helpViewWidth, GameController.gameSprites, GameThread.font);
         if (helpHeight < GameController.helpViewHeight) {
             helpScroll = GameController.helpViewHeight - helpHeight >> 1;
         } else {
@@ -1269,12 +1269,12 @@ public final class MenuList {
             g.setClip(0, 0, GameController.helpViewWidth, GameController.helpViewHeight);
             // Menus 7 and 14 use the editor sprites for inline icons, loaded on first use.
             if (menuId != 14 && menuId != 7) {
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.fontSprite, GameThread.font);
+                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.gameSprites, GameThread.font);
             } else {
-                if (GameController.menuSprite == null) {
-                    GameController.menuSprite = new SpriteSet("/editor");
+                if (GameController.editorSprites == null) {
+                    GameController.editorSprites = new SpriteSet("/editor");
                 }
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.menuSprite, GameThread.font);
+                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.editorSprites, GameThread.font);
             }
             g.setClip(clipX, clipY, clipW, clipH);
             if (helpHeight > GameController.helpViewHeight) {

@@ -47,7 +47,7 @@ public class EditorTest {
 
 	/** Picks a tool on the tool bar: opens the list, taps the tool's slot to select it and again to close */
 	static void tool(Driver d, int tool) {
-		SpriteSet bar = (SpriteSet) Peek.get("menuSprite");
+		SpriteSet bar = (SpriteSet) Peek.get("editorSprites");
 		d.tap((Integer) Peek.get("cellPad") + bar.getFrameWidth(0) + bar.getFrameWidth(1) / 2, Driver.HEIGHT - 20);
 		assertTrue(d.waitFor(() -> (Boolean) Peek.get("helpShown"), 5000));
 		int x = (Integer) Peek.get("chStep") + tool * bar.getFrameWidth(0) + bar.getFrameWidth(0) / 2;
