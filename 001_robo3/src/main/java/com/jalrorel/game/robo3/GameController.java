@@ -39,20 +39,20 @@ public final class GameController {
     private static int[] worldBestTimes;
     public static SpriteSet gameSprites;
     private static byte[] byteBuffer;
-    private static short bestScoreA;
-    private static short bestScoreB;
-    private static short bestScoreC;
-    private static short gems;
+    private static short gunsDestroyed;
+    private static short stonesDestroyed;
+    private static short bombsDestroyed;
+    private static short mirrorsDestroyed;
     private static int elapsedTime;
-    private static byte cellType;
+    private static byte tileSetIndex;
     private static byte[][] tileGrid;
-    private static byte[][] blockFlags;
+    private static byte[][] decorLayer;
     private static byte[][] tileTypes;
-    private static byte[][] blockLayer;
-    private static byte[][] cellMarks;
-    private static byte[][] tileFlags;
-    private static short[][] cellHeights;
-    private static short[][] bulletData;
+    private static byte[][] passMap;
+    private static byte[][] destroyTicks;
+    private static byte[][] beamDirs;
+    private static short[][] beamIndexAt;
+    private static short[][] beamSegments;
     private static int mapWidth;
     private static int mapHeight;
     private static int tileWidth;
@@ -248,9 +248,9 @@ public final class GameController {
     private static int cursorScreenY;
     private static int scrollX;
     private static int scrollY;
-    private static int facingDir;
+    private static int heroAnim;
     private static int heroFrame;
-    private static int idleTicks;
+    private static int stepTicks;
     private static int idleFrames;
     private static boolean canSaveLevel;
     private static boolean hasBestTime;
@@ -313,8 +313,8 @@ public final class GameController {
   private static int pendingValue;
   private static String infoText;
   private static int[] valueTable;
-  private static int lastRow;
-  private static int lastCol;
+  private static int pushedX;
+  private static int pushedY;
   private static boolean editorMode;
   private static boolean levelDone;
   private static boolean levelsUnlocked;
@@ -358,7 +358,7 @@ public final class GameController {
     public static boolean fullScreen;
    private static int moveDirX;
    private static int moveDirY;
-   private static int bombCount;
+   private static int stepsPerFrame;
    private static String commandText;
    private static String[] commandNames;
    private static int lastTileKind;
@@ -639,22 +639,22 @@ public final class GameController {
         // Old layers are released and collected before the new ones are allocated, so both sets
         // never have to fit in memory at once. Layers are indexed [x][y].
         tileGrid = null;
-        blockFlags = null;
+        decorLayer = null;
         tileTypes = null;
-        blockLayer = null;
-        cellMarks = null;
-        tileFlags = null;
-        cellHeights = null;
-        // bulletData is cleared but not allocated below, so it stays null after this call.
-        bulletData = null;
+        passMap = null;
+        destroyTicks = null;
+        beamDirs = null;
+        beamIndexAt = null;
+        // beamSegments is cleared but not allocated below, so it stays null after this call.
+        beamSegments = null;
         MathUtil.collectGarbage();
         tileGrid = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
-        blockFlags = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
+        decorLayer = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
         tileTypes = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
-        blockLayer = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
-        cellMarks = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
-        tileFlags = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
-        cellHeights = (short[][]) Array.newInstance(Short.TYPE, mapWidth, mapHeight);
+        passMap = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
+        destroyTicks = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
+        beamDirs = (byte[][]) Array.newInstance(Byte.TYPE, mapWidth, mapHeight);
+        beamIndexAt = (short[][]) Array.newInstance(Short.TYPE, mapWidth, mapHeight);
     }
 
     // ### Update stats
@@ -669,7 +669,7 @@ public final class GameController {
                 coinHits = true;
             }
             if (!hasBestTime) {
-                // Row cellType of gridSlots holds a count in slot 0 and up to three distinct level
+                // Row tileSetIndex of gridSlots holds a count in slot 0 and up to three distinct level
                 // ids in slots 1 to 3, where 0 marks an empty slot. Level 0 therefore matches an
                 // empty slot and is never counted.
                 if (!isInMapList(currentLevel)) {
@@ -677,12 +677,12 @@ public final class GameController {
                     while (true) {
                         if (i >= 4) {
                             break;
-                        } else if (gridSlots[cellType][i] == currentLevel) {
+                        } else if (gridSlots[tileSetIndex][i] == currentLevel) {
                             break;
                         } else {
-                            if (gridSlots[cellType][i] == 0) {
-                                gridSlots[cellType][i] = currentLevel;
-                                gridSlots[cellType][0]++;
+                            if (gridSlots[tileSetIndex][i] == 0) {
+                                gridSlots[tileSetIndex][i] = currentLevel;
+                                gridSlots[tileSetIndex][0]++;
                                 break;
                             }
                             i++;
@@ -691,10 +691,10 @@ public final class GameController {
                     if (gridSlots[0][0] > 0 && gridSlots[1][0] > 0 && gridSlots[2][0] > 0 && gridSlots[3][0] > 0) {
                         unlockHint(28);
                     }
-                    // Hint for this tile type after three distinct levels; cellType must be 0 to 3
+                    // Hint for this tile type after three distinct levels; tileSetIndex must be 0 to 3
                     // to index gridSlots.
-                    if (gridSlots[cellType][0] >= 3) {
-                        switch (cellType) {
+                    if (gridSlots[tileSetIndex][0] >= 3) {
+                        switch (tileSetIndex) {
                             case 0:
                                 unlockHint(27);
                                 break;
@@ -715,8 +715,8 @@ public final class GameController {
                 int ice = 0;
                 int rock = 0;
                 // Counts the tiles still on the map by type. Each group pairs with its hit counter
-                // below: type 1 with bestScoreB, 2 with bestScoreC, 3 and 4 with gems, 5 to 8
-                // with bestScoreA.
+                // below: type 1 with stonesDestroyed, 2 with bombsDestroyed, 3 and 4 with mirrorsDestroyed, 5 to 8
+                // with gunsDestroyed.
                 for (int x = 0; x < mapWidth; x++) {
                     for (int y = 0; y < mapHeight; y++) {
                         switch (tileTypes[x][y]) {
@@ -739,8 +739,8 @@ public final class GameController {
                         }
                     }
                 }
-                int total = bestScoreC + rock + (ice + gems) + (col + bestScoreA) + (row + bestScoreB);
-                int got = bestScoreC + gems + bestScoreA + bestScoreB;
+                int total = bombsDestroyed + rock + (ice + mirrorsDestroyed) + (col + gunsDestroyed) + (row + stonesDestroyed);
+                int got = bombsDestroyed + mirrorsDestroyed + gunsDestroyed + stonesDestroyed;
                 if (total != 0) {
                     // Opens only once per level, at 50% or more with integer division: 6 of 12
                     // passes, 5 of 11 gives 45 and fails. The per-level arrays hold 40 entries, so
@@ -760,8 +760,8 @@ public final class GameController {
                     }
                     // Keeps the best count per level; the hints depend on the sum of bests over
                     // all levels.
-                    if (bestScoreC > exitRows[currentLevel]) {
-                        exitRows[currentLevel] = bestScoreC;
+                    if (bombsDestroyed > exitRows[currentLevel]) {
+                        exitRows[currentLevel] = bombsDestroyed;
                         int i3 = MathUtil.sum(exitRows);
                         if (i3 >= 100) {
                             unlockHint(12);
@@ -773,8 +773,8 @@ public final class GameController {
                             unlockHint(14);
                         }
                     }
-                    if (bestScoreA > doorCols[currentLevel]) {
-                        doorCols[currentLevel] = bestScoreA;
+                    if (gunsDestroyed > doorCols[currentLevel]) {
+                        doorCols[currentLevel] = gunsDestroyed;
                         int i4 = MathUtil.sum(doorCols);
                         if (i4 >= 50) {
                             unlockHint(15);
@@ -1086,8 +1086,8 @@ public final class GameController {
                 if (tileGrid[x][y] >= mTiles || tileGrid[x][y] < 0) {
                     tileGrid[x][y] = 0;
                 }
-                if (blockFlags[x][y] >= fTiles || blockFlags[x][y] < -1) {
-                    blockFlags[x][y] = -1;
+                if (decorLayer[x][y] >= fTiles || decorLayer[x][y] < -1) {
+                    decorLayer[x][y] = -1;
                 }
                 if (tileTypes[x][y] >= itemFrames.length || tileTypes[x][y] < -1) {
                     tileTypes[x][y] = -1;
@@ -1101,14 +1101,14 @@ public final class GameController {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            // Header of four bytes: width, height, 0 and cellType, with width and height cut to 8
+            // Header of four bytes: width, height, 0 and tileSetIndex, with width and height cut to 8
             // bits. Only three layers follow; the others are not written.
             dos.writeByte(mapWidth);
             dos.writeByte(mapHeight);
             dos.writeByte(0);
-            dos.writeByte(cellType);
+            dos.writeByte(tileSetIndex);
             writeLayer(dos, tileGrid);
-            writeLayer(dos, blockFlags);
+            writeLayer(dos, decorLayer);
             writeLayer(dos, tileTypes);
         } catch (IOException e) {
         }
@@ -3080,7 +3080,7 @@ public final class GameController {
         // The old arrays are held here so cells can still be copied from them once the new grid is
         // allocated.
         byte[][] oldTiles = tileGrid;
-        byte[][] oldFlags = blockFlags;
+        byte[][] oldFlags = decorLayer;
         byte[][] oldTypes = tileTypes;
 
         mapWidth  = right + left + oldWidth;
@@ -3109,16 +3109,16 @@ public final class GameController {
                         randomizeCell(x, y, 3);
                         // Filled-in cells get -1 here, which the beam tracer treats as an empty
                         // cell.
-                        blockFlags[x][y] = -1;
+                        decorLayer[x][y] = -1;
                         tileTypes[x][y]  = -1;
                     }
                     else
                     {
                         tileGrid[x][y]   = oldTiles[srcX][srcY];
-                        blockFlags[x][y] = oldFlags[srcX][srcY];
+                        decorLayer[x][y] = oldFlags[srcX][srcY];
                         tileTypes[x][y]  = oldTypes[srcX][srcY];
                     }
-                    cellMarks[x][y] = -1;
+                    destroyTicks[x][y] = -1;
                 }
             }
             pixelWidth  = mapWidth * tileWidth;
@@ -3127,8 +3127,8 @@ public final class GameController {
     }
 
     // Traces a beam from (x, y) in direction (dx, dy) until it leaves the map, meets a block or hits a tile.
-    // Tiles of type 3 and 4 turn the beam and tracing goes on from there; each segment is stored in bulletData.
-    private static void traceEdge(int label, int x, int y, int dx, int dy)
+    // Tiles of type 3 and 4 turn the beam and tracing goes on from there; each segment is stored in beamSegments.
+    private static void traceBeam(int label, int x, int y, int dx, int dy)
     {
         // One pass per straight segment; a turn on a tile of type 3 or 4 restarts the pass from
         // that tile with the new direction.
@@ -3152,7 +3152,7 @@ public final class GameController {
             {
                 nx += dx;
                 ny += dy;
-                if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight || blockLayer[nx][ny] != 0)
+                if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight || passMap[nx][ny] != 0)
                 {
                     newDx = dx;
                     newDy = dy;
@@ -3160,7 +3160,7 @@ public final class GameController {
                 }
                 // Bits are ORed, so a cell crossed by several beams keeps every direction that
                 // passed through it.
-                tileFlags[nx][ny] |= beamCode;
+                beamDirs[nx][ny] |= beamCode;
                 if (tileTypes[nx][ny] < 0)
                     continue;
                 switch (tileTypes[nx][ny])
@@ -3186,7 +3186,7 @@ public final class GameController {
                 case 6:
                 case 7:
                 case 8:
-                    revealTile(nx, ny);
+                    hitByBeam(nx, ny);
                     // fall through
                 case 1:
                 default:
@@ -3200,20 +3200,20 @@ public final class GameController {
 
             // The segment table starts at 16 columns and doubles when full, so beamCount always
             // indexes a valid column.
-            if (bulletData == null)
-                bulletData = new short[4][16];
+            if (beamSegments == null)
+                beamSegments = new short[4][16];
             else
-            if (beamCount >= bulletData[0].length)
+            if (beamCount >= beamSegments[0].length)
             {
-                short[][] bulletDataNew = new short[4][bulletData[0].length << 1];
-                for (int i = 0; i < bulletData[0].length; i++)
+                short[][] bulletDataNew = new short[4][beamSegments[0].length << 1];
+                for (int i = 0; i < beamSegments[0].length; i++)
                 {
-                    bulletDataNew[0][i] = bulletData[0][i];
-                    bulletDataNew[1][i] = bulletData[1][i];
-                    bulletDataNew[2][i] = bulletData[2][i];
-                    bulletDataNew[3][i] = bulletData[3][i];
+                    bulletDataNew[0][i] = beamSegments[0][i];
+                    bulletDataNew[1][i] = beamSegments[1][i];
+                    bulletDataNew[2][i] = beamSegments[2][i];
+                    bulletDataNew[3][i] = beamSegments[3][i];
                 }
-                bulletData = bulletDataNew;
+                beamSegments = bulletDataNew;
             }
 
             int dist;
@@ -3264,16 +3264,16 @@ public final class GameController {
             // turn.
             if (powerInt > 0)
             {
-                // Both end cells store the index of their segment in bulletData.
-                cellHeights[x][y] = (short)beamCount;
+                // Both end cells store the index of their segment in beamSegments.
+                beamIndexAt[x][y] = (short)beamCount;
                 if (hit)
-                    cellHeights[nx][ny] = (short)beamCount;
-                bulletData[0][beamCount] = (short)centerPx;
-                bulletData[1][beamCount] = (short)centerPy;
+                    beamIndexAt[nx][ny] = (short)beamCount;
+                beamSegments[0][beamCount] = (short)centerPx;
+                beamSegments[1][beamCount] = (short)centerPy;
                 // The label goes in the high byte. It must stay within 0..127 so the packed short
                 // keeps its sign.
-                bulletData[2][beamCount] = (short)((label << 8) | beamCode);
-                bulletData[3][beamCount] = (short)powerInt;
+                beamSegments[2][beamCount] = (short)((label << 8) | beamCode);
+                beamSegments[3][beamCount] = (short)powerInt;
                 beamCount++;
             }
             if (!newContinue)
@@ -3345,7 +3345,7 @@ public final class GameController {
         int nc = col + dc;
         int nr = row + dr;
         if (inBounds(nc, nr)) {
-            byte type = blockFlags[nc][nr];
+            byte type = decorLayer[nc][nr];
             if (type >= 0 && !blockedTypes[type]) {
                 decorSprites.drawFrame(g, type, px + tileWidth * dc, py + tileHeight * dr, 0, 0);
             }
@@ -3491,7 +3491,7 @@ public final class GameController {
     }
 
     /**
-     * Layout: width byte, height byte, one skipped byte, cellType byte, then three width*height
+     * Layout: width byte, height byte, one skipped byte, tileSetIndex byte, then three width*height
      * layers. The grid must be allocated before the layers are read, and the tile set loaded
      * before the enemy pixel positions use tileWidth.
      */
@@ -3501,10 +3501,10 @@ public final class GameController {
             mapHeight = stream.readByte();
             allocateGrid();
             stream.readByte(); // unused
-            cellType = stream.readByte();
+            tileSetIndex = stream.readByte();
             loadTileSet();
             readLayer(stream, tileGrid, 0);
-            readLayer(stream, blockFlags, 1);
+            readLayer(stream, decorLayer, 1);
             readLayer(stream, tileTypes, 2);
             validateGrids();
             // Tile 15 marks an enemy. One pass counts them to size the array and a second pass
@@ -3839,17 +3839,17 @@ public final class GameController {
         }
 
         hasLevelEntry = found;
-        gems = 0;
-        bestScoreC = 0;
-        bestScoreB = 0;
-        bestScoreA = 0;
+        mirrorsDestroyed = 0;
+        bombsDestroyed = 0;
+        stonesDestroyed = 0;
+        gunsDestroyed = 0;
         if (resetProgress) {
             forceMoves = false;
             heroRow = 0;
             heroColumn = 0;
-            facingDir = 1;
+            heroAnim = 1;
             idleFrames = 0;
-            idleTicks = 0;
+            stepTicks = 0;
             heroFrame = 0;
 
             // Start marker: tileTypes value 0. In this row-by-row scan the last marker found wins.
@@ -4097,9 +4097,9 @@ public final class GameController {
                 }
 
                 // Steps through the decor frames, then wraps to -1 (no decor).
-                blockFlags[col][row]++;
-                if (blockFlags[col][row] >= decorSprites.frames.length) {
-                    blockFlags[col][row] = -1;
+                decorLayer[col][row]++;
+                if (decorLayer[col][row] >= decorSprites.frames.length) {
+                    decorLayer[col][row] = -1;
                 }
                 break;
         }
@@ -4625,14 +4625,14 @@ public final class GameController {
                 decorSprites = null;
                 playSprites = null;
                 blockedTypes = null;
-                cellMarks = null;
-                blockLayer = null;
+                destroyTicks = null;
+                passMap = null;
                 tileTypes = null;
-                blockFlags = null;
+                decorLayer = null;
                 tileGrid = null;
-                tileFlags = null;
-                bulletData = null;
-                cellHeights = null;
+                beamDirs = null;
+                beamSegments = null;
+                beamIndexAt = null;
                 verticalBeamImages = null;
                 horizontalBeamImages = null;
                 byteBuffer = null;
@@ -5087,19 +5087,19 @@ public final class GameController {
    */
   private static void drawTileMarker(AbstractGraphics graphics, int row, int col, int x, int y) {
     if (tileTypes[row][col] == 3
-        && ((tileFlags[row][col] & 1) != 0 || (tileFlags[row][col] & 4) != 0)) {
+        && ((beamDirs[row][col] & 1) != 0 || (beamDirs[row][col] & 4) != 0)) {
       gameSprites.drawFrame(graphics, 37, x, y, 0, MenuList.tick);
     }
 
     if (tileTypes[row][col] == 4
-        && ((tileFlags[row][col] & 1) != 0 || (tileFlags[row][col] & 8) != 0)) {
+        && ((beamDirs[row][col] & 1) != 0 || (beamDirs[row][col] & 8) != 0)) {
       gameSprites.drawFrame(graphics, 38, x, y, 0, MenuList.tick);
     }
 
   }
 
   /**
-   * Skips cells off the map, blocked cells, the cell at lastRow, lastCol and negative (empty)
+   * Skips cells off the map, blocked cells, the cell at pushedX, pushedY and negative (empty)
    * types. The position is the base plus the offset times the tile size.
    */
   private static void drawTileAt(AbstractGraphics graphics, int centerRow, int centerCol, int cursorRow,
@@ -5109,7 +5109,7 @@ public final class GameController {
 
     if (inBounds(row, col)) {
       if (!isBlocked(row, col)) {
-        if (row != lastRow || col != lastCol) {
+        if (row != pushedX || col != pushedY) {
           byte tileType = tileTypes[row][col];
           if (tileType >= 0) {
             gameSprites.drawFrame(graphics, itemFrames[tileType], cursorRow + tileWidth * rowOffset,
@@ -5582,14 +5582,14 @@ public final class GameController {
     mapWidth = 10;
     mapHeight = 10;
     allocateGrid();
-    cellType = 0;
+    tileSetIndex = 0;
     loadTileSet();
 
     // The arrays are indexed [x][y] here, so this loop relies on the 10 x 10 map being square.
     for (int y = 0; y < mapHeight; ++y) {
       for (int x = 0; x < mapWidth; ++x) {
         randomizeCell(x, y, 4);
-        blockFlags[x][y] = -1;
+        decorLayer[x][y] = -1;
         tileTypes[x][y] = -1;
       }
     }
@@ -5867,17 +5867,17 @@ public final class GameController {
     return result;
   }
 
-  private static void setPhase(int phase) {
-    facingDir = phase;
-    idleTicks = 0;
+  private static void setHeroAnim(int phase) {
+    heroAnim = phase;
+    stepTicks = 0;
     heroFrame = 0;
   }
 
   /**
-   * A cell counts only once: a cellMarks value below zero means not yet revealed, and it is set to
+   * A cell counts only once: a destroyTicks value below zero means not yet revealed, and it is set to
    * 0 before counting. The editor reveals nothing.
    */
-  private static void revealTile(int x, int y) {
+  private static void hitByBeam(int x, int y) {
     if (!editing && inBounds(x, y)) {
       // From the tenth successful start of the death sequence on, hint 20 is unlocked.
       if (x == heroColumn && y == heroRow) {
@@ -5890,11 +5890,11 @@ public final class GameController {
 
       }
 
-      if (tileTypes[x][y] >= 0 && cellMarks[x][y] < 0) {
-        cellMarks[x][y] = 0;
+      if (tileTypes[x][y] >= 0 && destroyTicks[x][y] < 0) {
+        destroyTicks[x][y] = 0;
         switch (tileTypes[x][y]) {
           case 1:
-            ++bestScoreB;
+            ++stonesDestroyed;
             break;
           case 2:
             // During gameState 4 or 5 in gameMode 0 this issues command 4 instead of setting
@@ -5905,11 +5905,11 @@ public final class GameController {
               playSound(4, 1);
             }
 
-            ++bestScoreC;
+            ++bombsDestroyed;
             break;
           case 3:
           case 4:
-            ++gems;
+            ++mirrorsDestroyed;
             break;
           case 5:
           case 6:
@@ -5919,7 +5919,7 @@ public final class GameController {
               playSound(5, 1);
             }
 
-            ++bestScoreA;
+            ++gunsDestroyed;
             break;
           // Types 9 to 12 issue the command but add to no counter.
           case 9:
@@ -6089,7 +6089,7 @@ public final class GameController {
         int x = cursorScreenX - scrollX;
         int y = cursorScreenY - scrollY;
         // touch steering: pick the direction by the diagonal quadrant of the touch point
-        if (GameThread.getIntProp("JSTK", 0) == 0 && GameMidlet.touchEnabled && idleTicks < tileHeight >> 1) {
+        if (GameThread.getIntProp("JSTK", 0) == 0 && GameMidlet.touchEnabled && stepTicks < tileHeight >> 1) {
             int dx = GameMidlet.pointerX - ((tileWidth >> 1) + x);
             int dy = GameMidlet.pointerY - ((tileHeight >> 1) + y);
             int half = tileWidth >> 1;
@@ -6106,14 +6106,14 @@ public final class GameController {
                 }
             }
         }
-        if (lastRow >= 0 && lastCol >= 0) {
-            byte tileType = tileTypes[lastRow][lastCol];
+        if (pushedX >= 0 && pushedY >= 0) {
+            byte tileType = tileTypes[pushedX][pushedY];
             byte tileFrame = itemFrames[tileType];
             int offsetY;
             int offsetX;
             // Frames 6..9 face left, right, down and up, and the target cell is one tile away in
             // that direction.
-            switch (facingDir) {
+            switch (heroAnim) {
                 case 6:
                     offsetX = -tileWidth;
                     offsetY = 0;
@@ -6135,7 +6135,7 @@ public final class GameController {
                     offsetX = 0;
                     break;
             }
-            switch (facingDir) {
+            switch (heroAnim) {
                 case 6:
                     gameSprites.drawFrame(g, 39, x + offsetX, y + offsetY, 0, heroFrame);
                     break;
@@ -6154,14 +6154,14 @@ public final class GameController {
             // body offset depends on the direction and the tile size
             int bodyDy = 0;
             int bodyDx = 0;
-            if (facingDir == 9) {
+            if (heroAnim == 9) {
                 if (tileHeight == 32) {
                     bodyDy = 12;
                 } else if (tileHeight == 48) {
                     bodyDy = 15;
                 }
-            } else if (facingDir == 8) {
-                boolean onDoorTile = tileTypes[lastRow][lastCol] == 3 || tileTypes[lastRow][lastCol] == 4;
+            } else if (heroAnim == 8) {
+                boolean onDoorTile = tileTypes[pushedX][pushedY] == 3 || tileTypes[pushedX][pushedY] == 4;
                 if (tileHeight == 32) {
                     if (!onDoorTile) {
                         bodyDy = 12;
@@ -6169,34 +6169,34 @@ public final class GameController {
                 } else if (tileHeight == 48) {
                     bodyDy = onDoorTile ? -18 : 6;
                 }
-            } else if (facingDir == 6) {
+            } else if (heroAnim == 6) {
                 if (tileHeight == 32) {
                     bodyDx = -5;
                 } else if (tileHeight == 48) {
                     bodyDx = -6;
                 }
-            } else if (facingDir == 7) {
+            } else if (heroAnim == 7) {
                 if (tileHeight == 32) {
                     bodyDx = 5;
                 } else if (tileHeight == 48) {
                     bodyDx = 6;
                 }
             }
-            gameSprites.drawFrame(g, facingDir, bodyDx + x, y + bodyDy, 0, heroFrame);
+            gameSprites.drawFrame(g, heroAnim, bodyDx + x, y + bodyDy, 0, heroFrame);
             // The target tile and its contents are drawn again over the robot, clipped to that
             // cell, so the robot appears behind them. The clip is reset to the full screen
             // afterwards.
             if (offsetX != 0 || offsetY != 0) {
                 gameSprites.drawFrame(g, tileFrame, x + offsetX, y + offsetY, 0, MenuList.tick);
-                if (tileFlags[lastRow][lastCol] != 0 && (tileType == 3 || tileType == 4)) {
-                    drawTileMarker(g, lastRow, lastCol, x + offsetX, y + offsetY);
+                if (beamDirs[pushedX][pushedY] != 0 && (tileType == 3 || tileType == 4)) {
+                    drawTileMarker(g, pushedX, pushedY, x + offsetX, y + offsetY);
                 }
                 g.setClip(x + offsetX, y + offsetY, tileWidth, tileHeight);
-                drawTileWithNeighbors(g, lastRow, lastCol);
+                drawTileWithNeighbors(g, pushedX, pushedY);
                 g.setClip(0, 0, GameThread.screenWidth, GameThread.screenHeight);
             }
         } else {
-            gameSprites.drawFrame(g, facingDir, x, y, 0, heroFrame);
+            gameSprites.drawFrame(g, heroAnim, x, y, 0, heroFrame);
         }
         // The clip is one pixel wider on each side, so contents of the robot's own cell draw over
         // it.
@@ -6210,7 +6210,7 @@ public final class GameController {
             return true;
         }
         // True whenever all cells pass, a cell carries a mark, or its type lies outside 1..8.
-        if (cellMarks[x][y] >= 0) {
+        if (destroyTicks[x][y] >= 0) {
             return true;
         }
         byte b = tileTypes[x][y];
@@ -6331,16 +6331,16 @@ public final class GameController {
     }
 
     private static void drawProjectiles(AbstractGraphics abstractGraphics) {
-        if (bulletData != null) {
+        if (beamSegments != null) {
             for (int i7 = 0; i7 < beamCount; i7++) {
-                int x = bulletData[0][i7] - scrollX;
-                int y = bulletData[1][i7] - scrollY;
+                int x = beamSegments[0][i7] - scrollX;
+                int y = beamSegments[1][i7] - scrollY;
                 // The low byte holds the direction (1 up, 2 down, 4 left, 8 right). Bit 8 picks
                 // one of two images, vertical beams from verticalBeamImages and horizontal ones
                 // from horizontalBeamImages. Any other direction gives an empty box and draws nothing.
-                int dir = bulletData[2][i7] & 255;
-                short length = bulletData[3][i7];
-                int imageIndex = (bulletData[2][i7] >> 8) & 1;
+                int dir = beamSegments[2][i7] & 255;
+                short length = beamSegments[3][i7];
+                int imageIndex = (beamSegments[2][i7] >> 8) & 1;
                 int w;
                 int h;
                 switch (dir) {
@@ -6854,8 +6854,8 @@ public final class GameController {
                         break;
                      case 7:
                         MenuList.init((byte)14, helpLines, true, true);
-                        // cellType indexes emptyStrings, which has four entries.
-                        MenuList.items[2] = helpLines[2] + ": " + emptyStrings[cellType];
+                        // tileSetIndex indexes emptyStrings, which has four entries.
+                        MenuList.items[2] = helpLines[2] + ": " + emptyStrings[tileSetIndex];
                         MenuList.editableItems[3] = true;
                         MenuList.editValues[3] = typedLevelName;
                         MenuList.hiddenItems[4] = bonusEnabled;
@@ -6913,10 +6913,10 @@ public final class GameController {
                      GameMidlet.tapped = false;
                   }
 
-                  // In the editor the scroll argument is bombCount * 4, half of the value used in
+                  // In the editor the scroll argument is stepsPerFrame * 4, half of the value used in
                   // play.
                   updateScroll(
-                     centerX * tileWidth, centerY * tileHeight, bombCount * 2 * 2
+                     centerX * tileWidth, centerY * tileHeight, stepsPerFrame * 2 * 2
                   );
                }
 
@@ -6936,13 +6936,13 @@ public final class GameController {
                   unlockHint(18);
                }
 
-               updateScroll(cursorScreenX, cursorScreenY, bombCount * 2 * 2 * 2);
-               tickBombs();
+               updateScroll(cursorScreenX, cursorScreenY, stepsPerFrame * 2 * 2 * 2);
+               tickDestroyedItems();
                int savedIdleFrames = idleFrames;
-               // Movement runs bombCount sub-steps per frame. It returns at once when a sub-step
+               // Movement runs stepsPerFrame sub-steps per frame. It returns at once when a sub-step
                // ends the level or switches screens, so updateGameFrame is skipped for that frame.
                if (!bonusUnlocked || forceMoves) {
-                  for (int i = 0; i < bombCount; i++) {
+                  for (int i = 0; i < stepsPerFrame; i++) {
                      if (updateMovement()) {
                         return;
                      }
@@ -6994,9 +6994,9 @@ public final class GameController {
                   updateLevelStats();
                   commandNames = new String[5];
                   commandNames[0] = pendingText;
-                  commandNames[1] = "X " + bestScoreA;
-                  commandNames[2] = "X " + bestScoreB;
-                  commandNames[3] = "X " + bestScoreC;
+                  commandNames[1] = "X " + gunsDestroyed;
+                  commandNames[2] = "X " + stonesDestroyed;
+                  commandNames[3] = "X " + bombsDestroyed;
                   // A stored best time is shown when it is positive. Otherwise the decoded time of
                   // this run is shown.
                   if (hasBestTime && bestTime > 0) {
@@ -7057,12 +7057,12 @@ public final class GameController {
                && MenuList.menuId == 14
                && MenuList.pressedIndex == 2
                && MenuList.pendingMode == -1) {
-               cellType++;
+               tileSetIndex++;
                loadTileSet();
                validateGrids();
                TileMap.fullRedraw = true;
                drawTiles();
-               MenuList.items[2] = helpLines[2] + ": " + emptyStrings[cellType];
+               MenuList.items[2] = helpLines[2] + ": " + emptyStrings[tileSetIndex];
                MenuList.active = true;
                MenuList.pressedIndex = -1;
             }
@@ -7356,20 +7356,20 @@ public final class GameController {
    }
 
    /**
-    * Runs one movement sub-step. idleTicks > 0 means a walk or push is in progress; facingDir 18
+    * Runs one movement sub-step. stepTicks > 0 means a walk or push is in progress; heroAnim 18
     * never moves. Returns true when the level ended or the screen changed, and the caller then
     * stops the frame.
     */
    private static boolean updateMovement() {
-      if (idleTicks > 0 && facingDir != 18) {
-         idleTicks--;
-         // The hero frame advances once every bombCount ticks, so the animation speed does not
+      if (stepTicks > 0 && heroAnim != 18) {
+         stepTicks--;
+         // The hero frame advances once every stepsPerFrame ticks, so the animation speed does not
          // depend on the sub-step count.
-         if (MenuList.tick % bombCount == 0) {
+         if (MenuList.tick % stepsPerFrame == 0) {
             heroFrame++;
          }
 
-         switch (facingDir) {
+         switch (heroAnim) {
             case 2:
             case 3:
             case 4:
@@ -7385,24 +7385,24 @@ public final class GameController {
                break;
          }
 
-         // lastRow and lastCol mark the block being pushed; -1 means none. cellHeights holds the
+         // pushedX and pushedY mark the block being pushed; -1 means none. beamIndexAt holds the
          // index of the beam segment through a cell, or a negative value when no beam passes.
-         if (lastRow >= 0) {
-            int beam = cellHeights[lastRow][lastCol];
+         if (pushedX >= 0) {
+            int beam = beamIndexAt[pushedX][pushedY];
             if (beam >= 0) {
-               byte cell = tileTypes[lastRow][lastCol];
+               byte cell = tileTypes[pushedX][pushedY];
                if (cell == 1) {
                   // Each beam segment has x and y in rows 0 and 1, a direction bit (1, 2, 4 or 8)
                   // in row 2, and a length in row 3.
-                  if (matchesDirection(facingDir, bulletData[2][beam] & 0xff)) {
-                     bulletData[3][beam]--;
+                  if (matchesDirection(heroAnim, beamSegments[2][beam] & 0xff)) {
+                     beamSegments[3][beam]--;
                   }
                } else {
-                  int direction = facingDir;
+                  int direction = heroAnim;
                   boolean against;
                   // A push against the beam's direction shortens the segment: bit 1 with direction
                   // 9, 2 with 8, 4 with 6, and 8 with 7.
-                  switch (bulletData[2][beam] & 0xff) {
+                  switch (beamSegments[2][beam] & 0xff) {
                      case 1:
                         against = direction == 9;
                         break;
@@ -7421,21 +7421,21 @@ public final class GameController {
                   }
 
                   if (against) {
-                     bulletData[3][beam]--;
+                     beamSegments[3][beam]--;
                   }
 
-                  switch (facingDir) {
+                  switch (heroAnim) {
                      case 6:
-                        bulletData[0][beam]--;
+                        beamSegments[0][beam]--;
                         break;
                      case 7:
-                        bulletData[0][beam]++;
+                        beamSegments[0][beam]++;
                         break;
                      case 8:
-                        bulletData[1][beam]++;
+                        beamSegments[1][beam]++;
                         break;
                      case 9:
-                        bulletData[1][beam]--;
+                        beamSegments[1][beam]--;
                         break;
                      default:
                         break;
@@ -7445,8 +7445,8 @@ public final class GameController {
                beam--;
                // For cell types 3 and 4, the segment before this one is also shortened when it
                // faces the push direction.
-               if ((cell == 3 || cell == 4) && beam >= 0 && matchesDirection(facingDir, bulletData[2][beam] & 0xff)) {
-                  bulletData[3][beam]--;
+               if ((cell == 3 || cell == 4) && beam >= 0 && matchesDirection(heroAnim, beamSegments[2][beam] & 0xff)) {
+                  beamSegments[3][beam]--;
                }
 
                beam++;
@@ -7455,11 +7455,11 @@ public final class GameController {
                int end;
                for (end = next; end < beamCount; end++) {
                   int prev = end - 1;
-                  int endX = bulletData[0][prev];
-                  short startY = bulletData[1][prev];
-                  short length = bulletData[3][prev];
+                  int endX = beamSegments[0][prev];
+                  short startY = beamSegments[1][prev];
+                  short length = beamSegments[3][prev];
                   int endY;
-                  switch (bulletData[2][prev] & 0xff) {
+                  switch (beamSegments[2][prev] & 0xff) {
                      case 1:
                         endY = startY - length;
                         break;
@@ -7479,8 +7479,8 @@ public final class GameController {
                         break;
                   }
 
-                  short segmentX = bulletData[0][end];
-                  short segmentY = bulletData[1][end];
+                  short segmentX = beamSegments[0][end];
+                  short segmentY = beamSegments[1][end];
                   // Two segments are joined when the start of one lies within one tile of the end
                   // of the one before it. For example, with tileWidth 16, a segment at x 32 with
                   // bit 8 and length 20 ends at 52, and a start at 60 is within 16 of it.
@@ -7492,14 +7492,14 @@ public final class GameController {
                // Segments after this one are set to zero length, up to but not including the first
                // unjoined one.
                for (; next < beamCount && next < end; next++) {
-                  bulletData[3][next] = 0;
+                  beamSegments[3][next] = 0;
                }
             }
          }
 
-         // The step finishes when idleTicks reaches zero. The grid position is updated only then.
-         if (idleTicks <= 0) {
-            switch (facingDir) {
+         // The step finishes when stepTicks reaches zero. The grid position is updated only then.
+         if (stepTicks <= 0) {
+            switch (heroAnim) {
                case 2:
                case 3:
                case 4:
@@ -7517,22 +7517,22 @@ public final class GameController {
                case 7:
                case 8:
                case 9: {
-                  boolean wasOffBeam = cellHeights[lastRow][lastCol] < 0;
-                  int fromRow = lastRow;
-                  int fromCol = lastCol;
-                  int toRow = lastRow + moveDirX;
-                  int toCol = lastCol + moveDirY;
-                  // The pushed tile moves one cell and leaves -1 behind. lastRow and lastCol are
+                  boolean wasOffBeam = beamIndexAt[pushedX][pushedY] < 0;
+                  int fromRow = pushedX;
+                  int fromCol = pushedY;
+                  int toRow = pushedX + moveDirX;
+                  int toCol = pushedY + moveDirY;
+                  // The pushed tile moves one cell and leaves -1 behind. pushedX and pushedY are
                   // then cleared so later sub-steps do not treat it as pushed.
-                  tileTypes[lastRow + moveDirX][lastCol + moveDirY] = tileTypes[lastRow][lastCol];
-                  tileTypes[lastRow][lastCol] = -1;
-                  markArea(lastRow + moveDirX, lastCol + moveDirY);
+                  tileTypes[pushedX + moveDirX][pushedY + moveDirY] = tileTypes[pushedX][pushedY];
+                  tileTypes[pushedX][pushedY] = -1;
+                  markArea(pushedX + moveDirX, pushedY + moveDirY);
                   heroColumn += moveDirX;
                   heroRow += moveDirY;
-                  lastCol = -1;
-                  lastRow = -1;
+                  pushedY = -1;
+                  pushedX = -1;
                   computeLasers();
-                  boolean onBeam = cellHeights[toRow][toCol] >= 0;
+                  boolean onBeam = beamIndexAt[toRow][toCol] >= 0;
                   // The hit sound plays only when the block enters a beam it was not on before:
                   // command 7 for type 1, command 6 for types 3 and 4.
                   if (wasOffBeam && onBeam && (tileTypes[toRow][toCol] == 1 || tileTypes[toRow][toCol] == 3 || tileTypes[toRow][toCol] == 4)) {
@@ -7585,10 +7585,10 @@ public final class GameController {
                   int col = toCol + colStep;
                   if (aligned && row >= 0 && row < mapWidth && col >= 0 && col < mapHeight) {
                      // The empty loop walks past cells with no beam, staying inside the grid.
-                     for (; row >= 0 && row < mapWidth && col >= 0 && col < mapHeight && cellHeights[row][col] < 0; row += rowStep, col += colStep) {
+                     for (; row >= 0 && row < mapWidth && col >= 0 && col < mapHeight && beamIndexAt[row][col] < 0; row += rowStep, col += colStep) {
                      }
 
-                     if (row >= 0 && row < mapWidth && col >= 0 && col < mapHeight && cellHeights[row][col] >= 0) {
+                     if (row >= 0 && row < mapWidth && col >= 0 && col < mapHeight && beamIndexAt[row][col] >= 0) {
                         if (tileTypes[row][col] == 1) {
                            playSound(7, 1);
                            break;
@@ -7607,9 +7607,9 @@ public final class GameController {
                   break;
             }
 
-            // A negative blockLayer cell under the hero ends the run: command 3, then the
+            // A negative passMap cell under the hero ends the run: command 3, then the
             // transition screen.
-            if (blockLayer[heroColumn][heroRow] < 0) {
+            if (passMap[heroColumn][heroRow] < 0) {
                playSound(3, 1);
                commandText = pendingText;
                setScreen(2);
@@ -7617,10 +7617,10 @@ public final class GameController {
             }
          }
       } else {
-         // The animation ends when heroFrame reaches the frame count for facingDir. Animation 18
+         // The animation ends when heroFrame reaches the frame count for heroAnim. Animation 18
          // ends the level; every other animation falls back to animation 1.
-         if (++heroFrame >= gameSprites.getFrameValue(facingDir)) {
-            if (facingDir == 18) {
+         if (++heroFrame >= gameSprites.getFrameValue(heroAnim)) {
+            if (heroAnim == 18) {
                if (bonusUnlocked) {
                   bonusUnlocked = false;
                   editing = true;
@@ -7637,19 +7637,19 @@ public final class GameController {
                return true;
             }
 
-            setPhase(1);
+            setHeroAnim(1);
          }
 
          // After 1000 idle frames an idle animation is chosen with nextRandomRange(10, 18). It fires
          // once, because the test is for equality.
          if (++idleFrames == 1000) {
-            setPhase(nextRandomRange(10, 18));
+            setHeroAnim(nextRandomRange(10, 18));
          }
       }
 
       // startDeathSequence runs only on flagged cells, and bonusB counts only its true results. Hint 19
       // is granted at the tenth.
-      if (tileFlags[heroColumn][heroRow] != 0 && startDeathSequence() && ++bonusB >= 10) {
+      if (beamDirs[heroColumn][heroRow] != 0 && startDeathSequence() && ++bonusB >= 10) {
          unlockHint(19);
       }
 
@@ -7767,17 +7767,17 @@ public final class GameController {
                                 while (tileCol < lastDrawCol) {
                                     // A negative entry means no decor, and it must be checked
                                     // before it is used as an index into blockedTypes.
-                                    if (blockFlags[tileCol][tileRow] >= 0 && blockedTypes[blockFlags[tileCol][tileRow]]) {
-                                        decorSprites.drawFrame(g, blockFlags[tileCol][tileRow], drawX, drawY, 0, MenuList.tick);
+                                    if (decorLayer[tileCol][tileRow] >= 0 && blockedTypes[decorLayer[tileCol][tileRow]]) {
+                                        decorSprites.drawFrame(g, decorLayer[tileCol][tileRow], drawX, drawY, 0, MenuList.tick);
                                     }
-                                    // The cell whose column equals lastRow and whose row equals
-                                    // lastCol is never drawn here.
-                                    if (tileTypes[tileCol][tileRow] >= 0 && (tileCol != lastRow || tileRow != lastCol)) {
+                                    // The cell whose column equals pushedX and whose row equals
+                                    // pushedY is never drawn here.
+                                    if (tileTypes[tileCol][tileRow] >= 0 && (tileCol != pushedX || tileRow != pushedY)) {
                                         // A non-negative mark overrides the normal look and is
                                         // used as the fixed animation tick; the tile type must
                                         // then be within the 14 entries of destroyedItemFrames.
-                                        if (cellMarks[tileCol][tileRow] >= 0) {
-                                            gameSprites.drawFrame(g, destroyedItemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, cellMarks[tileCol][tileRow]);
+                                        if (destroyTicks[tileCol][tileRow] >= 0) {
+                                            gameSprites.drawFrame(g, destroyedItemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, destroyTicks[tileCol][tileRow]);
                                         } else {
                                             // Types 3 and 4 always get a still base frame. When
                                             // their flag is set, the animated litItemFrames frame and
@@ -7786,7 +7786,7 @@ public final class GameController {
                                             if (tileTypes[tileCol][tileRow] == 3 || tileTypes[tileCol][tileRow] == 4) {
                                                 gameSprites.drawFrame(g, itemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, 0);
                                             }
-                                            if (tileFlags[tileCol][tileRow] != 0 && (tileTypes[tileCol][tileRow] == 3 || tileTypes[tileCol][tileRow] == 4)) {
+                                            if (beamDirs[tileCol][tileRow] != 0 && (tileTypes[tileCol][tileRow] == 3 || tileTypes[tileCol][tileRow] == 4)) {
                                                 if (isBlocked(tileCol, tileRow)) {
                                                     gameSprites.drawFrame(g, litItemFrames[tileTypes[tileCol][tileRow]], drawX, drawY, 0, MenuList.tick);
                                                 }
@@ -8424,7 +8424,7 @@ public final class GameController {
     private static boolean isFreeCell(final int col, final int row) {
         // A cell is free only when it is not walkable and both its tile type and its block flag
         // are negative.
-        return !isWalkable(col, row) && tileTypes[col][row] < 0 && blockFlags[col][row] < 0;
+        return !isWalkable(col, row) && tileTypes[col][row] < 0 && decorLayer[col][row] < 0;
     }
 
     /**
@@ -8578,8 +8578,8 @@ public final class GameController {
         // Only levels outside 0..9 count here. Each playerScores slot flips to 1 once, so the hint
         // unlocks the first time the sum reaches 4.
         if (currentLevel < 0 || currentLevel >= 10) {
-            if (playerScores[cellType] == 0) {
-                playerScores[cellType] = 1;
+            if (playerScores[tileSetIndex] == 0) {
+                playerScores[tileSetIndex] = 1;
 
                 if (MathUtil.sum(playerScores) >= 4) {
                     unlockHint(23);
@@ -8612,17 +8612,17 @@ public final class GameController {
     }
 
     private static void loadTileSet() {
-        // This keeps cellType in 0..3, so the resource names run from /decor1 and /level1 to
+        // This keeps tileSetIndex in 0..3, so the resource names run from /decor1 and /level1 to
         // /decor4 and /level4.
-        cellType &= 0x03;
+        tileSetIndex &= 0x03;
 
-        decorSprites = new SpriteSet(new StringBuffer().append("/decor").append(cellType + 1).toString());
+        decorSprites = new SpriteSet(new StringBuffer().append("/decor").append(tileSetIndex + 1).toString());
 
-        groundSprites = new SpriteSet(new StringBuffer().append("/level").append(cellType + 1).toString());
+        groundSprites = new SpriteSet(new StringBuffer().append("/level").append(tileSetIndex + 1).toString());
         tileWidth = groundSprites.widths[0];
         tileHeight = groundSprites.heights[0];
         // This is tileWidth / 16. For example, a 32-pixel tile gives 2.
-        bombCount = tileWidth >> 4;
+        stepsPerFrame = tileWidth >> 4;
         blockedTypes = new boolean[decorSprites.frames.length];
 
         for (int i = 0; i < blockedTypes.length; i++) {
@@ -9065,35 +9065,35 @@ public final class GameController {
     private static void resetPassMap() {
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
-                // In blockLayer, tile types 0, 20, 21 and 22 give 0, type 15 gives -1 and every
+                // In passMap, tile types 0, 20, 21 and 22 give 0, type 15 gives -1 and every
                 // other type gives 1. Every cell mark is cleared to -1.
                 switch (tileGrid[col][row]) {
                     case 0:
                     case 20:
                     case 21:
                     case 22:
-                        blockLayer[col][row] = (byte) 0;
+                        passMap[col][row] = (byte) 0;
                         break;
                     case 15:
-                        blockLayer[col][row] = (byte) -1;
+                        passMap[col][row] = (byte) -1;
                         break;
                     default:
-                        blockLayer[col][row] = (byte) 1;
+                        passMap[col][row] = (byte) 1;
                         break;
                 }
 
-                cellMarks[col][row] = (byte) -1;
+                destroyTicks[col][row] = (byte) -1;
             }
         }
 
-        // computeLasers skips its work while lastRow >= 0, so setting -1 here makes the next call
+        // computeLasers skips its work while pushedX >= 0, so setting -1 here makes the next call
         // recompute.
-        lastCol = -1;
-        lastRow = -1;
+        pushedY = -1;
+        pushedX = -1;
     }
 
     private static void computeLasers() {
-        if (lastRow >= 0) {
+        if (pushedX >= 0) {
             return;
         }
 
@@ -9101,8 +9101,8 @@ public final class GameController {
             for (int col = 0; col < mapWidth; col++) {
                 // All flags and heights are cleared before tracing, so cells no beam reaches end
                 // with flag 0 and height -1.
-                tileFlags[col][row] = (byte) 0;
-                cellHeights[col][row] = (short) -1;
+                beamDirs[col][row] = (byte) 0;
+                beamIndexAt[col][row] = (short) -1;
             }
         }
 
@@ -9114,16 +9114,16 @@ public final class GameController {
                 // order. Other types emit nothing.
                 switch (tileTypes[col][row]) {
                     case 5:
-                        traceEdge(hashCell(col, row), col, row, -1, 0);
+                        traceBeam(hashCell(col, row), col, row, -1, 0);
                         break;
                     case 6:
-                        traceEdge(hashCell(col, row), col, row, 1, 0);
+                        traceBeam(hashCell(col, row), col, row, 1, 0);
                         break;
                     case 7:
-                        traceEdge(hashCell(col, row), col, row, 0, -1);
+                        traceBeam(hashCell(col, row), col, row, 0, -1);
                         break;
                     case 8:
-                        traceEdge(hashCell(col, row), col, row, 0, 1);
+                        traceBeam(hashCell(col, row), col, row, 0, 1);
                         break;
                 }
             }
@@ -9168,44 +9168,44 @@ public final class GameController {
             menuOpen = !menuOpen;
         } else if (menuOpen) {
             scrollMap(dx * tileWidth, dy * tileHeight);
-        } else if ((dx != 0 || dy != 0) && idleTicks <= 0 && facingDir != 18) {
+        } else if ((dx != 0 || dy != 0) && stepTicks <= 0 && heroAnim != 18) {
             int x = heroColumn + dx;
             int y = heroRow + dy;
             // The hero enters floor or the exit (pass map 0 or -1) unless blocking decor stands
             // there. Walks are animations 2 left, 3 right, 4 down and 5 up, pushes the same plus 4.
             // An item is pushed only while it is whole and onto a free cell.
-            if (!inBounds(x, y) || blockLayer[x][y] > 0 || blockFlags[x][y] >= 0 && blockedTypes[blockFlags[x][y]]) {
+            if (!inBounds(x, y) || passMap[x][y] > 0 || decorLayer[x][y] >= 0 && blockedTypes[decorLayer[x][y]]) {
                 return;
             }
             int phase = dx < 0 ? 2 : dx > 0 ? 3 : dy > 0 ? 4 : 5;
             if (tileTypes[x][y] >= 0) {
-                if (cellMarks[x][y] >= 0 || !inBounds(x + dx, y + dy) || !isFreeCell(x + dx, y + dy)) {
+                if (destroyTicks[x][y] >= 0 || !inBounds(x + dx, y + dy) || !isFreeCell(x + dx, y + dy)) {
                     return;
                 }
-                lastRow = x;
-                lastCol = y;
+                pushedX = x;
+                pushedY = y;
                 markArea(x, y);
                 phase += 4;
             }
-            setPhase(phase);
+            setHeroAnim(phase);
             moveDirX = dx;
             moveDirY = dy;
-            idleTicks = dx != 0 ? tileWidth : tileHeight;
+            stepTicks = dx != 0 ? tileWidth : tileHeight;
             idleFrames = 0;
         }
     }
 
     // ### Destroyed items
     /**
-     * A cellMarks value of 0 or more is the tick of a destroyed item's animation. When it reaches
+     * A destroyTicks value of 0 or more is the tick of a destroyed item's animation. When it reaches
      * the length of the item's destroyedItemFrames frame the cell is emptied, and the beams are traced again
      * because the item no longer stops them.
      */
-    private static void tickBombs() {
+    private static void tickDestroyedItems() {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                if (cellMarks[x][y] >= 0 && ++cellMarks[x][y] >= gameSprites.getFrameValue(destroyedItemFrames[tileTypes[x][y]])) {
-                    cellMarks[x][y] = -1;
+                if (destroyTicks[x][y] >= 0 && ++destroyTicks[x][y] >= gameSprites.getFrameValue(destroyedItemFrames[tileTypes[x][y]])) {
+                    destroyTicks[x][y] = -1;
                     tileTypes[x][y] = -1;
                     computeLasers();
                 }
@@ -9219,11 +9219,11 @@ public final class GameController {
      * the callers count each death once.
      */
     private static boolean startDeathSequence() {
-        if (facingDir == 18) {
+        if (heroAnim == 18) {
             return false;
         }
         playSound(1, 1);
-        setPhase(18);
+        setHeroAnim(18);
         return true;
     }
 

@@ -80,13 +80,13 @@ public class EditorRulesTest {
 		use(6, 7, 7);
 		assertEquals(15, layer("tileGrid")[7][7]);
 		assertEquals(-1, layer("tileTypes")[7][7]);
-		assertEquals(-1, ((byte[][]) Peek.get("blockLayer"))[7][7]); // the pass map ends the level there
+		assertEquals(-1, ((byte[][]) Peek.get("passMap"))[7][7]); // the pass map ends the level there
 		use(6, 7, 7);
 		assertEquals(0, layer("tileGrid")[7][7]);
 		// 7 decoration: each frame of the tile set's decor, then none
 		for (int frame : new int[] { 0, 1, -1 }) {
 			use(7, 8, 8);
-			assertEquals(frame, layer("blockFlags")[8][8]);
+			assertEquals(frame, layer("decorLayer")[8][8]);
 		}
 	}
 
@@ -99,8 +99,8 @@ public class EditorRulesTest {
 		assertEquals(11, Peek.get("mapHeight"));
 		assertEquals(1, layer("tileTypes")[1][1]);
 		assertEquals(-1, layer("tileTypes")[0][0]);
-		assertEquals(-1, layer("blockFlags")[0][1]);
-		assertEquals(-1, layer("cellMarks")[0][0]);
+		assertEquals(-1, layer("decorLayer")[0][1]);
+		assertEquals(-1, layer("destroyTicks")[0][0]);
 		Peek.call("expandMap", 0, 1, 0, 1); // a row at the bottom and a column on the right
 		assertEquals(12, Peek.get("mapWidth"));
 		assertEquals(12, layer("tileTypes").length);
@@ -118,7 +118,7 @@ public class EditorRulesTest {
 		for (int i = 0; i < 4; i++) {
 			use(3, 9, 5); // 7, 5, 8, then gun 6, firing right
 		}
-		byte[][] beams = layer("tileFlags");
+		byte[][] beams = layer("beamDirs");
 		assertEquals(4, beams[1][0]);
 		assertEquals(4, beams[0][0]);
 		assertEquals(2, beams[0][1]);
@@ -136,8 +136,8 @@ public class EditorRulesTest {
 		use(5, 0, 0);
 		use(6, 5, 1);
 		use(7, 4, 4);
-		Peek.set("cellType", (byte) 2);
-		byte[][] grid = layer("tileGrid"), decor = layer("blockFlags"), types = layer("tileTypes");
+		Peek.set("tileSetIndex", (byte) 2);
+		byte[][] grid = layer("tileGrid"), decor = layer("decorLayer"), types = layer("tileTypes");
 		byte[] saved = (byte[]) Peek.call("serializeGrid");
 		assertArrayEquals(new byte[] { 7, 10, 0, 2 }, java.util.Arrays.copyOf(saved, 4));
 		assertEquals(4 + 3 * 70, saved.length);
@@ -145,9 +145,9 @@ public class EditorRulesTest {
 		Peek.call("readLevelHeader", new DataInputStream(new ByteArrayInputStream(saved)));
 		assertEquals(7, Peek.get("mapWidth"));
 		assertEquals(10, Peek.get("mapHeight"));
-		assertEquals((byte) 2, Peek.get("cellType"));
+		assertEquals((byte) 2, Peek.get("tileSetIndex"));
 		assertArrayEquals(grid, layer("tileGrid"));
-		assertArrayEquals(decor, layer("blockFlags"));
+		assertArrayEquals(decor, layer("decorLayer"));
 		assertArrayEquals(types, layer("tileTypes"));
 	}
 }

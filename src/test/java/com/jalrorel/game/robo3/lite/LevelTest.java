@@ -45,7 +45,7 @@ public class LevelTest {
 	/** Steps the robot and waits until it stands again */
 	static void step(int a) throws Exception {
 		key(a);
-		assertTrue(until(() -> (Integer) Peek.get("idleTicks") == 0));
+		assertTrue(until(() -> (Integer) Peek.get("stepTicks") == 0));
 	}
 
 	/** Selects the menu's row of that item and fires */
@@ -87,14 +87,14 @@ public class LevelTest {
 		step(1);
 		// Down into the beam: the robot's destruction, then the question whether to try again
 		key(4);
-		assertTrue(until(() -> (Integer) Peek.get("facingDir") == 18));
+		assertTrue(until(() -> (Integer) Peek.get("heroAnim") == 18));
 		assertEquals(1, Peek.get("bonusB"));
 		assertTrue(until(() -> GameController.gameState == 14 && MenuList.pendingAction == 11));
 		key(6);
 		assertEquals(28, GameController.gameState);
 		assertEquals(10, Peek.get("currentLevel"));
 		assertEquals(1, Peek.get("heroColumn"));
-		assertEquals(1, Peek.get("facingDir"));
+		assertEquals(1, Peek.get("heroAnim"));
 	}
 
 	@Test

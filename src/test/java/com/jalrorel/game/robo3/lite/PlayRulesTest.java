@@ -40,11 +40,11 @@ public class PlayRulesTest {
 	}
 
 	static int flags(int x, int y) {
-		return ((byte[][]) Peek.get("tileFlags"))[x][y];
+		return ((byte[][]) Peek.get("beamDirs"))[x][y];
 	}
 
 	static int mark(int x, int y) {
-		return ((byte[][]) Peek.get("cellMarks"))[x][y];
+		return ((byte[][]) Peek.get("destroyTicks"))[x][y];
 	}
 
 	@Test
@@ -57,13 +57,13 @@ public class PlayRulesTest {
 		assertEquals(8, flags(2, 2));
 		assertEquals(1, flags(4, 1));
 		assertEquals(0, mark(4, 0));
-		assertEquals((short) 1, Peek.get("bestScoreC"));
+		assertEquals((short) 1, Peek.get("bombsDestroyed"));
 		// a gun destroyed by a beam; a stone stops one unharmed; a wall and the exit stop them unlit
 		load(">.v.",
 				"#<o.",
 				"E..<");
 		assertEquals(0, mark(2, 0));
-		assertEquals((short) 1, Peek.get("bestScoreA"));
+		assertEquals((short) 1, Peek.get("gunsDestroyed"));
 		assertEquals(2, flags(2, 1));
 		assertEquals(-1, mark(2, 1));
 		assertEquals(0, flags(0, 1));
@@ -72,7 +72,7 @@ public class PlayRulesTest {
 		assertEquals(0, flags(3, 0));
 		// Once its destruction has played, the gun is gone and the beam runs on through its cell
 		for (int i = 0; i < 20; i++) {
-			Peek.call("tickBombs");
+			Peek.call("tickDestroyedItems");
 		}
 		assertEquals(-1, ((byte[][]) Peek.get("tileTypes"))[2][0]);
 		assertEquals(8, flags(3, 0));
@@ -80,7 +80,7 @@ public class PlayRulesTest {
 		load("R.<");
 		Peek.call("updateMovement");
 		Peek.call("updateMovement");
-		assertEquals(18, Peek.get("facingDir"));
+		assertEquals(18, Peek.get("heroAnim"));
 		assertEquals(1, Peek.get("bonusB"));
 	}
 
@@ -88,7 +88,7 @@ public class PlayRulesTest {
 	static boolean steps(int key) throws Exception {
 		GameThread.currentKey = key;
 		Peek.call("updateGameFrame");
-		return (Integer) Peek.get("idleTicks") > 0;
+		return (Integer) Peek.get("stepTicks") > 0;
 	}
 
 	@Test
@@ -96,12 +96,12 @@ public class PlayRulesTest {
 		for (String blocked : new String[] { "Ro#", "RoE", "Roo", "Ro", "Rb<" }) {
 			load(blocked);
 			assertFalse(blocked, steps(1));
-			assertEquals(blocked, -1, Peek.get("lastRow"));
+			assertEquals(blocked, -1, Peek.get("pushedX"));
 		}
 		load("Ro.");
 		assertTrue(steps(1));
-		assertEquals(1, Peek.get("lastRow"));
-		assertEquals(7, Peek.get("facingDir"));
+		assertEquals(1, Peek.get("pushedX"));
+		assertEquals(7, Peek.get("heroAnim"));
 		// The robot walks onto floor and the exit, not onto a wall
 		load("R#");
 		assertFalse(steps(1));
@@ -128,7 +128,7 @@ public class PlayRulesTest {
 		Peek.set("levelId", 10);
 		Peek.set("byteBuffer", new byte[1]);
 		Peek.set("hasBestTime", false);
-		Peek.set("bestScoreA", (short) hits);
+		Peek.set("gunsDestroyed", (short) hits);
 		Peek.set("elapsedTime", frames);
 		Peek.call("updateLevelStats");
 	}
@@ -154,7 +154,7 @@ public class PlayRulesTest {
 		((int[]) Peek.get("coinCounts"))[11] = 1;
 		assertEquals(0, GameController.unlockMask & 1 << 8);
 		Peek.set("currentLevel", 12);
-		Peek.set("bestScoreA", (short) 1);
+		Peek.set("gunsDestroyed", (short) 1);
 		Peek.call("updateLevelStats");
 		assertNotEquals(0, GameController.unlockMask & 1 << 8);
 	}
