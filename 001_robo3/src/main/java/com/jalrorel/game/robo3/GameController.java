@@ -60,34 +60,34 @@ public final class GameController {
     public static SpriteSet uiSprites;
     private static int[][] cellSlots;
     private static int[] completedIds;
-    private static int gemTotal;
+    private static int publishedCount;
     private static int attempts;
-    private static int[] coinCounts;
-    private static int[] exitRows;
-    private static int[] doorRows;
-    private static int[] doorCols;
+    private static int[] halfHitLevels;
+    private static int[] bestBombsPerLevel;
+    private static int[] goldRunLevels;
+    private static int[] bestGunsPerLevel;
     private static int bonusA;
     private static int bonusB;
     private static int hitCount;
-    private static int[] playerScores;
+    private static int[] tileSetsPlayed;
     private static boolean tutorialSeen;
     private static boolean bonusUnlocked;
     private static String editedName;
-    private static StringBuffer logBuffer;
+    private static StringBuffer medalLog;
     private static int selectedWorld;
     private static int selectedSlot;
     private static int previousLevel;
     private static int previousWorld;
-    private static char oldHash;
-    private static boolean coinHits;
+    private static char previousMedal;
+    private static boolean levelWasListed;
     private static int[] cellLevels;
     public static boolean soundEnabled;
     public static int score;
     public static int currentLevel;
     public static int menuIndex;
     public static boolean vibrationEnabled;
-    public static int unlockMask;
-    public static boolean exitRequested;
+    public static int awardMask;
+    public static boolean awardsSynced;
     public static int gameMode;
     private static final byte[] historyScreens = {11, 34, 17, 18, 19, 20, 13, 35, 27, 32, 21, 36, 5};
     private static final byte[] musicScreens = {11, 13};
@@ -123,7 +123,7 @@ public final class GameController {
     private static short[] cellBounds = {0, 0, 0, 0};
     public static Vector messages = new Vector<>();
     private static boolean newRecord = false;
-    private static int[][] gridSlots = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
+    private static int[][] tileSetLevels = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
     private static boolean[] winShown = new boolean[3];
     public static int gameState;
     private static byte[] propertyKey = {};
@@ -237,7 +237,7 @@ public final class GameController {
     private static int pixelWidth;
     private static int pixelHeight;
     public static String label;
-    public static int currentCol;
+    public static int newAwardTicks;
 
     private static Image image;
     private static boolean hasLevelEntry;
@@ -664,12 +664,12 @@ public final class GameController {
         boolean update = currentLevel >= 0;
         if (update) {
             if (!isInMapList(currentLevel)) {
-                coinHits = false;
+                levelWasListed = false;
             } else {
-                coinHits = true;
+                levelWasListed = true;
             }
             if (!hasBestTime) {
-                // Row tileSetIndex of gridSlots holds a count in slot 0 and up to three distinct level
+                // Row tileSetIndex of tileSetLevels holds a count in slot 0 and up to three distinct level
                 // ids in slots 1 to 3, where 0 marks an empty slot. Level 0 therefore matches an
                 // empty slot and is never counted.
                 if (!isInMapList(currentLevel)) {
@@ -677,35 +677,35 @@ public final class GameController {
                     while (true) {
                         if (i >= 4) {
                             break;
-                        } else if (gridSlots[tileSetIndex][i] == currentLevel) {
+                        } else if (tileSetLevels[tileSetIndex][i] == currentLevel) {
                             break;
                         } else {
-                            if (gridSlots[tileSetIndex][i] == 0) {
-                                gridSlots[tileSetIndex][i] = currentLevel;
-                                gridSlots[tileSetIndex][0]++;
+                            if (tileSetLevels[tileSetIndex][i] == 0) {
+                                tileSetLevels[tileSetIndex][i] = currentLevel;
+                                tileSetLevels[tileSetIndex][0]++;
                                 break;
                             }
                             i++;
                         }
                     }
-                    if (gridSlots[0][0] > 0 && gridSlots[1][0] > 0 && gridSlots[2][0] > 0 && gridSlots[3][0] > 0) {
-                        unlockHint(28);
+                    if (tileSetLevels[0][0] > 0 && tileSetLevels[1][0] > 0 && tileSetLevels[2][0] > 0 && tileSetLevels[3][0] > 0) {
+                        unlockAward(28);
                     }
                     // Hint for this tile type after three distinct levels; tileSetIndex must be 0 to 3
-                    // to index gridSlots.
-                    if (gridSlots[tileSetIndex][0] >= 3) {
+                    // to index tileSetLevels.
+                    if (tileSetLevels[tileSetIndex][0] >= 3) {
                         switch (tileSetIndex) {
                             case 0:
-                                unlockHint(27);
+                                unlockAward(27);
                                 break;
                             case 1:
-                                unlockHint(24);
+                                unlockAward(24);
                                 break;
                             case 2:
-                                unlockHint(25);
+                                unlockAward(25);
                                 break;
                             case 3:
-                                unlockHint(26);
+                                unlockAward(26);
                                 break;
                         }
                     }
@@ -745,45 +745,45 @@ public final class GameController {
                     // Opens only once per level, at 50% or more with integer division: 6 of 12
                     // passes, 5 of 11 gives 45 and fails. The per-level arrays hold 40 entries, so
                     // currentLevel must be below 40.
-                    if (coinCounts[currentLevel] == 0 && (got * 100) / total >= 50) {
-                        coinCounts[currentLevel] = 1;
-                        int i2 = MathUtil.sum(coinCounts);
+                    if (halfHitLevels[currentLevel] == 0 && (got * 100) / total >= 50) {
+                        halfHitLevels[currentLevel] = 1;
+                        int i2 = MathUtil.sum(halfHitLevels);
                         if (i2 >= 3) {
-                            unlockHint(8);
+                            unlockAward(8);
                         }
                         if (i2 >= 8) {
-                            unlockHint(9);
+                            unlockAward(9);
                         }
                         if (i2 >= 15) {
-                            unlockHint(10);
+                            unlockAward(10);
                         }
                     }
                     // Keeps the best count per level; the hints depend on the sum of bests over
                     // all levels.
-                    if (bombsDestroyed > exitRows[currentLevel]) {
-                        exitRows[currentLevel] = bombsDestroyed;
-                        int i3 = MathUtil.sum(exitRows);
+                    if (bombsDestroyed > bestBombsPerLevel[currentLevel]) {
+                        bestBombsPerLevel[currentLevel] = bombsDestroyed;
+                        int i3 = MathUtil.sum(bestBombsPerLevel);
                         if (i3 >= 100) {
-                            unlockHint(12);
+                            unlockAward(12);
                         }
                         if (i3 >= 350) {
-                            unlockHint(13);
+                            unlockAward(13);
                         }
                         if (i3 >= 450) {
-                            unlockHint(14);
+                            unlockAward(14);
                         }
                     }
-                    if (gunsDestroyed > doorCols[currentLevel]) {
-                        doorCols[currentLevel] = gunsDestroyed;
-                        int i4 = MathUtil.sum(doorCols);
+                    if (gunsDestroyed > bestGunsPerLevel[currentLevel]) {
+                        bestGunsPerLevel[currentLevel] = gunsDestroyed;
+                        int i4 = MathUtil.sum(bestGunsPerLevel);
                         if (i4 >= 50) {
-                            unlockHint(15);
+                            unlockAward(15);
                         }
                         if (i4 >= 75) {
-                            unlockHint(16);
+                            unlockAward(16);
                         }
                         if (i4 >= 100) {
-                            unlockHint(17);
+                            unlockAward(17);
                         }
                     }
                 }
@@ -791,7 +791,7 @@ public final class GameController {
         }
         if (update) {
             // The medal before this attempt is kept before the log is changed below.
-            oldHash = MathUtil.charAt(logBuffer, currentLevel);
+            previousMedal = MathUtil.charAt(medalLog, currentLevel);
         }
         newRecord = false;
         // Times and medals apply only to a named level whose index is outside 0 to 9.
@@ -799,23 +799,23 @@ public final class GameController {
             if (!hasBestTime && byteBuffer != null) {
                 loadLevelTimes();
                 int newTime = MathUtil.toTime(elapsedTime);
-                // Gold writes 'G'. While bit 0 of unlockMask is clear, gold results on distinct
+                // Gold writes 'G'. While bit 0 of awardMask is clear, gold results on distinct
                 // levels fill five slots, and filling the fifth gives hint 0. Any non-gold result
                 // empties the slots, so the five have to come in a row.
                 if (newTime <= randomFromTable(currentLevel)) {
-                    MathUtil.setCharAt(logBuffer, currentLevel, 'G');
-                    if ((unlockMask & 1) == 0) {
+                    MathUtil.setCharAt(medalLog, currentLevel, 'G');
+                    if ((awardMask & 1) == 0) {
                         int x2 = 0;
                         while (true) {
                             if (x2 >= 5) {
                                 break;
-                            } else if (doorRows[x2] == currentLevel) {
+                            } else if (goldRunLevels[x2] == currentLevel) {
                                 break;
                             } else {
-                                if (doorRows[x2] == 0) {
-                                    doorRows[x2] = currentLevel;
+                                if (goldRunLevels[x2] == 0) {
+                                    goldRunLevels[x2] = currentLevel;
                                     if (x2 == 4) {
-                                        unlockHint(0);
+                                        unlockAward(0);
                                     }
                                     break;
                                 }
@@ -824,14 +824,14 @@ public final class GameController {
                         }
                     }
                 } else {
-                    if ((unlockMask & 1) == 0) {
+                    if ((awardMask & 1) == 0) {
                         for (int x3 = 0; x3 < 5; x3++) {
-                            doorRows[x3] = 0;
+                            goldRunLevels[x3] = 0;
                         }
                     }
                     // Silver never replaces an existing 'G'.
-                    if (newTime <= scaleValue(currentLevel) && MathUtil.charAt(logBuffer, currentLevel) != 'G') {
-                        MathUtil.setCharAt(logBuffer, currentLevel, 'S');
+                    if (newTime <= scaleValue(currentLevel) && MathUtil.charAt(medalLog, currentLevel) != 'G') {
+                        MathUtil.setCharAt(medalLog, currentLevel, 'S');
                     }
                 }
                 newRecord = true;
@@ -860,7 +860,7 @@ public final class GameController {
                         int sectionMedal = 0;
                         for (int levelIdx = 0; levelIdx < cellSlots[sectionIdx].length; levelIdx++) {
                             int mapId = cellSlots[sectionIdx][levelIdx];
-                            char medal = MathUtil.charAt(logBuffer, mapId);
+                            char medal = MathUtil.charAt(medalLog, mapId);
                             if (medal != 'S' && medal != 'G') {
                                 sectionMedal = 0;
                                 streakMedal = 0;
@@ -876,16 +876,16 @@ public final class GameController {
                                 sectionGreen = 0;
                             }
                             if (sectionMedal >= 10) {
-                                unlockHint(1);
+                                unlockAward(1);
                             }
                             if (sectionGreen >= 10) {
-                                unlockHint(2);
+                                unlockAward(2);
                             }
                             if (streakMedal >= 30) {
-                                unlockHint(3);
+                                unlockAward(3);
                             }
                             if (streakGreen >= 30) {
-                                unlockHint(4);
+                                unlockAward(4);
                             }
                         }
                     }
@@ -1000,23 +1000,23 @@ public final class GameController {
         HighScores.clientId = (int) (System.currentTimeMillis() & 2147483647L);
         editedName = "";
         cellLevels = new int[3];
-        logBuffer = new StringBuffer();
-        unlockMask = 0;
-        exitRequested = true;
+        medalLog = new StringBuffer();
+        awardMask = 0;
+        awardsSynced = true;
         completedIds = null;
-        gemTotal = 0;
+        publishedCount = 0;
         attempts = 0;
-        // The per-level tables hold 40 entries, doorRows holds the five-slot gold run, and
+        // The per-level tables hold 40 entries, goldRunLevels holds the five-slot gold run, and
         // cellLevels holds three worlds.
-        coinCounts = new int[40];
-        exitRows = new int[40];
-        doorRows = new int[5];
-        doorCols = new int[40];
+        halfHitLevels = new int[40];
+        bestBombsPerLevel = new int[40];
+        goldRunLevels = new int[5];
+        bestGunsPerLevel = new int[40];
         hitCount = 0;
         bonusB = 0;
         bonusA = 0;
-        playerScores = new int[4];
-        gridSlots = new int[4][4];
+        tileSetsPlayed = new int[4];
+        tileSetLevels = new int[4][4];
     }
 
     // ### Save progress (v1)
@@ -1028,7 +1028,7 @@ public final class GameController {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeBoolean(HighScores.loggedIn);
-            dos.writeBoolean(exitRequested);
+            dos.writeBoolean(awardsSynced);
             dos.writeUTF(HighScores.login);
             dos.writeUTF(HighScores.password);
             dos.writeInt(HighScores.clientId);
@@ -1036,20 +1036,20 @@ public final class GameController {
             dos.writeByte(selectedWorld);
             dos.writeByte(selectedSlot);
             MathUtil.writeInts(dos, cellLevels);
-            dos.writeUTF(logBuffer.toString());
-            dos.writeInt(unlockMask);
-            dos.writeInt(gemTotal);
+            dos.writeUTF(medalLog.toString());
+            dos.writeInt(awardMask);
+            dos.writeInt(publishedCount);
             dos.writeInt(attempts);
-            MathUtil.writeInts(dos, coinCounts);
-            MathUtil.writeInts(dos, exitRows);
-            MathUtil.writeInts(dos, doorRows);
-            MathUtil.writeInts(dos, doorCols);
+            MathUtil.writeInts(dos, halfHitLevels);
+            MathUtil.writeInts(dos, bestBombsPerLevel);
+            MathUtil.writeInts(dos, goldRunLevels);
+            MathUtil.writeInts(dos, bestGunsPerLevel);
             dos.writeInt(bonusA);
             dos.writeInt(bonusB);
             dos.writeInt(hitCount);
-            MathUtil.writeInts(dos, playerScores);
+            MathUtil.writeInts(dos, tileSetsPlayed);
             for (int i = 0; i < 4; i++) {
-                MathUtil.writeInts(dos, gridSlots[i]);
+                MathUtil.writeInts(dos, tileSetLevels[i]);
             }
             dos.writeInt(score);
             dos.writeBoolean(chapterUnlocked[0]);
@@ -1750,18 +1750,18 @@ public final class GameController {
 						updateRecord("", editedName, buf, 0, buf.length);
 					}
 
-					gemTotal++;
+					publishedCount++;
 
 					saveGameState();
 
 					loadMapData();
 
-					if (gemTotal >= 10) {
-						unlockHint(7);
-					} else if (gemTotal >= 7) {
-						unlockHint(6);
-					} else if (gemTotal >= 5) {
-						unlockHint(5);
+					if (publishedCount >= 10) {
+						unlockAward(7);
+					} else if (publishedCount >= 7) {
+						unlockAward(6);
+					} else if (publishedCount >= 5) {
+						unlockAward(5);
 					}
 
 					setBannerText(GameThread.getProperty("UGCUPLOADOK"), true);
@@ -1911,7 +1911,7 @@ public final class GameController {
 							break;
 						}
 
-						if (unlockMask != 0 && !exitRequested && !localOnly) {
+						if (awardMask != 0 && !awardsSynced && !localOnly) {
 							showErrorScreen(GameThread.getProperty("PSENDQ"), (byte) 5);
 						} else {
 							changeScreen(35);
@@ -2429,20 +2429,20 @@ public final class GameController {
 
 						editedName = "";
 						cellLevels = new int[3];
-						logBuffer = new StringBuffer();
+						medalLog = new StringBuffer();
 						completedIds = null;
-						exitRows = new int[40];
-						coinCounts = new int[40];
+						bestBombsPerLevel = new int[40];
+						halfHitLevels = new int[40];
 
-						doorRows = new int[5];
-						doorCols = new int[40];
+						goldRunLevels = new int[5];
+						bestGunsPerLevel = new int[40];
 
 						bonusB = 0;
 						hitCount = 0;
 						bonusA = 0;
-						playerScores = new int[4];
+						tileSetsPlayed = new int[4];
 
-						gridSlots = new int[4][4];
+						tileSetLevels = new int[4][4];
 
 						selectedSlot = 0;
 						selectedWorld = 0;
@@ -2653,9 +2653,9 @@ public final class GameController {
 							handleAction(false);
 						} else {
 
-							if ((unlockMask & 1) == 0) {
+							if ((awardMask & 1) == 0) {
 								for (int i = 0; i < 5; i += 1) {
-									doorRows[i] = 0;
+									goldRunLevels[i] = 0;
 								}
 
 								saveGameState();
@@ -5168,7 +5168,7 @@ public final class GameController {
           if (currentLevel >= 0 && currentLevel < 10) {
             loadLevel();
           } else {
-            unlockHint(11);
+            unlockAward(11);
             pushScreen((byte) 11);
             statusMessage = GameThread.getProperty("TUTORIALEND");
             pushScreen((byte) 34);
@@ -5692,7 +5692,7 @@ public final class GameController {
       clearInputState();
       // Only counted calls advance attempts, and the third one unlocks hint 29.
       if (countAttempt && ++attempts >= 3) {
-        unlockHint(29);
+        unlockAward(29);
       }
 
       changeScreen(27);
@@ -5884,7 +5884,7 @@ public final class GameController {
         if (startDeathSequence()) {
           ++hitCount;
           if (hitCount >= 10) {
-            unlockHint(20);
+            unlockAward(20);
           }
         }
 
@@ -6925,15 +6925,15 @@ public final class GameController {
             } else if (!menuOpen) {
                // The idle hints depend on frames spent without the idle counter being reset.
                if ((lastTileKind == 3 || lastTileKind == 4) && idleFrames > 1500) {
-                  unlockHint(21);
+                  unlockAward(21);
                }
 
                if (idleFrames > 2250) {
-                  unlockHint(22);
+                  unlockAward(22);
                }
 
                if (bonusA > 1000) {
-                  unlockHint(18);
+                  unlockAward(18);
                }
 
                updateScroll(cursorScreenX, cursorScreenY, stepsPerFrame * 2 * 2 * 2);
@@ -7080,7 +7080,7 @@ public final class GameController {
                      // successful send also grants hint 29.
                      if (MenuList.pendingMode == 0 && SmsSender.send(GameThread.getStringProp("SMS2NUMBER", null), GameThread.getProperty("SMS2TEXT"))) {
                         if (++attempts >= 3) {
-                           unlockHint(29);
+                           unlockAward(29);
                         }
 
                         int level = currentLevel;
@@ -7301,22 +7301,22 @@ public final class GameController {
    }
 
    /**
-    * Grants a hint once: one bit per hint in unlockMask, hints 0..30. No hint is granted during an
+    * Grants a hint once: one bit per hint in awardMask, hints 0..30. No hint is granted during an
     * editor test run. Each grant queues four message entries.
     */
-   private static void unlockHint(int hint) {
-      if (!bonusUnlocked && (unlockMask & 1 << hint) == 0) {
-         unlockMask |= 1 << hint;
-         currentCol = 48;
+   private static void unlockAward(int hint) {
+      if (!bonusUnlocked && (awardMask & 1 << hint) == 0) {
+         awardMask |= 1 << hint;
+         newAwardTicks = 48;
          // The recursive call for hint 30 sets bit 30 (0x40000000) first, so this check stops any
          // further recursion.
-         if ((unlockMask & 0x40000000) == 0) {
+         if ((awardMask & 0x40000000) == 0) {
             // once no other hint is left to unlock, hint 30 is granted too
             int other = 0;
 
             while (true) {
                if (other >= 30) {
-                  unlockHint(30);
+                  unlockAward(30);
                   break;
                }
 
@@ -7327,7 +7327,7 @@ public final class GameController {
                   && (other != 7 || !bonusEnabled)
                   && (other != 29 || GameThread.getStringProp("SMS2NUMBER", null) != null
                   && GameThread.getStringProp("SMS2NUMBER", "").length() >= 2)
-                  && (unlockMask & 1 << other) == 0) {
+                  && (awardMask & 1 << other) == 0) {
                   break;
                }
 
@@ -7351,7 +7351,7 @@ public final class GameController {
          messages.addElement(name);
          messages.addElement(description);
          messages.addElement(sprite);
-         exitRequested = false;
+         awardsSynced = false;
       }
    }
 
@@ -7650,7 +7650,7 @@ public final class GameController {
       // startDeathSequence runs only on flagged cells, and bonusB counts only its true results. Hint 19
       // is granted at the tenth.
       if (beamDirs[heroColumn][heroRow] != 0 && startDeathSequence() && ++bonusB >= 10) {
-         unlockHint(19);
+         unlockAward(19);
       }
 
       return false;
@@ -8165,7 +8165,7 @@ public final class GameController {
                             }
                             // The selected cell on the cleared screen also uses base frame 1
                             // unless the selection is locked.
-                            if (inStoreScreen && !coinHits && colIdx == previousLevel && rowIdx == previousWorld) {
+                            if (inStoreScreen && !levelWasListed && colIdx == previousLevel && rowIdx == previousWorld) {
                                 frameBase = 1;
                             }
                             int resolvedFrame = frameBase + posScale;
@@ -8189,10 +8189,10 @@ public final class GameController {
                                 cursorScreenY = iconY;
                             }
                             // The selected cleared cell shows the current grade; every other cell
-                            // shows the grade stored in logBuffer. slotFrames is indexed by
+                            // shows the grade stored in medalLog. slotFrames is indexed by
                             // posScale.
                             if (inStoreScreen && rowIdx == previousWorld && colIdx == previousLevel) {
-                                switch (oldHash) {
+                                switch (previousMedal) {
                                     case 'G':
                                         mapIconSprites.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
                                                 MenuList.tick);
@@ -8206,7 +8206,7 @@ public final class GameController {
                                 }
                             } else {
                                 int levelIndex = cellSlots[rowIdx][colIdx];
-                                switch (MathUtil.charAt(logBuffer, levelIndex)) {
+                                switch (MathUtil.charAt(medalLog, levelIndex)) {
                                     case 'G':
                                         mapIconSprites.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
                                                 MenuList.tick);
@@ -8414,7 +8414,7 @@ public final class GameController {
                     break;
             }
             // Blinking "new" label.
-            if (currentCol > 0 && (--currentCol & 8) == 0) {
+            if (newAwardTicks > 0 && (--newAwardTicks & 8) == 0) {
                 drawLabel(g, GameThread.getProperty("PNEW"), MenuList.uiSprites, 28, GameThread.screenWidth, 0, 8);
             }
         }
@@ -8575,14 +8575,14 @@ public final class GameController {
         buildLevelInfo();
         resetLevel(true);
 
-        // Only levels outside 0..9 count here. Each playerScores slot flips to 1 once, so the hint
+        // Only levels outside 0..9 count here. Each tileSetsPlayed slot flips to 1 once, so the hint
         // unlocks the first time the sum reaches 4.
         if (currentLevel < 0 || currentLevel >= 10) {
-            if (playerScores[tileSetIndex] == 0) {
-                playerScores[tileSetIndex] = 1;
+            if (tileSetsPlayed[tileSetIndex] == 0) {
+                tileSetsPlayed[tileSetIndex] = 1;
 
-                if (MathUtil.sum(playerScores) >= 4) {
-                    unlockHint(23);
+                if (MathUtil.sum(tileSetsPlayed) >= 4) {
+                    unlockAward(23);
                 }
             }
         }
@@ -8743,7 +8743,7 @@ public final class GameController {
         // whole game state, though fields read before the failure have already been assigned.
         try {
             HighScores.loggedIn = in.readBoolean();
-            exitRequested = in.readBoolean();
+            awardsSynced = in.readBoolean();
             HighScores.login = in.readUTF();
             HighScores.password = in.readUTF();
             HighScores.clientId = in.readInt();
@@ -8751,21 +8751,21 @@ public final class GameController {
             selectedWorld = in.readByte();
             selectedSlot = in.readByte();
             cellLevels = MathUtil.readIntArray(in);
-            logBuffer = new StringBuffer(in.readUTF());
-            unlockMask = in.readInt();
-            gemTotal = in.readInt();
+            medalLog = new StringBuffer(in.readUTF());
+            awardMask = in.readInt();
+            publishedCount = in.readInt();
             attempts = in.readInt();
-            coinCounts = MathUtil.readIntArray(in);
-            exitRows = MathUtil.readIntArray(in);
-            doorRows = MathUtil.readIntArray(in);
-            doorCols = MathUtil.readIntArray(in);
+            halfHitLevels = MathUtil.readIntArray(in);
+            bestBombsPerLevel = MathUtil.readIntArray(in);
+            goldRunLevels = MathUtil.readIntArray(in);
+            bestGunsPerLevel = MathUtil.readIntArray(in);
             bonusA = in.readInt();
             bonusB = in.readInt();
             hitCount = in.readInt();
-            playerScores = MathUtil.readIntArray(in);
+            tileSetsPlayed = MathUtil.readIntArray(in);
 
             for (int i = 0; i < 4; i++) {
-                gridSlots[i] = MathUtil.readIntArray(in);
+                tileSetLevels[i] = MathUtil.readIntArray(in);
             }
 
             score = in.readInt();
@@ -9037,9 +9037,9 @@ public final class GameController {
         final byte[] source = new byte[31];
 
         for (int i = 0; i < source.length; i++) {
-            // Bit i of unlockMask becomes byte i as 0 or 1, so bits 0..30 are sent and the sign
+            // Bit i of awardMask becomes byte i as 0 or 1, so bits 0..30 are sent and the sign
             // bit never is. For example, a mask of 5 sends 1 at indices 0 and 2.
-            source[i] = (byte) ((unlockMask & 1 << i) == 0 ? 0 : 1);
+            source[i] = (byte) ((awardMask & 1 << i) == 0 ? 0 : 1);
         }
 
         final byte[] response = HighScores.syncUnlocks(source);
@@ -9050,11 +9050,11 @@ public final class GameController {
             // and the save happen only when the status is 0.
             for (int i = 0; i < response.length; i++) {
                 if (response[i] != 0) {
-                    unlockMask |= 1 << i;
+                    awardMask |= 1 << i;
                 }
             }
 
-            exitRequested = true;
+            awardsSynced = true;
             saveGameState();
         }
 

@@ -1032,9 +1032,9 @@ public final class MenuList {
         int descriptionHeight = 0;
         for (int j = 0; j < prizeNames.length; j++) {
             prizeNames[j] = GameThread.getProperty("PR" + j);
-            // Rows whose bit is set in unlockMask are drawn with largeFont. Bits 0 to 30 fit in an
+            // Rows whose bit is set in awardMask are drawn with largeFont. Bits 0 to 30 fit in an
             // int.
-            wonPrizes[j] = (GameController.unlockMask & 1 << j) != 0;
+            wonPrizes[j] = (GameController.awardMask & 1 << j) != 0;
             descriptionHeight = Math.max(descriptionHeight, drawPrizeRow(null, j, 0, 0, descriptionWidth, GameThread.screenHeight));
         }
         descriptionHeight -= GameThread.font.getLineHeight();
@@ -1143,7 +1143,7 @@ public final class MenuList {
             drawn = false;
         } else {
             // Reset on every draw while the popup stays visible.
-            GameController.currentCol = 0;
+            GameController.newAwardTicks = 0;
             // The queue holds title, body, footer and icon set at positions 0 to 3.
             String title = (String) GameController.messages.elementAt(0);
             String body = (String) GameController.messages.elementAt(1);

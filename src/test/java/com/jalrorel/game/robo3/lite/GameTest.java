@@ -55,14 +55,14 @@ public class GameTest {
 		Peek.set("bonusA", 7);
 		Peek.set("bonusB", 9);
 		Peek.set("score", 120);
-		((int[]) Peek.get("coinCounts"))[3] = 2;
+		((int[]) Peek.get("halfHitLevels"))[3] = 2;
 		Peek.call("saveGameState");
 		Peek.call("resetGameState");
 		Peek.call("loadGameState");
 		assertEquals(7, Peek.get("bonusA"));
 		assertEquals(9, Peek.get("bonusB"));
 		assertEquals(120, Peek.get("score"));
-		assertEquals(2, ((int[]) Peek.get("coinCounts"))[3]);
+		assertEquals(2, ((int[]) Peek.get("halfHitLevels"))[3]);
 	}
 
 	@Test

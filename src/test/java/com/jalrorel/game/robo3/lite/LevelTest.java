@@ -64,8 +64,8 @@ public class LevelTest {
 	public void setUp() throws Exception {
 		// An award of an earlier test of the class leaves its popup, its bit and its blinking label
 		GameController.messages.clear();
-		GameController.unlockMask = 0;
-		Peek.set("currentCol", 0);
+		GameController.awardMask = 0;
+		Peek.set("newAwardTicks", 0);
 		Peek.game();
 		g = new CanvasGraphics(Image.createImage(320, 480));
 		assertTrue(until(() -> GameController.gameState == 14));
@@ -136,7 +136,7 @@ public class LevelTest {
 			step(a);
 		}
 		assertTrue(until(() -> GameController.gameState == 16));
-		assertNotEquals(0, GameController.unlockMask & 1 << 11);
+		assertNotEquals(0, GameController.awardMask & 1 << 11);
 		assertEquals(GameThread.getProperty("PNEW"), GameController.messages.get(0));
 		assertEquals("\\5" + GameThread.getProperty("PR11"), GameController.messages.get(1));
 	}

@@ -130,21 +130,21 @@ public class OnlineTest {
 		assertEquals(0, GameController.score);
 
 		// His awards go to the server (dialog 5) and come back with those it holds
-		GameController.unlockMask = 5;
+		GameController.awardMask = 5;
 		call("showErrorScreen", "", (byte) 5);
 		soft(0, 16);
 		assertEquals("Your awards are kept.", Peek.get("statusMessage"));
-		GameController.unlockMask = 2;
+		GameController.awardMask = 2;
 		call("showErrorScreen", "", (byte) 5);
 		soft(0, 16);
-		assertEquals(7, GameController.unlockMask);
+		assertEquals(7, GameController.awardMask);
 
 		// He has no credits for Alice's solution; publishing a level of his own earns them
 		Peek.set("levelId", 41);
 		call("submitLevelEntry");
 		assertEquals("Not enough credits. You need 10 more.", Peek.get("statusMessage"));
 		// It is his fifth: the award shows first, then the banner
-		Peek.set("gemTotal", 4);
+		Peek.set("publishedCount", 4);
 		publish("Stones", 2);
 		assertEquals(4, GameController.messages.size());
 		d.action(5);

@@ -134,7 +134,7 @@ public class PlayRulesTest {
 	}
 
 	static char medal() {
-		return MathUtil.charAt((StringBuffer) Peek.get("logBuffer"), 10);
+		return MathUtil.charAt((StringBuffer) Peek.get("medalLog"), 10);
 	}
 
 	@Test
@@ -143,20 +143,20 @@ public class PlayRulesTest {
 		// 5 of 11 objects hit is under half; 6 of 12 is half. Gold takes the level's 150 frames,
 		// silver a tenth more.
 		finish(200, 5, 6);
-		assertEquals(0, ((int[]) Peek.get("coinCounts"))[10]);
+		assertEquals(0, ((int[]) Peek.get("halfHitLevels"))[10]);
 		assertNotEquals('S', medal());
 		finish(165, 6, 6);
-		assertEquals(1, ((int[]) Peek.get("coinCounts"))[10]);
+		assertEquals(1, ((int[]) Peek.get("halfHitLevels"))[10]);
 		assertEquals('S', medal());
 		finish(150, 0, 0);
 		assertEquals('G', medal());
 		// A third level with half of its objects hit wins award 8
-		((int[]) Peek.get("coinCounts"))[11] = 1;
-		assertEquals(0, GameController.unlockMask & 1 << 8);
+		((int[]) Peek.get("halfHitLevels"))[11] = 1;
+		assertEquals(0, GameController.awardMask & 1 << 8);
 		Peek.set("currentLevel", 12);
 		Peek.set("gunsDestroyed", (short) 1);
 		Peek.call("updateLevelStats");
-		assertNotEquals(0, GameController.unlockMask & 1 << 8);
+		assertNotEquals(0, GameController.awardMask & 1 << 8);
 	}
 
 	@Test
