@@ -296,7 +296,7 @@ public final class GameController {
     private static int cameraX;
     private static int cameraY;
     private static boolean editing;
-    private static int centerX;
+    private static int editorCursorX;
     private static int centerY;
     private static String currentText;
     private static boolean pendingSound;
@@ -4714,13 +4714,13 @@ public final class GameController {
                 if (editedName.length() == 0) {
                     resetBoard(10, 10);
                     centerY = 1;
-                    centerX = 1;
+                    editorCursorX = 1;
                     typedLevelName = "";
                     flagDirty = false;
                     favouriteFlag = false;
                 } else {
                     loadLevel(null, readRecord("q", editedName));
-                    centerX = (mapWidth >> 1);
+                    editorCursorX = (mapWidth >> 1);
                     centerY = (mapHeight >> 1);
                     resetLevel(false);
                     // The "z" entry holds favourite in byte 0 and the dirty mark in byte 1, so it
@@ -5602,15 +5602,15 @@ public final class GameController {
    * clampSlideOffset returns a change that is added to the previous offset; in the editor the
    * anchors are ignored.
    */
-  private static void updateScroll(int row, int col, int cellSize) {
-    int centerX = (tileWidth >> 1) + row;
+  private static void updateScroll(int targetX, int targetY, int maxStep) {
+    int centerX = (tileWidth >> 1) + targetX;
     int offsetX = editing ? 0 : anchorX;
     int offsetY = editing ? 0 : anchorY;
     int previousX = scrollX;
-    scrollX = clampSlideOffset(centerX, GameThread.screenWidth, cellSize, scrollX, 0, offsetX, GameThread.centerX,
+    scrollX = clampSlideOffset(centerX, GameThread.screenWidth, maxStep, scrollX, 0, offsetX, GameThread.centerX,
         GameThread.centerX) + previousX;
     int previousY = scrollY;
-    scrollY = clampSlideOffset(col, GameThread.screenHeight, cellSize, scrollY, 0, offsetY, GameThread.centerY,
+    scrollY = clampSlideOffset(targetY, GameThread.screenHeight, maxStep, scrollY, 0, offsetY, GameThread.centerY,
         GameThread.centerY) + previousY;
     TileMap.scroll(scrollX, scrollY);
   }
@@ -6712,7 +6712,7 @@ public final class GameController {
                         case 5:
                            resetBoard(10, 10);
                            centerY = 1;
-                           centerX = 1;
+                           editorCursorX = 1;
                            break;
                         case 6:
                            if (saveLevel()) {
@@ -6797,10 +6797,10 @@ public final class GameController {
                } else {
                   switch (GameThread.currentKey) {
                      case 1:
-                        centerX++;
+                        editorCursorX++;
                         break;
                      case 2:
-                        centerX--;
+                        editorCursorX--;
                         break;
                      case 3:
                         centerY--;
@@ -6810,16 +6810,16 @@ public final class GameController {
                         break;
                      case 5:
                         favouriteFlag = false;
-                        if (inBounds(centerX, centerY)) {
-                           applyEditTool(centerX, centerY, false);
+                        if (inBounds(editorCursorX, centerY)) {
+                           applyEditTool(editorCursorX, centerY, false);
                         } else {
                            // editing just outside the map grows it on that side
-                           if (centerX < 0) {
+                           if (editorCursorX < 0) {
                               // Growing on the left or top side shifts the old cells by one. The
                               // cursor goes back to 0, and the scroll moves by one tile so the
                               // view does not jump.
                               expandMap(0, 0, 1, 0);
-                              centerX = 0;
+                              editorCursorX = 0;
                               scrollX = scrollX + tileWidth;
                            }
 
@@ -6829,11 +6829,11 @@ public final class GameController {
                               scrollY = scrollY + tileHeight;
                            }
 
-                           if (centerX >= mapWidth) {
+                           if (editorCursorX >= mapWidth) {
                               expandMap(0, 0, 0, 1);
                               // This is read after expandMap, so it should name the new last
                               // column.
-                              centerX = mapWidth - 1;
+                              editorCursorX = mapWidth - 1;
                            }
 
                            if (centerY >= mapHeight) {
@@ -6868,16 +6868,16 @@ public final class GameController {
 
                   // The cursor may sit one cell outside each edge, in -1..mapWidth and
                   // -1..mapHeight. That is what lets action 5 grow the map.
-                  if (centerX < -1) {
-                     centerX = -1;
+                  if (editorCursorX < -1) {
+                     editorCursorX = -1;
                   }
 
                   if (centerY < -1) {
                      centerY = -1;
                   }
 
-                  if (centerX >= mapWidth + 1) {
-                     centerX = mapWidth + 1 - 1;
+                  if (editorCursorX >= mapWidth + 1) {
+                     editorCursorX = mapWidth + 1 - 1;
                   }
 
                   if (centerY >= mapHeight + 1) {
@@ -6901,8 +6901,8 @@ public final class GameController {
                      // the cell it already marks queues key 5, which applies the tool on the next
                      // frame.
                      if (!GameMidlet.tapped) {
-                        if (centerX != column || centerY != row) {
-                           centerX = column;
+                        if (editorCursorX != column || centerY != row) {
+                           editorCursorX = column;
                            centerY = row;
                            GameMidlet.pointerPressed = false;
                         } else {
@@ -6916,7 +6916,7 @@ public final class GameController {
                   // In the editor the scroll argument is stepsPerFrame * 4, half of the value used in
                   // play.
                   updateScroll(
-                     centerX * tileWidth, centerY * tileHeight, stepsPerFrame * 2 * 2
+                     editorCursorX * tileWidth, centerY * tileHeight, stepsPerFrame * 2 * 2
                   );
                }
 
@@ -7810,13 +7810,13 @@ public final class GameController {
                             drawProjectiles(g);
                             if (editing) {
                                 if (editorSprites != null) {
-                                    int markerX = centerX * tileWidth - scrollX;
+                                    int markerX = editorCursorX * tileWidth - scrollX;
                                     int markerY = centerY * tileHeight - scrollY;
                                     // Frame 5 marks an editable cell that is not type 1 or 2.
                                     // Every other case, including an out-of-bounds cursor, shows
                                     // frames 3 and 4 together.
-                                    if (inBounds(centerX, centerY) && applyEditTool(centerX, centerY, true)) {
-                                        if (tileTypes[centerX][centerY] != 1 && tileTypes[centerX][centerY] != 2) {
+                                    if (inBounds(editorCursorX, centerY) && applyEditTool(editorCursorX, centerY, true)) {
+                                        if (tileTypes[editorCursorX][centerY] != 1 && tileTypes[editorCursorX][centerY] != 2) {
                                             editorSprites.drawFrame(g, 5, markerX, markerY, 0, MenuList.tick);
                                         } else {
                                             editorSprites.drawFrame(g, 3, markerX, markerY, 0, MenuList.tick);
