@@ -58,7 +58,7 @@ public final class GameController {
     private static int tileWidth;
     private static int tileHeight;
     public static SpriteSet uiSprites;
-    private static int[][] cellSlots;
+    private static int[][] worldLevelIds;
     private static int[] completedIds;
     private static int publishedCount;
     private static int attempts;
@@ -80,7 +80,7 @@ public final class GameController {
     private static int previousWorld;
     private static char previousMedal;
     private static boolean levelWasListed;
-    private static int[] cellLevels;
+    private static int[] worldOpenCounts;
     public static boolean soundEnabled;
     public static int score;
     public static int currentLevel;
@@ -172,7 +172,7 @@ public final class GameController {
 	private static String levelTaskText;
 	private static int finishTime;
 	private static boolean favouriteFlag;
-	private static boolean inStoreScreen;
+	private static boolean showingClearedLevel;
 	private static boolean demoMode;
 	private static int helpMode;
 	private static boolean allLoaded;
@@ -343,7 +343,7 @@ public final class GameController {
   public static final byte[] keyBytes = {};
   public static String infoLine;
   private static long elapsedMillis;
-    private static int[] levelTimes;
+    private static int[] goldTimes;
     private static boolean menuOpen;
     private static int beamWidth;
     private static int beamSegmentLength;
@@ -364,7 +364,7 @@ public final class GameController {
    private static int lastTileKind;
     private static int extraCount;
     private static int[] slotValues;
-    private static short[] cellCoords;
+    private static short[] mapIconCoords;
     private static byte[] moveCodes = {-1, 6, 1, 2, -1, -1};
     private static int[] cellBaseFrame = new int[3];
     private static int[] slotFrames = new int[8];
@@ -374,7 +374,7 @@ public final class GameController {
 
     public static final byte[] colorCodes = {};
 
-    private static String[][] laserNames;
+    private static String[][] worldLevelNames;
     /** GameThread.stop sets stopped; GameThread.resume calls resetIfTimeout only while neither is set. */
     public static boolean stopped;
     public static boolean suspended;
@@ -386,7 +386,7 @@ public final class GameController {
     private static void checkWorldComplete() {
         // Runs only when the level just left was the last slot of its world; previousLevel and
         // previousWorld are set where the cursor advances in updateLevelStats.
-        if (previousLevel + 1 >= cellSlots[previousWorld].length) {
+        if (previousLevel + 1 >= worldLevelIds[previousWorld].length) {
             // The old clip is dropped before collecting so its memory can be reclaimed before the
             // next clip is loaded.
             jingle = null;
@@ -431,10 +431,10 @@ public final class GameController {
                 // selectedSlot becomes its opened count, which is the first unopened slot. If none is
                 // found, the screen stays unchanged.
                 if (countCompletedWorlds() != 3) {
-                    for (int world = 0; world < cellLevels.length; world++) {
-                        if (cellLevels[world] < cellSlots[world].length) {
+                    for (int world = 0; world < worldOpenCounts.length; world++) {
+                        if (worldOpenCounts[world] < worldLevelIds[world].length) {
                             selectedWorld = world;
-                            selectedSlot = cellLevels[world];
+                            selectedSlot = worldOpenCounts[world];
                             changeScreen(13);
                             return;
                         }
@@ -449,7 +449,7 @@ public final class GameController {
 
     // ### Start the selected level
     private static void startSelectedLevel() {
-        int id = cellSlots[selectedWorld][selectedSlot];
+        int id = worldLevelIds[selectedWorld][selectedSlot];
         currentLevel = id;
         levelId = id;
         if (id > 35 && GameThread.getIntProp(new String(propertyKey), Math.abs(randomOffset())) > 0) {
@@ -470,13 +470,13 @@ public final class GameController {
         if (isTampered() || hasCorruptFiles()) {
             selectedWorld = 0;
         } else {
-            selectedWorld = MathUtil.clamp(selectedWorld, 0, cellSlots.length - 1);
+            selectedWorld = MathUtil.clamp(selectedWorld, 0, worldLevelIds.length - 1);
         }
-        // The slot is capped by both the opened count and the last index. cellLevels may equal the
+        // The slot is capped by both the opened count and the last index. worldOpenCounts may equal the
         // slot count for a finished world, so the second clamp is still needed: opened 12 with 10
         // slots gives 9.
-        selectedSlot = MathUtil.clamp(selectedSlot, 0, cellLevels[selectedWorld]);
-        selectedSlot = MathUtil.clamp(selectedSlot, 0, cellSlots[selectedWorld].length - 1);
+        selectedSlot = MathUtil.clamp(selectedSlot, 0, worldOpenCounts[selectedWorld]);
+        selectedSlot = MathUtil.clamp(selectedSlot, 0, worldLevelIds[selectedWorld].length - 1);
     }
 
     // ### Submit level entry
@@ -802,7 +802,7 @@ public final class GameController {
                 // Gold writes 'G'. While bit 0 of awardMask is clear, gold results on distinct
                 // levels fill five slots, and filling the fifth gives hint 0. Any non-gold result
                 // empties the slots, so the five have to come in a row.
-                if (newTime <= randomFromTable(currentLevel)) {
+                if (newTime <= goldTime(currentLevel)) {
                     MathUtil.setCharAt(medalLog, currentLevel, 'G');
                     if ((awardMask & 1) == 0) {
                         int x2 = 0;
@@ -830,7 +830,7 @@ public final class GameController {
                         }
                     }
                     // Silver never replaces an existing 'G'.
-                    if (newTime <= scaleValue(currentLevel) && MathUtil.charAt(medalLog, currentLevel) != 'G') {
+                    if (newTime <= silverTime(currentLevel) && MathUtil.charAt(medalLog, currentLevel) != 'G') {
                         MathUtil.setCharAt(medalLog, currentLevel, 'S');
                     }
                 }
@@ -855,11 +855,11 @@ public final class GameController {
                     // across worlds. S or G extends the medal run; only G extends the green run.
                     int streakGreen = 0;
                     int streakMedal = 0;
-                    for (int sectionIdx = 0; sectionIdx < cellSlots.length; sectionIdx++) {
+                    for (int sectionIdx = 0; sectionIdx < worldLevelIds.length; sectionIdx++) {
                         int sectionGreen = 0;
                         int sectionMedal = 0;
-                        for (int levelIdx = 0; levelIdx < cellSlots[sectionIdx].length; levelIdx++) {
-                            int mapId = cellSlots[sectionIdx][levelIdx];
+                        for (int levelIdx = 0; levelIdx < worldLevelIds[sectionIdx].length; levelIdx++) {
+                            int mapId = worldLevelIds[sectionIdx][levelIdx];
                             char medal = MathUtil.charAt(medalLog, mapId);
                             if (medal != 'S' && medal != 'G') {
                                 sectionMedal = 0;
@@ -899,10 +899,10 @@ public final class GameController {
                 previousLevel = selectedSlot;
                 previousWorld = selectedWorld;
                 selectedSlot++;
-                if (cellLevels[selectedWorld] < selectedSlot) {
-                    cellLevels[selectedWorld] = selectedSlot;
+                if (worldOpenCounts[selectedWorld] < selectedSlot) {
+                    worldOpenCounts[selectedWorld] = selectedSlot;
                 }
-                if (selectedSlot >= cellSlots[selectedWorld].length) {
+                if (selectedSlot >= worldLevelIds[selectedWorld].length) {
                     selectedSlot = 0;
                 }
             }
@@ -912,9 +912,9 @@ public final class GameController {
     }
 
     // ### Total of opened levels
-    private static final int sumProgress() {
+    private static final int totalOpenedLevels() {
         int total = 0;
-        for (int j : cellLevels) {
+        for (int j : worldOpenCounts) {
             total += j;
         }
         return total;
@@ -922,9 +922,9 @@ public final class GameController {
 
     private static final int countCompletedWorlds() {
         int total = 0;
-        for (int i = 0; i < cellSlots.length; i++) {
+        for (int i = 0; i < worldLevelIds.length; i++) {
             // A world counts as complete once its opened count reaches its slot count.
-            if (cellLevels[i] >= cellSlots[i].length) {
+            if (worldOpenCounts[i] >= worldLevelIds[i].length) {
                 total++;
             }
         }
@@ -999,7 +999,7 @@ public final class GameController {
         // The time is masked to 31 bits so the id is never negative.
         HighScores.clientId = (int) (System.currentTimeMillis() & 2147483647L);
         editedName = "";
-        cellLevels = new int[3];
+        worldOpenCounts = new int[3];
         medalLog = new StringBuffer();
         awardMask = 0;
         awardsSynced = true;
@@ -1007,7 +1007,7 @@ public final class GameController {
         publishedCount = 0;
         attempts = 0;
         // The per-level tables hold 40 entries, goldRunLevels holds the five-slot gold run, and
-        // cellLevels holds three worlds.
+        // worldOpenCounts holds three worlds.
         halfHitLevels = new int[40];
         bestBombsPerLevel = new int[40];
         goldRunLevels = new int[5];
@@ -1035,7 +1035,7 @@ public final class GameController {
             dos.writeInt(HighScores.sessionId);
             dos.writeByte(selectedWorld);
             dos.writeByte(selectedSlot);
-            MathUtil.writeInts(dos, cellLevels);
+            MathUtil.writeInts(dos, worldOpenCounts);
             dos.writeUTF(medalLog.toString());
             dos.writeInt(awardMask);
             dos.writeInt(publishedCount);
@@ -1783,10 +1783,10 @@ public final class GameController {
 				playSound((byte) 10, 1);
 
 				if (countCompletedWorlds() != 3) {
-					for (int i = 0; i < cellLevels.length; i++) {
-						if (cellLevels[i] < cellSlots[i].length) {
+					for (int i = 0; i < worldOpenCounts.length; i++) {
+						if (worldOpenCounts[i] < worldLevelIds[i].length) {
 							selectedWorld = i;
-							selectedSlot = cellLevels[i];
+							selectedSlot = worldOpenCounts[i];
 							changeScreen(13);
 							break;
 						}
@@ -1822,7 +1822,7 @@ public final class GameController {
 						break;
 					case 0: {
 
-						switch (sumProgress()) {
+						switch (totalOpenedLevels()) {
 						case 0: {
 							menuFlags[0] = menuFlags[1] = menuFlags[2] = menuFlags[3] = false;
 
@@ -2320,14 +2320,14 @@ public final class GameController {
 			}
 				break;
 			case 13: {
-				if (inStoreScreen) {
+				if (showingClearedLevel) {
 					switch (MenuList.tick) {
 					case 16:
 						checkWorldComplete();
 						break;
 
 					case 32:
-						inStoreScreen = false;
+						showingClearedLevel = false;
 
 						break;
 					}
@@ -2428,7 +2428,7 @@ public final class GameController {
 						menuFlags[0] = menuFlags[1] = menuFlags[2] = menuFlags[3] = false;
 
 						editedName = "";
-						cellLevels = new int[3];
+						worldOpenCounts = new int[3];
 						medalLog = new StringBuffer();
 						completedIds = null;
 						bestBombsPerLevel = new int[40];
@@ -2446,8 +2446,8 @@ public final class GameController {
 
 						selectedSlot = 0;
 						selectedWorld = 0;
-						for (int i = 0; i < cellLevels.length; i++) {
-							cellLevels[i] = 0;
+						for (int i = 0; i < worldOpenCounts.length; i++) {
+							worldOpenCounts[i] = 0;
 						}
 						levelKeys = null;
 						recordTimes = null;
@@ -2950,7 +2950,7 @@ public final class GameController {
 					changeScreen(4);
 					break;
 				case 0:
-					int clears = sumProgress();
+					int clears = totalOpenedLevels();
 
 					if (clears != 0) {
 						showErrorScreen(GameThread.getProperty("PCLEAR"), (byte) 6);
@@ -4745,7 +4745,7 @@ public final class GameController {
                 }
                 MenuList.init((byte) 3, loadLocalizedStrings("MM", 10), false, false);
                 MenuList.hasHeader = true;
-                MenuList.hiddenItems[0] = (sumProgress() == 0);
+                MenuList.hiddenItems[0] = (totalOpenedLevels() == 0);
                 MenuList.hiddenItems[2] = (lastMessage == null);
                 MenuList.hiddenItems[6] = GameThread.getProperty("TFQ") == null;
                 MenuList.hiddenItems[8] = ((GameThread.getIntProp("WAPJAVA", 1) == 0) || (GameThread.getProperty("DURL") == null));
@@ -4972,7 +4972,7 @@ public final class GameController {
         }
     }
 
-    private static void markArea(int i, int j) {
+    private static void queueRedrawAround(int i, int j) {
         if (!TileMap.inView(i, j)) {
             return;
         }
@@ -5179,7 +5179,7 @@ public final class GameController {
             advanceRandomAction();
           } else {
             changeScreen(13);
-            inStoreScreen = true;
+            showingClearedLevel = true;
           }
 
           levelDone = false;
@@ -5934,7 +5934,7 @@ public final class GameController {
             break;
         }
 
-        markArea(x, y);
+        queueRedrawAround(x, y);
       }
 
     }
@@ -6601,11 +6601,11 @@ public final class GameController {
         return b != 0 && (b < 20 || b > 22);
     }
 
-    private static int scaleValue(int value) {
-        int rand = randomFromTable(value);
+    private static int silverTime(int value) {
+        int gold = goldTime(value);
         // Adds a tenth using integer division, for example 57 becomes 62. Missing or out-of-range
         // entries give 0.
-        return rand + (rand / 10);
+        return gold + (gold / 10);
     }
 
     public static void initTimers() {
@@ -6642,8 +6642,8 @@ public final class GameController {
         }
     }
 
-    private static int randomFromTable(int index) {
-        return levelTimes == null ? 0 : (index >= 0 && index < levelTimes.length ? levelTimes[index] : 0);
+    private static int goldTime(int index) {
+        return goldTimes == null ? 0 : (index >= 0 && index < goldTimes.length ? goldTimes[index] : 0);
     }
 
     private static int nextRandomRange(int min, int max) {
@@ -7526,7 +7526,7 @@ public final class GameController {
                   // then cleared so later sub-steps do not treat it as pushed.
                   tileTypes[pushedX + moveDirX][pushedY + moveDirY] = tileTypes[pushedX][pushedY];
                   tileTypes[pushedX][pushedY] = -1;
-                  markArea(pushedX + moveDirX, pushedY + moveDirY);
+                  queueRedrawAround(pushedX + moveDirX, pushedY + moveDirY);
                   heroColumn += moveDirX;
                   heroRow += moveDirY;
                   pushedY = -1;
@@ -8140,19 +8140,19 @@ public final class GameController {
                     // State 13 needs worldMapImage to be loaded already.
                     g.drawImage(worldMapImage, -cameraX, -cameraY, 0);
                     int levelH = worldMapImage.getHeight();
-                    for (int rowIdx = 0; rowIdx < cellSlots.length; rowIdx++) {
+                    for (int rowIdx = 0; rowIdx < worldLevelIds.length; rowIdx++) {
                         // Columns are drawn right to left, so icons further left are painted over
                         // their right-hand neighbours.
-                        for (int colIdx = cellSlots[rowIdx].length - 1; colIdx >= 0; colIdx--) {
-                            // cellCoords holds 20 shorts per row, an x,y pair for each of up to 10
+                        for (int colIdx = worldLevelIds[rowIdx].length - 1; colIdx >= 0; colIdx--) {
+                            // mapIconCoords holds 20 shorts per row, an x,y pair for each of up to 10
                             // columns. For example, row 2, column 3 reads indices 46 and 47, so no
-                            // row of cellSlots may have more than 10 entries.
+                            // row of worldLevelIds may have more than 10 entries.
                             int coordIdx = rowIdx * 20 + (colIdx << 1);
-                            short xPos = cellCoords[coordIdx];
-                            short yPos = cellCoords[coordIdx + 1];
+                            short xPos = mapIconCoords[coordIdx];
+                            short yPos = mapIconCoords[coordIdx + 1];
                             int frameBase = cellBaseFrame[rowIdx];
-                            // Columns at or beyond cellLevels[rowIdx] use base frame 1.
-                            if (cellLevels[rowIdx] <= colIdx) {
+                            // Columns at or beyond worldOpenCounts[rowIdx] use base frame 1.
+                            if (worldOpenCounts[rowIdx] <= colIdx) {
                                 frameBase = 1;
                             }
                             // Icons further up the map are drawn smaller.
@@ -8165,14 +8165,14 @@ public final class GameController {
                             }
                             // The selected cell on the cleared screen also uses base frame 1
                             // unless the selection is locked.
-                            if (inStoreScreen && !levelWasListed && colIdx == previousLevel && rowIdx == previousWorld) {
+                            if (showingClearedLevel && !levelWasListed && colIdx == previousLevel && rowIdx == previousWorld) {
                                 frameBase = 1;
                             }
                             int resolvedFrame = frameBase + posScale;
                             int iconX = xPos - (mapIconSprites.getFrameWidth(resolvedFrame) >> 1);
                             int iconY = yPos - (mapIconSprites.getFrameHeight(resolvedFrame) >> 1);
                             mapIconSprites.drawFrame(g, resolvedFrame, iconX - cameraX, iconY - cameraY, 0, MenuList.tick);
-                            if (inStoreScreen && rowIdx == previousWorld && colIdx == previousLevel) {
+                            if (showingClearedLevel && rowIdx == previousWorld && colIdx == previousLevel) {
                                 // The cursor blinks 8 ticks on and 8 ticks off.
                                 if ((MenuList.tick & 8) != 0) {
                                     mapIconSprites.drawFrame(g, 36, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1) - 1, iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 3), 0, 0);
@@ -8183,7 +8183,7 @@ public final class GameController {
                                 cursorScreenX = iconX;
                                 cursorScreenY = iconY;
                             }
-                            if (!inStoreScreen && rowIdx == selectedWorld && colIdx == selectedSlot) {
+                            if (!showingClearedLevel && rowIdx == selectedWorld && colIdx == selectedSlot) {
                                 mapIconSprites.drawFrame(g, 36, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1) - 1, iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 3), 0, 0);
                                 cursorScreenX = iconX;
                                 cursorScreenY = iconY;
@@ -8191,7 +8191,7 @@ public final class GameController {
                             // The selected cleared cell shows the current grade; every other cell
                             // shows the grade stored in medalLog. slotFrames is indexed by
                             // posScale.
-                            if (inStoreScreen && rowIdx == previousWorld && colIdx == previousLevel) {
+                            if (showingClearedLevel && rowIdx == previousWorld && colIdx == previousLevel) {
                                 switch (previousMedal) {
                                     case 'G':
                                         mapIconSprites.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
@@ -8205,7 +8205,7 @@ public final class GameController {
                                         break;
                                 }
                             } else {
-                                int levelIndex = cellSlots[rowIdx][colIdx];
+                                int levelIndex = worldLevelIds[rowIdx][colIdx];
                                 switch (MathUtil.charAt(medalLog, levelIndex)) {
                                     case 'G':
                                         mapIconSprites.drawFrame(g, slotFrames[posScale] + 29, iconX - cameraX + (mapIconSprites.getFrameWidth(resolvedFrame) >> 1), iconY - cameraY + (mapIconSprites.getFrameHeight(resolvedFrame) >> 1), 0,
@@ -8219,7 +8219,7 @@ public final class GameController {
                                         break;
                                 }
                             }
-                            if (!inStoreScreen) {
+                            if (!showingClearedLevel) {
                                 int hitLeft = iconX - cameraX;
                                 int hitTop = iconY - cameraY;
                                 int hitW = mapIconSprites.getFrameWidth(resolvedFrame);
@@ -8262,7 +8262,7 @@ public final class GameController {
                     // placed.
                     scrollView(cursorScreenX, cursorScreenY, 1);
                     MenuList.tick++;
-                    if (!inStoreScreen) {
+                    if (!showingClearedLevel) {
                         // Setting SKBD 0 uses softkeys; any other value draws a touch button
                         // instead.
                         if (GameThread.getIntProp("SKBD", 0) == 0) {
@@ -8452,8 +8452,8 @@ public final class GameController {
         buf.append(levelName);
 
         if (hasLevel && currentLevel >= 10) {
-            final int gold = randomFromTable(currentLevel);
-            final int silver = scaleValue(currentLevel);
+            final int gold = goldTime(currentLevel);
+            final int silver = silverTime(currentLevel);
             buf.append('\n');
             buf.append(GameThread.getProperty("GOLDTIME"));
             buf.append(' ');
@@ -8509,11 +8509,11 @@ public final class GameController {
     private static boolean isInMapList(final int level) {
         loadMapData();
 
-        for (int group = 0; group < cellSlots.length; group++) {
-            // Only the first cellLevels[group] entries of each group are searched, not the whole
+        for (int group = 0; group < worldLevelIds.length; group++) {
+            // Only the first worldOpenCounts[group] entries of each group are searched, not the whole
             // group.
-            for (int i = 0; i < cellLevels[group]; i++) {
-                if (level == cellSlots[group][i]) {
+            for (int i = 0; i < worldOpenCounts[group]; i++) {
+                if (level == worldLevelIds[group][i]) {
                     return true;
                 }
             }
@@ -8750,7 +8750,7 @@ public final class GameController {
             HighScores.sessionId = in.readInt();
             selectedWorld = in.readByte();
             selectedSlot = in.readByte();
-            cellLevels = MathUtil.readIntArray(in);
+            worldOpenCounts = MathUtil.readIntArray(in);
             medalLog = new StringBuffer(in.readUTF());
             awardMask = in.readInt();
             publishedCount = in.readInt();
@@ -8780,14 +8780,14 @@ public final class GameController {
     }
 
     private static void loadLevelTimes() {
-        if (levelTimes == null) {
+        if (goldTimes == null) {
             // The table has 40 entries keyed "0".."39", and a missing key becomes time 0. The
             // string table is dropped right after so it does not stay in memory.
-            levelTimes = new int[40];
+            goldTimes = new int[40];
             loadStringTable("/time", null);
 
-            for (int i = 0; i < levelTimes.length; i++) {
-                levelTimes[i] = MathUtil.toTime(GameThread.parseIntProp(loadedStrings, Integer.toString(i), 0));
+            for (int i = 0; i < goldTimes.length; i++) {
+                goldTimes[i] = MathUtil.toTime(GameThread.parseIntProp(loadedStrings, Integer.toString(i), 0));
             }
 
             loadedStrings = null;
@@ -8820,25 +8820,25 @@ public final class GameController {
     private static void loadMapData() {
         // The three map groups are loaded once, from keys "0", "1" and "2", and cached for later
         // calls.
-        if (cellSlots == null) {
+        if (worldLevelIds == null) {
             loadStringTable("/map", null);
-            cellSlots = new int[3][];
-            cellSlots[0] = MathUtil.parseIntArray(GameThread.lookupStringProp(loadedStrings, "0"));
-            cellSlots[1] = MathUtil.parseIntArray(GameThread.lookupStringProp(loadedStrings, "1"));
-            cellSlots[2] = MathUtil.parseIntArray(GameThread.lookupStringProp(loadedStrings, "2"));
+            worldLevelIds = new int[3][];
+            worldLevelIds[0] = MathUtil.parseIntArray(GameThread.lookupStringProp(loadedStrings, "0"));
+            worldLevelIds[1] = MathUtil.parseIntArray(GameThread.lookupStringProp(loadedStrings, "1"));
+            worldLevelIds[2] = MathUtil.parseIntArray(GameThread.lookupStringProp(loadedStrings, "2"));
             loadedStrings = null;
             MathUtil.collectGarbage();
         }
-        if (laserNames == null) {
-            final int n = cellSlots.length;
-            laserNames = new String[n][];
+        if (worldLevelNames == null) {
+            final int n = worldLevelIds.length;
+            worldLevelNames = new String[n][];
 
             for (int i = 0; i < n; i++) {
-                final int n2 = cellSlots[i].length;
-                laserNames[i] = new String[n2];
+                final int n2 = worldLevelIds[i].length;
+                worldLevelNames[i] = new String[n2];
 
                 for (int j = 0; j < n2; j++) {
-                    laserNames[i][j] = GameThread.getProperty(new StringBuffer().append("L").append(Integer.toString(cellSlots[i][j])).toString());
+                    worldLevelNames[i][j] = GameThread.getProperty(new StringBuffer().append("L").append(Integer.toString(worldLevelIds[i][j])).toString());
                 }
             }
         }
@@ -8892,18 +8892,18 @@ public final class GameController {
             worldMapImage = SpriteSet.loadImage("/map1");
         }
 
-        if (cellCoords == null) {
+        if (mapIconCoords == null) {
             // The array is created before reading, so after an IOException the unread entries stay
             // 0 and the file is not read again.
-            cellCoords = new short[60];
+            mapIconCoords = new short[60];
             worldMapImage.prepare();
             worldMapImage.cache();
 
             try {
                 final DataInputStream in = new DataInputStream(Platform.openAsset("/pni.dat"));
 
-                for (int i = 0; i < cellCoords.length; i++) {
-                    cellCoords[i] = in.readShort();
+                for (int i = 0; i < mapIconCoords.length; i++) {
+                    mapIconCoords[i] = in.readShort();
                 }
 
                 in.close();
@@ -8912,9 +8912,9 @@ public final class GameController {
             }
         }
 
-        inStoreScreen = false;
+        showingClearedLevel = false;
 
-        if (laserNames == null) {
+        if (worldLevelNames == null) {
             scrollView(0, 0, 4096);
         }
 
@@ -9184,7 +9184,7 @@ public final class GameController {
                 }
                 pushedX = x;
                 pushedY = y;
-                markArea(x, y);
+                queueRedrawAround(x, y);
                 phase += 4;
             }
             setHeroAnim(phase);

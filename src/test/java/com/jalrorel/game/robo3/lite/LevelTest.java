@@ -121,7 +121,7 @@ public class LevelTest {
 		Peek.set("byteBuffer", new byte[1]);
 		Peek.set("elapsedTime", 200);
 		Peek.call("updateLevelStats");
-		assertEquals(0, ((int[]) Peek.get("cellLevels"))[0]);
+		assertEquals(0, ((int[]) Peek.get("worldOpenCounts"))[0]);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class LevelTest {
 
 	@Test
 	public void aSolvedLevelsSolutionPlaysItselfToTheExit() throws Exception {
-		((int[]) Peek.get("cellLevels"))[0] = 1;
+		((int[]) Peek.get("worldOpenCounts"))[0] = 1;
 		playFirstLevel();
 		key(7);
 		chooseRow(2);
@@ -158,7 +158,7 @@ public class LevelTest {
 
 	@Test
 	public void theLastLevelOfAWorldShowsItsWinText() throws Exception {
-		((int[]) Peek.get("cellLevels"))[0] = 3;
+		((int[]) Peek.get("worldOpenCounts"))[0] = 3;
 		Peek.set("selectedSlot", 3);
 		playFirstLevel();
 		assertEquals(13, Peek.get("currentLevel"));
@@ -171,6 +171,6 @@ public class LevelTest {
 		key(7);
 		assertTrue(until(() -> GameController.gameState == 7));
 		assertEquals(GameThread.getProperty("WIN"), Peek.get("statusMessage"));
-		assertEquals(4, ((int[]) Peek.get("cellLevels"))[0]);
+		assertEquals(4, ((int[]) Peek.get("worldOpenCounts"))[0]);
 	}
 }

@@ -73,7 +73,7 @@ public class MainMenuTest {
 	public void everyRowLeadsWhereTheCodeSendsIt() throws Exception {
 		Driver d = start(null);
 		// What shows the hidden rows: progress (continue), an address for more games, a tell-a-friend text
-		Peek.set("cellLevels", new int[] { 1, 0, 0 });
+		Peek.set("worldOpenCounts", new int[] { 1, 0, 0 });
 		Peek.set("lastMessage", "http://127.0.0.1/more");
 		GameThread.setProperty("TFQ", "1");
 		d.tap(LEFT, KEYS);

@@ -44,17 +44,17 @@ public class PlayMenuTest {
 		assertTrue(at(d, 34));
 
 		// A new game over progress asks first: no keeps it, yes wipes it and shows the intro
-		Peek.set("cellLevels", new int[] { 2, 0, 0 });
+		Peek.set("worldOpenCounts", new int[] { 2, 0, 0 });
 		choose(d, "New game");
 		assertTrue(d.waitFor(() -> GameController.gameState == 14 && MenuList.pendingAction == 6, 5000));
 		d.tap(RIGHT, KEYS);
 		assertTrue(at(d, 34));
-		assertEquals(2, ((int[]) Peek.get("cellLevels"))[0]);
+		assertEquals(2, ((int[]) Peek.get("worldOpenCounts"))[0]);
 		choose(d, "New game");
 		assertTrue(d.waitFor(() -> MenuList.pendingAction == 6, 5000));
 		d.tap(LEFT, KEYS);
 		assertTrue(at(d, 24));
-		assertEquals(0, ((int[]) Peek.get("cellLevels"))[0]);
+		assertEquals(0, ((int[]) Peek.get("worldOpenCounts"))[0]);
 		assertEquals(GameThread.getProperty("START"), Peek.get(ML, "helpText"));
 		d.tap(LEFT, KEYS);
 		assertTrue(at(d, 13));

@@ -61,14 +61,14 @@ public class PlayTest {
 		// A new best time offers to send the replay (no), then the map shows the run
 		tapUntil(d, () -> MenuList.pendingAction == 12);
 		d.tap(RIGHT, KEYS);
-		assertTrue(d.waitFor(() -> GameController.gameState == 13 && !(Boolean) Peek.get("inStoreScreen"), 10000));
+		assertTrue(d.waitFor(() -> GameController.gameState == 13 && !(Boolean) Peek.get("showingClearedLevel"), 10000));
 	}
 
 	@Test
 	public void aWonLevelOpensTheNextAndItsTimeShowsInTheTable() throws Exception {
 		Driver d = toFirstLevel(null);
 		winFirstLevel(d);
-		assertEquals(1, ((int[]) Peek.get("cellLevels"))[0]);
+		assertEquals(1, ((int[]) Peek.get("worldOpenCounts"))[0]);
 		assertEquals(1, Peek.get("selectedSlot"));
 
 		// Records, best times: the level's row with the time it took

@@ -56,7 +56,7 @@ public class RestartTest {
 			assertTrue(at(d, 11));
 			choose(d, "Continue");
 			assertTrue(at(d, 13));
-			assertEquals(1, ((int[]) Peek.get("cellLevels"))[0]);
+			assertEquals(1, ((int[]) Peek.get("worldOpenCounts"))[0]);
 			assertEquals(1, Peek.get("selectedSlot"));
 			assertEquals(10, ((int[]) Peek.get("codeTable"))[0]);
 		}
