@@ -71,7 +71,7 @@ public final class GameController {
     private static int hitCount;
     private static int[] tileSetsPlayed;
     private static boolean tutorialSeen;
-    private static boolean bonusUnlocked;
+    private static boolean editorTestRun;
     private static String editedName;
     private static StringBuffer medalLog;
     private static int selectedWorld;
@@ -84,7 +84,7 @@ public final class GameController {
     public static boolean soundEnabled;
     public static int score;
     public static int currentLevel;
-    public static int menuIndex;
+    public static int selectedTool;
     public static boolean vibrationEnabled;
     public static int awardMask;
     public static boolean awardsSynced;
@@ -171,7 +171,7 @@ public final class GameController {
 	private static int bestTime;
 	private static String levelTaskText;
 	private static int finishTime;
-	private static boolean favouriteFlag;
+	private static boolean editorLevelSolved;
 	private static boolean showingClearedLevel;
 	private static boolean demoMode;
 	private static int helpMode;
@@ -258,14 +258,14 @@ public final class GameController {
     private static String clockText;
     private static int heroColumn;
     public static SpriteSet editorSprites;
-    private static boolean helpShown;
+    private static boolean toolBarOpen;
     /** First visible row in the level-select menu */
-    private static int scrollOffset = 0;
+    private static int firstVisibleTool = 0;
     /** Maximum number of level rows visible on screen at once */
-    private static int visibleRows = 8;
-    private static boolean chEnabled = true;
-    private static int chStep = 0;
-    private static int cellPad = 0;
+    private static int visibleTools = 8;
+    private static boolean toolBarAtBottom = true;
+    private static int toolBarLeft = 0;
+    private static int toolBarCollapsedLeft = 0;
     private static int charIndex;
     private static int[] enemyPositions;
     public static int focusX;
@@ -970,14 +970,14 @@ public final class GameController {
     private static void pollPendingInput() {
         // Priority order: injected key, then queued key, then the held key. The held key is not
         // cleared, so it repeats every poll, but only in state 4 with mode 0, or state 5 with mode
-        // 0 and bonusUnlocked.
+        // 0 and editorTestRun.
         if (GameThread.pendingKey != 0) {
             GameThread.currentKey = GameThread.pendingKey;
             GameThread.pendingKey = 0;
         } else if (GameMidlet.queuedKey != 0) {
             GameThread.currentKey = GameMidlet.queuedKey;
             GameMidlet.queuedKey = 0;
-        } else if (GameMidlet.keyHeld && GameMidlet.heldKey != 0 && ((gameState == 4 && gameMode == 0) || (gameState == 5 && gameMode == 0 && bonusUnlocked))) {
+        } else if (GameMidlet.keyHeld && GameMidlet.heldKey != 0 && ((gameState == 4 && gameMode == 0) || (gameState == 5 && gameMode == 0 && editorTestRun))) {
             GameThread.currentKey = GameMidlet.heldKey;
         }
     }
@@ -2639,7 +2639,7 @@ public final class GameController {
 						advanceRandomAction();
 					}
 				} else if (MenuList.pendingAction == 19) {
-					favouriteFlag = true;
+					editorLevelSolved = true;
 					if (MenuList.pendingMode == 0) {
 						saveLevel();
 						setBannerText(GameThread.getProperty("EDITORISSAVED"), true);
@@ -2884,7 +2884,7 @@ public final class GameController {
 						switch (MenuList.pressedIndex) {
 						case 0: {
 							editedName = "";
-							favouriteFlag = false;
+							editorLevelSolved = false;
 
 							if (!tutorialSeen) {
 								pushScreen((byte) 5);
@@ -2898,7 +2898,7 @@ public final class GameController {
 							break;
 						default: {
 							editedName = MenuList.items[MenuList.pressedIndex];
-							favouriteFlag = true;
+							editorLevelSolved = true;
 							changeScreen(31);
 							break;
 						}
@@ -3356,21 +3356,21 @@ public final class GameController {
      * Draws one bottom-bar slot and handles taps on it. A frame below 0 draws a button that moves
      * to state 6 when tapped without dragging.
      */
-    private static void drawHudSlot(AbstractGraphics g, int slot, SpriteSet spriteSet, int frame) {
+    private static void drawToolSlot(AbstractGraphics g, int slot, SpriteSet spriteSet, int frame) {
         int y0 = GameThread.screenHeight - editorSprites.getFrameHeight(0);
-        // With chEnabled off the bar sits at the top edge, not flush with the bottom.
-        if (!chEnabled) {
+        // With toolBarAtBottom off the bar sits at the top edge, not flush with the bottom.
+        if (!toolBarAtBottom) {
             y0 = -1;
         }
         editorSprites.getFrameBounds(0, 0, 0, cellBounds);
         // cx is the horizontal centre of frame 0's rectangle. The icon is centred on it with
         // anchor 33.
         int cx = cellBounds[0] + (cellBounds[2] >> 1);
-        int cy = cellBounds[1] + y0 + cellBounds[3] - (chEnabled ? 0 : 7);
+        int cy = cellBounds[1] + y0 + cellBounds[3] - (toolBarAtBottom ? 0 : 7);
         int localStep = editorSprites.getFrameWidth(0);
-        if (!helpShown) {
+        if (!toolBarOpen) {
             if (frame >= 0) {
-                editorSprites.consumeTouch(g, 0, cellPad, y0, 0, MenuList.tick, 0, 0);
+                editorSprites.consumeTouch(g, 0, toolBarCollapsedLeft, y0, 0, MenuList.tick, 0, 0);
                 if (spriteSet != null) {
                     int scale;
                     // On screens narrower than 135 px, icon 19 is moved 2 px left.
@@ -3379,40 +3379,40 @@ public final class GameController {
                     } else {
                         scale = 0;
                     }
-                    spriteSet.consumeTouch(g, frame, cellPad + cx - scale, cy, 33, MenuList.tick, 0, 0);
+                    spriteSet.consumeTouch(g, frame, toolBarCollapsedLeft + cx - scale, cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (editorSprites.consumeTouch(g, 1, cellPad + localStep, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
+                if (editorSprites.consumeTouch(g, 1, toolBarCollapsedLeft + localStep, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, flags, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
             }
         } else {
-            // Slots sit side by side, each one frame-0 width wide, starting at chStep.
-            int screenX = chStep + slot * localStep;
+            // Slots sit side by side, each one frame-0 width wide, starting at toolBarLeft.
+            int screenX = toolBarLeft + slot * localStep;
             if (frame >= 0) {
                 if (editorSprites.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, flags, 2)) {
                     if (!GameMidlet.dragging) {
                         // A tap on the selected row confirms it (state 6). A tap on any other row
                         // only selects it.
-                        if (menuIndex == scrollOffset + slot) {
+                        if (selectedTool == firstVisibleTool + slot) {
                             GameThread.pendingKey = 6;
                         } else {
-                            menuIndex = scrollOffset + slot;
+                            selectedTool = firstVisibleTool + slot;
                         }
                     } else if (GameMidlet.dragging) {
                         // A drag wider than half a slot scrolls one row. The selection is then
-                        // clamped back into the visible window, and scrollOffset stays in
-                        // 0..8-visibleRows.
-                        if (GameMidlet.dragX > localStep >> 1 && scrollOffset > 0) {
-                            scrollOffset--;
-                            if (menuIndex >= scrollOffset + visibleRows) {
-                                menuIndex = scrollOffset + visibleRows - 1;
+                        // clamped back into the visible window, and firstVisibleTool stays in
+                        // 0..8-visibleTools.
+                        if (GameMidlet.dragX > localStep >> 1 && firstVisibleTool > 0) {
+                            firstVisibleTool--;
+                            if (selectedTool >= firstVisibleTool + visibleTools) {
+                                selectedTool = firstVisibleTool + visibleTools - 1;
                             }
-                        } else if (GameMidlet.dragX < -(localStep >> 1) && scrollOffset < 8 - visibleRows) {
-                            scrollOffset++;
-                            if (menuIndex < scrollOffset) {
-                                menuIndex = scrollOffset;
+                        } else if (GameMidlet.dragX < -(localStep >> 1) && firstVisibleTool < 8 - visibleTools) {
+                            firstVisibleTool++;
+                            if (selectedTool < firstVisibleTool) {
+                                selectedTool = firstVisibleTool;
                             }
                         }
                     }
@@ -3423,12 +3423,12 @@ public final class GameController {
                             cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (editorSprites.consumeTouch(g, 2, screenX, y0 + (chEnabled ? 0 : 1), 0, MenuList.tick, flags, 2)
+                if (editorSprites.consumeTouch(g, 2, screenX, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, flags, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
             }
-            if (helpShown && menuIndex == slot + scrollOffset) {
+            if (toolBarOpen && selectedTool == slot + firstVisibleTool) {
                 int dy;
                 // Screens smaller than 180 px in either dimension lower the highlight by 5 px.
                 if (GameThread.screenWidth >= 180 && GameThread.screenHeight >= 180) {
@@ -3922,12 +3922,12 @@ public final class GameController {
     }
 
     /**
-     * menuIndex picks the tool. With undo true this only reports whether the cell already holds
+     * selectedTool picks the tool. With undo true this only reports whether the cell already holds
      * that tool's item and changes nothing. An edit always returns false, after rebuilding the
      * pass map and lasers and queueing a full redraw.
      */
     private static boolean applyEditTool(int col, int row, boolean undo) {
-        switch (menuIndex) {
+        switch (selectedTool) {
             case 0:
                 if (undo) {
                     return false;
@@ -4697,19 +4697,19 @@ public final class GameController {
                 int cellWidth = editorSprites.getFrameWidth(0);
                 // The row holds 8 cells plus two end frames; when that is too wide, fewer cells
                 // show. With screen 176, cell 20, end frame 10 and playSprites frame 8: total 180 >
-                // 176, so visibleRows = (176-20-16-6)/20 = 6 and chStep = (176-120)/2 = 28.
+                // 176, so visibleTools = (176-20-16-6)/20 = 6 and toolBarLeft = (176-120)/2 = 28.
                 int total = cellWidth * 8 + (editorSprites.getFrameWidth(2) << 1);
-                cellPad = editorSprites.getFrameWidth(2) + 1;
+                toolBarCollapsedLeft = editorSprites.getFrameWidth(2) + 1;
                 if (total > GameThread.screenWidth) {
-                    visibleRows = (GameThread.screenWidth - (editorSprites.getFrameWidth(2) << 1) - (playSprites.getFrameWidth(3) << 1) - 6) / cellWidth;
-                    // scrollOffset shifts so the selected menuIndex stays inside the visible window.
-                    if (scrollOffset > menuIndex) {
-                        scrollOffset = menuIndex;
-                    } else if (menuIndex >= (scrollOffset + visibleRows)) {
-                        scrollOffset = menuIndex - visibleRows + 1;
+                    visibleTools = (GameThread.screenWidth - (editorSprites.getFrameWidth(2) << 1) - (playSprites.getFrameWidth(3) << 1) - 6) / cellWidth;
+                    // firstVisibleTool shifts so the selected selectedTool stays inside the visible window.
+                    if (firstVisibleTool > selectedTool) {
+                        firstVisibleTool = selectedTool;
+                    } else if (selectedTool >= (firstVisibleTool + visibleTools)) {
+                        firstVisibleTool = selectedTool - visibleTools + 1;
                     }
                 }
-                chStep = (GameThread.screenWidth - cellWidth * visibleRows) >> 1;
+                toolBarLeft = (GameThread.screenWidth - cellWidth * visibleTools) >> 1;
                 setScreen(0);
                 if (editedName.length() == 0) {
                     resetBoard(10, 10);
@@ -4717,7 +4717,7 @@ public final class GameController {
                     editorCursorX = 1;
                     typedLevelName = "";
                     flagDirty = false;
-                    favouriteFlag = false;
+                    editorLevelSolved = false;
                 } else {
                     loadLevel(null, readRecord("q", editedName));
                     editorCursorX = (mapWidth >> 1);
@@ -4728,11 +4728,11 @@ public final class GameController {
                     byte[] favouredFlag = readRecord("z", editedName);
                     typedLevelName = editedName;
                     if (favouredFlag != null) {
-                        favouriteFlag = favouredFlag[0] == 1;
+                        editorLevelSolved = favouredFlag[0] == 1;
                         flagDirty = favouredFlag[1] == 1;
                     } else {
                         flagDirty = false;
-                        favouriteFlag = false;
+                        editorLevelSolved = false;
                     }
                 }
                 break;
@@ -5127,14 +5127,14 @@ public final class GameController {
   }
 
   /**
-   * bonusUnlocked is checked first. After it, mapState 1 and 2, then 3 and 4, take precedence over
+   * editorTestRun is checked first. After it, mapState 1 and 2, then 3 and 4, take precedence over
    * the editor and level flow.
    */
   private static void handleAction(boolean favourite) throws IOException {
-    if (bonusUnlocked) {
-      bonusUnlocked = false;
+    if (editorTestRun) {
+      editorTestRun = false;
       editing = true;
-      favouriteFlag = favourite;
+      editorLevelSolved = favourite;
       if (favourite) {
         byte[] data = { 1, (byte) (flagDirty ? 1 : 0) };
         updateRecord("z", editedName, data, 0, data.length);
@@ -5519,7 +5519,7 @@ public final class GameController {
       GameMidlet.fingerSize = flags;
     }
 
-    chEnabled = GameThread.getIntProp("TOOLTOP", 0) == 0;
+    toolBarAtBottom = GameThread.getIntProp("TOOLTOP", 0) == 0;
     GameThread.getIntProp("SMT", 0);
     useHttpGet = GameThread.getIntProp("HTTPGET", 0) == 1;
     cheatsEnabled = GameThread.getIntProp("CHEATON", 0) == 1;
@@ -6011,7 +6011,7 @@ public final class GameController {
                     g.fillRect(cx + 1, cy + 1, 5, 5);
                 }
             }
-        } else if (!editing || (editing && bonusUnlocked)) {
+        } else if (!editing || (editing && editorTestRun)) {
             // Buttons respond to touch only in mode 0. Other modes draw them without handling
             // input.
             if (gameMode == 0) {
@@ -6678,11 +6678,11 @@ public final class GameController {
                      switch (MenuList.pressedIndex) {
                         case 1:
                            // A successful save starts a test run of the edited level.
-                           // bonusUnlocked marks that run: hints are not granted, and finishing
+                           // editorTestRun marks that run: hints are not granted, and finishing
                            // the level returns to the editor.
                            if (saveLevel()) {
                               editing = false;
-                              bonusUnlocked = true;
+                              editorTestRun = true;
                               // With no byte buffer, the stats screen writes no replay record for
                               // the test run.
                               byteBuffer = null;
@@ -6694,9 +6694,9 @@ public final class GameController {
                            break;
                         case 4:
                            if (saveLevel()) {
-                              // Every edit clears favouriteFlag, so publishing is refused after
+                              // Every edit clears editorLevelSolved, so publishing is refused after
                               // any change made since the flag was last set.
-                              if (favouriteFlag) {
+                              if (editorLevelSolved) {
                                  if (!HighScores.loggedIn) {
                                     pushScreen((byte)5);
                                     changeScreen(26);
@@ -6768,28 +6768,28 @@ public final class GameController {
                   MenuList.pendingMode = -1;
                   MenuList.pressedIndex = -1;
                   break;
-               } else if (helpShown) {
+               } else if (toolBarOpen) {
                   switch (GameThread.currentKey) {
                      case 1:
-                        // menuIndex stays in 0..7. scrollOffset follows it so the selected row
-                        // stays inside the visibleRows window.
-                        if (++menuIndex > 7) {
-                           menuIndex--;
-                        } else if (menuIndex > scrollOffset + visibleRows - 1) {
-                           scrollOffset++;
+                        // selectedTool stays in 0..7. firstVisibleTool follows it so the selected row
+                        // stays inside the visibleTools window.
+                        if (++selectedTool > 7) {
+                           selectedTool--;
+                        } else if (selectedTool > firstVisibleTool + visibleTools - 1) {
+                           firstVisibleTool++;
                         }
                         break;
                      case 2:
-                        if (--menuIndex < 0) {
-                           menuIndex++;
-                        } else if (menuIndex < scrollOffset) {
-                           scrollOffset--;
+                        if (--selectedTool < 0) {
+                           selectedTool++;
+                        } else if (selectedTool < firstVisibleTool) {
+                           firstVisibleTool--;
                         }
                         break;
                      case 5:
                      case 6:
                         playSound(10, 1);
-                        helpShown = false;
+                        toolBarOpen = false;
                         break;
                      default:
                         break;
@@ -6809,7 +6809,7 @@ public final class GameController {
                         centerY++;
                         break;
                      case 5:
-                        favouriteFlag = false;
+                        editorLevelSolved = false;
                         if (inBounds(editorCursorX, centerY)) {
                            applyEditTool(editorCursorX, centerY, false);
                         } else {
@@ -6850,7 +6850,7 @@ public final class GameController {
                         break;
                      case 6:
                         playSound(10, 1);
-                        helpShown = true;
+                        toolBarOpen = true;
                         break;
                      case 7:
                         MenuList.init((byte)14, helpLines, true, true);
@@ -6941,7 +6941,7 @@ public final class GameController {
                int savedIdleFrames = idleFrames;
                // Movement runs stepsPerFrame sub-steps per frame. It returns at once when a sub-step
                // ends the level or switches screens, so updateGameFrame is skipped for that frame.
-               if (!bonusUnlocked || forceMoves) {
+               if (!editorTestRun || forceMoves) {
                   for (int i = 0; i < stepsPerFrame; i++) {
                      if (updateMovement()) {
                         return;
@@ -7258,8 +7258,8 @@ public final class GameController {
                         // During a test run this item returns to the editor. Otherwise, with a
                         // best time the game exits directly. Without one, dialog 17 asks first,
                         // and pending hint messages are saved.
-                        if (bonusUnlocked) {
-                           bonusUnlocked = false;
+                        if (editorTestRun) {
+                           editorTestRun = false;
                            editing = true;
                            loadLevel(null, readRecord("q", editedName));
                            break;
@@ -7305,7 +7305,7 @@ public final class GameController {
     * editor test run. Each grant queues four message entries.
     */
    private static void unlockAward(int hint) {
-      if (!bonusUnlocked && (awardMask & 1 << hint) == 0) {
+      if (!editorTestRun && (awardMask & 1 << hint) == 0) {
          awardMask |= 1 << hint;
          newAwardTicks = 48;
          // The recursive call for hint 30 sets bit 30 (0x40000000) first, so this check stops any
@@ -7621,10 +7621,10 @@ public final class GameController {
          // ends the level; every other animation falls back to animation 1.
          if (++heroFrame >= gameSprites.getFrameValue(heroAnim)) {
             if (heroAnim == 18) {
-               if (bonusUnlocked) {
-                  bonusUnlocked = false;
+               if (editorTestRun) {
+                  editorTestRun = false;
                   editing = true;
-                  favouriteFlag = false;
+                  editorLevelSolved = false;
                   loadLevel(null, readRecord("q", editedName));
                   return true;
                }
@@ -7801,7 +7801,7 @@ public final class GameController {
                                 }
                                 // The hero is drawn right after its own row, so tiles in rows
                                 // further down are painted over it.
-                                if (tileRow == heroRow && !editing && (!bonusUnlocked || forceMoves)) {
+                                if (tileRow == heroRow && !editing && (!editorTestRun || forceMoves)) {
                                     drawRobot(g);
                                 }
                                 tileRow++;
@@ -7828,95 +7828,95 @@ public final class GameController {
                                     }
                                     g.setColor(16711680);
                                     g.drawRect(-scrollX, -scrollY, pixelWidth, pixelHeight);
-                                    if (!helpShown) {
-                                        editorSprites.frames[15].draw(g, cellPad, chEnabled ? GameThread.screenHeight - editorSprites.getFrameHeight(0) : -1, 24, 0, new int[]{0});
+                                    if (!toolBarOpen) {
+                                        editorSprites.frames[15].draw(g, toolBarCollapsedLeft, toolBarAtBottom ? GameThread.screenHeight - editorSprites.getFrameHeight(0) : -1, 24, 0, new int[]{0});
                                         // The tool index to sprite/frame mapping here and in the
                                         // expanded bar below must stay identical; there are 8
                                         // tools, 0..7.
-                                        switch (menuIndex) {
+                                        switch (selectedTool) {
                                             case 0:
-                                                drawHudSlot(g, 0, groundSprites, 1);
+                                                drawToolSlot(g, 0, groundSprites, 1);
                                                 break;
                                             case 1:
-                                                drawHudSlot(g, 0, gameSprites, 46);
+                                                drawToolSlot(g, 0, gameSprites, 46);
                                                 break;
                                             case 2:
-                                                drawHudSlot(g, 0, gameSprites, 43);
+                                                drawToolSlot(g, 0, gameSprites, 43);
                                                 break;
                                             case 3:
-                                                drawHudSlot(g, 0, gameSprites, 19);
+                                                drawToolSlot(g, 0, gameSprites, 19);
                                                 break;
                                             case 4:
-                                                drawHudSlot(g, 0, gameSprites, 31);
+                                                drawToolSlot(g, 0, gameSprites, 31);
                                                 break;
                                             case 5:
-                                                drawHudSlot(g, 0, gameSprites, 1);
+                                                drawToolSlot(g, 0, gameSprites, 1);
                                                 break;
                                             case 6:
-                                                drawHudSlot(g, 0, groundSprites, 15);
+                                                drawToolSlot(g, 0, groundSprites, 15);
                                                 break;
                                             case 7:
-                                                drawHudSlot(g, 0, decorSprites, 0);
+                                                drawToolSlot(g, 0, decorSprites, 0);
                                                 break;
                                             default:
                                                 break;
                                         }
                                         // An empty slot with frame -1 is drawn after the last tool
                                         // slot.
-                                        drawHudSlot(g, 1, null, -1);
+                                        drawToolSlot(g, 1, null, -1);
                                         if (MenuList.uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, MenuList.tick, flags, 40)) {
                                             GameThread.pendingKey = 7;
                                         }
                                     } else {
-                                        editorSprites.frames[15].draw(g, chStep, chEnabled ? GameThread.screenHeight - editorSprites.getFrameHeight(0) : -1, 24, 0, new int[]{0});
-                                        for (int drawIndex = 0; drawIndex < visibleRows; drawIndex++) {
-                                            switch (scrollOffset + drawIndex) {
+                                        editorSprites.frames[15].draw(g, toolBarLeft, toolBarAtBottom ? GameThread.screenHeight - editorSprites.getFrameHeight(0) : -1, 24, 0, new int[]{0});
+                                        for (int drawIndex = 0; drawIndex < visibleTools; drawIndex++) {
+                                            switch (firstVisibleTool + drawIndex) {
                                                 case 0:
-                                                    drawHudSlot(g, drawIndex, groundSprites, 1);
+                                                    drawToolSlot(g, drawIndex, groundSprites, 1);
                                                     break;
                                                 case 1:
-                                                    drawHudSlot(g, drawIndex, gameSprites, 46);
+                                                    drawToolSlot(g, drawIndex, gameSprites, 46);
                                                     break;
                                                 case 2:
-                                                    drawHudSlot(g, drawIndex, gameSprites, 43);
+                                                    drawToolSlot(g, drawIndex, gameSprites, 43);
                                                     break;
                                                 case 3:
-                                                    drawHudSlot(g, drawIndex, gameSprites, 19);
+                                                    drawToolSlot(g, drawIndex, gameSprites, 19);
                                                     break;
                                                 case 4:
-                                                    drawHudSlot(g, drawIndex, gameSprites, 31);
+                                                    drawToolSlot(g, drawIndex, gameSprites, 31);
                                                     break;
                                                 case 5:
-                                                    drawHudSlot(g, drawIndex, gameSprites, 1);
+                                                    drawToolSlot(g, drawIndex, gameSprites, 1);
                                                     break;
                                                 case 6:
-                                                    drawHudSlot(g, drawIndex, groundSprites, 15);
+                                                    drawToolSlot(g, drawIndex, groundSprites, 15);
                                                     break;
                                                 case 7:
-                                                    drawHudSlot(g, drawIndex, decorSprites, 0);
+                                                    drawToolSlot(g, drawIndex, decorSprites, 0);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
-                                        drawHudSlot(g, visibleRows, null, -1);
+                                        drawToolSlot(g, visibleTools, null, -1);
                                         int arrowY = editorSprites.getFrameHeight(0) >> 1;
-                                        if (chEnabled) {
+                                        if (toolBarAtBottom) {
                                             arrowY = GameThread.screenHeight - arrowY;
                                         }
                                         // Scroll arrows for the tool bar.
-                                        if (scrollOffset > 0 && playSprites.consumeTouch(g, 3, 1, arrowY, 6, MenuList.tick, flags << 1, 2)) {
-                                            scrollOffset--;
-                                            if (menuIndex >= scrollOffset + visibleRows) {
-                                                menuIndex = scrollOffset + visibleRows - 1;
+                                        if (firstVisibleTool > 0 && playSprites.consumeTouch(g, 3, 1, arrowY, 6, MenuList.tick, flags << 1, 2)) {
+                                            firstVisibleTool--;
+                                            if (selectedTool >= firstVisibleTool + visibleTools) {
+                                                selectedTool = firstVisibleTool + visibleTools - 1;
                                             }
                                         }
                                         // 8 is the tool count, so the right arrow disappears once
                                         // the last tool is visible.
-                                        if (scrollOffset + visibleRows < 8 && playSprites.consumeTouch(g, 4, GameThread.screenWidth - 2, arrowY, 10, MenuList.tick, flags << 1, 2)) {
-                                            scrollOffset++;
-                                            if (menuIndex < scrollOffset) {
-                                                menuIndex = scrollOffset;
+                                        if (firstVisibleTool + visibleTools < 8 && playSprites.consumeTouch(g, 4, GameThread.screenWidth - 2, arrowY, 10, MenuList.tick, flags << 1, 2)) {
+                                            firstVisibleTool++;
+                                            if (selectedTool < firstVisibleTool) {
+                                                selectedTool = firstVisibleTool;
                                             }
                                         }
                                     }
@@ -8878,7 +8878,7 @@ public final class GameController {
         verticalBeamImages[1] = buildFrame(beamWidth, beamSegmentLength, 15172327, 16752383, 16771071);
         beamOffset = beamWidth >> 1;
         editing = false;
-        bonusUnlocked = false;
+        editorTestRun = false;
         levelDone = false;
         GameThread.resetState();
     }
@@ -9239,7 +9239,7 @@ public final class GameController {
         }
         editedName = typedLevelName;
         byte[] grid = serializeGrid();
-        byte[] flagBytes = {(byte) (favouriteFlag ? 1 : 0), (byte) (flagDirty ? 1 : 0)};
+        byte[] flagBytes = {(byte) (editorLevelSolved ? 1 : 0), (byte) (flagDirty ? 1 : 0)};
         try {
             updateRecord("q", editedName, grid, 0, grid.length);
             updateRecord("z", editedName, flagBytes, 0, flagBytes.length);

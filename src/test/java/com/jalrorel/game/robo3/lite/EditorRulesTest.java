@@ -26,7 +26,7 @@ public class EditorRulesTest {
 	}
 
 	private static void use(int tool, int x, int y) throws Exception {
-		Peek.set("menuIndex", tool);
+		Peek.set("selectedTool", tool);
 		assertFalse((Boolean) Peek.call("applyEditTool", x, y, false));
 	}
 

@@ -48,13 +48,13 @@ public class EditorTest {
 	/** Picks a tool on the tool bar: opens the list, taps the tool's slot to select it and again to close */
 	static void tool(Driver d, int tool) {
 		SpriteSet bar = (SpriteSet) Peek.get("editorSprites");
-		d.tap((Integer) Peek.get("cellPad") + bar.getFrameWidth(0) + bar.getFrameWidth(1) / 2, Driver.HEIGHT - 20);
-		assertTrue(d.waitFor(() -> (Boolean) Peek.get("helpShown"), 5000));
-		int x = (Integer) Peek.get("chStep") + tool * bar.getFrameWidth(0) + bar.getFrameWidth(0) / 2;
+		d.tap((Integer) Peek.get("toolBarCollapsedLeft") + bar.getFrameWidth(0) + bar.getFrameWidth(1) / 2, Driver.HEIGHT - 20);
+		assertTrue(d.waitFor(() -> (Boolean) Peek.get("toolBarOpen"), 5000));
+		int x = (Integer) Peek.get("toolBarLeft") + tool * bar.getFrameWidth(0) + bar.getFrameWidth(0) / 2;
 		d.tap(x, Driver.HEIGHT - 20);
 		d.tap(x, Driver.HEIGHT - 20);
-		assertTrue(d.waitFor(() -> !(Boolean) Peek.get("helpShown"), 5000));
-		assertEquals(tool, Peek.get("menuIndex"));
+		assertTrue(d.waitFor(() -> !(Boolean) Peek.get("toolBarOpen"), 5000));
+		assertEquals(tool, Peek.get("selectedTool"));
 	}
 
 	/** Taps a cell of the map twice: the first puts the cursor on it, the second uses the tool */
@@ -149,7 +149,7 @@ public class EditorTest {
 			assertTrue(at(d, 5));
 			assertEquals(15, ((byte[][]) Peek.get("tileGrid"))[3][1]);
 			assertEquals(0, ((byte[][]) Peek.get("tileTypes"))[1][1]);
-			assertFalse((Boolean) Peek.get("favouriteFlag"));
+			assertFalse((Boolean) Peek.get("editorLevelSolved"));
 
 			// Save and test run: the level is played as any level, and its end goes back to the
 			// editor with the level marked solved
@@ -165,9 +165,9 @@ public class EditorTest {
 			assertTrue(d.waitFor(() -> (Integer) Peek.get("gameMode") == 3, 5000));
 			d.tap(Driver.WIDTH / 2, Driver.HEIGHT / 2);
 			assertTrue(d.waitFor(() -> (Boolean) Peek.get("editing"), 5000));
-			assertTrue((Boolean) Peek.get("favouriteFlag"));
+			assertTrue((Boolean) Peek.get("editorLevelSolved"));
 			// the test run is over: held keys no longer repeat and the play buttons are gone
-			assertFalse((Boolean) Peek.get("bonusUnlocked"));
+			assertFalse((Boolean) Peek.get("editorTestRun"));
 			assertArrayEquals(new byte[] { 1, 0 }, (byte[]) Peek.call("readRecord", "z", "ED"));
 
 			// Cleared, the map differs from the saved level: the exit asks (dialog 19); no leaves
