@@ -38,7 +38,7 @@ public final class GameController {
     private static String[] levelKeys;
     private static int[] worldBestTimes;
     public static SpriteSet gameSprites;
-    private static byte[] byteBuffer;
+    private static byte[] moveLog;
     private static short gunsDestroyed;
     private static short stonesDestroyed;
     private static short bombsDestroyed;
@@ -167,8 +167,8 @@ public final class GameController {
 	private static String[] menuHints;
 	private static String[] creditsText;
 	private static String statusMessage;
-	private static byte[] downloadData;
-	private static int bestTime;
+	private static byte[] pendingReplay;
+	private static int replayTime;
 	private static String levelTaskText;
 	private static int finishTime;
 	private static boolean editorLevelSolved;
@@ -253,8 +253,8 @@ public final class GameController {
     private static int stepTicks;
     private static int idleFrames;
     private static boolean canSaveLevel;
-    private static boolean hasBestTime;
-    private static boolean hardMode;
+    private static boolean replaying;
+    private static boolean tutorialLevel;
     private static String clockText;
     private static int heroColumn;
     public static SpriteSet editorSprites;
@@ -269,7 +269,7 @@ public final class GameController {
     private static int charIndex;
     private static int[] enemyPositions;
     public static int focusX;
-    private static boolean forceMoves;
+    private static boolean hasStartMarker;
     private static Object cachedObjectB;
     private static final int[] checksumParams = new int[2];
 
@@ -316,7 +316,7 @@ public final class GameController {
   private static int pushedX;
   private static int pushedY;
   private static boolean editorMode;
-  private static boolean levelDone;
+  private static boolean playingSolution;
   private static boolean levelsUnlocked;
   private static int anchorX;
   private static int anchorY;
@@ -359,13 +359,13 @@ public final class GameController {
    private static int moveDirX;
    private static int moveDirY;
    private static int stepsPerFrame;
-   private static String commandText;
-   private static String[] commandNames;
+   private static String transitionTitle;
+   private static String[] statsLines;
    private static int lastTileKind;
     private static int extraCount;
     private static int[] slotValues;
     private static short[] mapIconCoords;
-    private static byte[] moveCodes = {-1, 6, 1, 2, -1, -1};
+    private static byte[] statsIconTypes = {-1, 6, 1, 2, -1, -1};
     private static int[] cellBaseFrame = new int[3];
     private static int[] slotFrames = new int[8];
     public static boolean isPaused;
@@ -460,7 +460,7 @@ public final class GameController {
         int bonus = levelId >= ((long[]) GameThread.properties.get(activeProfile))[2] ? 5 + 100 : 5 - 5;
         ((long[]) GameThread.properties.get(activeProfile))[10] += (long) bonus;
         saveStats();
-        levelDone = false;
+        playingSolution = false;
         startLevel();
     }
 
@@ -668,7 +668,7 @@ public final class GameController {
             } else {
                 levelWasListed = true;
             }
-            if (!hasBestTime) {
+            if (!replaying) {
                 // Row tileSetIndex of tileSetLevels holds a count in slot 0 and up to three distinct level
                 // ids in slots 1 to 3, where 0 marks an empty slot. Level 0 therefore matches an
                 // empty slot and is never counted.
@@ -796,7 +796,7 @@ public final class GameController {
         newRecord = false;
         // Times and medals apply only to a named level whose index is outside 0 to 9.
         if (levelName != null && (currentLevel < 0 || currentLevel >= 10)) {
-            if (!hasBestTime && byteBuffer != null) {
+            if (!replaying && moveLog != null) {
                 loadLevelTimes();
                 int newTime = MathUtil.toTime(elapsedTime);
                 // Gold writes 'G'. While bit 0 of awardMask is clear, gold results on distinct
@@ -2095,7 +2095,7 @@ public final class GameController {
 							break;
 						case 1:
 							mapState = 3;
-							downloadData = readRecord("", Integer.toString(levelId));
+							pendingReplay = readRecord("", Integer.toString(levelId));
 							if (isLevelSelectable()) {
 								startLevel();
 							} else {
@@ -2150,7 +2150,7 @@ public final class GameController {
 
 					if (localOnly) {
 						mapState = 3;
-						downloadData = readRecord("", Integer.toString(levelId));
+						pendingReplay = readRecord("", Integer.toString(levelId));
 						if (isLevelSelectable()) {
 							startLevel();
 						} else {
@@ -2183,7 +2183,7 @@ public final class GameController {
 								: ((byte) 42));
 
 						int lvid = levelId;
-						String ss = new String(byteBuffer);
+						String ss = new String(moveLog);
 						int time = MathUtil.parseInt(ss, ss.lastIndexOf(43) + 1, 0);
 						changeScreen(15);
 
@@ -2826,12 +2826,12 @@ public final class GameController {
 						String record = entryNames[selectedIndex];
 
 						changeScreen(3);
-						initGauges();
+						initPlayResources();
 						loadLevel(levelName, levelData);
 						int sepIndex = record.lastIndexOf('\t');
 						if (sepIndex >= 0) {
-							byteBuffer = record.substring(sepIndex + 1).getBytes();
-							bestTime = MathUtil.parseInt(MathUtil.split(record, '\t')[1], 0, 0);
+							moveLog = record.substring(sepIndex + 1).getBytes();
+							replayTime = MathUtil.parseInt(MathUtil.split(record, '\t')[1], 0, 0);
 						}
 
 						resetLevel(true);
@@ -2866,7 +2866,7 @@ public final class GameController {
 							levelData = readRecord("", record);
 							changeScreen(3);
 							mapState = ((levelId <= 40) ? 1 : 2);
-							initGauges();
+							initPlayResources();
 							loadLevel(levelName, levelData);
 							resetLevel(true);
 							changeScreen(4);
@@ -2944,7 +2944,7 @@ public final class GameController {
 				switch (MenuList.pressedIndex) {
 				case 1:
 					changeScreen(3);
-					initGauges();
+					initPlayResources();
 					currentLevel = 0;
 					loadLevel();
 					changeScreen(4);
@@ -3017,19 +3017,19 @@ public final class GameController {
     // Appends one byte to a buffer that doubles its size when full.
     private static void appendByte(byte value)
     {
-        if (byteBuffer == null)
-            byteBuffer = new byte[256];
-        if (byteCount >= byteBuffer.length)
+        if (moveLog == null)
+            moveLog = new byte[256];
+        if (byteCount >= moveLog.length)
         {
             // Capacity doubles, for example from 256 to 512, so appends take amortized constant
             // time.
-            int newSize = byteBuffer.length << 1;
+            int newSize = moveLog.length << 1;
             byte[] newBuf = new byte[newSize];
-            for (int i = 0; i < byteBuffer.length; i++)
-                newBuf[i] = byteBuffer[i];
-            byteBuffer = newBuf;
+            for (int i = 0; i < moveLog.length; i++)
+                newBuf[i] = moveLog[i];
+            moveLog = newBuf;
         }
-        byteBuffer[byteCount++] = value;
+        moveLog[byteCount++] = value;
     }
 
     // Plays sound cmd on the soundPlayer unless the screen has music of its own.
@@ -3314,7 +3314,7 @@ public final class GameController {
                 groundSprites.drawFrame(g, 15, px, py + tileHeight, 0, 0);
             }
             drawNeighborTile(g, col, row, px, py, 0, 0);
-        } else if (!hardMode) {
+        } else if (!tutorialLevel) {
             groundSprites.drawFrame(g, 0, px, py, 0, 0);
         }
         drawNeighborTile(g, col, row, px, py, -1, -1);
@@ -3844,7 +3844,7 @@ public final class GameController {
         stonesDestroyed = 0;
         gunsDestroyed = 0;
         if (resetProgress) {
-            forceMoves = false;
+            hasStartMarker = false;
             heroRow = 0;
             heroColumn = 0;
             heroAnim = 1;
@@ -3854,14 +3854,14 @@ public final class GameController {
 
             // Start marker: tileTypes value 0. In this row-by-row scan the last marker found wins.
             // It is cleared to -1 so it is not drawn as an item. Without one, the cursor stays at
-            // 0,0 and forceMoves stays false.
+            // 0,0 and hasStartMarker stays false.
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
                     if (tileTypes[col][row] == 0) {
                         heroColumn = col;
                         heroRow = row;
                         tileTypes[col][row] = -1;
-                        forceMoves = true;
+                        hasStartMarker = true;
                     }
                 }
             }
@@ -3878,14 +3878,14 @@ public final class GameController {
         scrollX = pixelWidth - GameThread.screenWidth >> 1;
         scrollY = pixelHeight - GameThread.screenHeight >> 1;
         TileMap.scroll(scrollX, scrollY);
-        // downloadData is used once: it moves into byteBuffer and is cleared.
-        if (downloadData != null) {
-            bestTime = 0;
-            byteBuffer = downloadData;
-            downloadData = null;
+        // pendingReplay is used once: it moves into moveLog and is cleared.
+        if (pendingReplay != null) {
+            replayTime = 0;
+            moveLog = pendingReplay;
+            pendingReplay = null;
         }
 
-        byte[] timeBuffer = byteBuffer;
+        byte[] timeBuffer = moveLog;
         boolean hasBytes;
         if (timeBuffer != null) {
             hasBytes = true;
@@ -3893,7 +3893,7 @@ public final class GameController {
             hasBytes = false;
         }
 
-        hasBestTime = hasBytes;
+        replaying = hasBytes;
         if (!hasBytes) {
             if (resetProgress) {
                 updateScroll(cursorScreenX, cursorScreenY, 4096);
@@ -3904,14 +3904,14 @@ public final class GameController {
 
         elapsedTime = 0;
         clockText = formatTime(0, false);
-        // Levels 0..9 run in hardMode.
+        // Levels 0..9 run in tutorialLevel.
         if (currentLevel >= 0 && currentLevel < 10) {
-            hardMode = true;
-            if (byteBuffer != null) {
+            tutorialLevel = true;
+            if (moveLog != null) {
                 levelTaskText = null;
             }
         } else {
-            hardMode = false;
+            tutorialLevel = false;
         }
 
         MathUtil.collectGarbage();
@@ -4635,7 +4635,7 @@ public final class GameController {
                 beamIndexAt = null;
                 verticalBeamImages = null;
                 horizontalBeamImages = null;
-                byteBuffer = null;
+                moveLog = null;
                 MathUtil.collectGarbage();
                 break;
             }
@@ -4686,7 +4686,7 @@ public final class GameController {
                 // Shows the loading screen first; the recursive call also resets gameState and the
                 // cached resources before the editor loads.
                 changeScreen(3);
-                initGauges();
+                initPlayResources();
                 editing = true;
                 if (editorSprites == null) {
                     editorSprites = new SpriteSet("/editor");
@@ -5175,14 +5175,14 @@ public final class GameController {
             changeScreen(16);
           }
         } else {
-          if (hasBestTime && !levelDone) {
+          if (replaying && !playingSolution) {
             advanceRandomAction();
           } else {
             changeScreen(13);
             showingClearedLevel = true;
           }
 
-          levelDone = false;
+          playingSolution = false;
         }
       } else {
         changeScreen(popScreen());
@@ -6021,7 +6021,7 @@ public final class GameController {
                 if (MenuList.uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, MenuList.tick, flags, 40)) {
                     GameThread.pendingKey = 7;
                 }
-                if (!hasBestTime && GameThread.getIntProp("JSTK", 0) == 1) {
+                if (!replaying && GameThread.getIntProp("JSTK", 0) == 1) {
                     // on-screen joystick
                     stickW = playSprites.frames[3].width;
                     if (playSprites.consumeTouch(g, 6, GameThread.screenWidth >> 1, GameThread.screenHeight - 2, 33, MenuList.tick, flags, 3)) {
@@ -6046,7 +6046,7 @@ public final class GameController {
             MenuList.uiSprites.getFrameBounds(24, 0, 0, cellBounds);
             GameThread.hudFont.drawString(g, clockText, cellBounds[0], (GameThread.screenHeight - MenuList.uiSprites.getFrameHeight(24)) + cellBounds[1], 0);
         }
-        if (hasBestTime && !hardMode && (MenuList.tick & 16) == 0) {
+        if (replaying && !tutorialLevel && (MenuList.tick & 16) == 0) {
             MenuList.uiSprites.drawFrame(g, 49, 5, 5, 0, 0);
         }
     }
@@ -6685,7 +6685,7 @@ public final class GameController {
                               editorTestRun = true;
                               // With no byte buffer, the stats screen writes no replay record for
                               // the test run.
-                              byteBuffer = null;
+                              moveLog = null;
                               setScreen(8);
                               loadLevel(null, readRecord("q", editedName));
                               resetLevel(true);
@@ -6941,7 +6941,7 @@ public final class GameController {
                int savedIdleFrames = idleFrames;
                // Movement runs stepsPerFrame sub-steps per frame. It returns at once when a sub-step
                // ends the level or switches screens, so updateGameFrame is skipped for that frame.
-               if (!editorTestRun || forceMoves) {
+               if (!editorTestRun || hasStartMarker) {
                   for (int i = 0; i < stepsPerFrame; i++) {
                      if (updateMovement()) {
                         return;
@@ -6986,26 +6986,26 @@ public final class GameController {
             // The transition lasts until MenuList.tick reaches the count returned by
             // playSprites.getFrameValue(0).
             if (MenuList.tick >= playSprites.getFrameValue(0)) {
-               commandText = null;
+               transitionTitle = null;
                // Levels 0..9 continue directly. Any other level shows the stats screen first.
                if (currentLevel >= 0 && currentLevel < 10) {
                   handleAction(true);
                } else {
                   updateLevelStats();
-                  commandNames = new String[5];
-                  commandNames[0] = pendingText;
-                  commandNames[1] = "X " + gunsDestroyed;
-                  commandNames[2] = "X " + stonesDestroyed;
-                  commandNames[3] = "X " + bombsDestroyed;
+                  statsLines = new String[5];
+                  statsLines[0] = pendingText;
+                  statsLines[1] = "X " + gunsDestroyed;
+                  statsLines[2] = "X " + stonesDestroyed;
+                  statsLines[3] = "X " + bombsDestroyed;
                   // A stored best time is shown when it is positive. Otherwise the decoded time of
                   // this run is shown.
-                  if (hasBestTime && bestTime > 0) {
-                     commandNames[4] = GameThread.getProperty("LSTIME") + " " + formatTime(bestTime, true);
+                  if (replaying && replayTime > 0) {
+                     statsLines[4] = GameThread.getProperty("LSTIME") + " " + formatTime(replayTime, true);
                   } else {
                      int decodedTime = MathUtil.toTime(
                         elapsedTime
                      );
-                     commandNames[4] = GameThread.getProperty("LSTIME") + " " + formatTime(decodedTime, true);
+                     statsLines[4] = GameThread.getProperty("LSTIME") + " " + formatTime(decodedTime, true);
                   }
 
                   GameThread.resetState();
@@ -7019,24 +7019,24 @@ public final class GameController {
             }
 
             playSound(10, 1);
-            commandNames = null;
+            statsLines = null;
             // A replay record is written only for a named level outside 0..9 that has no best time
             // and was being recorded. Byte 43 and the decoded time are appended, and elapsedTime
             // keeps the decoded value.
-            if (levelName != null && (currentLevel < 0 || currentLevel >= 10) && !hasBestTime && byteBuffer != null) {
+            if (levelName != null && (currentLevel < 0 || currentLevel >= 10) && !replaying && moveLog != null) {
                recordKey(0);
                appendByte((byte)43);
                elapsedTime = MathUtil.toTime(
                   elapsedTime
                );
                writeNumber(elapsedTime);
-               byte[] oldBuffer = byteBuffer;
+               byte[] oldBuffer = moveLog;
                // The buffer is trimmed to the bytes written. For example, 40 bytes in a larger
                // buffer give a 40-byte record, stored under levelId in store "r".
-               byteBuffer = new byte[byteCount];
-               System.arraycopy(oldBuffer, 0, byteBuffer, 0, byteBuffer.length);
+               moveLog = new byte[byteCount];
+               System.arraycopy(oldBuffer, 0, moveLog, 0, moveLog.length);
                String recordName = Integer.toString(levelId);
-               byte[] record = byteBuffer;
+               byte[] record = moveLog;
                updateRecord("r", recordName, record, 0, record.length);
                if (newRecord && !bonusEnabled) {
                   changeScreen(37);
@@ -7097,11 +7097,11 @@ public final class GameController {
                            loadLevel(levelName, levelData);
                            // The odd chunk 2 * levelId + 1 holds the level's solution data. For
                            // example, levelId 7 reads chunk 15.
-                           byteBuffer = loadPackChunk("/", (levelId << 1) + 1);
-                           bestTime = 0;
+                           moveLog = loadPackChunk("/", (levelId << 1) + 1);
+                           replayTime = 0;
                            resetLevel(true);
                         } else {
-                           levelDone = true;
+                           playingSolution = true;
                            startLevel();
                         }
                      }
@@ -7117,11 +7117,11 @@ public final class GameController {
                         // replays from the solution chunk, 2 submits, 3 plays a stored download,
                         // and any other value restarts. Without a best time, the regular action
                         // runs.
-                        if (hasBestTime) {
+                        if (replaying) {
                            if (mapState == 1) {
                               loadLevel(levelName, levelData);
-                              byteBuffer = loadPackChunk("/", (levelId << 1) + 1);
-                              bestTime = 0;
+                              moveLog = loadPackChunk("/", (levelId << 1) + 1);
+                              replayTime = 0;
                               resetLevel(true);
                               break;
                            }
@@ -7138,7 +7138,7 @@ public final class GameController {
                            }
 
                            if (mapState == 3) {
-                              downloadData = readRecord("r", Integer.toString(levelId));
+                              pendingReplay = readRecord("r", Integer.toString(levelId));
                               if (isLevelSelectable()) {
                                  startLevel();
                                  break;
@@ -7148,12 +7148,12 @@ public final class GameController {
                               break;
                            }
 
-                           levelDone = true;
+                           playingSolution = true;
                            startLevel();
                            break;
                         }
 
-                        levelDone = false;
+                        playingSolution = false;
                         handleAction(false);
                         break;
                      case 2:
@@ -7190,7 +7190,7 @@ public final class GameController {
                                  break;
                               }
 
-                              levelDone = true;
+                              playingSolution = true;
                               startLevel();
                            }
                            break;
@@ -7215,8 +7215,8 @@ public final class GameController {
                            }
 
                            loadLevel(levelName, levelData);
-                           byteBuffer = loadPackChunk("/", (levelId << 1) + 1);
-                           bestTime = 0;
+                           moveLog = loadPackChunk("/", (levelId << 1) + 1);
+                           replayTime = 0;
                            resetLevel(true);
                            break;
                         }
@@ -7265,7 +7265,7 @@ public final class GameController {
                            break;
                         }
 
-                        if (hasBestTime) {
+                        if (replaying) {
                            MenuList.pendingMode = -1;
                            MenuList.pressedIndex = -1;
                            advanceRandomAction();
@@ -7611,7 +7611,7 @@ public final class GameController {
             // transition screen.
             if (passMap[heroColumn][heroRow] < 0) {
                playSound(3, 1);
-               commandText = pendingText;
+               transitionTitle = pendingText;
                setScreen(2);
                return true;
             }
@@ -7801,7 +7801,7 @@ public final class GameController {
                                 }
                                 // The hero is drawn right after its own row, so tiles in rows
                                 // further down are painted over it.
-                                if (tileRow == heroRow && !editing && (!editorTestRun || forceMoves)) {
+                                if (tileRow == heroRow && !editing && (!editorTestRun || hasStartMarker)) {
                                     drawRobot(g);
                                 }
                                 tileRow++;
@@ -7925,7 +7925,7 @@ public final class GameController {
                             }
                             // In hard mode the bands above, below and left of the map are filled
                             // with the background colour before the border is drawn.
-                            if (hardMode) {
+                            if (tutorialLevel) {
                                 if (-scrollY > 0) {
                                     g.setColor(11256536);
                                     g.fillRect(0, 0, GameThread.screenWidth, -scrollY);
@@ -8000,7 +8000,7 @@ public final class GameController {
                         case 2:
                             TileMap.draw(g, 0, 0);
                             drawProjectiles(g);
-                            if (hardMode) {
+                            if (tutorialLevel) {
                                 if (-scrollY > 0) {
                                     g.setColor(11256536);
                                     g.fillRect(0, 0, GameThread.screenWidth, -scrollY);
@@ -8017,22 +8017,22 @@ public final class GameController {
                             }
                             drawHud(g);
                             playSprites.drawTiled(g, 0, 0, GameThread.headerY, GameThread.screenWidth, 0, 0, MenuList.tick);
-                            GameThread.font.drawString(g, commandText, GameThread.centerX, GameThread.headerY, 1);
+                            GameThread.font.drawString(g, transitionTitle, GameThread.centerX, GameThread.headerY, 1);
                             break;
                         case 3: {
-                            if (commandNames != null) {
+                            if (statsLines != null) {
                                 MenuList.drawPageOutline(g, true);
                                 int labelTop = GameThread.headerY;
-                                int spaceIndex = commandNames[0].indexOf(' ');
-                                int totalLen = commandNames[0].length();
+                                int spaceIndex = statsLines[0].indexOf(' ');
+                                int totalLen = statsLines[0].length();
                                 int titleHeight = GameThread.titleFont.getLineHeight();
                                 int menuCmdIndex;
                                 // A space at index 0 does not split the title.
                                 if (spaceIndex > 0) {
                                     if (GameThread.screenWidth < 130) {
                                         // Narrow screens split the title at its first space.
-                                        GameThread.titleFont.drawSubstring(g, commandNames[0], 0, spaceIndex, GameThread.centerX, GameThread.headerY, 1);
-                                        GameThread.titleFont.drawSubstring(g, commandNames[0], spaceIndex + 1, totalLen - spaceIndex - 1, GameThread.centerX,
+                                        GameThread.titleFont.drawSubstring(g, statsLines[0], 0, spaceIndex, GameThread.centerX, GameThread.headerY, 1);
+                                        GameThread.titleFont.drawSubstring(g, statsLines[0], spaceIndex + 1, totalLen - spaceIndex - 1, GameThread.centerX,
                                                 GameThread.headerY + titleHeight - (titleHeight >> 4), 1);
                                         // The label block moves down by 5/8 of the title height,
                                         // e.g. 10 px for a 16 px font. The second line sits one
@@ -8040,11 +8040,11 @@ public final class GameController {
                                         labelTop = (titleHeight >> 1) + (titleHeight >> 3) + labelTop;
                                         menuCmdIndex = 1;
                                     } else {
-                                        GameThread.titleFont.drawString(g, commandNames[0], GameThread.centerX, labelTop, 1);
+                                        GameThread.titleFont.drawString(g, statsLines[0], GameThread.centerX, labelTop, 1);
                                         menuCmdIndex = 1;
                                     }
                                 } else {
-                                    GameThread.titleFont.drawString(g, commandNames[0], GameThread.centerX, labelTop, 1);
+                                    GameThread.titleFont.drawString(g, statsLines[0], GameThread.centerX, labelTop, 1);
                                     menuCmdIndex = 1;
                                 }
                                 int afterTitle = labelTop + GameThread.titleFont.getLineHeight();
@@ -8060,18 +8060,18 @@ public final class GameController {
                                 }
                                 // Every icon row is assumed to be as tall as the frame of the
                                 // first command's icon.
-                                int btnH = gameSprites.getFrameHeight(itemFrames[moveCodes[1]]);
+                                int btnH = gameSprites.getFrameHeight(itemFrames[statsIconTypes[1]]);
                                 int labelX = GameThread.centerX;
-                                for (; menuCmdIndex < commandNames.length; menuCmdIndex++) {
-                                    // moveCodes is indexed by command position, so commandNames
-                                    // must not be longer than moveCodes (6). A code of -1 draws
+                                for (; menuCmdIndex < statsLines.length; menuCmdIndex++) {
+                                    // statsIconTypes is indexed by command position, so statsLines
+                                    // must not be longer than statsIconTypes (6). A code of -1 draws
                                     // the label without an icon and advances by one text row
                                     // instead of one button height.
-                                    byte cmd = moveCodes[menuCmdIndex];
+                                    byte cmd = statsIconTypes[menuCmdIndex];
                                     if (cmd > 0) {
                                         cmd = itemFrames[cmd];
                                     }
-                                    drawLabel(g, commandNames[menuCmdIndex], gameSprites, cmd, labelX, btnTop, 1);
+                                    drawLabel(g, statsLines[menuCmdIndex], gameSprites, cmd, labelX, btnTop, 1);
                                     btnTop = (cmd > 0 ? btnH : rowH) + btnTop;
                                     if (GameThread.screenWidth > 250 && GameThread.screenHeight > 320) {
                                         btnTop += rowH >> 1;
@@ -8084,7 +8084,7 @@ public final class GameController {
                         case 4:
                             TileMap.draw(g, 0, 0);
                             drawProjectiles(g);
-                            if (hardMode) {
+                            if (tutorialLevel) {
                                 if (-scrollY > 0) {
                                     g.setColor(11256536);
                                     g.fillRect(0, 0, GameThread.screenWidth, -scrollY);
@@ -8567,9 +8567,9 @@ public final class GameController {
 
         // && binds before ||, so the second chunk loads when the level is done or for teaching
         // levels 0..9.
-        if (levelDone || currentLevel >= 0 && currentLevel < 10) {
-            byteBuffer = loadPackChunk("/", (currentLevel << 1) + 1);
-            bestTime = 0;
+        if (playingSolution || currentLevel >= 0 && currentLevel < 10) {
+            moveLog = loadPackChunk("/", (currentLevel << 1) + 1);
+            replayTime = 0;
         }
 
         buildLevelInfo();
@@ -8805,10 +8805,10 @@ public final class GameController {
         // The screen is redrawn before the loading starts so the LOADING text is visible during
         // the load.
         GameThread.screen.repaint();
-        // levelDone, set by the callers that start a level's solution, outlives initGauges' reset
-        boolean solution = levelDone;
-        initGauges();
-        levelDone = solution;
+        // playingSolution, set by the callers that start a level's solution, outlives initPlayResources' reset
+        boolean solution = playingSolution;
+        initPlayResources();
+        playingSolution = solution;
 
         loadLevel();
 
@@ -8860,7 +8860,7 @@ public final class GameController {
         }
     }
 
-    private static void initGauges() {
+    private static void initPlayResources() {
         if (playSprites == null) {
             playSprites = new SpriteSet("/game2");
         }
@@ -8879,7 +8879,7 @@ public final class GameController {
         beamOffset = beamWidth >> 1;
         editing = false;
         editorTestRun = false;
-        levelDone = false;
+        playingSolution = false;
         GameThread.resetState();
     }
 
@@ -9024,7 +9024,7 @@ public final class GameController {
         }
 
         changeScreen(3);
-        initGauges();
+        initPlayResources();
         loadLevel(levelName, source);
         resetLevel(true);
         changeScreen(4);
@@ -9136,21 +9136,21 @@ public final class GameController {
      * left, up and down, or scroll the map overview while it is shown; 5 shows or hides the
      * overview; 7 (the corner button) opens the in-play menu 15. A step starts only while the hero
      * stands still and is not dying. While the overview is closed, recordKey takes every frame's
-     * key; a replay (hasBestTime) instead plays back one recorded key a frame, except on a frame of
+     * key; a replay (replaying) instead plays back one recorded key a frame, except on a frame of
      * key 5 or 7, which keeps its recorded key for the next one, reading the runs of
-     * byteBuffer with byteCount, repeatCount and lastKeyCode, and stops at the '+' of the time.
+     * moveLog with byteCount, repeatCount and lastKeyCode, and stops at the '+' of the time.
      */
     private static void updateGameFrame() {
         int key = GameThread.currentKey;
         GameThread.currentKey = 0;
-        if (!menuOpen && !hasBestTime) {
+        if (!menuOpen && !replaying) {
             recordKey(key);
         } else if (!menuOpen && key != 5 && key != 7) {
             if (repeatCount <= 0) {
-                for (repeatCount = 0; byteCount < byteBuffer.length && byteBuffer[byteCount] >= '0' && byteBuffer[byteCount] <= '9'; byteCount++) {
-                    repeatCount = repeatCount * 10 + byteBuffer[byteCount] - '0';
+                for (repeatCount = 0; byteCount < moveLog.length && moveLog[byteCount] >= '0' && moveLog[byteCount] <= '9'; byteCount++) {
+                    repeatCount = repeatCount * 10 + moveLog[byteCount] - '0';
                 }
-                lastKeyCode = byteCount < byteBuffer.length && byteBuffer[byteCount] != '+' ? byteBuffer[byteCount++] : 0;
+                lastKeyCode = byteCount < moveLog.length && moveLog[byteCount] != '+' ? moveLog[byteCount++] : 0;
                 repeatCount = Math.max(repeatCount, 1);
             }
             repeatCount--;
@@ -9270,7 +9270,7 @@ public final class GameController {
      * are dropped, so recording starts at byte 0. Callers set a replay buffer after this.
      */
     private static void clearInputState() {
-        byteBuffer = null;
+        moveLog = null;
         byteCount = 0;
         lastKeyCode = 0;
         repeatCount = 0;

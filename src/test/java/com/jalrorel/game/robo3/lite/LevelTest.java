@@ -118,7 +118,7 @@ public class LevelTest {
 		PlayRulesTest.load("R");
 		Peek.set("levelName", "Online");
 		Peek.set("levelId", 41);
-		Peek.set("byteBuffer", new byte[1]);
+		Peek.set("moveLog", new byte[1]);
 		Peek.set("elapsedTime", 200);
 		Peek.call("updateLevelStats");
 		assertEquals(0, ((int[]) Peek.get("worldOpenCounts"))[0]);
@@ -151,7 +151,7 @@ public class LevelTest {
 		key(5);
 		key(5);
 		assertTrue(until(() -> GameController.gameState == 4 && GameController.gameMode == 0));
-		assertTrue((Boolean) Peek.get("hasBestTime"));
+		assertTrue((Boolean) Peek.get("replaying"));
 		assertTrue(until(() -> GameController.gameMode == 2));
 		assertEquals(4, Peek.get("heroColumn"));
 	}

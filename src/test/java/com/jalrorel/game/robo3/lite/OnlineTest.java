@@ -87,7 +87,7 @@ public class OnlineTest {
 		list(2);
 		assertEquals("Crossing\t0\t0\t0\t41\t1", MenuList.items[0]);
 		row(0, 4);
-		Peek.set("byteBuffer", "3R2D+5230".getBytes());
+		Peek.set("moveLog", "3R2D+5230".getBytes());
 		Peek.set("elapsedTime", 5230);
 		call("changeScreen", 37);
 		soft(0, 14);

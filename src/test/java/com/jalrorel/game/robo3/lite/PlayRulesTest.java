@@ -112,8 +112,8 @@ public class PlayRulesTest {
 	@Test
 	public void aReplayKeepsItsStepWhileTheOverviewOpensAndCloses() throws Exception {
 		load("R..");
-		Peek.set("byteBuffer", "1R+".getBytes());
-		Peek.set("hasBestTime", true);
+		Peek.set("moveLog", "1R+".getBytes());
+		Peek.set("replaying", true);
 		assertFalse(steps(5));
 		assertFalse(steps(5));
 		assertTrue(steps(0));
@@ -126,8 +126,8 @@ public class PlayRulesTest {
 		Peek.set("levelName", "L");
 		Peek.set("currentLevel", 10);
 		Peek.set("levelId", 10);
-		Peek.set("byteBuffer", new byte[1]);
-		Peek.set("hasBestTime", false);
+		Peek.set("moveLog", new byte[1]);
+		Peek.set("replaying", false);
 		Peek.set("gunsDestroyed", (short) hits);
 		Peek.set("elapsedTime", frames);
 		Peek.call("updateLevelStats");
