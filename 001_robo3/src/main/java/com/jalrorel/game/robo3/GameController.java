@@ -59,7 +59,7 @@ public final class GameController {
     private static int tileHeight;
     public static SpriteSet uiSprites;
     private static int[][] worldLevelIds;
-    private static int[] completedIds;
+    private static int[] downloadedIds;
     private static int publishedCount;
     private static int attempts;
     private static int[] halfHitLevels;
@@ -101,7 +101,7 @@ public final class GameController {
    * written earlier unreadable.
    */
   private static final int keyHash = "s.o.v.a".hashCode();
-    private static final String[] emptyStrings = {"", "", "", ""};
+    private static final String[] tileSetNames = {"", "", "", ""};
    private static String[] soundPaths = new String[]{
       "/main",
       "/robo_die",
@@ -144,15 +144,15 @@ public final class GameController {
 	private static byte[] keyThree = {};
 
 	public static String noticeText;
-	private static int moveCount;
+	private static int recordSizeLimit;
 	private static boolean animationEnabled;
 	private static boolean defaultDebugMode;
 	private static String lastMessage;
 	private static int ratingStars;
 	private static String sortKey;
 	private static byte[] levelData;
-	private static String[] helpPages;
-	private static String[] entryNames;
+	private static String[] onlineLevelRows;
+	private static String[] solutionRows;
 	private static boolean allPassable;
 	private static SpriteSet backgroundSprites;
 	private static SpriteSet iconSprites;
@@ -162,9 +162,9 @@ public final class GameController {
 	private static String pendingText;
 	private static String smsNumber;
 	private static String defeatMessage;
-	private static String[] favMenuItems;
-	private static String[] helpLines;
-	private static String[] menuHints;
+	private static String[] playMenuItems;
+	private static String[] editorMenuItems;
+	private static String[] timeTableHeader;
 	private static String[] creditsText;
 	private static String statusMessage;
 	private static byte[] pendingReplay;
@@ -174,7 +174,7 @@ public final class GameController {
 	private static boolean editorLevelSolved;
 	private static boolean showingClearedLevel;
 	private static boolean demoMode;
-	private static int helpMode;
+	private static int onlineListMode;
 	private static boolean allLoaded;
 	private static boolean hasTextOverride;
 	private static boolean recordsDirty;
@@ -273,7 +273,7 @@ public final class GameController {
     private static Object cachedObjectB;
     private static final int[] checksumParams = new int[2];
 
-    private static Image background = null;
+    private static Image noFlipImage = null;
 
     private static Hashtable loadedStrings = null;
 
@@ -325,7 +325,7 @@ public final class GameController {
   public static int frameCount;
   public static boolean ready;
   public static int selection;
-  public static int flags = 0;
+  public static int touchTargetSize = 0;
   private static byte[] cachedKey = {};
   private static byte[] tryCheckByte1 = {};
   private static byte[] tryCheckByte3 = {};
@@ -333,7 +333,7 @@ public final class GameController {
   private static byte[] charCheckByte1 = {};
   private static byte[] charCheckByte = {};
   private static byte[] tryCheckByte = {};
-  public static int frameStep;
+  public static int requiredOrientation;
   public static boolean rotated;
   public static int focusY;
   private static boolean noSoundStart;
@@ -375,7 +375,7 @@ public final class GameController {
     public static final byte[] colorCodes = {};
 
     private static String[][] worldLevelNames;
-    /** GameThread.stop sets stopped; GameThread.resume calls resetIfTimeout only while neither is set. */
+    /** GameThread.stop sets stopped; GameThread.resume calls openPlayMenuIfPlaying only while neither is set. */
     public static boolean stopped;
     public static boolean suspended;
     /** Encoded text that GameThread.start turns into a String; no piece holds its bytes. */
@@ -983,8 +983,8 @@ public final class GameController {
     }
 
     // ### Clear saved game
-    private static void clearSaveSlot() {
-        completedIds = null;
+    private static void clearOnlineCache() {
+        downloadedIds = null;
         saveRecord("a", new byte[0]);
     }
 
@@ -1003,7 +1003,7 @@ public final class GameController {
         medalLog = new StringBuffer();
         awardMask = 0;
         awardsSynced = true;
-        completedIds = null;
+        downloadedIds = null;
         publishedCount = 0;
         attempts = 0;
         // The per-level tables hold 40 entries, goldRunLevels holds the five-slot gold run, and
@@ -1063,7 +1063,7 @@ public final class GameController {
     }
 
     // ### Go to next level
-    private static boolean isLevelSelectable() {
+    private static boolean selectBuiltInLevel() {
         boolean k = true;
         // Ids above 40 are refused and currentLevel is left unchanged.
         if (levelId > 40) {
@@ -1445,7 +1445,7 @@ public final class GameController {
 
 			if (confirmed) {
 				confirmed = false;
-				resetIfTimeout();
+				openPlayMenuIfPlaying();
 			}
 			pollPendingInput();
 
@@ -1512,14 +1512,14 @@ public final class GameController {
 				}
 				allLoaded = GameThread.getIntProp("", 0) == 1;
 				pendingText = GameThread.getProperty("COMPLETE");
-				favMenuItems = loadLocalizedStrings("", 6);
-				favMenuItems[3] = "";
+				playMenuItems = loadLocalizedStrings("", 6);
+				playMenuItems[3] = "";
 
-				helpLines = loadLocalizedStrings("", 9);
+				editorMenuItems = loadLocalizedStrings("", 9);
 
-				menuHints = loadLocalizedStrings("", 1);
-				for (int i = 0; i < menuHints.length; i += 1) {
-					menuHints[i] = menuHints[i].replace('%', '\t');
+				timeTableHeader = loadLocalizedStrings("", 1);
+				for (int i = 0; i < timeTableHeader.length; i += 1) {
+					timeTableHeader[i] = timeTableHeader[i].replace('%', '\t');
 				}
 				creditsText = loadLocalizedStrings("", 7);
 
@@ -1541,7 +1541,7 @@ public final class GameController {
 				localOnly = GameThread.getIntProp("", 0) != 1;
 				debugMode = defaultDebugMode = GameThread.getIntProp("", 0) == 1;
 
-				moveCount = GameThread.getIntProp("RMSRECORDLIMIT", 0);
+				recordSizeLimit = GameThread.getIntProp("RMSRECORDLIMIT", 0);
 
 				changeScreen(0);
 
@@ -1692,7 +1692,7 @@ public final class GameController {
 					for (int pos = 0, i = 0; i < 4; i += 1) {
 						int nl = l.indexOf("[", pos);
 						int nr = l.indexOf("]", nl);
-						emptyStrings[i] = l.substring(nl + 1, nr);
+						tileSetNames[i] = l.substring(nl + 1, nr);
 						pos = nr;
 					}
 				}
@@ -2096,7 +2096,7 @@ public final class GameController {
 						case 1:
 							mapState = 3;
 							pendingReplay = readRecord("", Integer.toString(levelId));
-							if (isLevelSelectable()) {
+							if (selectBuiltInLevel()) {
 								startLevel();
 							} else {
 								changeScreen(39);
@@ -2108,7 +2108,7 @@ public final class GameController {
 								pushScreen((byte) 21);
 								changeScreen(26);
 							} else {
-								if (isLevelSelectable()) {
+								if (selectBuiltInLevel()) {
 									startLevel();
 									GameThread.resetState();
 									// run frames until a key or a touch comes in
@@ -2151,7 +2151,7 @@ public final class GameController {
 					if (localOnly) {
 						mapState = 3;
 						pendingReplay = readRecord("", Integer.toString(levelId));
-						if (isLevelSelectable()) {
+						if (selectBuiltInLevel()) {
 							startLevel();
 						} else {
 							MenuList.active = true;
@@ -2179,7 +2179,7 @@ public final class GameController {
 						pushScreen((byte) 37);
 						changeScreen(26);
 					} else {
-						pushScreen((isLevelSelectable() && !allPassable) ? ((byte) 41)
+						pushScreen((selectBuiltInLevel() && !allPassable) ? ((byte) 41)
 								: ((byte) 42));
 
 						int lvid = levelId;
@@ -2290,7 +2290,7 @@ public final class GameController {
 					break;
 				}
 				case 2: {
-					helpMode = 1;
+					onlineListMode = 1;
 
 					if (!HighScores.loggedIn) {
 						pushScreen((byte) 17);
@@ -2305,7 +2305,7 @@ public final class GameController {
 
 				case 3: {
 
-					helpMode = 2;
+					onlineListMode = 2;
 
 					if (!HighScores.loggedIn) {
 						pushScreen((byte) 17);
@@ -2430,7 +2430,7 @@ public final class GameController {
 						editedName = "";
 						worldOpenCounts = new int[3];
 						medalLog = new StringBuffer();
-						completedIds = null;
+						downloadedIds = null;
 						bestBombsPerLevel = new int[40];
 						halfHitLevels = new int[40];
 
@@ -2495,9 +2495,9 @@ public final class GameController {
 					advanceRandomAction();
 
 				} else if (MenuList.pendingAction == 0) {
-					if (helpMode == 1) {
+					if (onlineListMode == 1) {
 						MenuList.clearSavedSelection(8);
-					} else if (helpMode == 2) {
+					} else if (onlineListMode == 2) {
 						MenuList.clearSavedSelection(17);
 					}
 					boolean fromServer = MenuList.pendingMode == 0;
@@ -2533,18 +2533,18 @@ public final class GameController {
 							}
 
 							loadAccount();
-							saveBytesA(sortKey,
+							saveOnlineCache(sortKey,
 									packStrings(ratings));
 
 							boolean f = sortKey.equals("rating");
 
 							f |= sortKey.equals("create");
 
-							completedIds = null;
+							downloadedIds = null;
 							saveGameState();
 						}
 					}
-					helpPages = ratings;
+					onlineLevelRows = ratings;
 					changeScreen(18);
 				} else if (MenuList.pendingAction == 8) {
 					if (MenuList.pendingMode == 0) {
@@ -2593,7 +2593,7 @@ public final class GameController {
 					if (MenuList.pendingMode == 0) {
 						if (HighScores.loggedIn) {
 							pushScreen((byte) 21);
-							loadRecords(levelId);
+							fetchWorldRecords(levelId);
 						} else {
 							pushScreen((byte) 21);
 							changeScreen(26);
@@ -2823,7 +2823,7 @@ public final class GameController {
 						advanceRandomAction();
 					} else {
 						selectedIndex = MenuList.pressedIndex;
-						String record = entryNames[selectedIndex];
+						String record = solutionRows[selectedIndex];
 
 						changeScreen(3);
 						initPlayResources();
@@ -3382,7 +3382,7 @@ public final class GameController {
                     spriteSet.consumeTouch(g, frame, toolBarCollapsedLeft + cx - scale, cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (editorSprites.consumeTouch(g, 1, toolBarCollapsedLeft + localStep, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, flags, 2)
+                if (editorSprites.consumeTouch(g, 1, toolBarCollapsedLeft + localStep, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, touchTargetSize, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -3391,7 +3391,7 @@ public final class GameController {
             // Slots sit side by side, each one frame-0 width wide, starting at toolBarLeft.
             int screenX = toolBarLeft + slot * localStep;
             if (frame >= 0) {
-                if (editorSprites.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, flags, 2)) {
+                if (editorSprites.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, touchTargetSize, 2)) {
                     if (!GameMidlet.dragging) {
                         // A tap on the selected row confirms it (state 6). A tap on any other row
                         // only selects it.
@@ -3423,7 +3423,7 @@ public final class GameController {
                             cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (editorSprites.consumeTouch(g, 2, screenX, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, flags, 2)
+                if (editorSprites.consumeTouch(g, 2, screenX, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, touchTargetSize, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -3904,7 +3904,7 @@ public final class GameController {
 
         elapsedTime = 0;
         clockText = formatTime(0, false);
-        // Levels 0..9 run in tutorialLevel.
+        // Levels 0..9 are the tutorial: tutorialLevel is set for them.
         if (currentLevel >= 0 && currentLevel < 10) {
             tutorialLevel = true;
             if (moveLog != null) {
@@ -4150,14 +4150,14 @@ public final class GameController {
 
 
     // Rewrites the slot, replacing or adding the entry for key; older entries are dropped
-    // while the stored data plus the new entry would reach moveCount.
+    // while the stored data plus the new entry would reach recordSizeLimit.
     private static boolean updateRecord(String slot, String key, byte[] data, int offset, int length) throws IOException {
         byte[] stored = loadRecord(slot);
         DataInputStream input = null;
         int skipCount;
         // First pass: each entry is a UTF name, a signed 16-bit length and that many bytes.
         // skipCount counts the entries read while the bytes after them plus the new length still
-        // reach moveCount. Stopping early leaves that count of leading entries to drop.
+        // reach recordSizeLimit. Stopping early leaves that count of leading entries to drop.
         if (stored != null) {
             DataInputStream scan = new DataInputStream(new ByteArrayInputStream(stored));
             skipCount = 0;
@@ -4165,7 +4165,7 @@ public final class GameController {
                 if (scan.available() > 0) {
                     scan.readUTF();
                     scan.skip(scan.readShort());
-                    if (scan.available() + length >= moveCount) {
+                    if (scan.available() + length >= recordSizeLimit) {
                         skipCount++;
                         continue;
                     }
@@ -4769,10 +4769,10 @@ public final class GameController {
                 break;
             }
             case 18: {
-                if (helpMode == 1)
-                    MenuList.init((byte) 8, helpPages, true, false);
-                else if (helpMode == 2)
-                    MenuList.init((byte) 17, helpPages, true, false);
+                if (onlineListMode == 1)
+                    MenuList.init((byte) 8, onlineLevelRows, true, false);
+                else if (onlineListMode == 2)
+                    MenuList.init((byte) 17, onlineLevelRows, true, false);
                 MenuList.hasHeader = true;
                 MenuList.layoutRows();
                 break;
@@ -4784,13 +4784,13 @@ public final class GameController {
                 break;
             }
             case 20: {
-                String[] rows = menuHints;
+                String[] rows = timeTableHeader;
                 // Hint rows come first, then one row per level key with name, best time and code,
                 // tab separated.
                 if (levelKeys != null) {
-                    rows = new String[levelKeys.length + menuHints.length];
-                    for (int i = 0; i < menuHints.length; i++) {
-                        rows[i] = menuHints[i];
+                    rows = new String[levelKeys.length + timeTableHeader.length];
+                    for (int i = 0; i < timeTableHeader.length; i++) {
+                        rows[i] = timeTableHeader[i];
                     }
                     StringBuffer b = new StringBuffer();
                     for (int i = 0; i < levelKeys.length; ) {
@@ -4800,7 +4800,7 @@ public final class GameController {
                         b.append(formatTime(bestTimes[i], true));
                         b.append('\t');
                         b.append(codeTable[i]);
-                        rows[menuHints.length + i] = b.toString();
+                        rows[timeTableHeader.length + i] = b.toString();
                         i++;
                     }
                 }
@@ -4853,9 +4853,9 @@ public final class GameController {
                 break;
             }
             case 27: {
-                String[] rows = new String[entryNames.length];
+                String[] rows = new String[solutionRows.length];
                 for (int i = 0; i < rows.length; ++i) {
-                    String[] parts = MathUtil.split(entryNames[i], '\t');
+                    String[] parts = MathUtil.split(solutionRows[i], '\t');
                     // Entries with fewer than three tab fields leave a null row.
                     if (parts.length >= 3) {
                         rows[i] = GameThread.font.replaceUnsupportedChars(parts[0].toUpperCase()) + "\t" + formatTime(MathUtil.parseInt(parts[1], 0, 0), true);
@@ -5017,10 +5017,10 @@ public final class GameController {
     int panelY = GameThread.centerY - (panelH >> 1);
     graphics.setColor(14476524);
     graphics.fillRect(panelX, panelY, panelW, panelH);
-    if (MenuList.uiSprites.consumeTouch(graphics, 33, panelX, panelY + panelH, 32, MenuList.tick, flags, 24)) {
+    if (MenuList.uiSprites.consumeTouch(graphics, 33, panelX, panelY + panelH, 32, MenuList.tick, touchTargetSize, 24)) {
       GameThread.pendingKey = 6;
     }
-    if (MenuList.uiSprites.consumeTouch(graphics, 34, panelX + panelW, panelY + panelH, 40, MenuList.tick, flags, 20)) {
+    if (MenuList.uiSprites.consumeTouch(graphics, 34, panelX + panelW, panelY + panelH, 40, MenuList.tick, touchTargetSize, 20)) {
       GameThread.pendingKey = 7;
     }
     MenuList.drawPanel(graphics, panelX, panelY, panelW, panelH, false);
@@ -5507,16 +5507,16 @@ public final class GameController {
 
     GameThread.screenWidth = GameMidlet.screenWidth;
     GameThread.screenHeight = GameMidlet.screenHeight;
-    frameStep = GameThread.getIntProp("ORIENT", 0);
+    requiredOrientation = GameThread.getIntProp("ORIENT", 0);
     // Values above 8 become the finger size, doubled on screens over 700 px tall, so 12 becomes
     // 24. A value of 8 or less leaves GameMidlet.fingerSize as it was.
-    flags = GameThread.getIntProp("MYFING", 0);
-    if (flags > 8) {
+    touchTargetSize = GameThread.getIntProp("MYFING", 0);
+    if (touchTargetSize > 8) {
       if (GameThread.screenHeight > 700) {
-        flags <<= 1;
+        touchTargetSize <<= 1;
       }
 
-      GameMidlet.fingerSize = flags;
+      GameMidlet.fingerSize = touchTargetSize;
     }
 
     toolBarAtBottom = GameThread.getIntProp("TOOLTOP", 0) == 0;
@@ -5528,8 +5528,8 @@ public final class GameController {
     noSoundStart = GameThread.getIntProp("NOTSNDST", 0) == 1;
 
     // ORIENT 1 expects portrait and 2 expects landscape; a screen of the other shape sets rotated.
-    if (frameStep == 1 && GameThread.screenWidth > GameThread.screenHeight
-        || frameStep == 2 && GameThread.screenWidth < GameThread.screenHeight) {
+    if (requiredOrientation == 1 && GameThread.screenWidth > GameThread.screenHeight
+        || requiredOrientation == 2 && GameThread.screenWidth < GameThread.screenHeight) {
       rotated = true;
     }
 
@@ -5639,7 +5639,7 @@ public final class GameController {
     }
   }
 
-  private static void saveBytesA(String name, byte[] data) throws IOException {
+  private static void saveOnlineCache(String name, byte[] data) throws IOException {
     updateRecord("a", name, data, 0, data.length);
   }
 
@@ -5688,7 +5688,7 @@ public final class GameController {
         }
       } while (swaps > 0);
 
-      entryNames = entries;
+      solutionRows = entries;
       clearInputState();
       // Only counted calls advance attempts, and the third one unlocks hint 29.
       if (countAttempt && ++attempts >= 3) {
@@ -5967,21 +5967,21 @@ public final class GameController {
             playSprites.drawTiled(g, 12, 0, topH, 0, bottomY - topH, 0, 0);
             playSprites.drawTiled(g, 13, GameThread.screenWidth - cornerW, topH, 0, bottomY - topH, 0, 0);
             playSprites.drawTiled(g, 15, leftW, GameThread.screenHeight - cornerH, rightX - leftW, 0, 0, 0);
-            if (playSprites.consumeTouch(g, 7, GameThread.centerX, GameThread.centerY, 3, MenuList.tick, flags, 3) && !GameMidlet.dragging) {
+            if (playSprites.consumeTouch(g, 7, GameThread.centerX, GameThread.centerY, 3, MenuList.tick, touchTargetSize, 3) && !GameMidlet.dragging) {
                 GameThread.pendingKey = 5;
                 GameMidlet.touchEnabled = false;
             }
             targetAction = -1;
-            if (playSprites.wasTapped(g, 3, cornerW, GameThread.centerY, 2, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 3, cornerW, GameThread.centerY, 2, MenuList.tick, touchTargetSize, 3)) {
                 targetAction = 2;
             }
-            if (playSprites.wasTapped(g, 4, GameThread.screenWidth - cornerW, GameThread.centerY, 10, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 4, GameThread.screenWidth - cornerW, GameThread.centerY, 10, MenuList.tick, touchTargetSize, 3)) {
                 targetAction = 1;
             }
-            if (playSprites.wasTapped(g, 5, GameThread.centerX, cornerH, 1, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 5, GameThread.centerX, cornerH, 1, MenuList.tick, touchTargetSize, 3)) {
                 targetAction = 3;
             }
-            if (playSprites.wasTapped(g, 6, GameThread.centerX, GameThread.screenHeight - cornerH, 33, MenuList.tick, flags, 3)) {
+            if (playSprites.wasTapped(g, 6, GameThread.centerX, GameThread.screenHeight - cornerH, 33, MenuList.tick, touchTargetSize, 3)) {
                 targetAction = 4;
             }
             // An arrow tap takes priority over dragging. Drag deltas are cleared once applied, so
@@ -6015,25 +6015,25 @@ public final class GameController {
             // Buttons respond to touch only in mode 0. Other modes draw them without handling
             // input.
             if (gameMode == 0) {
-                if (MenuList.uiSprites.consumeTouch(g, 24, 0, GameThread.screenHeight, 36, MenuList.tick, flags, 40)) {
+                if (MenuList.uiSprites.consumeTouch(g, 24, 0, GameThread.screenHeight, 36, MenuList.tick, touchTargetSize, 40)) {
                     GameThread.pendingKey = 5;
                 }
-                if (MenuList.uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, MenuList.tick, flags, 40)) {
+                if (MenuList.uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, MenuList.tick, touchTargetSize, 40)) {
                     GameThread.pendingKey = 7;
                 }
                 if (!replaying && GameThread.getIntProp("JSTK", 0) == 1) {
                     // on-screen joystick
                     stickW = playSprites.frames[3].width;
-                    if (playSprites.consumeTouch(g, 6, GameThread.screenWidth >> 1, GameThread.screenHeight - 2, 33, MenuList.tick, flags, 3)) {
+                    if (playSprites.consumeTouch(g, 6, GameThread.screenWidth >> 1, GameThread.screenHeight - 2, 33, MenuList.tick, touchTargetSize, 3)) {
                         GameThread.pendingKey = 4;
                     }
-                    if (playSprites.consumeTouch(g, 5, GameThread.screenWidth >> 1, (GameThread.screenHeight - 2) - (stickW << 1), 33, MenuList.tick, flags, 3)) {
+                    if (playSprites.consumeTouch(g, 5, GameThread.screenWidth >> 1, (GameThread.screenHeight - 2) - (stickW << 1), 33, MenuList.tick, touchTargetSize, 3)) {
                         GameThread.pendingKey = 3;
                     }
-                    if (playSprites.consumeTouch(g, 3, (GameThread.screenWidth >> 1) - stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, flags, 3)) {
+                    if (playSprites.consumeTouch(g, 3, (GameThread.screenWidth >> 1) - stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, touchTargetSize, 3)) {
                         GameThread.pendingKey = 2;
                     }
-                    if (playSprites.consumeTouch(g, 4, (GameThread.screenWidth >> 1) + stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, flags, 3)) {
+                    if (playSprites.consumeTouch(g, 4, (GameThread.screenWidth >> 1) + stickW, (GameThread.screenHeight - 2) - stickW, 33, MenuList.tick, touchTargetSize, 3)) {
                         GameThread.pendingKey = 1;
                     }
                 }
@@ -6268,7 +6268,7 @@ public final class GameController {
         }
     }
 
-    public static void updateFrame() {
+    public static void pauseGame() {
         // Runs once per pause. Later calls return until resume() clears pendingTransition.
         if (fullScreen || debugEnabled || pendingTransition) {
             return;
@@ -6288,7 +6288,7 @@ public final class GameController {
                 SoundPlayer.enabled = false;
             }
         }
-        resetIfTimeout();
+        openPlayMenuIfPlaying();
     }
 
     private static void recordKey(int keyCode) {
@@ -6481,7 +6481,7 @@ public final class GameController {
         return str2;
     }
 
-    public static void resetIfTimeout() {
+    public static void openPlayMenuIfPlaying() {
         if (gameState == 4 && gameMode == 0) {
             GameThread.resetState();
             GameThread.pendingKey = 7;
@@ -6577,7 +6577,7 @@ public final class GameController {
     }
 
     public static void resume() {
-        // Clears the guard so the next updateFrame pauses again.
+        // Clears the guard so the next pauseGame pauses again.
         pendingTransition = false;
         countdown = 5;
         canPlay = true;
@@ -6853,9 +6853,9 @@ public final class GameController {
                         toolBarOpen = true;
                         break;
                      case 7:
-                        MenuList.init((byte)14, helpLines, true, true);
-                        // tileSetIndex indexes emptyStrings, which has four entries.
-                        MenuList.items[2] = helpLines[2] + ": " + emptyStrings[tileSetIndex];
+                        MenuList.init((byte)14, editorMenuItems, true, true);
+                        // tileSetIndex indexes tileSetNames, which has four entries.
+                        MenuList.items[2] = editorMenuItems[2] + ": " + tileSetNames[tileSetIndex];
                         MenuList.editableItems[3] = true;
                         MenuList.editValues[3] = typedLevelName;
                         MenuList.hiddenItems[4] = bonusEnabled;
@@ -7062,7 +7062,7 @@ public final class GameController {
                validateGrids();
                TileMap.fullRedraw = true;
                drawTiles();
-               MenuList.items[2] = helpLines[2] + ": " + emptyStrings[tileSetIndex];
+               MenuList.items[2] = editorMenuItems[2] + ": " + tileSetNames[tileSetIndex];
                MenuList.active = true;
                MenuList.pressedIndex = -1;
             }
@@ -7139,7 +7139,7 @@ public final class GameController {
 
                            if (mapState == 3) {
                               pendingReplay = readRecord("r", Integer.toString(levelId));
-                              if (isLevelSelectable()) {
+                              if (selectBuiltInLevel()) {
                                  startLevel();
                                  break;
                               }
@@ -7661,9 +7661,9 @@ public final class GameController {
         if (flipEnabled && flipSupported) {
             // The notice image is loaded only once it is needed. Load errors are swallowed, so a
             // failed load is tried again on the next frame.
-            if (background == null) {
+            if (noFlipImage == null) {
                 try {
-                    background = Image.load("/noflip.png");
+                    noFlipImage = Image.load("/noflip.png");
                     Thread.sleep(50L);
                 } catch (Throwable ignored) {
                 }
@@ -7677,7 +7677,7 @@ public final class GameController {
             try {
                 // Drawing errors, including a missing image, are swallowed, leaving the black
                 // screen.
-                g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(noFlipImage, screenWidth >> 1, screenHeight >> 1, 3);
             } catch (Throwable ignored) {
             }
         } else {
@@ -7864,7 +7864,7 @@ public final class GameController {
                                         // An empty slot with frame -1 is drawn after the last tool
                                         // slot.
                                         drawToolSlot(g, 1, null, -1);
-                                        if (MenuList.uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, MenuList.tick, flags, 40)) {
+                                        if (MenuList.uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, MenuList.tick, touchTargetSize, 40)) {
                                             GameThread.pendingKey = 7;
                                         }
                                     } else {
@@ -7905,7 +7905,7 @@ public final class GameController {
                                             arrowY = GameThread.screenHeight - arrowY;
                                         }
                                         // Scroll arrows for the tool bar.
-                                        if (firstVisibleTool > 0 && playSprites.consumeTouch(g, 3, 1, arrowY, 6, MenuList.tick, flags << 1, 2)) {
+                                        if (firstVisibleTool > 0 && playSprites.consumeTouch(g, 3, 1, arrowY, 6, MenuList.tick, touchTargetSize << 1, 2)) {
                                             firstVisibleTool--;
                                             if (selectedTool >= firstVisibleTool + visibleTools) {
                                                 selectedTool = firstVisibleTool + visibleTools - 1;
@@ -7913,7 +7913,7 @@ public final class GameController {
                                         }
                                         // 8 is the tool count, so the right arrow disappears once
                                         // the last tool is visible.
-                                        if (firstVisibleTool + visibleTools < 8 && playSprites.consumeTouch(g, 4, GameThread.screenWidth - 2, arrowY, 10, MenuList.tick, flags << 1, 2)) {
+                                        if (firstVisibleTool + visibleTools < 8 && playSprites.consumeTouch(g, 4, GameThread.screenWidth - 2, arrowY, 10, MenuList.tick, touchTargetSize << 1, 2)) {
                                             firstVisibleTool++;
                                             if (selectedTool < firstVisibleTool) {
                                                 selectedTool = firstVisibleTool;
@@ -7957,14 +7957,14 @@ public final class GameController {
                                 drawMapOrBackground(g);
                                 if (errorText != null) {
                                     MenuList.drawMessage(g, errorText, GameThread.centerY, false, GameThread.font, null);
-                                    if (MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, flags, 36)) {
+                                    if (MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, touchTargetSize, 36)) {
                                         GameThread.pendingKey = 6;
                                     }
                                     break;
                                 }
                                 if (levelTaskText != null) {
                                     MenuList.drawMessage(g, levelTaskText, GameThread.centerY, false, GameThread.font, null);
-                                    if (MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, flags, 36)) {
+                                    if (MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, touchTargetSize, 36)) {
                                         GameThread.pendingKey = 6;
                                     }
                                     break;
@@ -8227,13 +8227,13 @@ public final class GameController {
                                 int hitRight = hitLeft + hitW;
                                 int hitBottom = hitTop + hitH;
                                 // The touch area is widened to at least the touch size.
-                                if (flags > hitW) {
-                                    hitLeft -= (flags - hitW) >> 1;
-                                    hitRight = flags + hitLeft;
+                                if (touchTargetSize > hitW) {
+                                    hitLeft -= (touchTargetSize - hitW) >> 1;
+                                    hitRight = touchTargetSize + hitLeft;
                                 }
-                                if (flags > hitH) {
-                                    hitTop -= (flags - hitH) >> 1;
-                                    hitBottom = flags + hitTop;
+                                if (touchTargetSize > hitH) {
+                                    hitTop -= (touchTargetSize - hitH) >> 1;
+                                    hitBottom = touchTargetSize + hitTop;
                                 }
                                 if (GameThread.pointerY >= hitTop && GameThread.pointerY <= hitBottom && GameThread.pointerX >= hitLeft && GameThread.pointerX <= hitRight) {
                                     // Selection is tentative: the tapped cell is set, then
@@ -8269,7 +8269,7 @@ public final class GameController {
                             MenuList.drawDefaultSoftKeys(g);
                             break;
                         }
-                        if (MenuList.uiSprites.consumeTouch(g, 13, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, MenuList.tick, flags, 40)) {
+                        if (MenuList.uiSprites.consumeTouch(g, 13, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, MenuList.tick, touchTargetSize, 40)) {
                             GameThread.pendingKey = 7;
                         }
                     }
@@ -8305,7 +8305,7 @@ public final class GameController {
                             MenuList.pendingMode = 0;
                         }
                     }
-                    if (messages.size() == 0 && MenuList.pendingMode == 0 && MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, flags, 33)) {
+                    if (messages.size() == 0 && MenuList.pendingMode == 0 && MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, touchTargetSize, 33)) {
                         // The press is consumed by overwriting the pointer coordinates rather than
                         // by queuing a key.
                         GameThread.pointerX = 500;
@@ -8333,7 +8333,7 @@ public final class GameController {
                             MenuList.drawSoftKeys(g, 12, 14);
                             break;
                         }
-                        if (MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, flags, 36)) {
+                        if (MenuList.uiSprites.consumeTouch(g, 12, 0, GameThread.screenHeight, 32, MenuList.tick, touchTargetSize, 36)) {
                             GameThread.pendingKey = 6;
                         }
                         break;
@@ -8641,7 +8641,7 @@ public final class GameController {
      *
      * @param event the level id on the server.
      */
-    private static void loadRecords(final int event) {
+    private static void fetchWorldRecords(final int event) {
         loadScoreTable();
 
         // Without a local code table there is nothing to merge the records into, so the download
@@ -8949,7 +8949,7 @@ public final class GameController {
             HighScores.signIn();
 
             if (HighScores.status == 0) {
-                clearSaveSlot();
+                clearOnlineCache();
                 saveScoreTable();
                 saveGameState();
                 setBannerText(HighScores.signInText, true);
@@ -8979,7 +8979,7 @@ public final class GameController {
         HighScores.signUp();
 
         if (HighScores.status == 0) {
-            clearSaveSlot();
+            clearOnlineCache();
             saveScoreTable();
             saveGameState();
             setBannerText(HighScores.signUpText, true);
@@ -9007,7 +9007,7 @@ public final class GameController {
                 return;
             }
 
-            saveBytesA(key, source);
+            saveOnlineCache(key, source);
 
             final byte[] empty = new byte[0];
             // The "d" entry has an empty payload. Its key alone, name, tab, id, lists the
@@ -9015,8 +9015,8 @@ public final class GameController {
             updateRecord("d", new StringBuffer().append(levelName).append("\t").append(levelId).toString(), empty, 0, empty.length);
 
             // An id is appended only once, so repeated downloads do not duplicate it.
-            if (MathUtil.indexOf(completedIds, levelId) < 0) {
-                completedIds = MathUtil.appendInt(completedIds, levelId);
+            if (MathUtil.indexOf(downloadedIds, levelId) < 0) {
+                downloadedIds = MathUtil.appendInt(downloadedIds, levelId);
                 saveGameState();
             }
 
@@ -9161,7 +9161,7 @@ public final class GameController {
         int dx = key == 1 ? 1 : key == 2 ? -1 : 0;
         int dy = key == 4 ? 1 : key == 3 ? -1 : 0;
         if (key == 7) {
-            MenuList.init((byte) 15, favMenuItems, true, false);
+            MenuList.init((byte) 15, playMenuItems, true, false);
             MenuList.layoutRows();
             setScreen(4);
         } else if (key == 5) {

@@ -76,7 +76,7 @@ public final class GameThread extends AppDescriptor
     {
         if(!GameController.stopped && !GameController.suspended)
         {
-            GameController.resetIfTimeout();
+            GameController.openPlayMenuIfPlaying();
         }
     }
 
@@ -137,7 +137,7 @@ public final class GameThread extends AppDescriptor
                                 sleepMillis(50L);
                                 SoundPlayer.enabled = false;
                             }
-                            GameController.updateFrame();
+                            GameController.pauseGame();
                         }
                         gameLoopTime = System.currentTimeMillis();
                     }

@@ -255,7 +255,7 @@ public final class MenuList {
                     int fontHeight = (headerText == null ? GameThread.font : GameThread.smallFont).getLineHeight();
                     // Row pitch is 1.5 line heights, widened to 2 when that is below touchSize.
                     // For example, line height 12 gives 18, or 24 if touchSize is 20.
-                    if ((rowStep = (fontHeight >> 1) + fontHeight) < GameController.flags) {
+                    if ((rowStep = (fontHeight >> 1) + fontHeight) < GameController.touchTargetSize) {
                         rowStep += fontHeight >> 1;
                     }
                     int headerHeight;
@@ -607,11 +607,11 @@ public final class MenuList {
                     g.setClip(clipX, clipY, clipW, clipH);
                     if (scrollOffset < 0) {
                         int arrowY = listY;
-                        backSprites.consumeTouch(g, 1, GameThread.centerX, arrowY, 33, 0, GameController.flags, 33);
+                        backSprites.consumeTouch(g, 1, GameThread.centerX, arrowY, 33, 0, GameController.touchTargetSize, 33);
                     }
                     if (-scrollOffset + listHeight < contentHeight) {
                         int arrowY = listY + listHeight;
-                        backSprites.consumeTouch(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.flags, 17);
+                        backSprites.consumeTouch(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.touchTargetSize, 17);
                     }
                 } else {
                     if (items == null) {
@@ -665,11 +665,11 @@ public final class MenuList {
                     backSprites.drawFrame(g, 6, GameThread.centerX, top, 33, 0);
                     backSprites.drawFrame(g, 2, GameThread.centerX, listHeight + listY, 1, 0);
                     if (scrollOffset < 0) {
-                        backSprites.consumeTouch(g, 1, GameThread.centerX, top, 33, 0, GameController.flags, 33);
+                        backSprites.consumeTouch(g, 1, GameThread.centerX, top, 33, 0, GameController.touchTargetSize, 33);
                     }
                     if (-scrollOffset + listHeight < contentHeight) {
                         int arrowY = listY + listHeight;
-                        backSprites.consumeTouch(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.flags, 17);
+                        backSprites.consumeTouch(g, 0, GameThread.centerX, arrowY, 1, 0, GameController.touchTargetSize, 17);
                     }
                 }
                 if (hasHeader) {
@@ -678,13 +678,13 @@ public final class MenuList {
                     }
                     if (GameController.gameState == 35) {
                         // In mode 35 only the right soft key is drawn.
-                        if (uiSprites.consumeTouch(g, 13, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 40)) {
+                        if (uiSprites.consumeTouch(g, 13, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchTargetSize, 40)) {
                             GameThread.pendingKey = 7;
                         }
                     } else {
                         drawDefaultSoftKeys(g);
                     }
-                } else if ((menuId == 15 || menuId == 14) && uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, tick, GameController.flags, 40)) {
+                } else if ((menuId == 15 || menuId == 14) && uiSprites.consumeTouch(g, 30, GameThread.screenWidth, GameThread.screenHeight, 40, tick, GameController.touchTargetSize, 40)) {
                     GameThread.pendingKey = 7;
                 }
             }
@@ -696,10 +696,10 @@ public final class MenuList {
      * key 6 or 7 in pendingKey, and update closes the menu with pendingMode 0 or 1 for these keys.
      */
     public static void drawSoftKeys(AbstractGraphics g, int leftFrame, int rightFrame) {
-        if (uiSprites.consumeTouch(g, leftFrame, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 36)) {
+        if (uiSprites.consumeTouch(g, leftFrame, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchTargetSize, 36)) {
             GameThread.pendingKey = 6;
         }
-        if (uiSprites.consumeTouch(g, rightFrame, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 40)) {
+        if (uiSprites.consumeTouch(g, rightFrame, GameThread.screenWidth - GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchTargetSize, 40)) {
             GameThread.pendingKey = 7;
         }
     }
@@ -1078,7 +1078,7 @@ public final class MenuList {
      * Left soft key only; a press queues key 6.
      */
     public static void drawLeftSoftKey(AbstractGraphics g) {
-        if (uiSprites.consumeTouch(g, 12, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.flags, 36)) {
+        if (uiSprites.consumeTouch(g, 12, GameThread.buttonInset, GameThread.screenHeight, 33, tick, GameController.touchTargetSize, 36)) {
             GameThread.pendingKey = 6;
         }
     }

@@ -151,10 +151,10 @@ public final class TileMap {
 		int tileHeight = tiles.heights[0];
 		int mapWidth = GameThread.screenWidth;
 		int mapHeight = GameThread.screenHeight;
-		// Swaps width and height when frameStep asks for an orientation the screen does not
+		// Swaps width and height when requiredOrientation asks for an orientation the screen does not
 		// currently have.
-		if (GameController.frameStep == 1 && GameThread.screenWidth > GameThread.screenHeight
-				|| GameController.frameStep == 2 && GameThread.screenWidth < GameThread.screenHeight) {
+		if (GameController.requiredOrientation == 1 && GameThread.screenWidth > GameThread.screenHeight
+				|| GameController.requiredOrientation == 2 && GameThread.screenWidth < GameThread.screenHeight) {
 			mapWidth = GameThread.screenHeight;
 			mapHeight = GameThread.screenWidth;
 		}
