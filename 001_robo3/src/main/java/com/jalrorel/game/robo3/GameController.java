@@ -710,10 +710,10 @@ public final class GameController {
                         }
                     }
                 }
-                int col = 0;
-                int row = 0;
-                int ice = 0;
-                int rock = 0;
+                int gunsLeft = 0;
+                int stonesLeft = 0;
+                int mirrorsLeft = 0;
+                int bombsLeft = 0;
                 // Counts the tiles still on the map by type. Each group pairs with its hit counter
                 // below: type 1 with stonesDestroyed, 2 with bombsDestroyed, 3 and 4 with mirrorsDestroyed, 5 to 8
                 // with gunsDestroyed.
@@ -721,25 +721,25 @@ public final class GameController {
                     for (int y = 0; y < mapHeight; y++) {
                         switch (tileTypes[x][y]) {
                             case 1:
-                                row++;
+                                stonesLeft++;
                                 break;
                             case 2:
-                                rock++;
+                                bombsLeft++;
                                 break;
                             case 3:
                             case 4:
-                                ice++;
+                                mirrorsLeft++;
                                 break;
                             case 5:
                             case 6:
                             case 7:
                             case 8:
-                                col++;
+                                gunsLeft++;
                                 break;
                         }
                     }
                 }
-                int total = bombsDestroyed + rock + (ice + mirrorsDestroyed) + (col + gunsDestroyed) + (row + stonesDestroyed);
+                int total = bombsDestroyed + bombsLeft + (mirrorsLeft + mirrorsDestroyed) + (gunsLeft + gunsDestroyed) + (stonesLeft + stonesDestroyed);
                 int got = bombsDestroyed + mirrorsDestroyed + gunsDestroyed + stonesDestroyed;
                 if (total != 0) {
                     // Opens only once per level, at 50% or more with integer division: 6 of 12
@@ -747,14 +747,14 @@ public final class GameController {
                     // currentLevel must be below 40.
                     if (halfHitLevels[currentLevel] == 0 && (got * 100) / total >= 50) {
                         halfHitLevels[currentLevel] = 1;
-                        int i2 = MathUtil.sum(halfHitLevels);
-                        if (i2 >= 3) {
+                        int halfHitCount = MathUtil.sum(halfHitLevels);
+                        if (halfHitCount >= 3) {
                             unlockAward(8);
                         }
-                        if (i2 >= 8) {
+                        if (halfHitCount >= 8) {
                             unlockAward(9);
                         }
-                        if (i2 >= 15) {
+                        if (halfHitCount >= 15) {
                             unlockAward(10);
                         }
                     }
@@ -762,27 +762,27 @@ public final class GameController {
                     // all levels.
                     if (bombsDestroyed > bestBombsPerLevel[currentLevel]) {
                         bestBombsPerLevel[currentLevel] = bombsDestroyed;
-                        int i3 = MathUtil.sum(bestBombsPerLevel);
-                        if (i3 >= 100) {
+                        int bombsTotal = MathUtil.sum(bestBombsPerLevel);
+                        if (bombsTotal >= 100) {
                             unlockAward(12);
                         }
-                        if (i3 >= 350) {
+                        if (bombsTotal >= 350) {
                             unlockAward(13);
                         }
-                        if (i3 >= 450) {
+                        if (bombsTotal >= 450) {
                             unlockAward(14);
                         }
                     }
                     if (gunsDestroyed > bestGunsPerLevel[currentLevel]) {
                         bestGunsPerLevel[currentLevel] = gunsDestroyed;
-                        int i4 = MathUtil.sum(bestGunsPerLevel);
-                        if (i4 >= 50) {
+                        int gunsTotal = MathUtil.sum(bestGunsPerLevel);
+                        if (gunsTotal >= 50) {
                             unlockAward(15);
                         }
-                        if (i4 >= 75) {
+                        if (gunsTotal >= 75) {
                             unlockAward(16);
                         }
-                        if (i4 >= 100) {
+                        if (gunsTotal >= 100) {
                             unlockAward(17);
                         }
                     }
@@ -805,28 +805,28 @@ public final class GameController {
                 if (newTime <= goldTime(currentLevel)) {
                     MathUtil.setCharAt(medalLog, currentLevel, 'G');
                     if ((awardMask & 1) == 0) {
-                        int x2 = 0;
+                        int goldSlot = 0;
                         while (true) {
-                            if (x2 >= 5) {
+                            if (goldSlot >= 5) {
                                 break;
-                            } else if (goldRunLevels[x2] == currentLevel) {
+                            } else if (goldRunLevels[goldSlot] == currentLevel) {
                                 break;
                             } else {
-                                if (goldRunLevels[x2] == 0) {
-                                    goldRunLevels[x2] = currentLevel;
-                                    if (x2 == 4) {
+                                if (goldRunLevels[goldSlot] == 0) {
+                                    goldRunLevels[goldSlot] = currentLevel;
+                                    if (goldSlot == 4) {
                                         unlockAward(0);
                                     }
                                     break;
                                 }
-                                x2++;
+                                goldSlot++;
                             }
                         }
                     }
                 } else {
                     if ((awardMask & 1) == 0) {
-                        for (int x3 = 0; x3 < 5; x3++) {
-                            goldRunLevels[x3] = 0;
+                        for (int slot = 0; slot < 5; slot++) {
+                            goldRunLevels[slot] = 0;
                         }
                     }
                     // Silver never replaces an existing 'G'.
@@ -1122,35 +1122,35 @@ public final class GameController {
         if (TileMap.fullRedraw) {
             TileMap.fullRedraw = false;
             TileMap.clearFrame(11256536);
-            int i2 = TileMap.viewCol;
-            int i3 = TileMap.viewRow;
-            int i4 = TileMap.columnCount + i2;
-            int i5 = TileMap.rowCount + i3;
-            for (; i3 < i5; i3++) {
-                for (int i6 = i2; i6 < i4; i6++) {
-                    int i7 = TileMap.wrapColumn(i6) * tileWidth;
-                    int i8 = TileMap.wrapRow(i3) * tileHeight;
-                    if (i7 >= 0 && i8 >= 0) {
-                        drawTileCell(TileMap.mapGraphics, i6, i3, i7, i8);
+            int firstCol = TileMap.viewCol;
+            int cellRow = TileMap.viewRow;
+            int endCol = TileMap.columnCount + firstCol;
+            int endRow = TileMap.rowCount + cellRow;
+            for (; cellRow < endRow; cellRow++) {
+                for (int cellCol = firstCol; cellCol < endCol; cellCol++) {
+                    int bufferX = TileMap.wrapColumn(cellCol) * tileWidth;
+                    int bufferY = TileMap.wrapRow(cellRow) * tileHeight;
+                    if (bufferX >= 0 && bufferY >= 0) {
+                        drawTileCell(TileMap.mapGraphics, cellCol, cellRow, bufferX, bufferY);
                     }
                 }
             }
         }
-        // Queued tiles are then drawn, at most tileTotal per call.
-        int i9 = 0;
+        // Queued tiles are then drawn, at most drawQuota per call.
+        int queueIndex = 0;
         while (true) {
-            if (i9 >= TileMap.drawQuota) {
+            if (queueIndex >= TileMap.drawQuota) {
                 break;
             } else if (TileMap.queueCount == 0) {
                 break;
             } else {
-                int i10 = TileMap.peekColumn();
-                int i11 = TileMap.peekRow();
+                int queuedCol = TileMap.peekColumn();
+                int queuedRow = TileMap.peekRow();
                 TileMap.popTile();
-                int i12 = TileMap.wrapColumn(i10) * tileWidth;
-                int i13 = TileMap.wrapRow(i11) * tileHeight;
-                drawTileCell(TileMap.mapGraphics, i10, i11, i12, i13);
-                i9++;
+                int queuedX = TileMap.wrapColumn(queuedCol) * tileWidth;
+                int queuedY = TileMap.wrapRow(queuedRow) * tileHeight;
+                drawTileCell(TileMap.mapGraphics, queuedCol, queuedRow, queuedX, queuedY);
+                queueIndex++;
             }
         }
         // Setting the flag here means the next call always redraws the whole view.
@@ -4475,18 +4475,18 @@ public final class GameController {
      * last line across it. With w=40 and h=6, rows 0 and 5 show c2 for x below 10 and c1 beyond,
      * and rows 1 to 4 are all c3.
      */
-    private static Image buildFrame(int w, int h, int c1, int c2, int c3) {
+    private static Image buildFrame(int w, int h, int fillColor, int stripColor, int innerColor) {
         Image img = Image.createImage(w, h);
         AbstractGraphics g = img.getGraphics();
-        g.setColor(c1);
+        g.setColor(fillColor);
         g.fillRect(0, 0, w, h);
-        g.setColor(c2);
+        g.setColor(stripColor);
         if (w > h) {
             g.fillRect(0, 0, w >> 2, h);
         } else {
             g.fillRect(0, 0, w, h >> 2);
         }
-        g.setColor(c3);
+        g.setColor(innerColor);
         if (w > h) {
             g.fillRect(0, 1, w, h - 2);
         } else {
@@ -4819,13 +4819,13 @@ public final class GameController {
             case 21: {
                 int time = bestTimes[levelIndex];
                 // Missing or short arrays show as 0, which is printed as "?" for the position.
-                int time2 = (worldBestTimes != null && (levelIndex < worldBestTimes.length)) ? worldBestTimes[levelIndex] : 0;
+                int worldTime = (worldBestTimes != null && (levelIndex < worldBestTimes.length)) ? worldBestTimes[levelIndex] : 0;
                 int wpos = (recordTimes != null && (levelIndex < recordTimes.length)) ? recordTimes[levelIndex] : 0;
                 int wposDelta = (recordDeltas != null && (levelIndex < recordDeltas.length)) ? recordDeltas[levelIndex] : 0;
                 String[] lines = new String[4];
                 lines[0] = "x" + levelName;
                 lines[1] = GameThread.getProperty("YTIME") + "\t" + formatTime(time, true);
-                lines[2] = GameThread.getProperty("BTIME") + "\t" + formatTime(time2, true);
+                lines[2] = GameThread.getProperty("BTIME") + "\t" + formatTime(worldTime, true);
                 lines[3] = GameThread.getProperty("WPOS") + ":" + "\t";
                 lines[3] = lines[3] + (wpos == 0 ? "?" : "" + (wpos));
                 // A positive delta is shown with a minus sign: wpos 12 and delta 3 print "12(-3)".
@@ -6217,35 +6217,35 @@ public final class GameController {
         return b <= 0 || b > 8;
     }
 
-    private static String[] loadStringTable(String str) {
-        byte[] loadRecord = loadRecord(str);
-        if (loadRecord == null) {
+    private static String[] loadStringTable(String name) {
+        byte[] data = loadRecord(name);
+        if (data == null) {
             return null;
         }
-        String[] strArr;
+        String[] names;
         try {
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(loadRecord));
-            int i = 0;
+            DataInputStream countStream = new DataInputStream(new ByteArrayInputStream(data));
+            int count = 0;
             // The first pass only counts entries so the array can be sized. Each entry is a UTF
             // string followed by a short byte count that is skipped. An empty record gives an
             // empty array, and a missing or truncated record gives null.
-            while (dataInputStream.available() > 0) {
-                dataInputStream.readUTF();
-                dataInputStream.skip(dataInputStream.readShort());
-                i++;
+            while (countStream.available() > 0) {
+                countStream.readUTF();
+                countStream.skip(countStream.readShort());
+                count++;
             }
-            strArr = new String[i];
-            DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(loadRecord));
-            int i2 = 0;
-            while (dataInputStream2.available() > 0) {
-                strArr[i2] = dataInputStream2.readUTF();
-                dataInputStream2.skip(dataInputStream2.readShort());
-                i2++;
+            names = new String[count];
+            DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(data));
+            int index = 0;
+            while (readStream.available() > 0) {
+                names[index] = readStream.readUTF();
+                readStream.skip(readStream.readShort());
+                index++;
             }
         } catch (IOException e) {
-            strArr = null;
+            names = null;
         }
-        return strArr;
+        return names;
     }
 
     private static final String buildVersionTag(String str) {
@@ -8241,18 +8241,18 @@ public final class GameController {
                                     // tap on the already selected cell queues key 5. If it is
                                     // moved, the previous cursor is restored, so taps only land on
                                     // cells that selectNextLevel accepts.
-                                    int prevIndex2 = selectedWorld;
-                                    int prevY3 = selectedSlot;
+                                    int oldWorld = selectedWorld;
+                                    int oldSlot = selectedSlot;
                                     selectedWorld = rowIdx;
                                     selectedSlot = colIdx;
                                     selectNextLevel();
                                     if (rowIdx == selectedWorld && colIdx == selectedSlot) {
-                                        if (prevIndex2 == selectedWorld && prevY3 == selectedSlot) {
+                                        if (oldWorld == selectedWorld && oldSlot == selectedSlot) {
                                             GameThread.pendingKey = 5;
                                         }
                                     } else {
-                                        selectedWorld = prevIndex2;
-                                        selectedSlot = prevY3;
+                                        selectedWorld = oldWorld;
+                                        selectedSlot = oldSlot;
                                     }
                                 }
                             }
@@ -8830,14 +8830,14 @@ public final class GameController {
             MathUtil.collectGarbage();
         }
         if (worldLevelNames == null) {
-            final int n = worldLevelIds.length;
-            worldLevelNames = new String[n][];
+            final int worldCount = worldLevelIds.length;
+            worldLevelNames = new String[worldCount][];
 
-            for (int i = 0; i < n; i++) {
-                final int n2 = worldLevelIds[i].length;
-                worldLevelNames[i] = new String[n2];
+            for (int i = 0; i < worldCount; i++) {
+                final int slotCount = worldLevelIds[i].length;
+                worldLevelNames[i] = new String[slotCount];
 
-                for (int j = 0; j < n2; j++) {
+                for (int j = 0; j < slotCount; j++) {
                     worldLevelNames[i][j] = GameThread.getProperty(new StringBuffer().append("L").append(Integer.toString(worldLevelIds[i][j])).toString());
                 }
             }
