@@ -5085,14 +5085,14 @@ public final class GameController {
    * Type 3 tiles get frame 37 when flag bit 1 or 4 is set; type 4 tiles get frame 38 when bit 1 or
    * 8 is set.
    */
-  private static void drawTileMarker(AbstractGraphics graphics, int row, int col, int x, int y) {
-    if (tileTypes[row][col] == 3
-        && ((beamDirs[row][col] & 1) != 0 || (beamDirs[row][col] & 4) != 0)) {
+  private static void drawTileMarker(AbstractGraphics graphics, int cellX, int cellY, int x, int y) {
+    if (tileTypes[cellX][cellY] == 3
+        && ((beamDirs[cellX][cellY] & 1) != 0 || (beamDirs[cellX][cellY] & 4) != 0)) {
       gameSprites.drawFrame(graphics, 37, x, y, 0, MenuList.tick);
     }
 
-    if (tileTypes[row][col] == 4
-        && ((beamDirs[row][col] & 1) != 0 || (beamDirs[row][col] & 8) != 0)) {
+    if (tileTypes[cellX][cellY] == 4
+        && ((beamDirs[cellX][cellY] & 1) != 0 || (beamDirs[cellX][cellY] & 8) != 0)) {
       gameSprites.drawFrame(graphics, 38, x, y, 0, MenuList.tick);
     }
 
@@ -5102,18 +5102,18 @@ public final class GameController {
    * Skips cells off the map, blocked cells, the cell at pushedX, pushedY and negative (empty)
    * types. The position is the base plus the offset times the tile size.
    */
-  private static void drawTileAt(AbstractGraphics graphics, int centerRow, int centerCol, int cursorRow,
-      int cursorCol, int rowOffset, int colOffset) {
-    int row = centerRow + rowOffset;
-    int col = centerCol + colOffset;
+  private static void drawTileAt(AbstractGraphics graphics, int col, int row, int px,
+      int py, int dc, int dr) {
+    int nc = col + dc;
+    int nr = row + dr;
 
-    if (inBounds(row, col)) {
-      if (!isBlocked(row, col)) {
-        if (row != pushedX || col != pushedY) {
-          byte tileType = tileTypes[row][col];
+    if (inBounds(nc, nr)) {
+      if (!isBlocked(nc, nr)) {
+        if (nc != pushedX || nr != pushedY) {
+          byte tileType = tileTypes[nc][nr];
           if (tileType >= 0) {
-            gameSprites.drawFrame(graphics, itemFrames[tileType], cursorRow + tileWidth * rowOffset,
-                cursorCol + tileHeight * colOffset, 0, 0);
+            gameSprites.drawFrame(graphics, itemFrames[tileType], px + tileWidth * dc,
+                py + tileHeight * dr, 0, 0);
           }
 
         }
