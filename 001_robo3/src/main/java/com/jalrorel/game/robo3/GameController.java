@@ -1455,7 +1455,7 @@ public final class GameController {
 							|| (gameState == 14 && MenuList.pendingAction == 11)
 							|| (gameState == 4 && gameMode == 4 && MenuList.pendingAction == 17)) {
 						if (GameThread.currentKey == 5 || (GameThread.pointerX >= 0 && !GameMidlet.dragging)) {
-							playSound((byte) 10, 1);
+							playSound(10, 1);
 							messages.removeElementAt(0);
 							messages.removeElementAt(0);
 							messages.removeElementAt(0);
@@ -1780,7 +1780,7 @@ public final class GameController {
 					break;
 				}
 
-				playSound((byte) 10, 1);
+				playSound(10, 1);
 
 				if (countCompletedWorlds() != 3) {
 					for (int i = 0; i < worldOpenCounts.length; i++) {
@@ -2036,7 +2036,7 @@ public final class GameController {
 				switch (GameThread.currentKey) {
 				case 5:
 				case 6: {
-					playSound((byte) 10, 1);
+					playSound(10, 1);
 
 					advanceRandomAction();
 
@@ -2224,7 +2224,7 @@ public final class GameController {
 						&& (GameThread.pointerX == 500 && GameThread.pointerY == 500
 								|| MenuList.pendingMode == -1 && GameThread.currentKey == 5
 								|| MenuList.pendingMode == 0 && GameThread.currentKey == 6)) {
-					playSound((byte) 10, 1);
+					playSound(10, 1);
 					final int next = popScreen();
 
 					if (next == 17 && !HighScores.loggedIn) {
@@ -2339,20 +2339,20 @@ public final class GameController {
 
 					case 6:
 						if (GameThread.getIntProp("", 0) == 0) {
-							playSound((byte) 10, 1);
+							playSound(10, 1);
 							pendingAdvance = true;
 							startSelectedLevel();
 						}
 						break;
 
 					case 5:
-						playSound((byte) 10, 1);
+						playSound(10, 1);
 						pendingAdvance = true;
 						startSelectedLevel();
 						break;
 
 					case 7:
-						playSound((byte) 10, 1);
+						playSound(10, 1);
 
 						changeScreen(11);
 						break;
@@ -2716,7 +2716,7 @@ public final class GameController {
 				switch (GameThread.currentKey) {
 				case 5:
 				case 6:
-					playSound((byte) 10, 1);
+					playSound(10, 1);
 					resetScroll();
 					changeScreen(4);
 					break;
@@ -2729,7 +2729,7 @@ public final class GameController {
 				switch (GameThread.currentKey) {
 				case 5:
 				case 6:
-					playSound((byte) 10, 1);
+					playSound(10, 1);
 					handleMenuChoice();
 					break;
 
@@ -2755,7 +2755,7 @@ public final class GameController {
 
 				case 5:
 				case 6: {
-					playSound((byte) 10, 1);
+					playSound(10, 1);
 
 					if (pendingText != null) {
 						firstTile = null;
@@ -9072,17 +9072,17 @@ public final class GameController {
                     case 20:
                     case 21:
                     case 22:
-                        passMap[col][row] = (byte) 0;
+                        passMap[col][row] = 0;
                         break;
                     case 15:
-                        passMap[col][row] = (byte) -1;
+                        passMap[col][row] = -1;
                         break;
                     default:
-                        passMap[col][row] = (byte) 1;
+                        passMap[col][row] = 1;
                         break;
                 }
 
-                destroyTicks[col][row] = (byte) -1;
+                destroyTicks[col][row] = -1;
             }
         }
 
@@ -9101,8 +9101,8 @@ public final class GameController {
             for (int col = 0; col < mapWidth; col++) {
                 // All flags and heights are cleared before tracing, so cells no beam reaches end
                 // with flag 0 and height -1.
-                beamDirs[col][row] = (byte) 0;
-                beamIndexAt[col][row] = (short) -1;
+                beamDirs[col][row] = 0;
+                beamIndexAt[col][row] = -1;
             }
         }
 
