@@ -2950,9 +2950,7 @@ public final class GameController {
 					changeScreen(4);
 					break;
 				case 0:
-					int clears = totalOpenedLevels();
-
-					if (clears != 0) {
+					if (totalOpenedLevels() != 0) {
 						showErrorScreen(GameThread.getProperty("PCLEAR"), (byte) 6);
 					} else {
 						menuFlags[0] = menuFlags[1] = menuFlags[2] = menuFlags[3] = false;
@@ -3023,8 +3021,7 @@ public final class GameController {
         {
             // Capacity doubles, for example from 256 to 512, so appends take amortized constant
             // time.
-            int newSize = moveLog.length << 1;
-            byte[] newBuf = new byte[newSize];
+            byte[] newBuf = new byte[moveLog.length << 1];
             for (int i = 0; i < moveLog.length; i++)
                 newBuf[i] = moveLog[i];
             moveLog = newBuf;
@@ -3748,8 +3745,7 @@ public final class GameController {
     }
 
     public static void loadLocalizedStrings(String path, boolean flag, String suffixKey) throws IOException {
-        InputStream asset = Platform.openAsset(path);
-        DataInputStream reader = new DataInputStream(asset);
+        DataInputStream reader = new DataInputStream(Platform.openAsset(path));
         String suffix = null;
         // suffixKey is compared to "_SO" by reference, not with equals.
         if (suffixKey != null && suffixKey != "_SO") {
