@@ -378,11 +378,10 @@ public final class GameController {
     /** GameThread.stop sets stopped; GameThread.resume calls openPlayMenuIfPlaying only while neither is set. */
     public static boolean stopped;
     public static boolean suspended;
-    /** Encoded text that GameThread.start turns into a String; no piece holds its bytes. */
+    /** Encoded text that GameThread.start turns into a String; its bytes are empty. */
     public static Object text = new byte[0];
 
 
-    // ### Finished world: show the win screen or move on
     private static void checkWorldComplete() {
         // Runs only when the level just left was the last slot of its world; previousLevel and
         // previousWorld are set where the cursor advances in updateLevelStats.
@@ -447,7 +446,6 @@ public final class GameController {
         }
     }
 
-    // ### Start the selected level
     private static void startSelectedLevel() {
         int id = worldLevelIds[selectedWorld][selectedSlot];
         currentLevel = id;
@@ -464,7 +462,6 @@ public final class GameController {
         startLevel();
     }
 
-    // ### Clamp the level selection
     private static void selectNextLevel() {
         // When either check is true, the world selection is forced back to world 0.
         if (isTampered() || hasCorruptFiles()) {
@@ -479,7 +476,6 @@ public final class GameController {
         selectedSlot = MathUtil.clamp(selectedSlot, 0, worldLevelIds[selectedWorld].length - 1);
     }
 
-    // ### Submit level entry
     private static void submitLevelEntry() {
         boolean z;
         if (codeTable != null) {
@@ -623,7 +619,6 @@ public final class GameController {
         }
     }
 
-    // ### Refresh the account balance
     private static void loadAccount() {
         // The balance changes only when the profile has an account field; a value that does not
         // parse becomes 0.
@@ -634,7 +629,6 @@ public final class GameController {
         }
     }
 
-    // ### Allocate grid
     private static final void allocateGrid() {
         // Old layers are released and collected before the new ones are allocated, so both sets
         // never have to fit in memory at once. Layers are indexed [x][y].
@@ -657,7 +651,6 @@ public final class GameController {
         beamIndexAt = (short[][]) Array.newInstance(Short.TYPE, mapWidth, mapHeight);
     }
 
-    // ### Update stats
     private static void updateLevelStats() {
         // A negative currentLevel skips all per-level statistics and medals; the time and cursor
         // block further down can still run.
@@ -911,7 +904,6 @@ public final class GameController {
         }
     }
 
-    // ### Total of opened levels
     private static final int totalOpenedLevels() {
         int total = 0;
         for (int j : worldOpenCounts) {
@@ -931,7 +923,6 @@ public final class GameController {
         return total;
     }
 
-    // ### Back to the previous screen
     private static void advanceRandomAction() {
         changeScreen(popScreen());
     }
@@ -948,7 +939,6 @@ public final class GameController {
         return screenHistory[historyHead];
     }
 
-    // ### Touches
     private static void updateTouch() {
         // Integer.MIN_VALUE means no touch this tick. While the pointer is held, its position is
         // passed on only on ticks 0, 8, 16 and so on. The counter resets on release, so a new
@@ -966,7 +956,6 @@ public final class GameController {
         }
     }
 
-    // ### Buttons
     private static void pollPendingInput() {
         // Priority order: injected key, then queued key, then the held key. The held key is not
         // cleared, so it repeats every poll, but only in state 4 with mode 0, or state 5 with mode
@@ -982,13 +971,11 @@ public final class GameController {
         }
     }
 
-    // ### Clear saved game
     private static void clearOnlineCache() {
         downloadedIds = null;
         saveRecord("a", new byte[0]);
     }
 
-    // ### Reset all counters
     private static void resetGameState() {
         score = 0;
         chapterUnlocked[0] = false;
@@ -1019,7 +1006,6 @@ public final class GameController {
         tileSetLevels = new int[4][4];
     }
 
-    // ### Save progress (v1)
     private static void saveGameState() {
         // The write order is the record layout; whatever reads record "c" must read the fields in
         // this order. Cursor values keep only their low 8 bits. If writeUTF fails on a string that
@@ -1062,7 +1048,6 @@ public final class GameController {
         }
     }
 
-    // ### Go to next level
     private static boolean selectBuiltInLevel() {
         boolean k = true;
         // Ids above 40 are refused and currentLevel is left unchanged.
@@ -1074,7 +1059,6 @@ public final class GameController {
         return k;
     }
 
-    // ### Take maps and validate
     private static void validateGrids() {
         int mTiles = groundSprites.frames.length;
         int fTiles = decorSprites.frames.length;
@@ -1096,7 +1080,6 @@ public final class GameController {
         }
     }
 
-    // ### Serialize the level grid
     private static byte[] serializeGrid() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -1115,7 +1098,6 @@ public final class GameController {
         return baos.toByteArray();
     }
 
-    // ### Draw tiles
     private static void drawTiles() {
         // On a full redraw the frame is cleared and every visible cell is drawn at its wrapped
         // position; cells whose wrapped position is negative are skipped.
@@ -1157,7 +1139,6 @@ public final class GameController {
         TileMap.fullRedraw = true;
     }
 
-    // ### Distance of a sprite frame's edge from the cell
     private static int measureSpriteOffset(byte index, int segment) {
         int offset;
         // An index beyond itemFrames gives 0, as does any segment other than 1, 2, 4 or 8.
@@ -1188,7 +1169,6 @@ public final class GameController {
         return offset;
     }
 
-    // ### Smooth movement
     private static int clampSlideOffset(int target, int sliderWidth, int maxDelta, int mapWidth, int mode, int bgWidth, int maxLeft, int maxRight) {
         // The mapWidth parameter shadows the field and holds the current offset here. The first
         // step is the shift that puts target inside the window from maxLeft to sliderWidth -
@@ -9126,7 +9106,6 @@ public final class GameController {
         }
     }
 
-    // ### Play input
     /**
      * Takes this frame's key; taps arrive as keys too (drawRobot, drawHud). Keys 1 to 4 step right,
      * left, up and down, or scroll the map overview while it is shown; 5 shows or hides the
@@ -9191,7 +9170,6 @@ public final class GameController {
         }
     }
 
-    // ### Destroyed items
     /**
      * A destroyTicks value of 0 or more is the tick of a destroyed item's animation. When it reaches
      * the length of the item's destroyedItemFrames frame the cell is emptied, and the beams are traced again
@@ -9209,7 +9187,6 @@ public final class GameController {
         }
     }
 
-    // ### Beam hits the hero
     /**
      * Starts the death animation 18 with sound 1. Only the call that starts it returns true, so
      * the callers count each death once.
@@ -9223,7 +9200,6 @@ public final class GameController {
         return true;
     }
 
-    // ### Save the edited level
     /**
      * Stores serializeGrid() in store "q" and the flags (favourite, dirty) in "z", both under the
      * name typed in the editor menu, as changeScreen(5) reads them back. editedName follows that
@@ -9245,7 +9221,6 @@ public final class GameController {
         return true;
     }
 
-    // ### New editor board
     /**
      * resetBoard calls this on a freshly filled board; resetLevel(true) follows and rebuilds the
      * pass map, the beams and the view, so only a full redraw is asked for here.
@@ -9254,13 +9229,11 @@ public final class GameController {
         TileMap.fullRedraw = true;
     }
 
-    // ### Store the stats
     private static void saveStats() {
         // The stats array lives in the property table under activeProfile.
         Platform.storeProperties();
     }
 
-    // ### Reset the move recorder
     /**
      * Runs when a level is loaded or a replay list is fetched: the old buffer and the pending run
      * are dropped, so recording starts at byte 0. Callers set a replay buffer after this.
@@ -9272,7 +9245,6 @@ public final class GameController {
         repeatCount = 0;
     }
 
-    // ### Repaint while a routine waits
     private static void repaintScreen() {
         GameThread.screen.repaint();
     }
