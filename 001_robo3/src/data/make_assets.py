@@ -148,7 +148,7 @@ def button(word, w, h, colour, value=0, anchor=0):
 
 def obj(kind, colour, value=0):
     """A map object: 20x20 centred on the top line of its cell, where the code runs horizontal
-    beams (GC4 traceEdge: centerPy = row * tileHeight)."""
+    beams (GameController.traceBeam: centerPy = row * tileHeight)."""
     return F(value, 0, P(kind, 20, 20, colour, 2, -10))
 
 
@@ -192,9 +192,10 @@ def sprite_set(name, frames):
 
 ROBOT, ROBOT_DARK, GUN, GUN_DEAD = 0x2962FF, 0x0D2F8F, 0xD02020, 0x5A1010
 MIRROR, MIRROR_LIT, MIRROR_DEAD, YELLOW = 0x30C8E0, 0xB8F4FF, 0x607078, 0xFFE000
-DIRS = 'LRDU'  # walk 2..5 and push 6..9 face left, right, down, up (GC8 drawRobot)
+DIRS = 'LRDU'  # walk 2..5 and push 6..9 face left, right, down, up (GameController.drawRobot)
 
-# /game: robot, objects (keyMapA/B/C in Game.java), hero animations (value = length in frames)
+# /game: robot, objects (GameController.itemFrames, litItemFrames and destroyedItemFrames),
+# hero animations (value = length in frames)
 GAME = ([obj('disc', 0x82A8FF, 1),  # 0 start marker (type 0, editor)
          obj('disc', ROBOT, 20)]  # 1 robot standing
         + [obj(d, ROBOT, 8) for d in DIRS]  # 2-5 walking
@@ -203,7 +204,7 @@ GAME = ([obj('disc', 0x82A8FF, 1),  # 0 start marker (type 0, editor)
         + [obj('disc', 0xFF5A1F, 25),  # 18 robot destroyed
            obj('L', GUN), obj('R', GUN), obj('D', GUN), obj('U', GUN),  # 19-22 guns 5,6,8,7
            obj('L', GUN_DEAD, 12), obj('R', GUN_DEAD, 12), obj('D', GUN_DEAD, 12),
-           obj('U', GUN_DEAD, 12)]  # 23-26 gun destroyed (value: frames until removed, tickBombs)
+           obj('U', GUN_DEAD, 12)]  # 23-26 gun destroyed (value: frames until removed, tickDestroyedItems)
         + [F(0, 0, P('rect', 12, 12, 0x707070, 6, -6))] * 4  # 27-30 types 9-12 (unused)
         + [obj('/', MIRROR), obj('\\', MIRROR),  # 31-32 mirrors type 3 and 4
            obj('/', MIRROR_LIT), obj('\\', MIRROR_LIT),  # 33-34 mirror in a beam
@@ -220,7 +221,7 @@ GAME = ([obj('disc', 0x82A8FF, 1),  # 0 start marker (type 0, editor)
            F(0, 0, P('rect', 14, 14, 0x4A4A4A, 5, -7))])  # 47 stone destroyed
 
 BORDER, BORDER2 = 0x23456E, 0x3A6EA5
-# /menu2: panels, page outline, soft keys, keyboard, stars (MenuList, GC7 drawKeyboard, GC8 drawHud)
+# /menu2: panels, page outline, soft keys, keyboard, stars (MenuList, GameController.drawKeyboard, GameController.drawHud)
 # panel edges are thin: they lie inside the panel, over its text (the on-screen keyboard's name)
 MENU2 = [box('rect', 8, 3, BORDER, 0, 0x20),  # 0 panel bottom edge
          box('rect', 3, 8, BORDER),  # 1 panel left edge
@@ -283,7 +284,7 @@ def arrow(d):
              P('rect', sw, sh, 0xFFFFFF, sx, sy))
 
 
-# /game2: level-complete banner, map overview frame, arrows (GC8 drawHud, GC9 updateScreen case 2)
+# /game2: level-complete banner, map overview frame, arrows (GameController.drawHud, GameController.updateScreen case 2)
 GAME2 = ([box('rect', 32, 24, BORDER, 25),  # 0 banner; value = transition length in frames
           box('rect', 8, 8, 0x808080),  # 1 spare
           box('rect', 32, 32, 0x1E2A38)]  # 2 overview background
@@ -292,7 +293,7 @@ GAME2 = ([box('rect', 32, 24, BORDER, 25),  # 0 banner; value = transition lengt
          + [box('rect', 16, 16, BORDER)] * 4  # 8-11 corners TL, BL, TR, BR
          + [box('rect', 16, 16, BORDER2)] * 4)  # 12-15 edges left, right, top, bottom
 
-# /editor: tool bar and cursor (GC5 drawHudSlot, Game.java editor)
+# /editor: tool bar and cursor (GameController.drawToolSlot and the editor)
 EDITOR = ([box('rect', 32, 40, 0xE8ECF0),  # 0 tool slot (light, under the dark wall icon of tool 0)
            button('Tools', 24, 40, 0x7090B0),  # 1 button: open the tool list
            button('Close', 24, 40, 0x40A060),  # 2 button: close the tool list
@@ -313,7 +314,7 @@ EXIT = 0x30C050
 
 def level_set(floor, floor2, wall):
     """/levelN: frame = tileGrid value. 0 and 20-22 floor, 15 exit, the rest wall (GameLogic
-    resetPassMap); the editor writes 1-19 (GC8 updateTile) and 20-22 (GC4 randomizeCell)."""
+    resetPassMap); the editor writes 1-19 (GameController.updateTile) and 20-22 (GameController.randomizeCell)."""
     frames = []
     for i in range(23):
         if i == 0:
@@ -366,10 +367,10 @@ def sprites():
 
 
 # --- levels --------------------------------------------------------------------------------------
-# Each cell: (tileGrid, blockFlags, tileTypes). tileGrid: 0 floor, 1 wall, 15 exit (resetPassMap).
+# Each cell: (tileGrid, decorLayer, tileTypes). tileGrid: 0 floor, 1 wall, 15 exit (resetPassMap).
 # tileTypes: -1 none, 0 robot start, 1 stone, 2 bomb, 3 mirror '/', 4 mirror '\', 5-8 laser gun
-# firing left, right, up, down (traceEdge, computeLasers). blockFlags -1 = no decor.
-# The rules these maps are made for (updateGameFrame, updateMovement, traceEdge): the robot steps
+# firing left, right, up, down (traceBeam, computeLasers). decorLayer -1 = no decor.
+# The rules these maps are made for (updateGameFrame, updateMovement, traceBeam): the robot steps
 # onto floor or the exit; stepping onto an item pushes it one cell on, if that cell is floor with
 # nothing on it (not a wall, the exit, an item or off the map), else nothing moves. A beam runs
 # from a gun over floor; a wall or the exit stops it, a stone stops it, a mirror turns it, and a
@@ -439,7 +440,7 @@ WORLDS = [[10, 11, 12, 13], [20], [30]]
 def level_bytes(tiles, rows):
     w, h = len(rows[0]), len(rows)
     b = struct.pack('>bbbb', w, h, 0, tiles)
-    for layer in range(3):  # tileGrid, blockFlags, tileTypes; each row by row
+    for layer in range(3):  # tileGrid, decorLayer, tileTypes; each row by row
         b += struct.pack('>%db' % (w * h), *[CELLS[ch][layer] for row in rows for ch in row])
     return b
 
