@@ -3334,20 +3334,20 @@ public final class GameController {
      * to state 6 when tapped without dragging.
      */
     private static void drawToolSlot(AbstractGraphics g, int slot, SpriteSet spriteSet, int frame) {
-        int y0 = GameThread.screenHeight - editorSprites.getFrameHeight(0);
+        int toolBarY = GameThread.screenHeight - editorSprites.getFrameHeight(0);
         // With toolBarAtBottom off the bar sits at the top edge, not flush with the bottom.
         if (!toolBarAtBottom) {
-            y0 = -1;
+            toolBarY = -1;
         }
         editorSprites.getFrameBounds(0, 0, 0, cellBounds);
         // cx is the horizontal centre of frame 0's rectangle. The icon is centred on it with
         // anchor 33.
         int cx = cellBounds[0] + (cellBounds[2] >> 1);
-        int cy = cellBounds[1] + y0 + cellBounds[3] - (toolBarAtBottom ? 0 : 7);
+        int cy = cellBounds[1] + toolBarY + cellBounds[3] - (toolBarAtBottom ? 0 : 7);
         int localStep = editorSprites.getFrameWidth(0);
         if (!toolBarOpen) {
             if (frame >= 0) {
-                editorSprites.consumeTouch(g, 0, toolBarCollapsedLeft, y0, 0, MenuList.tick, 0, 0);
+                editorSprites.consumeTouch(g, 0, toolBarCollapsedLeft, toolBarY, 0, MenuList.tick, 0, 0);
                 if (spriteSet != null) {
                     int scale;
                     // On screens narrower than 135 px, icon 19 is moved 2 px left.
@@ -3359,7 +3359,7 @@ public final class GameController {
                     spriteSet.consumeTouch(g, frame, toolBarCollapsedLeft + cx - scale, cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (editorSprites.consumeTouch(g, 1, toolBarCollapsedLeft + localStep, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, touchTargetSize, 2)
+                if (editorSprites.consumeTouch(g, 1, toolBarCollapsedLeft + localStep, toolBarY + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, touchTargetSize, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -3368,7 +3368,7 @@ public final class GameController {
             // Slots sit side by side, each one frame-0 width wide, starting at toolBarLeft.
             int screenX = toolBarLeft + slot * localStep;
             if (frame >= 0) {
-                if (editorSprites.consumeTouch(g, 0, screenX, y0, 0, MenuList.tick, touchTargetSize, 2)) {
+                if (editorSprites.consumeTouch(g, 0, screenX, toolBarY, 0, MenuList.tick, touchTargetSize, 2)) {
                     if (!GameMidlet.dragging) {
                         // A tap on the selected row confirms it (state 6). A tap on any other row
                         // only selects it.
@@ -3400,7 +3400,7 @@ public final class GameController {
                             cy, 33, MenuList.tick, 0, 0);
                 }
             } else {
-                if (editorSprites.consumeTouch(g, 2, screenX, y0 + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, touchTargetSize, 2)
+                if (editorSprites.consumeTouch(g, 2, screenX, toolBarY + (toolBarAtBottom ? 0 : 1), 0, MenuList.tick, touchTargetSize, 2)
                         && !GameMidlet.dragging) {
                     GameThread.pendingKey = 6;
                 }
@@ -4447,9 +4447,9 @@ public final class GameController {
     }
 
     /**
-     * The c2 strip covers a quarter of the long side, and c3 then overpaints all but the first and
-     * last line across it. With w=40 and h=6, rows 0 and 5 show c2 for x below 10 and c1 beyond,
-     * and rows 1 to 4 are all c3.
+     * The stripColor strip covers a quarter of the long side, and innerColor then overpaints all but
+     * the first and last line across it. With w=40 and h=6, rows 0 and 5 show stripColor for x below
+     * 10 and fillColor beyond, and rows 1 to 4 are all innerColor.
      */
     private static Image buildFrame(int w, int h, int fillColor, int stripColor, int innerColor) {
         Image img = Image.createImage(w, h);
@@ -6308,15 +6308,15 @@ public final class GameController {
 
     private static void drawProjectiles(AbstractGraphics abstractGraphics) {
         if (beamSegments != null) {
-            for (int i7 = 0; i7 < beamCount; i7++) {
-                int x = beamSegments[0][i7] - scrollX;
-                int y = beamSegments[1][i7] - scrollY;
+            for (int beam = 0; beam < beamCount; beam++) {
+                int x = beamSegments[0][beam] - scrollX;
+                int y = beamSegments[1][beam] - scrollY;
                 // The low byte holds the direction (1 up, 2 down, 4 left, 8 right). Bit 8 picks
                 // one of two images, vertical beams from verticalBeamImages and horizontal ones
                 // from horizontalBeamImages. Any other direction gives an empty box and draws nothing.
-                int dir = beamSegments[2][i7] & 255;
-                short length = beamSegments[3][i7];
-                int imageIndex = (beamSegments[2][i7] >> 8) & 1;
+                int dir = beamSegments[2][beam] & 255;
+                short length = beamSegments[3][beam];
+                int imageIndex = (beamSegments[2][beam] >> 8) & 1;
                 int w;
                 int h;
                 switch (dir) {

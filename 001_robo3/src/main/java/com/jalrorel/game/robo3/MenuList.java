@@ -801,11 +801,11 @@ public final class MenuList {
     }
 
     /**
-     * True when the point (x2, y2), taken as a 1 px box, lies inside the box at (x1, y1) of size
-     * w1 by h1.
+     * True when the point (x, y), taken as a 1 px box, lies inside the box at (boxX, boxY) of size
+     * width by height. pointWidth and pointHeight are unused.
      */
-    private static final boolean pointInBox(int x1, int y1, int x2, int y2, int w1, int h1, int w2, int h2) {
-        return x2 < x1 + w1 && x1 < x2 + 1 && y2 < y1 + h1 && y1 < y2 + 1;
+    private static final boolean pointInBox(int boxX, int boxY, int x, int y, int width, int height, int pointWidth, int pointHeight) {
+        return x < boxX + width && boxX < x + 1 && y < boxY + height && boxY < y + 1;
     }
 
     /** Handles soft keys, the on-screen keyboard and touch input for the list. */
