@@ -5972,10 +5972,10 @@ public final class GameController {
             // The markers blink as bit 8 of the animation tick toggles.
             if ((MenuList.tick & 8) != 0) {
                 g.setColor(16711680);
-                for (int i2 = 0; i2 < enemyPositions.length; i2 += 2) {
+                for (int i = 0; i < enemyPositions.length; i += 2) {
                     // Enemy positions are stored as x, y pairs in map pixels.
-                    int dx = (enemyPositions[i2] - scrollX) - GameThread.centerX;
-                    int dy = (enemyPositions[i2 + 1] - scrollY) - GameThread.centerY;
+                    int dx = (enemyPositions[i] - scrollX) - GameThread.centerX;
+                    int dy = (enemyPositions[i + 1] - scrollY) - GameThread.centerY;
                     int maxDx = GameThread.centerX - 8;
                     int maxDy = GameThread.centerY - 8;
                     // markers outside the view are pinned to the screen edge
