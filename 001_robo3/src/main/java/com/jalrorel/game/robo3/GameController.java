@@ -708,8 +708,8 @@ public final class GameController {
                 int mirrorsLeft = 0;
                 int bombsLeft = 0;
                 // Counts the tiles still on the map by type. Each group pairs with its hit counter
-                // below: type 1 with stonesDestroyed, 2 with bombsDestroyed, 3 and 4 with mirrorsDestroyed, 5 to 8
-                // with gunsDestroyed.
+                // below: type 1 with stonesDestroyed, 2 with bombsDestroyed, 3 and 4 with
+                // mirrorsDestroyed, 5 to 8 with gunsDestroyed.
                 for (int x = 0; x < mapWidth; x++) {
                     for (int y = 0; y < mapHeight; y++) {
                         switch (tileTypes[x][y]) {
@@ -3104,7 +3104,8 @@ public final class GameController {
     }
 
     // Traces a beam from (x, y) in direction (dx, dy) until it leaves the map, meets a block or hits a tile.
-    // Tiles of type 3 and 4 turn the beam and tracing goes on from there; each segment is stored in beamSegments.
+    // Tiles of type 3 and 4 turn the beam and tracing goes on from there; each segment is stored
+    // in beamSegments.
     private static void traceBeam(int label, int x, int y, int dx, int dy)
     {
         // One pass per straight segment; a turn on a tile of type 3 or 4 restarts the pass from
@@ -4678,7 +4679,7 @@ public final class GameController {
                 toolBarCollapsedLeft = editorSprites.getFrameWidth(2) + 1;
                 if (total > GameThread.screenWidth) {
                     visibleTools = (GameThread.screenWidth - (editorSprites.getFrameWidth(2) << 1) - (playSprites.getFrameWidth(3) << 1) - 6) / cellWidth;
-                    // firstVisibleTool shifts so the selected selectedTool stays inside the visible window.
+                    // firstVisibleTool shifts so the selected tool stays inside the visible window.
                     if (firstVisibleTool > selectedTool) {
                         firstVisibleTool = selectedTool;
                     } else if (selectedTool >= (firstVisibleTool + visibleTools)) {
