@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class MathUtil {
 
-	/** Frames a second of the game loop: one frame is 40 ms */
+	/** Milliseconds a frame of the game loop */
 	private static final int FRAME_MS = 40;
 
 	public static void collectGarbage() {

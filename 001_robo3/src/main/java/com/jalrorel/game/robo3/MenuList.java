@@ -1269,12 +1269,12 @@ public final class MenuList {
             g.setClip(0, 0, GameController.helpViewWidth, GameController.helpViewHeight);
             // Menus 7 and 14 use the editor sprites for inline icons, loaded on first use.
             if (menuId != 14 && menuId != 7) {
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.gameSprites, GameThread.font);
+                drawWrappedText(g, helpText, 0, helpScroll, GameController.helpViewWidth, GameController.gameSprites, GameThread.font);
             } else {
                 if (GameController.editorSprites == null) {
                     GameController.editorSprites = new SpriteSet("/editor");
                 }
-                drawWrappedText(g, helpText, 0, helpScroll + 0, GameController.helpViewWidth, GameController.editorSprites, GameThread.font);
+                drawWrappedText(g, helpText, 0, helpScroll, GameController.helpViewWidth, GameController.editorSprites, GameThread.font);
             }
             g.setClip(clipX, clipY, clipW, clipH);
             if (helpHeight > GameController.helpViewHeight) {
@@ -1286,14 +1286,14 @@ public final class MenuList {
                 int barX = screenWidth - uiSprites.getFrameWidth(9);
                 uiSprites.drawTiled(g, 8, barX, 0, 0, viewHeight, 0, 0);
                 uiSprites.drawFrame(g, 9, barX, 0, 0, tick);
-                uiSprites.drawFrame(g, 10, barX, viewHeight + 0, 32, tick);
+                uiSprites.drawFrame(g, 10, barX, viewHeight, 32, tick);
                 int topCap = uiSprites.getFrameHeight(9);
                 int bottomCap = uiSprites.getFrameHeight(10);
                 // The thumb runs from the top cap at scroll 0 to the bottom at minScroll.
                 // minScroll is negative here, so there is no division by zero. For example, a 100
                 // px track, minScroll -200 and scroll -50 give 25.
                 int thumbY = (viewHeight - uiSprites.getFrameHeight(11) - topCap - bottomCap) * scroll / minScroll;
-                uiSprites.drawFrame(g, 11, barX, thumbY + (topCap + 0), 0, tick);
+                uiSprites.drawFrame(g, 11, barX, thumbY + topCap, 0, tick);
             }
         }
     }

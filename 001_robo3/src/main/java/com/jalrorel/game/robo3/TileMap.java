@@ -295,7 +295,7 @@ public final class TileMap {
 			}
 		}
 		if (width < viewW && (!quirkD600 || GameController.gameState != 4 || GameController.currentLevel != 5)) {
-			graphics.drawRegion(mapImage, 0, y, viewW - width, height, 0, 0 + width, 0, 0);
+			graphics.drawRegion(mapImage, 0, y, viewW - width, height, 0, width, 0, 0);
 		}
 		if (height < viewH) {
 			if (!(quirkX820 && GameController.gameState == 4
@@ -306,12 +306,12 @@ public final class TileMap {
 						|| GameController.currentLevel > 9 || GameController.currentLevel == 1
 						|| GameController.currentLevel == 3
 						|| GameController.currentLevel == 7 || GameController.currentLevel == 9) {
-					graphics.drawRegion(mapImage, x, 0, width, viewH - height, 0, 0, 0 + height, 0);
+					graphics.drawRegion(mapImage, x, 0, width, viewH - height, 0, 0, height, 0);
 				}
 			}
 		}
 		if (width < viewW && height < viewH) {
-			graphics.drawRegion(mapImage, 0, 0, viewW - width, viewH - height, 0, 0 + width, 0 + height, 0);
+			graphics.drawRegion(mapImage, 0, 0, viewW - width, viewH - height, 0, width, height, 0);
 		}
 	}
 
