@@ -7495,10 +7495,10 @@ public final class GameController {
                case 8:
                case 9: {
                   boolean wasOffBeam = beamIndexAt[pushedX][pushedY] < 0;
-                  int fromRow = pushedX;
-                  int fromCol = pushedY;
-                  int toRow = pushedX + moveDirX;
-                  int toCol = pushedY + moveDirY;
+                  int fromX = pushedX;
+                  int fromY = pushedY;
+                  int toX = pushedX + moveDirX;
+                  int toY = pushedY + moveDirY;
                   // The pushed tile moves one cell and leaves -1 behind. pushedX and pushedY are
                   // then cleared so later sub-steps do not treat it as pushed.
                   tileTypes[pushedX + moveDirX][pushedY + moveDirY] = tileTypes[pushedX][pushedY];
@@ -7509,69 +7509,69 @@ public final class GameController {
                   pushedY = -1;
                   pushedX = -1;
                   computeLasers();
-                  boolean onBeam = beamIndexAt[toRow][toCol] >= 0;
+                  boolean onBeam = beamIndexAt[toX][toY] >= 0;
                   // The hit sound plays only when the block enters a beam it was not on before:
                   // command 7 for type 1, command 6 for types 3 and 4.
-                  if (wasOffBeam && onBeam && (tileTypes[toRow][toCol] == 1 || tileTypes[toRow][toCol] == 3 || tileTypes[toRow][toCol] == 4)) {
-                     if (tileTypes[toRow][toCol] == 1) {
+                  if (wasOffBeam && onBeam && (tileTypes[toX][toY] == 1 || tileTypes[toX][toY] == 3 || tileTypes[toX][toY] == 4)) {
+                     if (tileTypes[toX][toY] == 1) {
                         playSound(7, 1);
-                     } else if (tileTypes[toRow][toCol] == 3 || tileTypes[toRow][toCol] == 4) {
+                     } else if (tileTypes[toX][toY] == 3 || tileTypes[toX][toY] == 4) {
                         playSound(6, 1);
                      }
                   }
 
-                  if (tileTypes[toRow][toCol] != 8 && tileTypes[toRow][toCol] != 7 && tileTypes[toRow][toCol] != 5 && tileTypes[toRow][toCol] != 6) {
+                  if (tileTypes[toX][toY] != 8 && tileTypes[toX][toY] != 7 && tileTypes[toX][toY] != 5 && tileTypes[toX][toY] != 6) {
                      break;
                   }
 
                   // For gun tiles 5 to 8, a push across the line of fire retargets the gun. The
                   // scan then reports what the beam now hits first.
                   boolean aligned;
-                  int colStep;
-                  int rowStep;
-                  switch (tileTypes[toRow][toCol]) {
+                  int stepY;
+                  int stepX;
+                  switch (tileTypes[toX][toY]) {
                      case 5:
-                        aligned = toCol != fromCol && toRow == fromRow;
-                        colStep = 0;
-                        rowStep = -1;
+                        aligned = toY != fromY && toX == fromX;
+                        stepY = 0;
+                        stepX = -1;
                         break;
                      case 6:
-                        aligned = toCol != fromCol && toRow == fromRow;
-                        colStep = 0;
-                        rowStep = 1;
+                        aligned = toY != fromY && toX == fromX;
+                        stepY = 0;
+                        stepX = 1;
                         break;
                      case 7:
-                        aligned = toCol == fromCol && toRow != fromRow;
-                        colStep = -1;
-                        rowStep = 0;
+                        aligned = toY == fromY && toX != fromX;
+                        stepY = -1;
+                        stepX = 0;
                         break;
                      case 8:
-                        aligned = toCol == fromCol && toRow != fromRow;
-                        colStep = 1;
-                        rowStep = 0;
+                        aligned = toY == fromY && toX != fromX;
+                        stepY = 1;
+                        stepX = 0;
                         break;
                      default:
                         aligned = false;
-                        colStep = 0;
-                        rowStep = 0;
+                        stepY = 0;
+                        stepX = 0;
                         break;
                   }
 
                   // follow the gun's line of fire to the first cell on a beam
-                  int row = toRow + rowStep;
-                  int col = toCol + colStep;
-                  if (aligned && row >= 0 && row < mapWidth && col >= 0 && col < mapHeight) {
+                  int x = toX + stepX;
+                  int y = toY + stepY;
+                  if (aligned && x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
                      // The empty loop walks past cells with no beam, staying inside the grid.
-                     for (; row >= 0 && row < mapWidth && col >= 0 && col < mapHeight && beamIndexAt[row][col] < 0; row += rowStep, col += colStep) {
+                     for (; x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && beamIndexAt[x][y] < 0; x += stepX, y += stepY) {
                      }
 
-                     if (row >= 0 && row < mapWidth && col >= 0 && col < mapHeight && beamIndexAt[row][col] >= 0) {
-                        if (tileTypes[row][col] == 1) {
+                     if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && beamIndexAt[x][y] >= 0) {
+                        if (tileTypes[x][y] == 1) {
                            playSound(7, 1);
                            break;
                         }
 
-                        if (tileTypes[row][col] != 3 && tileTypes[row][col] != 4) {
+                        if (tileTypes[x][y] != 3 && tileTypes[x][y] != 4) {
                            break;
                         }
 
